@@ -1,13 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Every field except elapsedTime is static, so all instances share a single game state.
@@ -387,7 +390,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       lastLoadKey = -1;
       bannerIndexA = -1;
       bannerIndexB = -1;
-      levelCoins = new int[75];
+      neededSprites = new int[75];
       bestScores = new int[]{233, 76, 63, 77, 80};
       fontHeights = new int[]{64, 65, 66, 67, 68, 69, 70, 71, 72};
       cursorTable = new int[]{112, 31, 84, 113, 62, 88};
@@ -397,8 +400,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       int[] pairIds = {6, 7};
       gaugeIds = new int[]{31, 102};
       gaugeStates = new int[]{325, 326, 327};
-      gaugeOffsets = new int[14];
-      angleTable = new int[20];
+      menuSelections = new int[14];
+      menuItemIds = new int[20];
       menuState2 = 0;
       labels = null;
       alternateStrings = null;
@@ -411,21 +414,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       bootValues = new int[3];
       coinsCollected = 1;
       difficulty = 0;
-      isMusicOn = false;
-      isSoundBankReady = new byte[54];
+      hasProgress = false;
+      scoreData = new byte[54];
       elapsedMillis = 0;
       coins = 0;
       collectedCount = 0;
       hasCheckpoint = false;
-      isCheated = false;
+      hasSaveGame = false;
       mapLayers = null;
       layoutData = null;
       sprites = null;
       currentFont = null;
       activeSound = null;
-      dialogState = null;
+      heroActor = null;
       activeMusic = null;
-      backMenu = null;
+      companionActor = null;
       collisionRows = null;
       actionTable = null;
       paletteB = null;
@@ -472,7 +475,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             "SOUND_M_INTRO_LEVEL_SPEED                 ", "SOUND_M_INTRO_RUN                         ",
             "SOUND_M_INTRO_BOSS                        ", "SOUND_SFX_SWORD_HIT \t\t\t\t\t   ",
             "SOUND_SFX_SWORD_STUN                      ", "SOUND_SFX_SLIDE_DOWN                      "};
-      dirty = false;
+      resumeMusic = false;
       // As with the slots, -1 starts these outside any valid index.
       hudRow2 = -1;
       hudColumn = -1;
@@ -486,15 +489,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       menuPhase = 0;
       isBossActive = false;
       flagO = false;
-      cutsceneStep = 0;
+      gameMode = 0;
       fadeImage = null;
       fadeLevel2 = -1;
       fadeDirection = 0;
       levelNames = new String[15];
       dialogCharCounts = new int[15];
       dialogOffsets = new int[15];
-      choiceCounts = new int[2];
-      choiceSlots = new int[2];
+      dialogFirstLine = new int[2];
+      dialogReveal = new int[2];
       int[] toolSubset = {292, 295, 296};
       // There are fifteen entries, the same count as levelNames, dialogCharCounts and
       // dialogOffsets.
@@ -568,5 +571,11781 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    public static void setCursorAxis(int axis) {
       cursorAxis = axis;
       dirty2 = true;
+   }
+
+/**
+ * Screen state lives in static fields; handleMessage routes every message to the current stage.
+ */
+    public static int screenMode;
+    public static int stage;
+    private static int requestedState;
+    public static boolean stateChangePending;
+    private static boolean vibrationEnabled;
+    private static int markedFrame;
+    private static int splashTime;
+    private static boolean lightEnabled;
+    private static boolean touchEnabled;
+    private static int[] stateData;
+    private static String[] textLines;
+    private static byte[] resourceBytes;
+    private static byte[] dataBytes;
+    private static int nextState;
+    private static int loadStep;
+    private static int scrollX;
+    private static int loadStepCount;
+    private static boolean loadingActive;
+    private static boolean loadingComplete;
+    private static boolean loadByTime;
+    private static int loadDuration;
+    private static int progressWidth;
+    private static boolean loadSmooth;
+    private static int tipTextY;
+    private static int[] layerData;
+    private static int[] mainMenuEntries;
+    private static int[] optionMenuEntries;
+    private static int[] pauseMenuEntries;
+    private static int[] confirmMenuEntries;
+    private static int[] extraMenuEntries;
+    private static int[] moreMenuEntries;
+    private static int[] settingsMenuEntries;
+    private static int[] menuSelections;
+    public static int[] menuItemIds;
+    public static int menuScroll;
+    private static int menuItemCount;
+    private static int visibleItemCount;
+    private static int transitionMode;
+    public static boolean popupVisible;
+    private static boolean menuRefresh;
+    private static int lastPopupId;
+    public static int popupResult;
+    private static String[] extraLabels;
+    private static byte[] levelScratch;
+    public static boolean hasSavedProgress;
+    public static int bonusCount;
+    public static boolean resumeFromSave;
+    public static boolean hasSaveGame;
+    private static Sprite titleSprite;
+    private static Actor heroActor;
+    private static Actor runnerActor;
+    private static Actor companionActor;
+    private static int transitionPhase;
+    private static int transitionTime;
+    private static int titleAnimFlags;
+    private static boolean menuInputEnabled;
+    private static boolean menuConfirmed;
+    private static boolean resourcesReady;
+    private static boolean musicStarted;
+    private static boolean splashDone;
+    private static boolean resumeMusic;
+    private static int musicResumeRequest;
+    private static int currentTrack;
+    private static int trackLoopCount;
+    private static int queuedTrack;
+    private static int[] levelNameIds;
+    private static int[] frameBounds;
+    private static int titlePhase;
+    public static boolean newGame;
+    private static boolean titleMusicStarted;
+    private static int returnState;
+    private static int dialogPause;
+    private static String[] dialogLines;
+    private static int[] dialogPortraits;
+    private static int[] dialogLayouts;
+    private static int[] dialogFirstLine;
+    private static int[] dialogReveal;
+    private static int dialogCount;
+    public static int bestScore;
+    public static int totalScore;
+    public static int bonusScore;
+    public static int scoreMultiplier;
+    public static boolean dialogSkipped;
+    public static int pendingLevel;
+    static boolean dialogSkippable;
+    private static short[] spriteOffsets;
+    private static int splashStep;
+    private static boolean suspended;
+    private static String tipText;
+    private static int menuStyle;
+    private static int stepTimer;
+    private static short[] tipLayout;
+    private static boolean forceRedraw;
+    private static boolean secondaryOption;
+    private static long lastTickTime;
+    public static int tickCount;
+    private static int startLevelOverride;
+    static int quitRequest;
+    private static boolean interrupted;
+    /**
+     * -1 outside the loading stage; 1 while it runs.
+     */
+    private static int loadingMarker = -1;
+    static int pauseTicks;
+    static int pauseAnim;
+
+    /**
+     * Dispatches one message to the handler of the current stage. Across the cases, message 0
+     * prepares a stage, 1 advances it by one tick and 2 paints it. Message 3 releases what the
+     * stage holds, and 4 and 5 clear and set the suspended flag. An exception from a handler is
+     * printed by the outer catch and the rest of that message is dropped, so the loop keeps
+     * running.
+     */
+    private void handleMessage(int messageID)
+    {
+        try
+        {
+            switch(stage)
+            {
+            case 1:
+                if(messageID == 0)
+                {
+                    images = new Image[2];
+                    cellSprites = new Sprite[87];
+                    cellFlags = new byte[87];
+                    cellData = new short[87];
+                    packFlags = new byte[45];
+                    resourcesReady = false;
+                    splashDone = false;
+                    suspended = false;
+                    musicEnabled = false;
+                    splashStep = 0;
+                    printLine("/3");
+                    // Sprites 75 and 81 serve the splash screens and are released when stage 2
+                    // exits.
+                    cellSprites[75] = loadSprite(0, 75, 1, true, true);
+                    cellSprites[81] = loadSprite(1, 1, true, true);
+                    initSplash();
+                }
+                if(messageID == 1)
+                {
+                    // The first load uses mainMenuItems and continues to stage 2 afterwards.
+                    activeItems = mainMenuItems;
+                    setState(4);
+                    nextState = 2;
+                }
+                if(messageID == 2)
+                {
+                    // setColor uses only the low 24 bits, so this fills black.
+                    screenGraphics.setColor(-16777216);
+                    screenGraphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+                    cellSprites[75].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                }
+                if(messageID == 4)
+                {
+                    suspended = false;
+                }
+                if(messageID == 5)
+                {
+                    suspended = true;
+                }
+                break;
+
+            case 2:
+                if(messageID == 0)
+                {
+                    needsRedraw = true;
+                }
+                // The splash is left only after splashTime passes 12000. At exactly 12000 the
+                // paint draws just the black fill.
+                if(messageID == 1 && splashTime > 12000)
+                {
+                    activeItems = introItems;
+                    setState(4);
+                }
+                if(messageID == 2)
+                {
+                    screenGraphics.setColor(-16777216);
+                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    String text = labels[323];
+                    short[] textLayout = cellSprites[76].wrapText(text, 267, false);
+                    // Three splash screens by splashTime: sprite 75 below 4000, sprite 81 scaled
+                    // to the full screen below 8000, label 323 below 12000.
+                    if(splashTime < 4000)
+                    {
+                        cellSprites[75].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                    }
+                    else if(splashTime < 8000)
+                    {
+                        cellSprites[81].drawFrameScaled(screenGraphics, 0, Layout.SCREEN_WIDTH >> 1, Layout.SCREEN_HEIGHT >> 1, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT, 3);
+                    }
+                    else if(splashTime < 12000)
+                    {
+                        cellSprites[76].drawWrappedText(screenGraphics, text, textLayout, screenWidth >> 1, screenHeight >> 1, 0, 6, 3, -1);
+                    }
+                    needsRedraw = false;
+                }
+                if(messageID == 3)
+                {
+                    cellSprites[75] = null;
+                    cellSprites[81] = null;
+                }
+                break;
+
+            case 3:
+                handleState3(messageID);
+                break;
+
+            case 4:
+                if(messageID == 0)
+                {
+                    progressWidth = 0;
+                    setSoftKeys(-1, -1, false);
+                    fadeOut2 = false;
+                    fadeIn = true;
+                    aimY = 0;
+                    loadStepCount = activeItems.length;
+                    loadByTime = false;
+                    progressWidth = 0;
+                    loadSmooth = false;
+                    lastState = 1;
+                    stopMusic();
+                    hudColumn = -1;
+                    titleMusicStarted = false;
+                    bannerState = 75;
+                    bannerY = -37;
+                    bannerPhase = 90;
+                    if(activeItems == gameMenuItems || activeItems == altTable)
+                    {
+                        sprites[2].getFrameBounds(layerOffsets, 3, 0, 0, 0, false);
+                        int textId = toolIds[levelIndex];
+                        String text = labels[textId % 1024];
+                        tipText = text;
+                        // The MIDlet-Version property is substituted into the tip text through
+                        // formatText.
+                        String version = midlet.getAppProperty("MIDlet-Version");
+                        tipText = formatText(text, new String[]{version});
+                        cellSprites[76].setPalette(0);
+                        tipLayout = cellSprites[76].wrapText(tipText, screenWidth - 150, false);
+                        tipTextY = 75;
+                        if(gameMode == 1)
+                        {
+                            // Set before writing, so byte 14 is always 1 when this branch saves.
+                            hasSaveGame = true;
+                            byte[] record;
+                            // A record counts as valid only when it is at least 15 bytes long and
+                            // byte 0 is 1. Otherwise a default is written and read back before the
+                            // fields are patched.
+                            if((record = loadRecord("TT_COMMON")) == null || record.length < 15 || record[0] != 1)
+                            {
+                                createDefaultSave();
+                                record = loadRecord("TT_COMMON");
+                            }
+                            // Bytes written here: 6 current level, 7 unlocked level (0 without
+                            // saved progress), 10 coins, 11 saved-progress flag, 13 difficulty, 14
+                            // save-game flag. Levels above 8 are stored as 8.
+                            record[6] = (byte) levelIndex;
+                            if(record[6] > 8)
+                                record[6] = 8;
+                            if(!hasProgress)
+                                record[7] = 0;
+                            else
+                                record[7] = (byte) bootValues[0];
+                            if(record[7] > 8)
+                                record[7] = 8;
+                            record[13] = (byte) difficulty;
+                            record[10] = (byte) coinsCollected;
+                            record[11] = hasProgress ? (byte)1 : (byte)0;
+                            record[14] = hasSaveGame ? (byte)1 : (byte)0;
+                            saveRecord("TT_COMMON", record);
+                        }
+                    }
+                }
+                if(messageID == 3)
+                {
+                    lastState = -1;
+                    activeItems = null;
+                }
+                if(messageID == 1)
+                {
+                    if(!fadeOut2)
+                        loadNextStep();
+                    // Non-game loads check completion here every tick; game loads only do so from
+                    // the paint path.
+                    if(activeItems != gameMenuItems && activeItems != altTable)
+                        isLoadComplete();
+                    // For game loads the tip scrolls up one pixel per tick. Once it is above
+                    // -(length + 50), below -150 for a 100-character tip, it restarts at 187.
+                    if((activeItems == gameMenuItems || activeItems == altTable) && --tipTextY < -tipText.length() - 50)
+                        tipTextY = 187;
+                }
+                // The first load, entered from stage 1 with mainMenuItems, paints nothing here, so
+                // the stage 1 splash image stays on screen.
+                if(messageID == 2 && mainMenuItems != activeItems)
+                {
+                    clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(0);
+                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    // progressWidth grows in the paint message, not the update, so the bar speed
+                    // follows the paint rate. By time, each paint adds BAR_STEP / loadDuration +
+                    // 1. Smooth mode closes the remaining gap divided by the steps left plus one.
+                    // Otherwise each paint adds a fixed share of BAR_WIDTH, less BAR_STEP except
+                    // for bossItems. loadStepCount is activeItems.length, so an empty list makes
+                    // the division throw and the outer catch ends this paint.
+                    if(loadByTime && loadDuration > 0)
+                        progressWidth += Input.BAR_STEP / loadDuration + 1;
+                    else
+                    if(loadSmooth)
+                        progressWidth += (Input.BAR_WIDTH - progressWidth) / (loadStepCount - aimY + 1);
+                    else
+                        progressWidth += (Input.BAR_WIDTH - (activeItems == bossItems ? 0 : Input.BAR_STEP)) / loadStepCount;
+                    if(progressWidth > Input.BAR_WIDTH)
+                        progressWidth = Input.BAR_WIDTH;
+                    if(activeItems == gameMenuItems || activeItems == altTable)
+                    {
+                        drawBackground(10);
+                        // The tip scrolls inside a 187-pixel band only when it has 137 characters
+                        // or more. Shorter tips are drawn once, centred at TEXT_Y.
+                        if(tipText.length() + 50 >= 187)
+                        {
+                            clipArea(screenGraphics, 0, 20, screenWidth, 187);
+                            cellSprites[76].drawWrappedText(screenGraphics, tipText, tipLayout, screenWidth >> 1, tipTextY, 0, 999, 17, -1);
+                        }
+                        else
+                        {
+                            cellSprites[76].drawWrappedText(screenGraphics, tipText, tipLayout, screenWidth >> 1, Layout.TEXT_Y, 0, 999, 3, -1);
+                        }
+                        clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        // Banner sequence, 15 per paint while bannerState is not 150. bannerY
+                        // drops to 285, then bannerPhase climbs from 90 to 180 (6 paints). bannerY
+                        // then rises to 75 and bannerPhase climbs to 240 (4 paints). Finally
+                        // bannerY drops until it passes SCREEN_WIDTH + 50. The assignments inside
+                        // the tests run only when the tests before them pass, so reordering them
+                        // changes the motion.
+                        if(bannerState != 150 && bannerY < 285 && bannerPhase == 90 && (bannerY += 15) > 285)
+                            bannerY = 285;
+                        if(bannerState != 150 && bannerY > 285 && bannerPhase == 90)
+                            bannerY = 285;
+                        if(bannerState != 150 && bannerY == 285 && bannerPhase < 180)
+                            bannerPhase += 15;
+                        if(bannerState != 150 && bannerY > 75 && bannerPhase == 180 && (bannerY -= 15) < 75)
+                            bannerY = 75;
+                        if(bannerState != 150 && bannerY == 75 && bannerPhase < 240 && bannerPhase >= 180 && (bannerPhase += 15) > 240)
+                            bannerPhase = 240;
+                        if(bannerState != 150 && bannerPhase == 240)
+                            bannerY += 15;
+                        // Ending the sequence sets bannerState to 150, which disables every step
+                        // above. The phase then counts from 0 toward BANNER_LIMIT - 30. The title
+                        // stage reuses bannerState as a circle radius.
+                        if(bannerState != 150 && bannerY > Layout.SCREEN_WIDTH + 50)
+                        {
+                            bannerY = Layout.CENTER_X;
+                            bannerPhase = 0;
+                            bannerState = 150;
+                        }
+                        if(bannerState == 150 && bannerPhase < Layout.BANNER_LIMIT - 30)
+                            bannerPhase += 15;
+                        if(!isLoadComplete())
+                        {
+                            // W / 2 >> 4 parses as (W / 2) >> 4. With a width of 640 that is 320
+                            // >> 4 = 20, so the bar spans 620, and loadStep 5 of 10 gives 310.
+                            // Multiplying before dividing keeps the fraction.
+                            int barWidth = (Layout.SCREEN_WIDTH - (Layout.SCREEN_WIDTH / 2 >> 4)) * aimY / loadStepCount;
+                            initViewport();
+                            // Clipping to barWidth shows only the loaded part of frame 3;
+                            // frameBounds was filled in message 0. pushClip and popClip must stay
+                            // paired so the label below is not clipped.
+                            clipArea(screenGraphics, layerOffsets[0], layerOffsets[1], barWidth, layerOffsets[3]);
+                            sprites[2].drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
+                            paintViewport();
+                            cellSprites[77].drawString(screenGraphics, labels[38], screenWidth >> 1, 315, 3);
+                            // Clears bit 1 only when it is the only bit set.
+                            if(activeMusic.flags == 1)
+                                activeMusic.flags &= ~1;
+                            activeMusic.setAnimation(2, 1);
+                            // The runner sits at the current end of the bar, so it moves along
+                            // with the progress.
+                            activeMusic.setPosition(barWidth, 315);
+                            activeMusic.update(frameDelta);
+                            activeMusic.draw();
+                        }
+                        else
+                        if(frameCount % 20 < 10)
+                            cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
+                    }
+                    if(activeItems != gameMenuItems && activeItems != altTable)
+                    {
+                        cellSprites[77].drawString(screenGraphics, new StringBuffer().append(labels[38]).append("...").toString(), screenWidth >> 1, Layout.BAR_Y - 10, 3);
+                        screenGraphics.setColor(9437184);
+                        fillArea(screenGraphics, Input.BAR_X + 1, Layout.BAR_Y + 1, progressWidth - 2, 12);
+                    }
+                }
+                break;
+
+            case 5:
+                if(messageID == 3)
+                {
+                    // runnerActor is kept because the loading and menu stages keep using it.
+                    titleSprite = null;
+                    heroActor = null;
+                    companionActor = null;
+                }
+                if(messageID == 0)
+                {
+                    setSoftKeys(-1, -1, false);
+                    menuStyle = 1;
+                    stepTimer = 0;
+                    playMusic(0, false);
+                    titleAnimFlags = 0;
+                    titlePhase = 3;
+                    prepareTitleImage();
+                    heroActor.setAnimation(15, -1);
+                    activeMusic.setAnimation(2, -1);
+                    companionActor.setAnimation(0, -1);
+                }
+                if(messageID == 1)
+                {
+                    if((titleAnimFlags & 2) != 0)
+                    {
+                        heroActor.x += 15;
+                        companionActor.x = heroActor.x + 10;
+                        if(heroActor.x > Layout.SCREEN_WIDTH - 75)
+                        {
+                            // Each hero step swaps one bit for the next: walk right (0x02), play
+                            // animation 0 once (0x08), then walk back left (0x04). The walk back
+                            // ends at x below -30, where the title image is rebuilt and
+                            // markedFrame restarts.
+                            titleAnimFlags = (titleAnimFlags &= ~2) | 8;
+                            heroActor.setAnimation(0, 1);
+                            stepTimer = 0;
+                        }
+                    } else
+                    if((titleAnimFlags & 8) != 0)
+                    {
+                        companionActor.x = heroActor.x;
+                        if(heroActor.isAnimationDone())
+                        {
+                            titleAnimFlags = (titleAnimFlags &= ~8) | 4;
+                            heroActor.flags |= 1;
+                            heroActor.setAnimation(15, -1);
+                            stepTimer = 0;
+                        }
+                    } else
+                    if((titleAnimFlags & 4) != 0)
+                    {
+                        heroActor.x -= 15;
+                        companionActor.x = heroActor.x - 10;
+                        if(heroActor.x < -30)
+                        {
+                            titlePhase = 3;
+                            prepareTitleImage();
+                            markedFrame = frameCount;
+                            titleAnimFlags &= ~4;
+                            stepTimer = 0;
+                        }
+                    }
+                    // The runner has its own chain: walk right (0x10), animation 12 once with
+                    // sound 22 (0x40), walk back left (0x20).
+                    if((titleAnimFlags & 0x10) != 0)
+                    {
+                        activeMusic.x += 15;
+                        if(activeMusic.x > Layout.SCREEN_WIDTH - 75)
+                        {
+                            titleAnimFlags = (titleAnimFlags &= ~0x10) | 0x40;
+                            activeMusic.setAnimation(12, 1);
+                            stepTimer = 0;
+                            playSound(22);
+                        }
+                    } else
+                    if((titleAnimFlags & 0x40) != 0)
+                    {
+                        if(activeMusic.isAnimationDone())
+                        {
+                            titleAnimFlags = (titleAnimFlags &= ~0x40) | 0x20;
+                            activeMusic.flags |= 1;
+                            activeMusic.setAnimation(2, -1);
+                            stepTimer = 0;
+                        }
+                    } else
+                    if((titleAnimFlags & 0x20) != 0)
+                    {
+                        activeMusic.x -= 15;
+                        if(activeMusic.x < -30)
+                        {
+                            titleAnimFlags &= ~0x20;
+                            stepTimer = 0;
+                        }
+                    }
+                    // With no animation bits left, 0x380 is seeded. The checks below clear these
+                    // bits once frameCount passes 4 or 10, and then 0x400 is seeded. 0x400 clears
+                    // once more than 4 frames have passed since markedFrame, and sets 0x800.
+                    // Seeding and clearing run in the same tick, so bits whose frame limit has
+                    // already passed are set and cleared at once.
+                    if((titleAnimFlags & 0x7e) == 0 && (titleAnimFlags & 0x380) == 0 && (titleAnimFlags & 0x400) == 0)
+                        titleAnimFlags |= 0x380;
+                    if((titleAnimFlags & 0x80) != 0 && frameCount > 4)
+                    {
+                        titleAnimFlags &= ~0x80;
+                        stepTimer = 0;
+                    }
+                    if((titleAnimFlags & 0x100) != 0 && frameCount > 10)
+                    {
+                        titleAnimFlags &= ~0x100;
+                        stepTimer = 0;
+                    }
+                    if((titleAnimFlags & 0x200) != 0 && frameCount > 10)
+                    {
+                        titleAnimFlags &= ~0x200;
+                        stepTimer = 0;
+                    }
+                    if((titleAnimFlags & 0x7e) == 0 && (titleAnimFlags & 0x380) == 0 && (titleAnimFlags & 0x400) == 0)
+                        titleAnimFlags |= 0x400;
+                    if((titleAnimFlags & 0x400) != 0 && frameCount - markedFrame > 4)
+                    {
+                        titleAnimFlags &= ~0x400;
+                        stepTimer = 0;
+                        titleAnimFlags |= 0x800;
+                    }
+                    // While any walk or one-shot bit (0x02 to 0x40) is set, only the actors are
+                    // updated. The break skips key handling, so the title cannot be left
+                    // mid-animation.
+                    if((titleAnimFlags & 0x7e) != 0)
+                    {
+                        heroActor.update(frameDelta);
+                        activeMusic.update(frameDelta);
+                        companionActor.update(frameDelta);
+                        break;
+                    }
+                    int key;
+                    // Keys 5 and 11 leave only once phase 3 shows the title.
+                    if(titlePhase == 3 && ((key = getKeyAction()) == 5 || key == 11))
+                    {
+                        playSound(8);
+                        setState(6);
+                    }
+                    needsRedraw = true;
+                }
+                if(messageID == 2)
+                {
+                    screenGraphics.setColor(0);
+                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    if(titlePhase == 1)
+                    {
+                        drawBackground(0);
+                        // Phase 1 slides a circle from x = -22 by three pixels per frame. With a
+                        // width of 640 it reaches the centre at 114 frames (-22 + 342 = 320), and
+                        // phase 2 starts.
+                        if(-22 + (frameCount - markedFrame) * 3 < screenWidth >> 1)
+                        {
+                            drawCircle(-22 + (frameCount - markedFrame) * 3, 180, bannerState, -16777216);
+                        } else
+                        {
+                            markedFrame = frameCount;
+                            titlePhase = 2;
+                        }
+                    }
+                    if(titlePhase == 2)
+                    {
+                        drawBackground(0);
+                        // Phase 2 grows the radius by bannerState / 2 per frame. With bannerState
+                        // 150 the test holds up to 2 frames (150 * 2 / 2 = 150). At 3 frames (225)
+                        // the title image is prepared and phase 3 begins, so this paint message
+                        // also advances titlePhase.
+                        if(bannerState * (frameCount - markedFrame) / 2 <= 150)
+                        {
+                            drawCircle(screenWidth >> 1, 180, bannerState + bannerState * (frameCount - markedFrame) / 2, -16777216);
+                        } else
+                        {
+                            prepareTitleImage();
+                            titlePhase = 3;
+                        }
+                    }
+                    if(titlePhase == 3)
+                    {
+                        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                        // measureText stores the width in the static Sprite.textWidth, which the
+                        // scroll limits and positions below read, so it must run first.
+                        cellSprites[77].measureText(labels[223], null);
+                        // The prompt moves 2 pixels per paint. Three copies spaced textWidth + 225
+                        // apart, wrapping at ±(textWidth + 225), keep one copy inside the clipped
+                        // band.
+                        if((scrollX -= 2) < -Sprite.textWidth - 225)
+                            scrollX = Sprite.textWidth + 225;
+                        if(Sprite.textWidth > screenWidth)
+                        {
+                            clipArea(screenGraphics, 15, 180, 330, 90);
+                            cellSprites[77].drawString(screenGraphics, labels[223], scrollX + Sprite.textWidth + 225, 200, 0);
+                            cellSprites[77].drawString(screenGraphics, labels[223], scrollX, 200, 0);
+                            cellSprites[77].drawString(screenGraphics, labels[223], scrollX - Sprite.textWidth - 225, 200, 0);
+                        } else
+                        if(frameCount % 20 < 10)
+                            cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 200, 3);
+                    }
+                    if((titleAnimFlags & 0x7e) != 0)
+                    {
+                        companionActor.draw();
+                        heroActor.draw();
+                        activeMusic.draw();
+                    }
+                }
+                break;
+
+            case 6:
+                if(messageID == 0)
+                {
+                    setupMenu(0, bestScores, 9);
+                    // Entries are removed before layoutMenu, so the layout counts only the
+                    // remaining ones.
+                    if(bootValues[0] == 0)
+                        removeMenuItem(63, false);
+                    newGame = false;
+                    setSoftKeys(-1, -1, false);
+                    pendingLevel = -1;
+                    menuStyle = 1;
+                    stepTimer = 0;
+                    needsRedraw = true;
+                    levelIndex = 0;
+                    levelScratch = null;
+                    saveData = null;
+                    resetTransition();
+                    menuState = 3;
+                    canSelect = false;
+                    if(!titleMusicStarted || screenMode == 27)
+                    {
+                        playMusic(0, false);
+                        titleMusicStarted = true;
+                    }
+                    int linkState;
+                    switch(linkState = Platform.isLinkAvailable() ? 0 : -1)
+                    {
+                    case -1:
+                        removeMenuItem(77, true);
+                        break;
+
+                    default:
+                        // Ids are compared after masking with 0xfffffff. This value masks to 77,
+                        // and 536870992 below masks to 80, so the entry keeps its id while the top
+                        // bits carry extra data.
+                        setMenuItem(77, 1610612813);
+                        break;
+                    }
+                    if(!Platform.isExtendedUi())
+                        removeMenuItem(80, true);
+                    else
+                        setMenuItem(80, 536870992);
+                    setMenuLayout(0, 8, 0, 3, 0, 3);
+                    setMenuSpacing(8, 0);
+                    layoutMenu();
+                    initMenuCursor();
+                    if(hasSaveGame)
+                        setMenuItem(233, 111);
+                }
+                // Each menu stage saves its cursor in its own menuSelections slot on exit; stages
+                // 9 and 14 share slot 3.
+                if(messageID == 3)
+                    menuSelections[0] = selectedIndex;
+                if(messageID == 1)
+                {
+                    if(menuRefresh)
+                    {
+                        menuRefresh = false;
+                        stepTimer = 0;
+                        menuStyle = 1;
+                        // Popup 41 answered with 1 sets quitRequest and leaves before
+                        // updateTransition.
+                        if(lastPopupId == 41 && popupResult == 1)
+                        {
+                            quitRequest = -1;
+                            break;
+                        }
+                        setMenuLayout(0, 8, 0, 3, 0, 3);
+                        setMenuSpacing(8, 0);
+                        layoutMenu();
+                        resetTransition();
+                        menuState = 3;
+                    } else
+                    {
+                        updateSelection();
+                        if(activeMusic.getCurrentFrame() == 0)
+                            menuState = 3;
+                        handleMenuInput();
+                        int key = getKeyAction();
+                        // selectedIndex > -1 guards the menuItemIds lookup; keys 18, 5 and 11 all
+                        // confirm.
+                        if(canSelect && !menuRefresh && menuState != 2 && (key == 18 || key == 5 || key == 11) && selectedIndex > -1)
+                        {
+                            isPlayingOutro = true;
+                            menuState = 1;
+                            playSound(8);
+                            if((menuItemIds[selectedIndex] & 0xfffffff) == 233)
+                            {
+                                gameMode = 1;
+                                newGame = true;
+                                difficulty = 1;
+                                collectedCount = 0;
+                                transitionMode = 1;
+                                nextState = 16;
+                                activeItems = gameMenuItems;
+                                levelIndex = 0;
+                                if(startLevelOverride > 0)
+                                    levelIndex = startLevelOverride;
+                            } else
+                            if((menuItemIds[selectedIndex] & 0xfffffff) == 111)
+                            {
+                                gameMode = 2;
+                                transitionMode = 1;
+                                nextState = 16;
+                                activeItems = gameMenuItems;
+                                byte[] record;
+                                byte savedLevel;
+                                // Same validity rule as when saving. Difficulty comes from byte 13
+                                // and the level from byte 6.
+                                if((record = loadRecord("TT_COMMON")) != null && record.length >= 15 && record[0] == 1)
+                                {
+                                    difficulty = record[13];
+                                    savedLevel = record[6];
+                                } else
+                                {
+                                    createDefaultSave();
+                                    difficulty = 0;
+                                    savedLevel = 0;
+                                }
+                                levelIndex = savedLevel;
+                                resumeFromSave = true;
+                                menuSelections[2] = 0;
+                                // Like the new-game branches, only an override above 0 replaces the
+                                // saved position.
+                                if(startLevelOverride > 0)
+                                {
+                                    levelIndex = startLevelOverride;
+                                    resumeFromSave = false;
+                                }
+                            } else
+                            if((menuItemIds[selectedIndex] & 0xfffffff) == 76)
+                            {
+                                if(hasSaveGame)
+                                {
+                                    transitionMode = 2;
+                                    showPopup(44, 0, false);
+                                } else
+                                {
+                                    transitionMode = 4;
+                                    nextState = 23;
+                                }
+                                gameMode = 1;
+                                levelIndex = 0;
+                                if(startLevelOverride > 0)
+                                    levelIndex = startLevelOverride;
+                            } else
+                            if((menuItemIds[selectedIndex] & 0xfffffff) == 63)
+                            {
+                                gameMode = 3;
+                                transitionMode = 4;
+                                nextState = 7;
+                                menuSelections[3] = 0;
+                            } else
+                            if((menuItemIds[selectedIndex] & 0xfffffff) != 77 && (menuItemIds[selectedIndex] & 0xfffffff) != 78 && (menuItemIds[selectedIndex] & 0xfffffff) != 79)
+                            {
+                                if((menuItemIds[selectedIndex] & 0xfffffff) == 80)
+                                {
+                                    backPending = true;
+                                    transitionMode = 4;
+                                    nextState = 27;
+                                }
+                            } else
+                            {
+                                backPending = false;
+                                transitionMode = 4;
+                                nextState = 27;
+                            }
+                            // transitionMode 2 means a popup is shown, so no fade starts; other
+                            // modes fade over 1000.
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                        } else
+                        if(key == 13)
+                        {
+                            transitionMode = 2;
+                            showPopup(41, 0, true);
+                        } else
+                        if(key == 6)
+                        {
+                            transitionMode = 4;
+                            nextState = 24;
+                        } else
+                        if(key == 7)
+                        {
+                            transitionMode = 4;
+                            nextState = 18;
+                        } else
+                        if(key == 9)
+                        {
+                            transitionMode = 4;
+                            nextState = 9;
+                        }
+                        // Shortcut keys 6, 7, 9 and 13 share the sound and the transition start.
+                        if(key == 6 || key == 7 || key == 9 || key == 13)
+                        {
+                            playSound(8);
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                        }
+                    }
+                    pollTransition();
+                    needsRedraw = true;
+                }
+                if(messageID == 2)
+                {
+                    if(needsRedraw || isDirtyScreen)
+                    {
+                        screenGraphics.setColor(0);
+                        fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    }
+                    if(forceRedraw)
+                    {
+                        needsRedraw = true;
+                        forceRedraw = false;
+                    }
+                    if((needsRedraw || isDirtyScreen) && !paused)
+                    {
+                        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                        drawBackground(8);
+                        // Scroll arrows appear only on the extended UI and only when not all
+                        // entries fit. Icon 2 shows while scrolled down from the top, icon 8 while
+                        // entries remain below.
+                        if(Platform.isExtendedUi() && visibleItemCount < ammoCount)
+                        {
+                            if(bombCount > 0)
+                                hud.drawIcon(screenGraphics, 2);
+                            if(bombCount < ammoCount - visibleItemCount)
+                                hud.drawIcon(screenGraphics, 8);
+                        }
+                        hud.drawIcon(screenGraphics, 0);
+                        hud.drawIcon(screenGraphics, 1);
+                        hud.drawIcon(screenGraphics, 3);
+                        hud.drawIcon(screenGraphics, 7);
+                        needsRedraw = false;
+                    }
+                    if(paused)
+                        drawPopup();
+                }
+                break;
+
+            case 7:
+                handleState7(messageID);
+                break;
+
+            case 9:
+                if(messageID == 0)
+                {
+                    setupMenu(3, gaugeIds, 9);
+                    if(!hasSaveGame)
+                        removeMenuItem(102, false);
+                    setSoftKeys(2, -1, false);
+                    setMenuLayout(0, 8, 0, 3, 0, 3);
+                    setMenuSpacing(8, 0);
+                    layoutMenu();
+                    menuStyle = 1;
+                    stepTimer = 0;
+                    needsRedraw = true;
+                    menuState = 3;
+                    resetTransition();
+                    menuState = 3;
+                    initMenuCursor();
+                }
+                if(messageID == 3)
+                    menuSelections[3] = selectedIndex;
+                if(messageID == 1)
+                {
+                    if(menuRefresh)
+                    {
+                        menuRefresh = false;
+                        stepTimer = 0;
+                        menuStyle = 1;
+                        // Only popup result 2 rebuilds the menu layout.
+                        if(popupResult == 2)
+                        {
+                            setMenuLayout(0, 8, 0, 3, 0, 3);
+                            setMenuSpacing(8, 0);
+                            layoutMenu();
+                            resetTransition();
+                            menuState = 3;
+                        }
+                    } else
+                    {
+                        handleMenuInput();
+                        int key = getKeyAction();
+                        if(canSelect && menuState != 2 && (key == 18 || key == 5 || key == 11))
+                        {
+                            isPlayingOutro = true;
+                            // This block runs before the selection sets transitionMode, so it acts
+                            // on the value left from earlier. The copies after the selection use
+                            // the new value.
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                            canSelect = false;
+                            menuState = 1;
+                            // Entry 102, present only with a save game, asks through popup 105.
+                            // The entry at index 0 opens stage 25.
+                            if((menuItemIds[selectedIndex] & 0xfffffff) == 102)
+                            {
+                                transitionMode = 2;
+                                showPopup(105, 0, false);
+                            } else
+                            if(selectedIndex == 0)
+                            {
+                                transitionMode = 4;
+                                nextState = 25;
+                                menuSelections[3] = 0;
+                            }
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                            playSound(8);
+                        } else
+                        if(canSelect && menuState != 2 && key == 19)
+                        {
+                            isPlayingOutro = true;
+                            canSelect = false;
+                            menuState = 1;
+                            playSound(9);
+                            transitionMode = 4;
+                            nextState = 6;
+                            if(startLevelOverride > 0)
+                                levelIndex = startLevelOverride;
+                            if(transitionMode == 2)
+                            {
+                                phase = 3;
+                            } else
+                            {
+                                startFade();
+                                phase = 2;
+                                menuTimer = 1000;
+                            }
+                        }
+                    }
+                    pollTransition();
+                    refreshMenu(true);
+                }
+                if(messageID == 2 && !paused)
+                {
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    drawBackground(8);
+                    cellSprites[77].setPalette(0);
+                    cellSprites[77].drawString(screenGraphics, labels[83], Layout.CENTER_X, 37, 3);
+                    needsRedraw = false;
+                }
+                break;
+
+            case 11:
+                handleState11(messageID);
+                break;
+
+            case 12:
+                if(messageID == 0)
+                {
+                    setupMenu(4, cursorTable, 9);
+                    setSoftKeys(-1, -1, false);
+                    menuStyle = 1;
+                    stepTimer = 0;
+                    needsRedraw = true;
+                    setMenuLayout(4, 2, 0, 3, 0, 3);
+                    setMenuSpacing(2, 0);
+                    layoutMenu();
+                    resetTransition();
+                    menuState = 3;
+                    canSelect = false;
+                    this.renderHud();
+                    pauseTicks = 0;
+                    pauseAnim = 0;
+                    Graphics target;
+                    // Drawing moves to currentGraphics when one is set, otherwise to backBuffer.
+                    if((target = currentGraphics) == null)
+                        screenGraphics = backBuffer;
+                    else
+                        screenGraphics = target;
+                    // Music keeps playing when the pause menu is opened from stage 15.
+                    if(screenMode != 15)
+                        stopMusic();
+                }
+                if(messageID == 3)
+                    menuSelections[4] = selectedIndex;
+                if(messageID == 1)
+                {
+                    handleMenuInput();
+                    int key;
+                    if((key = getKeyAction()) != 18 && key != 5 && key != 11)
+                    {
+                        if(key == 19)
+                        {
+                            playSound(9);
+                            transitionMode = 4;
+                            // Resuming returns to stage 17 or 22 if the game is in it or came from
+                            // it through returnState. Music restarts if it is enabled and not
+                            // running. Otherwise play returns to gameplay (16). returnState is
+                            // cleared after use.
+                            if(screenMode != 17 && returnState != 17)
+                            {
+                                if(screenMode != 22 && returnState != 22)
+                                {
+                                    nextState = 16;
+                                } else
+                                {
+                                    nextState = 22;
+                                    if(musicEnabled && !musicStarted)
+                                        startMusic();
+                                    returnState = -1;
+                                }
+                            } else
+                            {
+                                nextState = 17;
+                                if(musicEnabled && !musicStarted)
+                                    startMusic();
+                                returnState = -1;
+                            }
+                        }
+                    } else
+                    {
+                        canSelect = false;
+                        menuState = 1;
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 112)
+                        {
+                            transitionMode = 4;
+                            if(screenMode != 17 && returnState != 17)
+                            {
+                                if(screenMode != 22 && returnState != 22)
+                                {
+                                    nextState = 16;
+                                } else
+                                {
+                                    nextState = 22;
+                                    if(musicEnabled && !musicStarted)
+                                        startMusic();
+                                    returnState = -1;
+                                }
+                            } else
+                            {
+                                nextState = 17;
+                                if(musicEnabled && !musicStarted)
+                                    startMusic();
+                                returnState = -1;
+                            }
+                        } else
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 31)
+                        {
+                            // Remembers a stage 17 or 22 origin so that resuming after stages 15
+                            // or 24 can return to it.
+                            if(screenMode == 17 || screenMode == 22)
+                                returnState = screenMode;
+                            transitionMode = 4;
+                            nextState = 15;
+                        } else
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 84)
+                        {
+                            if(screenMode == 17 || screenMode == 22)
+                                returnState = screenMode;
+                            transitionMode = 4;
+                            nextState = 24;
+                        } else
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 88)
+                        {
+                            transitionMode = 2;
+                            showPopup(41, 0, false);
+                        } else
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 62)
+                        {
+                            transitionMode = 2;
+                            showPopup(114, 0, false);
+                        } else
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 113)
+                        {
+                            transitionMode = 2;
+                            showPopup(239, 0, false);
+                        }
+                        if(transitionMode == 2)
+                        {
+                            phase = 3;
+                        } else
+                        {
+                            startFade();
+                            phase = 2;
+                            menuTimer = 1000;
+                        }
+                        playSound(8);
+                    }
+                    pollTransition();
+                    needsRedraw = true;
+                    Device.requestRepaint(0);
+                }
+                if(messageID == 2)
+                {
+                    // Once a switch to gameplay is pending, the pause screen is not drawn again.
+                    if(stateChangePending && requestedState == 16)
+                    {
+                        needsRedraw = false;
+                        break;
+                    }
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    if(!paused)
+                    {
+                        cellSprites[77].setPalette(0);
+                        cellSprites[77].drawString(screenGraphics, labels[109], Layout.CENTER_X, 37, 3);
+                        drawBackground(2);
+                        if(bombCount > 0)
+                            hud.drawIcon(screenGraphics, 2);
+                        if(bombCount < ammoCount - visibleItemCount)
+                            hud.drawIcon(screenGraphics, 8);
+                    }
+                    needsRedraw = false;
+                    if(paused)
+                        drawPopup();
+                }
+                break;
+
+            case 13:
+                handleState13(messageID);
+                break;
+
+            case 14:
+                if(messageID == 0)
+                {
+                    setupMenu(5, creditIds, 9);
+                    setSoftKeys(2, 0, false);
+                    menuStyle = 1;
+                    stepTimer = 0;
+                    needsRedraw = true;
+                    // Opens on the second entry.
+                    selectedIndex = 1;
+                }
+                if(messageID == 3)
+                    menuSelections[3] = selectedIndex;
+                if(messageID == 1)
+                {
+                    handleListInput();
+                    int key;
+                    if((key = getKeyAction()) != 18 && key != 5 && key != 11)
+                    {
+                        if(key == 19)
+                        {
+                            playSound(9);
+                            transitionMode = 4;
+                            nextState = 12;
+                        }
+                    } else
+                    {
+                        playSound(8);
+                        // Id 6 resets the game; id 7 returns to the pause menu like the back key.
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 6)
+                        {
+                            resetGame(true);
+                        } else
+                        if((menuItemIds[selectedIndex] & 0xfffffff) == 7)
+                        {
+                            playSound(9);
+                            transitionMode = 4;
+                            nextState = 12;
+                        }
+                    }
+                    refreshMenu(true);
+                    Device.requestRepaint(0);
+                }
+                if(messageID == 2)
+                {
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                    if(!paused)
+                    {
+                        cellSprites[77].drawString(screenGraphics, labels[239], 30, Metrics2.LIST_TITLE_Y + 2 + 10, 6);
+                        drawMenu(Metrics2.LIST_TOP + (Metrics2.LIST_HEIGHT >> 1));
+                        clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    }
+                    needsRedraw = false;
+                }
+                break;
+
+            case 15:
+                handleState15(messageID);
+                break;
+
+            case 16:
+                if(messageID == 0)
+                {
+                    setSoftKeys(-1, -2, false);
+                    activeItems = null;
+                    // With screenMode 4 the elapsed time and collected count start from zero.
+                    if(screenMode == 4)
+                    {
+                        elapsedMillis = 0;
+                        collectedCount = 0;
+                    }
+                    canSelect = true;
+                    menuState = 0;
+                    // Parses as (not 12 and not 17) or music not started. Coming back from stages
+                    // 12 or 17 keeps running music untouched.
+                    if(screenMode != 12 && screenMode != 17 || !musicStarted)
+                        startMusic();
+                }
+                if(messageID == 1)
+                {
+                    this.updateGame();
+                    int key;
+                    // Pauses on key 18, or on an interruption unless already suspended. Setting
+                    // suspended keeps the same interruption from pausing again.
+                    if((key = getKeyAction()) == 18 || isDirtyScreen && !suspended)
+                    {
+                        playSound(9);
+                        suspended = true;
+                        setState(12);
+                    }
+                }
+                if(messageID == 2)
+                    this.renderGame();
+                if(messageID == 4)
+                {
+                    suspended = false;
+                }
+                if(messageID == 5)
+                {
+                    suspended = true;
+                }
+                break;
+
+            case 17:
+                if(messageID == 0)
+                {
+                    // When the engine status holds this value the whole dialog is skipped:
+                    // dialogIndex jumps to the end and control goes to stage 19.
+                    if(Device.player.status == 458752)
+                    {
+                        dialogIndex = dialogCount;
+                        setState(19);
+                        break;
+                    }
+                    // The skip soft key is offered only when the dialog may be skipped.
+                    if(hasSaveSlot)
+                        setSoftKeys(5, -1, false);
+                    else
+                        setSoftKeys(-1, -1, false);
+                    needsRedraw = true;
+                    Device.idleTicks = 0;
+                    playSound(9);
+                }
+                if(messageID == 3)
+                {
+                    dialogPause = 0;
+                    playSound(9);
+                }
+                if(messageID == 4)
+                    dialogPause = 10;
+                if(messageID == 5)
+                    dialogPause = 10;
+                if(messageID == 1)
+                {
+                    int key;
+                    if((key = getKeyAction()) == 18 || isDirtyScreen && !suspended)
+                    {
+                        playSound(9);
+                        suspended = true;
+                        setState(12);
+                    }
+                    // The pause check above does not return, so a press in the same tick can still
+                    // advance the dialog after setState(12).
+                    if(isKeyPressed(11) || isKeyPressed(5))
+                    {
+                        playSound(7);
+                        Sprite font = cellSprites[76];
+                        String line = levelNames[dialogIndex];
+                        int layout = dialogOffsets[dialogIndex];
+                        int wrapWidth = 290;
+                        if(layout >= 4)
+                            wrapWidth = 213;
+                        short[] lineLayout;
+                        short lineCount;
+                        int revealEnd;
+                        // wrapText returns the line count in element 0, followed by three shorts
+                        // per line. Element n*3+1 is read as the reveal limit of line n. A page
+                        // shows three lines, so the limit is taken from the page's last line: with
+                        // the first shown line at 0 that is element 7.
+                        if((lineCount = (lineLayout = font.wrapText(line, wrapWidth, false))[0]) > dialogFirstLine[0] + 3)
+                            revealEnd = lineLayout[(dialogFirstLine[0] + 3 - 1) * 3 + 1];
+                        else
+                        if((lineCount - 1) * 3 + 1 - 3 > 4)
+                            revealEnd = lineLayout[(lineCount - 1) * 3 + 1] - lineLayout[(lineCount - 1) * 3 + 1 - 3];
+                        else
+                            revealEnd = lineLayout[(lineCount - 1) * 3 + 1];
+                        if(dialogFirstLine[0] < lineCount - 3)
+                        {
+                            // A press first completes the reveal of the current page. Only a press
+                            // after that turns the page or moves to the next entry.
+                            if(dialogReveal[0] >= revealEnd)
+                            {
+                                dialogFirstLine[0] = dialogFirstLine[0] + 3;
+                                dialogReveal[0] = 0;
+                            } else
+                            {
+                                dialogReveal[0] = revealEnd;
+                            }
+                        } else
+                        if(dialogReveal[0] >= revealEnd)
+                        {
+                            dialogIndex++;
+                            dialogFirstLine[0] = 0;
+                            dialogReveal[0] = 0;
+                        } else
+                        {
+                            dialogReveal[0] = revealEnd;
+                        }
+                        // Consumes the press so it does not act again on the next tick.
+                        clearInput();
+                    }
+                    if(isKeyPressed(19) && hasSaveSlot)
+                    {
+                        playSound(8);
+                        // Skipping marks every entry as shown, and the break leaves before the
+                        // repaint request.
+                        dialogIndex = dialogCount;
+                        if(hasSaveSlot)
+                            cutscene = true;
+                        setState(16);
+                        clearInput();
+                        break;
+                    }
+                    // Reaching the end of the entries, by paging or by skipping, hands control
+                    // back to gameplay.
+                    if(dialogIndex == dialogCount)
+                        setState(16);
+                    Device.requestRepaint(0);
+                }
+                if(messageID == 2)
+                {
+                    needsRedraw = true;
+                    if(true != false || isDirtyScreen)
+                    {
+                        this.renderGame();
+                        screenGraphics.setColor(16711937);
+                        if(dialogIndex != dialogCount)
+                        {
+                            Graphics graphics = screenGraphics;
+                            Sprite font = cellSprites[76];
+                            String line;
+                            if((line = levelNames[dialogIndex]) != null)
+                            {
+                                int layout = dialogOffsets[dialogIndex];
+                                // switchSpeaker runs when consecutive entries fall on different
+                                // sides of layout 2 (0–1 versus 2–3). Layouts 4 and 5 never
+                                // trigger it.
+                                if(dialogIndex > 0 && (layout < 2 && dialogOffsets[dialogIndex - 1] >= 2 || layout >= 2 && dialogOffsets[dialogIndex - 1] < 2) && layout < 4)
+                                    switchSpeaker();
+                                int wrapWidth = 290;
+                                if(layout >= 4)
+                                    wrapWidth = 213;
+                                short[] lineLayout;
+                                short lineCount;
+                                short revealEnd;
+                                // Same page limit as in the update branch, but without the
+                                // difference rule used there for a last page of four or more
+                                // lines.
+                                if((lineCount = (lineLayout = font.wrapText(line, wrapWidth, false))[0]) > dialogFirstLine[0] + 3)
+                                    revealEnd = lineLayout[(dialogFirstLine[0] + 3 - 1) * 3 + 1];
+                                else
+                                    revealEnd = lineLayout[(lineCount - 1) * 3 + 1];
+                                // The reveal grows by one per paint until the page limit, so the
+                                // typing speed follows the paint rate.
+                                if(dialogReveal[0] < revealEnd)
+                                    dialogReveal[0]++;
+                                int portrait = dialogCharCounts[dialogIndex];
+                                int portraitX = 0;
+                                int textX;
+                                if(layout != 4 && layout != 5)
+                                {
+                                    int side = layout % 2;
+                                    textX = 135;
+                                    portraitX = 97;
+                                } else
+                                {
+                                    textX = Layout.SCREEN_WIDTH >> 1;
+                                }
+                                int textY;
+                                int portraitY;
+                                if(layout >= 2 && layout != 4)
+                                {
+                                    textY = 37;
+                                    if(layout == 5)
+                                        textY = 45;
+                                    portraitY = 135;
+                                    cellSprites[16].drawAnimFrame(screenGraphics, 37, 0, 0, 26, 0, 0, 0);
+                                } else
+                                {
+                                    textY = 37;
+                                    if(layout == 4)
+                                        textY = 45;
+                                    portraitY = 123;
+                                    cellSprites[16].drawAnimFrame(screenGraphics, 37, 0, 0, 26, 0, 0, 0);
+                                }
+                                if(stage == 17 && frameCount % 20 < 10)
+                                    cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 289, 3);
+                                if(portrait == 6)
+                                    font.drawWrappedText(graphics, line, lineLayout, (screenWidth >> 1) - 64, textY + 20, dialogFirstLine[0], 3, 3, dialogReveal[0]);
+                                else
+                                if(layout < 4)
+                                    font.drawWrappedText(graphics, line, lineLayout, textX, textY, dialogFirstLine[0], 3, 20, dialogReveal[0]);
+                                else
+                                    font.drawWrappedText(graphics, line, lineLayout, textX + 70, textY + 20, dialogFirstLine[0], 3, 3, dialogReveal[0]);
+                                font.resetTextEffect();
+                                font.resetTextColor();
+                                if(layout < 4)
+                                {
+                                    // Portraits are drawn only for layouts below 4. They cycle
+                                    // through the frames of animation number portrait, one frame
+                                    // per paint.
+                                    int portraitFrame = frameCount % cellSprites[15].getFrameCount(portrait);
+                                    cellSprites[15].drawAnimFrame(screenGraphics, portrait, portraitFrame, portraitX, portraitY, 0, 0, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+                if(messageID == 4)
+                {
+                    suspended = false;
+                }
+                if(messageID == 5)
+                {
+                    suspended = true;
+                }
+                break;
+
+            case 18:
+                handleState18(messageID);
+                break;
+
+            case 19:
+                if(messageID == 0)
+                {
+                    menuStyle = 0;
+                    playMusic(-1, false);
+                }
+                if(messageID == 1)
+                {
+                    resetGame(true);
+                    startMusic();
+                }
+                if(messageID == 2 && (needsRedraw || isDirtyScreen))
+                    Device.requestRepaint(0);
+                if(messageID == 4)
+                {
+                    suspended = false;
+                }
+                if(messageID == 5)
+                {
+                    suspended = true;
+                }
+                break;
+
+            case 20:
+                handleState20(messageID);
+                break;
+
+            case 21:
+                if(messageID == 0)
+                {
+                    setSoftKeys(-1, 1, false);
+                    String text = labels[344];
+                    tipText = text;
+                    String version = midlet.getAppProperty("MIDlet-Version");
+                    tipText = formatText(text, new String[]{version});
+                    tipLayout = cellSprites[76].wrapText(tipText, screenWidth - 10, false);
+                }
+                int pressedKey;
+                if(messageID == 1 && (pressedKey = getPressedKey()) == 18)
+                {
+                    playSound(8);
+                    setState(18);
+                }
+                if(messageID == 2)
+                {
+                    screenGraphics.setColor(0);
+                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    cellSprites[76].setPalette(0);
+                    cellSprites[76].drawWrappedText(screenGraphics, tipText, tipLayout, screenWidth >> 1, screenHeight >> 1, 0, 999, 3, -1);
+                }
+                if(messageID == 4)
+                {
+                    suspended = false;
+                }
+                if(messageID == 5)
+                {
+                    suspended = true;
+                }
+                break;
+
+            case 22:
+                handleState22(messageID);
+                break;
+
+            case 23:
+                handleState23(messageID);
+                break;
+
+            case 24:
+                handleState24(messageID);
+                break;
+
+            case 25:
+                handleState25(messageID);
+                break;
+
+            case 26:
+                handleState26(messageID);
+                break;
+
+            case 27:
+                handleState27(messageID);
+                break;
+
+            default:
+                new StringBuffer().append("State [").append(stage).append("] is undefined. Message sent was: ").append(messageID);
+                break;
+            }
+            // resume music once the screen is shown again
+            if(messageID == 4 && (hudRow2 >= 0 || resumeMusic))
+            {
+                if(stage != 12 && stage != 24 && stage != 15 || stage == 24 && screenMode == 6)
+                    if(lastKeyAction >= 0)
+                        playMusic(lastKeyAction, true);
+                    else
+                    {
+                        int track = hudColumn;
+                        int loops = trackLoopCount;
+                        try
+                        {
+                            if(musicEnabled)
+                            {
+                                hudColumn = track;
+                                trackLoopCount = loops;
+                                // trackTable holds three entries per track; the first and second
+                                // are passed here.
+                                Actor.play(0, SoundTable.data[track * 3], loops, 100, SoundTable.data[track * 3 + 1]);
+                            }
+                        }
+                        catch(Exception exception)
+                        {
+                            exception.printStackTrace();
+                        }
+                    }
+                // The request is cleared even when the stage check blocked playback, so it is
+                // dropped rather than kept for a later resume.
+                resumeMusic = false;
+                hudRow2 = -1;
+            }
+        }
+        catch(Exception exception)
+        {
+            new StringBuffer().append("Exception from StateMachine messageID[").append(messageID).append("] and stateID[").append(stage).append("]");
+            exception.printStackTrace();
+        }
+    }
+
+/**
+ * All game state is static, and instance holds the one canvas. The render helpers and the script
+ * steps work on screenGraphics, so whoever swaps it has to restore it.
+ */
+	
+	// Game states
+	
+	// Data buffers / tables
+	private static boolean stateFlag;
+	
+	// Level-specific temp vars
+	
+	// Cell resources
+	
+	// Globals
+	private static boolean sfxOn, gameOver, cheatActive;
+	public static String statusMessage;
+	public static int buttonX;
+	private static int[] assetIndexes;
+
+	/**
+	 * The first argument sets prevKey and the second sets lastKey, which is the reverse of the
+	 * field order. A value of -1 hides that hint.
+	 */
+	private static void setHints(int newPrev, int newLast, boolean visible) {
+		lastKey = newLast;
+		prevKey = newPrev;
+		hintVisible = visible;
+	}
+	
+	/**
+	 * A key of -2 only sets the colour. For prevKey it also ends the call before hint 13 is drawn.
+	 */
+	private static void drawHints() {
+		if (cellSprites == null || cellSprites[77] == null)
+			return;
+		cellSprites[77].setPalette(0);
+		if (lastKey != -1) {
+			if (lastKey == -2) {
+				screenGraphics.setColor(0xFF0101);
+			} else {
+				if (lastKey == 4) 
+					hud.setAnim(12, 22);
+				hud.draw(screenGraphics, 12);
+			}
+		}
+		if (prevKey != -1) {
+			if (prevKey == -2) {
+				screenGraphics.setColor(0xFF0101);
+				return;
+			}
+			if (prevKey == 2)
+				hud.setAnim(13, 20);
+			else if (prevKey == 5)
+				hud.setAnim(13, 18);
+			hud.draw(screenGraphics, 13);
+		}
+	}
+
+	/**
+	 * This draws into the back buffer and then restores screenGraphics. It needs altScreen, which
+	 * exists only after step 52 has run with hasBackBuffer set.
+	 */
+	private void renderHud() {
+		Graphics g = screenGraphics;
+		screenGraphics = altScreen;
+		prepareAltScreen();
+		drawPage(9);
+		screenGraphics.setColor(0xFFFFFFFF);
+        Device.fillShade(screenGraphics, 0, 0, Layout.x, Layout.y, 0x8F000000);
+        screenGraphics = g;
+	}
+
+	private static void renderOverlay() {
+		Graphics g = screenGraphics;
+		screenGraphics = altScreen;
+		screenGraphics.setColor(0);
+		fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+		drawPage(11);
+		if (lastScore == 6) {
+			sprites[0].paintFrame(screenGraphics, 10, 0, 0, 0, 0, 0);
+			sprites[0].paintFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
+		}
+		screenGraphics = g;
+	}
+
+	private static void prepareTitleImage() {
+		Graphics g = screenGraphics;
+		screenGraphics = altScreen;
+		drawPage(0);
+		screenGraphics = g;
+	}
+
+	/**
+	 * This stays false until both fadeIn and the script end flag fadeOut2 are set. In the two menu
+	 * tables, key 5 or 11 also resets the cursor axis to 16 and clears resetCounter.
+	 */
+	private static boolean isLoadComplete() {
+		if (!fadeIn || !fadeOut2)
+			return false;
+		if (activeItems == gameMenuItems || activeItems == altTable) {
+			int key;
+			if ((key = findPressedKey()) == 5 || key == 11) {
+				setCursorAxis(16);
+				clearKeys();
+				fadeIn = false;
+				nextState = -1;
+				resetCounter = 0;
+				return true;
+			}
+		} else {
+			setCursorAxis(nextState);
+			fadeIn = false;
+			nextState = -1;
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * Runs one entry of activeItems, at index aimY, per call. An exception inside a step is
+	 * printed and the script still moves on. A step that leaves busy set is run again on the next
+	 * call.
+	 */
+	private static void loadNextStep() {
+		try {
+			int step = activeItems[aimY];
+			lastKeyAction = -1;
+			/*
+			Load & unload resources, gulp.
+			*/
+			switch (step) {
+			case 34:
+				String s1="/4";
+				printLine("/4");
+				byte[] buf = readAsset(0);
+				images[1] = Image.createImage(buf, 0, buf.length);
+				releaseResources();
+				InputHandler.init(GloftTINT.midlet, instance, screenWidth, screenHeight);
+				break;
+			case 2: 
+				String s2;
+				printLine(s2 = labelStrings[levelIndex]);
+				break;
+			case 6:
+				String s6 = "/6";
+				printLine("/6");
+				break;
+			case 7:
+				String s7 = "/7";
+				printLine("/7");
+				break;
+			case 1:
+				String s21="/21";
+				printLine("/21");
+				break;
+			case 8:
+				String s8="/20";
+				printLine("/20");
+				break;
+			case 21:
+				Actor.stopChannel(0);
+				Actor.stopChannel(1);
+				Actor.stopChannel(3);
+				Actor.stopChannel(4);
+				releaseSprites();
+				cachedTileData = null;
+				break;
+			case 0:
+				releaseResources();
+				break;
+			case 22:
+				Device.releaseLevelData();
+				break;
+			case 23:
+				cellSprites[bannerIndexA] = null;
+				cellSprites[bannerIndexA] = null;
+				// A negative bannerIndexB means that level type uses only one banner.
+				if (bannerIndexB >= 0)
+				cellSprites[bannerIndexB] = null;
+				cellSprites[54] = null;
+				cellSprites[72] = null;
+				cellSprites[73] = null;
+				cellSprites[74] = null;
+				// Setting -1 makes the next step 53 reload its banner even if the index and
+				// palette match.
+				lastLoadKey = -1;
+				System.gc();
+				break;
+			case 24:
+				releaseFrameData();
+				break;
+			case 33:
+				releaseResources();
+				if (cellSprites[81] != null) {
+	                Sprite sprite = cellSprites[81];
+	                sprite.setCacheMode(true);
+	                cellSprites[81] = null;
+	            }
+				break;
+			case 41:
+	            sprites[0] = loadSprite(0, 1, true, true);
+	            sprites[1] = loadSprite(1, 1, true, false);
+	            sprites[2] = loadSprite(2, 1, true, true);
+	            break;
+			case 40:
+				String s40 = "/6";
+				printLine("/6");
+				currentFont = loadSprite(0, 1, true, true);
+				cellSprites[28] = loadSprite(28, 1, true, true);
+				activeSound = loadSprite(32, 1, true, true);
+				releaseResources();
+				companionActor = new Actor(activeSound, 0, 270);
+	            heroActor = new Actor(currentFont, 0, 315);
+	            activeMusic = new Actor(cellSprites[28], 45, 315);
+	            reset();
+	            decodePage(0, true);
+	            decodePage(1, true);
+	            decodePage(2, true);
+	            decodePage(4, true);
+	            decodePage(3, true);
+	            decodePage(5, true);
+	            decodePage(6, true);
+	            decodePage(7, true);
+	            decodePage(8, true);
+	            decodePage(9, true);
+	            decodePage(10, true);
+	            decodePage(11, true);
+				break;
+			case 39:
+				loadStringTable("/0");
+				Actor.setSoundLimit(45);
+				Actor.setVolume(100);
+				initSounds();
+				initGrid();
+				initPanels();
+				break;
+			case 45:
+				applyCellDefaults();
+				break;
+			case 140:
+				if (cellSprites[45] == null) {
+					cellSprites[45] = loadSprite(45, 1, true,	false);
+				}
+				// The flagged cells are counted only on the first call of a run. busy then stays
+				// set until no flagged cell is left, and isReady2 reports when it is done.
+				if (!busy) {
+					busy = true;
+					lifeCount = countFlaggedCells();
+					new StringBuffer().append("[0/").append(lifeCount).append("] - EXECUTE SPRITE REQUESTS");
+				}
+				busy = hasQueuedSprites();
+                if (cellSprites[0] != null) {
+                    // The row copies run on every call while the queue drains, so sprites loaded
+                    // on any pass get the rows.
+                    copyRows(cellSprites[0], enemyTypeRows, 0);
+                    if (levelIndex == 1)
+                        copyRow(cellSprites[0], 15, 1);
+                }
+                if (cellSprites[53] != null)
+                    copyRows(cellSprites[53], bossTypeRows, 0);
+                if (cellSprites[34] != null)
+                    copyRows(cellSprites[34], itemTypeRows, 0);
+                isReady3 = !busy;
+				break;
+			case 37: 
+				int firstIndex = 0, secondIndex = 1;
+				String s37="/1";
+				String s38="/1";
+				printLine(s37);
+	            assetIndexes = (int[])readObject(1);
+	            assetOffsets = (int[])readObject(0);
+	            releaseResources();
+	            Device.prepareAssets();
+	            Device.getLevelTime();
+				break;
+			case 57:
+				int savedLevel = levelIndex;
+				try {
+					String s57="/2";
+					printLine(s57);
+					for (int i = 0; i < 44; i++) {
+	                    // Here dataBuffer[i] == 1 marks a sound as unloaded and 0 as loaded. Step
+	                    // 58 reverses this when it unloads.
+	                    if (isSoundAllowed(savedLevel, i) && dataBuffer[i] == 1) {
+	                        if (musicEnabled && !altSoundOption && !isKeptSound(i) && (i == 3 || i == 4)) {
+	                            Actor.loadSound("/2", i, true);
+	                            dataBuffer[i] = 0;
+	                        }
+	                        if ((altSoundOption && !musicEnabled || !musicEnabled && !altSoundOption) && !isKeptSound(i) && (isMusicId(i) || i >= 36 && i <= 40)) {
+	                            Actor.loadSound("/2", i, true);
+	                            dataBuffer[i] = 0;
+	                        }
+	                    }
+	                }
+	                releaseResources();
+				} catch (Exception e) {
+					
+				}
+				break;
+			case 46:
+				drawCurrentTile();
+				break;
+			case 47:
+	            // All objects created here share this one argument array.
+	            int v0[] = {-10, 0, 0, -1, 768, 0};
+	            Device.createObject(506, v0);
+	            if (levelData[levelIndex] == 5) {
+	                Device.createObject(507, v0);
+	                hudRow = 0;
+	                buttonY = 214;
+	                Device.createObject(501, v0);
+	            } else {
+	            	// Each level owns 5 consecutive bytes in actionTable2 and levelParams. Level
+	            	// 3, for example, uses entries 15 to 19, and -1 means the slot is empty.
+	            	if (actionTable2[levelIndex * 5] != -1)
+	            		Device.createObject(501, v0);
+	            	if (actionTable2[levelIndex * 5 + 1] != -1)
+	            		Device.createObject(502, v0);
+	            	if (actionTable2[levelIndex * 5 + 4] != -1)
+	            		Device.createObject(505, v0);
+	            	if (actionTable2[levelIndex * 5 + 3] != -1)
+	            		Device.createObject(504, v0);
+	            }
+	            Device.createObject(500, v0);
+	            if (levelData[levelIndex] == 2) {
+	                Device.boss = Device.createObject(520, v0);
+	                Device.levelTypeTwo = true;
+	                Device.levelTypeFive = false;
+	            } else if (levelData[levelIndex] == 5) {
+	                Device.boss = Device.createObject(520, v0);
+	                Device.levelTypeFive = true;
+	                Device.levelTypeTwo = false;
+	            } else {
+	                Device.levelTypeTwo = false;
+	                Device.levelTypeFive = false;
+	            }
+				loadEntries(levelObjects);
+	            break;
+			case 48:
+				activeMusic.setSprite(cellSprites[28]);
+				break;
+			case 90:
+				clearSlots();
+				break;
+			case 30:
+				String s30;
+				labels = loadStringArray(s30 = "/"+languageCode(frameSkip), 1);
+				break;
+			case 31:
+	            cellSprites[76] = loadSprite(3, 76, 7, false, false);
+	            cellSprites[77] = loadSprite(0, 77, 7, false, false);
+	            cellSprites[78] = loadSprite(1, 78, 7, false, false);
+				break;
+			case 32:
+				short s32[] = (short[])readObject(2);
+	            cellSprites[76].setColorTable(s32);
+	            cellSprites[77].setColorTable(s32);
+	            cellSprites[78].setColorTable(s32);
+				break;
+			case 42:
+				int save = levelIndex;
+				byte buf2[] = readAsset(1);
+				byte buf3[] = readAsset(0);
+				levelObjects = buf2;
+				markUsedCells();
+				parseFrames(buf3);
+				String s42;
+				alternateStrings = loadStringArray(s42 = "/"+languageCode(frameSkip), save+2);
+				break;
+			case 49:
+				String s49="/9";
+				printLine(s49);
+				break;
+			case 50:
+				// Level type 5 always takes its sprite from column 1 with a single palette, and
+				// loads no other extra sprites.
+				if (levelData[levelIndex] == 5) {
+	                cellSprites[82] = loadSprite(actionTable2[levelIndex * 5 + 1], 82, 1, true, true);
+					break;
+				}
+				if (actionTable2[levelIndex * 5] != -1) {
+	                // For example, levelParams 2 loads 1 << 2 = 4 palettes and selects palette 2.
+	                cellSprites[82] = loadSprite(actionTable2[levelIndex * 5 + 1], 82, 1 << levelParams[levelIndex * 5 + 1], true, true);
+	                cellSprites[82].setPalette(levelParams[levelIndex * 5 + 1]);
+	            }
+	            if (actionTable2[levelIndex * 5 + 1] != -1) {
+	                cellSprites[83] = loadSprite(actionTable2[levelIndex * 5 + 2], 83, 1 << levelParams[levelIndex * 5 + 2], true, true);
+	                cellSprites[83].setPalette(levelParams[levelIndex * 5 + 2]);
+	            }
+	            if (actionTable2[levelIndex * 5 + 3] != -1)
+	                cellSprites[84] = loadSprite(actionTable2[levelIndex * 5 + 3], 84, 1, true, true);
+	            if (actionTable2[levelIndex * 5 + 4] != -1)
+	                cellSprites[85] = loadSprite(actionTable2[levelIndex * 5 + 4], 85, 1, true, true);
+				break;
+			case 51:
+				backgroundMenu = new Actor(cellSprites[16], 0, 0);
+	            cellSprites[16].getFrameRect(Device.tempRect, 23, 0, 0, 0, 0);
+	            // This reads the rectangle of the last frame of animation 12.
+	            int frame = cellSprites[16].getAnimLength(12) - 1;
+	            cellSprites[16].getAnimFrameRect(Device.tempRect, 12, frame, 0, 0, 0);
+	            hudX = Device.tempRect[2] + 243;
+	            // Addition binds before the shift, so this is the vertical centre minus 15. For y
+	            // = 100 and height = 40 it gives (140 >> 1) - 15 = 55.
+	            hudY = (Device.tempRect[1] + Device.tempRect[3] >> 1) - 15;
+	            break;			
+			case 52:
+				// This runs only once until backBufferReady is cleared. The back buffer takes the
+				// screen size through cameraTarget and cameraMode, which are set just above.
+				if (!backBufferReady) {
+	                activeFlags = 0;
+	                cameraLock = 0;
+	                cameraY = 0;
+	                cameraZoom = 0;
+	                cameraTarget = screenWidth;
+	                cameraMode = screenHeight;
+	                // Only the rows set below are allocated, and the other animTable rows stay
+	                // null.
+	                animTable = new int[16][];
+	                animTable[0] = new int[5];
+	                applyPreset(0);
+	                animTable[1] = new int[6];
+	                applyPreset(1);
+	                animTable[9] = new int[3];
+	                applyPreset(9);
+	                animTable[10] = new int[6];
+	                applyPreset(10);
+	                animTable[11] = new int[20];
+	                applyPreset(11);
+	                animTable[12] = new int[2];
+	                applyPreset(12);
+	                animTable[13] = new int[5];
+	                applyPreset(13);
+	                animTable[14] = new int[1];
+	                applyPreset(14);
+	                animTable[5] = new int[1];
+	                applyPreset(5);
+	                animTable[6] = new int[1];
+	                applyPreset(6);
+	                if (hasBackBuffer) {
+	                    backgroundImage = Image.createImage(cameraTarget, cameraMode);
+	                    altScreen = backgroundImage.getGraphics();
+	                }
+	                backBufferFlag = 0;
+	                backBufferReady = true;
+	                Sprite.applySettings(Sprite.defaultSettings);
+	            }
+				break;
+			case 53: {
+				if (levelData[levelIndex] == 5) {
+					int i23 = 59;
+	                bannerIndexA = i23;
+	                cellSprites[bannerIndexA] = loadSprite(bannerIndexA, 1, true, true);
+	                cellSprites[bannerIndexA].setPalette(0);
+	                int i24 = 66;
+	                bannerIndexB = i24;
+	                cellSprites[bannerIndexB] = loadSprite(bannerIndexB, 1, true, true);
+	                cellSprites[bannerIndexB].setPalette(0);
+	                cellSprites[54] = loadSprite(54, 1, true, true);
+	                cellSprites[72] = loadSprite(72, 1, true, true);
+	                cellSprites[73] = loadSprite(73, 1, true, true);
+	                cellSprites[74] = loadSprite(74, 1, true, true);
+					break;
+				}
+				int i2 = 1;
+				byte b3 = levelParams[levelIndex * 5];
+                bannerIndexA = actionTable2[levelIndex * 5];
+                // skip the reload when the same sprite and palette are already present
+                boolean alreadyLoaded = lastLoadKey != -1 && cellSprites[bannerIndexA] != null && lastLoadKey == bannerIndexA + (b3 << 8);
+                if (!alreadyLoaded) {
+                    // The palette count is 1 << b3, so b3 = 2 loads 4 palettes, and palette 2 is
+                    // then selected.
+                    cellSprites[bannerIndexA] = loadSprite(bannerIndexA, 1 << b3, true, true);
+                    cellSprites[bannerIndexA].setPalette(b3);
+                    lastLoadKey = bannerIndexA + (b3 << 8);
+                }
+                int[] i5 = new int[4];
+                cellSprites[bannerIndexA].getFrameRect(i5, 0, 0, 0, 0, 0);
+                viewWidth = i5[2];
+                if (levelData[levelIndex] == 3 || levelData[levelIndex] == 1) {
+                    cellSprites[17] = loadSprite(17, 1, true, true);
+                    cellSprites[17].setPalette(0);
+                }
+				}
+				break;
+			case 54:
+				if (cellSprites[8] != null) {
+					int i7 = 1;
+                    byte abyte0[] = readAsset(i7);
+                    cellSprites[8].setModuleData(0, abyte0);
+				}
+				break;
+			case 36:
+				nextState = 5;
+				nextState = 3;
+				break;
+			case 56:
+				Device.clearObjects();
+				saveData = null;
+				break;
+			case 91:
+				currentFont = null;
+				heroActor = null;
+				companionActor = null;
+				Device.clearObjects();
+				levelObjects = null;
+				releaseFrameData();
+				break;
+			case 141:
+				if (!busy) {
+					busy = true;
+					lifeCount = countSaves();
+					new StringBuffer().append("[0/").append(lifeCount)
+							.append("] - EXECUTE SOUND REQUESTS");
+				}
+				busy = isActive();
+				isReady3 = !busy;
+				break;
+			case 38:
+				String s24 = "TT_COMMON";
+                byte abyte3[];
+                // The record is used only when it is at least 15 bytes long and byte 0 is 1. Any
+                // other record resets the saves.
+                if ((abyte3 = readRecord(s24)) != null && abyte3.length >= 15 && abyte3[0] == 1) {
+                    frameSkip = abyte3[1];
+                    musicEnabled = abyte3[4] == 1;
+                    hasProgress = abyte3[11] > 0;
+                    frameSkip = 0;
+                    bootValues[0] = abyte3[7];
+                    bootValues[1] = abyte3[8];
+                    bootValues[2] = abyte3[9];
+                    coinsCollected = abyte3[10];
+                    hasSaveGame = abyte3[14] > 0;
+                    try {
+                        // Failure to set the volume is ignored so the remaining settings still
+                        // apply.
+                        Actor.setVolume(abyte3[3]);
+                    } catch (Exception exception) {}
+                } else {
+                    resetSaves();
+                }
+                break;
+			case 58:
+				// Unloading happens only for option 6 in the boss table, and kept sounds are never
+				// unloaded.
+				if (nextState == 6 && activeItems == bossItems) {
+					try {
+						for (int j33 = 0; j33 < 44; j33++) {
+							if (!isKeptSound(j33) && dataBuffer[j33] == 0) {
+								new StringBuffer().append("unload sound id =").append(j33);
+								Actor.unloadSound(j33);
+								dataBuffer[j33] = 1;
+							}
+							
+						}
+					} catch (Exception exception) {
+                        exception.printStackTrace();
+					}
+                }
+                if (activeItems == altTable)
+                    drawLevelBackground(levelIndex);
+				break;
+			case 20:
+				resetSpriteFlags();
+				updateAllSprites();
+				backgroundMenu = null;
+			}
+		} catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+        // Once fadeOut2 is set the index stops advancing. It is set when aimY reaches hitDelay.
+        if (!fadeOut2) {
+            if (busy) {
+                frameTick++;
+                return;
+            }
+            aimY++;
+            frameTick = 0;
+            if (aimY >= loadStepCount)
+                fadeOut2 = true;
+        }
+	}
+
+	private static Sprite loadSprite(int slot, int id, boolean flagA, boolean flagB) {
+		return loadSprite(slot, id, 0, 0, true, flagB, false);
+	}
+
+	private static Sprite loadSprite(int slot, int id, int unusedInt, boolean flagA, boolean flagB) {
+		return loadSprite(slot, id, unusedInt, 0, 0, flagA, flagB, false);
+	}
+
+	private static Sprite loadSprite(int slot, int id, int unusedInt, int unusedInt2, boolean flagA, boolean flagB, boolean flagC) {
+		// The slot is passed again as the second argument. That argument drives the key lookup, so
+		// in this chain the slot, not the id, decides the defaults.
+		return loadSprite(slot, slot, id, 0, 0, flagA, flagB, flagC);
+	}
+
+	/**
+	 * Every caller in this class passes 0 for unusedInt2, so the tint and filter branches are not
+	 * reached from here.
+	 */
+	private static Sprite loadSprite(int slot, int id, int unusedInt, int unusedInt2, int mode, boolean flagA, boolean flagB, boolean flagC) {
+		boolean useDefaults = false;
+        boolean loadCollision = false;
+        int idx = 0;
+        byte id_b = (byte)id;
+        if(mapKey(id_b) != -1)
+          useDefaults = true;
+        else
+        if((activeItems != null) && (activeItems[aimY] == 41)) {
+        	useDefaults = containsShort(emptyShorts, id_b);
+        } else
+        	useDefaults = containsShort(defaultShorts, id_b);
+        // The flag is inverted on purpose. An id found by mapKey or in the list gets neither
+        // palette caches nor cache mode, and any other id gets both.
+        if(!useDefaults) {
+            useDefaults = true;
+            loadCollision = true;
+        } else {
+        	useDefaults = loadCollision = false;
+        }
+		Sprite sprite;
+		(sprite = new Sprite()).load(readAsset(slot), 0);
+		if (flagC)
+	    	sprite.setPersistent(true);
+	    do {
+	    	// 255 >> idx reaches 0 at idx 8, so at most 8 palettes are visited, fewer if the
+	    	// sprite has fewer.
+	    	if((255 >> idx) == 0 || idx >= sprite.paletteCount)
+	    		break;
+	    	if((255 >> idx & 1) != 0) {
+	    		if(unusedInt2 != 0) {
+	    			if(unusedInt2 == 1) {
+	    				sprite.tintPalette(idx, mode);
+	    			} else
+	    	    	if(unusedInt2 == 2)
+	    	    		sprite.filterPalette(idx);
+	    		}
+	    		if(useDefaults) {
+	    			sprite.buildPaletteCache(idx, 0, -1, -1);
+	    		}
+	    	}
+	    	idx++;
+	    } while(true);
+	    if(useDefaults && loadCollision) {
+	    	sprite.setCacheMode(true);
+	    }
+	    byte ci;
+	    if((ci = mapKey((byte)id)) != -1) {
+	    	byte sortByte;
+	    	// This reads activeItems without the null check used above. It relies on mapKey hits
+	    	// happening only while a script is running.
+	    	if(activeItems[aimY] == 41)
+	    		sortByte = defaultByteRows[ci - extraData.length][1];
+	    	else
+	    		sortByte = extraData[ci][1];
+	    	Sprite.setSlotOrder(ci, sortByte);
+	    	sprite.setSlot(ci);
+	    }
+	    return sprite;
+		
+	}	
+
+	private static void releaseSprites() {
+		cellSprites[82] = null;
+		cellSprites[83] = null;
+		cellSprites[84] = null;
+		cellSprites[85] = null;
+		cellSprites[86] = null;
+		int i = 82;
+		do {
+			if(i > 86)
+				break;
+			byte ci;
+			if((ci = indexOfByte(extraData, (byte)i)) != -1)
+				Sprite.releaseSlot(ci);
+			i++;
+		} while(true);
+		System.gc();
+		
+	}
+
+	private static boolean containsShort(short[] values, int value) {
+		for (int i=0;i<values.length;i++) if (values[i]==value) return true;
+		return false;
+	}
+
+	/**
+	 * Release and bit-4 requests are handled in one burst. The first load ends the burst, so at
+	 * most one sprite is loaded per call, and true means cells are still flagged.
+	 */
+	private static boolean hasQueuedSprites() {
+		boolean ended = false;
+		int sprId, offs = 0;
+		sprId = findFlaggedCell(offs);
+		ended = (sprId == -1);
+		// keep going only while requests complete without loading a sprite
+		while (!ended) {
+			boolean changed = isValid(sprId);
+			offs = sprId+1;
+			sprId = findFlaggedCell(offs);
+			ended = !changed || sprId == -1;
+		}
+		if (sprId >= 0)
+			return true;
+		return false;
+	}
+	
+	private static void updateAllSprites() {
+		int offs, sprId;
+		offs = 0;
+		// Each search restarts at sprId, so the loop relies on isValid clearing that cell's
+		// request bits.
+		for (sprId = findFlaggedCell(offs); sprId!=-1; sprId = findFlaggedCell(offs)) {
+			isValid(sprId);
+			offs = sprId;
+		}
+		
+	}
+	
+	/**
+	 * Bit 1 asks for a load, using bits 0x08, 0x10 and 0x20 as options. Bit 2 asks for a release
+	 * and bit 4 only marks a change. A load returns false, and the other two return true.
+	 */
+	private static boolean isValid(int sprId) {
+		new StringBuffer().append("..............sprId: ").append(sprId);
+		int i=0;
+		boolean changed = false;
+		if (!changed && (cellFlags[sprId] & 1) != 0) {
+			if (cellSprites[sprId] == null) {
+				boolean flagA = ((cellFlags[sprId] & 8) != 0);
+				boolean flagB = ((cellFlags[sprId] & 0x10) != 0);
+				boolean flagC = ((cellFlags[sprId] & 0x20) != 0);
+				cellSprites[sprId] = loadSprite(sprId, sprId, cellData[sprId], 0, 0, flagA, flagB, flagC);
+				// clear the three low request bits
+				cellFlags[sprId] &= ~(1 | 2 | 4);
+			}				
+		} else if ((cellFlags[sprId] & 2) != 0) {
+			byte ci;
+			if ((ci = indexOfByte(extraData, (byte)sprId)) != -1) {
+				Sprite.releaseSlot(ci);
+			}
+			// cellData is a short, so the mask turns -1 into 65535. That value releases the whole
+			// sprite, while any other value drops only the masked palettes 0 to 15.
+			if ((cellData[sprId] & 0xffff) == 65535) {
+				cellSprites[sprId].dispose();
+				cellSprites[sprId] = null;
+				cellFlags[sprId] = 0x0;
+			} else {
+				int mask = cellMask(sprId);
+				for (i=0;i<16;i++) {
+					if ((mask & cellData[sprId] & (1 << i)) != 0) {
+						cellSprites[sprId].dropPalette(i, -1);
+					}
+				}
+				cellFlags[sprId] &= ~2;
+			}
+			// Clearing cellData here means a later release starts from no palettes.
+			cellData[sprId] = 0;
+			changed = true;
+		} else if ((cellFlags[sprId] & 4) != 0) {
+			changed = true;
+		}
+		return changed;
+	}
+	
+	private static void resetSpriteFlags() {
+		for (int i=0;i<75;i++) {
+			// Cells with bit 0x04 or 0x40 are skipped, and so is cell 28, which step 48 gives to
+			// activeMusic. Every other cell below 75 gets a load request again.
+			if ((cellFlags[i] & 0x44) == 0 && i != 28 && (activeItems != altTable || i != 28)) {
+				setCellFlags(i, 0xFFFF, 1, 0);
+			}
+		}
+	}
+
+    public static int gameState;
+    private static boolean started;
+    private static int messageFrame;
+    private static boolean shown;
+    private static boolean waitingForKey;
+    private static int[] optionItems;
+    private static int[] pauseItems;
+    private static int[] nextItems;
+    private static int marqueeX;
+    private static boolean keyLocked;
+    private static boolean exitRequested;
+    private static boolean loadingDone;
+    static int cameraX;
+    /**
+     * Per cell: bit 0 marks a pending load and bit 1 a pending unload. Higher bits carry load
+     * options, and bit 5 lets cached frames count as present in cellMask.
+     */
+    /**
+     * Part mask (bit per frame part 0..15) that goes with the pending request in cellFlags.
+     */
+    private static int[] neededSprites;
+    /**
+     * Per pack: bit 0 or bit 2 asks for a load, bit 1 or bit 3 for an unload; zero means nothing
+     * to do.
+     */
+    private static byte[] packFlags;
+    private static int[] objectStates;
+    private static int[] mainItems;
+    private static int[] menuSource;
+    /**
+     * Bit 31 disables an entry (skipped and drawn in style 4), bit 30 adds an icon, bit 29 selects
+     * style 5, and the low 28 bits are the label index, taken modulo 1024.
+     */
+    public static int[] menuItems;
+    public static int firstVisible;
+    private static int transitionType;
+    private static boolean skipFrame;
+    private static int messageType;
+    private static int messageId;
+    public static int dialogResult;
+    private static boolean messageOption;
+    private static int messageHeight;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    public static int[] progress;
+    private static int unlockedLevels;
+    public static boolean hasProgress;
+    private static byte[] scoreData;
+    public static boolean extraUnlocked;
+    static Sprite[] uiSprites;
+    private static Actor menuCursor;
+    private static int inputState;
+    private static boolean inputEnabled;
+    private static boolean actionPending;
+    private static boolean vibration;
+    private static byte[] readBuffer;
+    private static byte[][] assetCache;
+    public static int menuId;
+    public static boolean editMode;
+    private static byte[] levelObjects;
+    private static short[] tileIds;
+    private static int volume;
+    /**
+     * Fade progress, kept in 0..300 and stepped by frameDelta each update.
+     */
+    private static boolean repaintNeeded;
+    private static boolean iconDrawn;
+    public static int highScore;
+    public static Graphics graphics = null;
+
+    /**
+     * Mode 0 requests a load and mode 1 an unload; the stored flag becomes 1 << mode plus the
+     * option bits.
+     */
+    private static void setCellFlags(int cell, int mask, int mode, int flags) {
+        if (mode == 0) {
+            // A load request is dropped only when the sprite exists and already has every
+            // asked-for part and option bit; the low three mode bits are ignored in that test.
+            boolean missingParts = (~cellMask(cell) & mask) != 0;
+            boolean missingFlags = (~(cellFlags[cell] & ~7) & flags) != 0;
+            if (cellSprites[cell] != null && !missingParts && !missingFlags) {
+                return;
+            }
+        } else if (mode == 1) {
+            // An unload cancels any pending load first, and with no sprite there is nothing left
+            // to unload.
+            if ((cellFlags[cell] & 1) != 0) {
+                cellFlags[cell] = 0;
+            }
+
+            if (cellSprites[cell] == null) {
+                return;
+            }
+        }
+
+        cellFlags[cell] = (byte) ((1 << mode) | flags);
+        cellData[cell] = (short) mask;
+    }
+
+    private static int findFlaggedCell(int start) {
+        for (int cell = start; cell < 87; ++cell) {
+            // Matches cells with either a load or an unload pending.
+            if ((cellFlags[cell] & 3) != 0) {
+                return cell;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int countFlaggedCells() {
+        int count = 0;
+
+        for (int cell = 0; cell < 87; ++cell) {
+            // Counts pending loads only.
+            if ((cellFlags[cell] & 1) != 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private static int cellMask(int cell) {
+        if (cellSprites[cell] == null) {
+            return 0;
+        } else {
+            int mask = 0;
+
+            for (int part = 0; part < 16; ++part) {
+                if (cellSprites[cell].isFrameLoaded(part) || (cellFlags[cell] & 32) != 0 && cellSprites[cell].isFrameCached(part)) {
+                    mask |= 1 << part;
+                }
+            }
+
+            return mask;
+        }
+    }
+
+    // Marks the sprites referenced by the level's objects and releases the others
+    private static void markUsedCells() {
+        for (int cell = 0; cell < 75; ++cell) {
+            neededSprites[cell] = 0;
+        }
+
+        int pos = 0;
+        // Each record is a type byte, three 2-byte fields, a count byte, then count shorts, so
+        // count 4 gives 8 + 8 = 16 bytes.
+        while (pos < levelObjects.length) {
+            int type = levelObjects[pos] & 255;
+            ++pos;
+            pos += 2;
+            pos += 2;
+            pos += 2;
+            int fieldCount = levelObjects[pos] & 255;
+            ++pos;
+            short variant = -1;
+
+            // Extra fields are numbered from 3, so field 6 is the fourth short after the count.
+            for (int field = 3; field < fieldCount + 3; ++field) {
+                if (type == 26 && field == 6) {
+                    variant = readShort(levelObjects, pos);
+                }
+
+                if (type == 57 && field == 6) {
+                    variant = readShort(levelObjects, pos);
+                }
+
+                pos += 2;
+            }
+
+            if (type == 26 && variant >= 0) {
+                neededSprites[Device.itemSpriteIds[variant]] = 1;
+            } else if (type == 57 && variant >= 0) {
+                neededSprites[Device.enemySpriteIds[variant]] = 1;
+            } else if (type == 37) {
+                // Type 37 needs sprite 35 as well as its own type sprite.
+                neededSprites[35] = 1;
+                neededSprites[Constants.typeSprites[type]] = 1;
+            } else if (type < Constants.typeSprites.length && Constants.typeSprites[type] != -1) {
+                neededSprites[Constants.typeSprites[type]] = 1;
+            }
+        }
+
+        neededSprites[67] = 1;
+        neededSprites[9] = 1;
+        neededSprites[28] = 1;
+        if (neededSprites[8] == 1) {
+            neededSprites[30] = 1;
+        }
+
+        neededSprites[14] = 1;
+        neededSprites[15] = 1;
+        neededSprites[16] = 1;
+        neededSprites[46] = 1;
+        neededSprites[21] = 1;
+        neededSprites[20] = neededSprites[21];
+        neededSprites[36] = 1;
+        // Level kinds 2, 5 and 3 replace sprite 0 with their own sprites.
+        if (levelData[levelIndex] == 2) {
+            neededSprites[23] = 1;
+            neededSprites[0] = 0;
+        } else if (levelData[levelIndex] == 5) {
+            neededSprites[43] = 1;
+            neededSprites[0] = 0;
+            neededSprites[52] = 1;
+        }
+
+        if (levelData[levelIndex] == 3) {
+            neededSprites[53] = 1;
+            neededSprites[0] = 0;
+            neededSprites[18] = 1;
+        }
+
+        // Cells no longer needed are unloaded before the new ones are requested.
+        for (int cell = 0; cell < 75; ++cell) {
+            if (neededSprites[cell] == 0 && cellSprites[cell] != null) {
+                setCellFlags(cell, 65535, 1, 0);
+            }
+        }
+
+        updateAllSprites();
+
+        // Cells already present are cleared, so neededSprites ends up listing only the sprites
+        // still to load.
+        for (int cell = 0; cell < 75; ++cell) {
+            if (neededSprites[cell] == 1 && cellSprites[cell] != null) {
+                neededSprites[cell] = 0;
+            }
+        }
+    }
+
+    private static void applyCellDefaults() {
+        // Cell 62 asks for parts 0 and 1; every other cell asks for part 0 only.
+        for (int cell = 0; cell < 75; ++cell) {
+            if (neededSprites[cell] != 0) {
+                switch (cell) {
+                    case 0:
+                    case 8:
+                    case 31:
+                    case 53:
+                        setCellFlags(cell, 1, 0, 8);
+                        break;
+                    case 30:
+                        setCellFlags(cell, 1, 0, 24);
+                        break;
+                    case 56:
+                        setCellFlags(cell, 1, 0, 0);
+                        break;
+                    case 62:
+                        setCellFlags(cell, 3, 0, 24);
+                        break;
+                    default:
+                        setCellFlags(cell, 1, 0, 24);
+                }
+            }
+        }
+
+    }
+
+    // Works through pending pack loads and unloads until one of them needs more time
+    private static boolean isActive() {
+        // Unloads are all done in one call, but the loop stops after the first load attempt, so at
+        // most one pack loads per call.
+        int pack = findNonEmptySave(0);
+        boolean finished = pack == -1;
+
+        while (!finished) {
+            boolean done = tryLoadSave(pack);
+            pack = findNonEmptySave(pack + 1);
+            finished = !done || pack == -1;
+        }
+
+        // At this point pack is the next pending index after the one just handled, not the pack
+        // that was loaded.
+        if (pack == 1) {
+            printLine("/2");
+            byte[] data = readAsset(35);
+
+            try {
+                Actor.loadData(data, 1, 44, true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            releaseResources();
+        }
+
+        // True while work is still pending, so callers poll until it returns false.
+        return pack >= 0;
+    }
+
+    /**
+     * Returns true when the pack needs no more time now: nothing flagged, already loaded, or just
+     * unloaded.
+     */
+    private static boolean tryLoadSave(int pack) {
+        boolean done = false;
+        if (packFlags[pack] == 0) {
+            return true;
+        }
+
+        if ((packFlags[pack] & 5) != 0) {
+            if (Actor.isLoaded(pack)) {
+                return true;
+            }
+
+            try {
+                Actor.load("/2", pack, true);
+                // If the load throws, bit 0 stays set and the pack is tried again on a later call.
+                packFlags[pack] &= ~1;
+            } catch (Exception e) {
+            }
+
+            done = false;
+        } else if ((packFlags[pack] & 0xa) != 0) {
+            if (!Actor.isLoaded(pack)) {
+                return true;
+            }
+
+            try {
+                Actor.unload(pack);
+            } catch (Exception e) {
+            }
+
+            done = true;
+        }
+
+        return done;
+    }
+
+    private static int findNonEmptySave(int start) {
+        for (int pack = start; pack < 45; ++pack) {
+            if (packFlags[pack] != 0) {
+                return pack;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int countSaves() {
+        int count = 0;
+
+        for (int pack = 0; pack < 45; ++pack) {
+            if ((packFlags[pack] & 1) != 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * The visible row count is always 9. selectedIndex -1 means nothing is selected until the
+     * first key.
+     */
+    private static void setMenu(int id, int[] items, int rows) {
+        menuSource = items;
+        ammoCount = items.length;
+
+        // menuItems must hold at least items.length entries.
+        for (int i = 0; i < ammoCount; ++i) {
+            menuItemIds[i] = items[i];
+        }
+
+        int visibleRows = 9;
+        menuId = id;
+        firstVisible = 0;
+        menuVisibleRows = visibleRows;
+        selectedIndex = -1;
+    }
+
+    /**
+     * The item is always marked disabled. With remove set, later entries shift down one place,
+     * which reads menuItems[menuItemCount], so one spare slot is needed.
+     */
+    private static void removeMenuItem(int item, boolean remove) {
+        boolean removed = false;
+
+        for (int i = 0; i < ammoCount; ++i) {
+            if (menuItemIds[i] == item) {
+                menuItemIds[i] |= Integer.MIN_VALUE;
+                if (remove) {
+                    removed = true;
+                }
+            }
+
+            if (removed) {
+                menuItemIds[i] = menuItemIds[i + 1];
+            }
+        }
+
+        if (removed) {
+            --ammoCount;
+            if (selectedIndex > ammoCount) {
+                selectedIndex = 0;
+            }
+
+            if (selectedIndex > menuVisibleRows - 1) {
+                firstVisible = selectedIndex - (menuVisibleRows - 1);
+            }
+
+        }
+    }
+
+    private static void replaceMenuItem(int item, int replacement) {
+        for (int i = 0; i < ammoCount; ++i) {
+            if (menuItemIds[i] == item) {
+                menuItemIds[i] = replacement;
+                return;
+            }
+        }
+
+    }
+
+    private static void handleMenuNavigation() {
+        int key;
+
+        // Keys 1 and 8 move up; navigation is ignored while input is off or inputState is 2.
+        if (((key = findFreeSlot()) == 1 || key == 8) && canSelect && inputState != 2) {
+            setOption(0, 7, false);
+            // Disabled entries are skipped. At least one entry must be enabled, or this loop never
+            // ends.
+            do {
+                if (--selectedIndex < firstVisible) {
+                    --firstVisible;
+                }
+                if (selectedIndex < 0) {
+                    selectedIndex = ammoCount - 1;
+                    // Wrapping up selects the last item and scrolls it to the bottom row, e.g. 12
+                    // items in 9 rows gives firstVisible 3.
+                    firstVisible = 0 > ammoCount - menuVisibleRows ? 0 : ammoCount - menuVisibleRows;
+                }
+            } while ((menuItemIds[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+            repaintNeeded = true;
+        }
+
+        // Keys 2 and 14 move down and wrap to the top.
+        if ((key == 2 || key == 14) && canSelect && inputState != 2) {
+            setOption(0, 7, false);
+            do {
+                if (++selectedIndex > firstVisible + menuVisibleRows - 1) {
+                    ++firstVisible;
+                }
+                if (selectedIndex == ammoCount) {
+                    selectedIndex = 0;
+                    firstVisible = 0;
+                }
+            } while ((menuItemIds[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+            repaintNeeded = true;
+        }
+    }
+
+    private static boolean updateTransition(boolean param) {
+        // A pending transition with no fade running starts by fading out.
+        if (transitionType != 0 && fadeDirection == 0) {
+            fadeDirection = -1;
+        }
+
+        if (fadeDirection > 0) {
+            fadeLevel += frameDelta;
+            repaintNeeded = true;
+            if (fadeLevel > 300) {
+                fadeLevel = 300;
+                fadeDirection = 0;
+                return true;
+            }
+        } else if (fadeDirection < 0) {
+            fadeLevel -= frameDelta;
+            repaintNeeded = true;
+            // The transition takes effect when the fade-out reaches 0. Types 2 and 3 then fade
+            // back in with the new pause state.
+            if (fadeLevel <= 0) {
+                fadeLevel = 0;
+                fadeDirection = 0;
+                if (transitionType == 4) {
+                    setCursorAxis(nextState);
+                } else if (transitionType == 1) {
+                    setCursorAxis(4);
+                } else if (transitionType == 2) {
+                    paused = true;
+                    fadeDirection = 1;
+                } else if (transitionType == 3) {
+                    paused = false;
+                    fadeDirection = 1;
+                }
+
+                transitionType = 0;
+                // Returns true only on the frame a fade finishes.
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Applies the transition at once with no fade. A target is needed except for types 2 and 3,
+     * and only types 4 and 1 report handled.
+     */
+    private static boolean startTransition(int type, int target, int[] items) {
+        boolean handled = false;
+        nextItems = items;
+        nextState = target;
+        transitionType = type;
+
+        if (type != 0 && nextState >= 0 || transitionType == 2 || transitionType == 3) {
+            if (type == 4) {
+                setCursorAxis(nextState);
+                nextState = -1;
+                handled = true;
+            } else if (type == 1) {
+                setCursorAxis(4);
+                handled = true;
+            } else if (transitionType == 2) {
+                paused = true;
+                fadeDirection = 1;
+            } else if (transitionType == 3) {
+                paused = false;
+                fadeDirection = 1;
+            }
+        }
+
+        transitionType = 0;
+        return handled;
+    }
+
+    private static void drawMenu(int y) {
+        // Rows sit 45 apart and start about half the block above y, so 9 rows run from y-176 to
+        // y+184, roughly centred on y.
+        int rowY = y - ((ammoCount < menuVisibleRows ? ammoCount : menuVisibleRows) - 1) * 22;
+
+        if (stage != 13) {
+            screenGraphics.setColor(-1);
+            drawArrow(105, rowY - 16, 0, 5);
+        }
+
+        activeMusic.setAnimation(0, 1);
+        marqueeX -= 2;
+
+        for (int row = 0; row < (ammoCount < menuVisibleRows ? ammoCount : menuVisibleRows); ++row) {
+            int slot;
+            // The modulo keeps the slot inside the item list; with no items the loop never runs.
+            if ((slot = (firstVisible + row) % ammoCount) >= 0) {
+                String name;
+                if (menuSource != null) {
+                    int index = menuItemIds[slot] & 0xfffffff;
+                    name = labels[index % 1024];
+                } else {
+                    name = new StringBuffer().append(labels[0]).append(" ").append(slot + 1).toString();
+                }
+
+                cellSprites[77].measureText(name.toUpperCase(), null);
+                int height = Sprite.textHeight;
+
+                if ((menuItemIds[slot] & 0x80000000) == Integer.MIN_VALUE) {
+                    cellSprites[77].setStyle(4);
+                } else if (row + firstVisible == selectedIndex) {
+                    cellSprites[77].setStyle(3);
+                    if ((menuItemIds[slot] & 0x20000000) == 0x20000000) {
+                        cellSprites[77].setStyle(5);
+                    }
+
+                    int key;
+                    // The cursor shows animation 7 while moving down and 5 while moving up.
+                    // Otherwise it snaps to the selected row.
+                    if ((key = findFreeSlot()) != 2 && key != 14 || !canSelect) {
+                        if (key != 1 && key != 8 || !canSelect) {
+                            if (key != -1 && canSelect) {
+                                activeMusic.setAnimation(0, 1);
+                                activeMusic.setPosition(142, rowY - (height >> 1) + 10);
+                            }
+                        } else {
+                            activeMusic.setAnimation(5, 1);
+                        }
+                    } else {
+                        activeMusic.setAnimation(7, 1);
+                    }
+                } else {
+                    cellSprites[77].setStyle(0);
+                    if ((menuItemIds[slot] & 0x20000000) == 0x20000000) {
+                        cellSprites[77].setStyle(5);
+                    }
+                }
+
+                if ((menuItemIds[slot] & 0x40000000) == 0x40000000) {
+                    iconDrawn = InputHandler.drawIcon(screenGraphics, images[1], Metrics2.ICON_X - 1, rowY + 2, 24);
+                }
+
+                if (stage != 12 && stage != 13 && stage != 14 && stage != 15) {
+                    setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    cellSprites[77].drawText(screenGraphics, name.toUpperCase(), screenWidth >> 1, rowY, 3);
+                } else {
+                    cellSprites[77].measureText(name.toUpperCase(), null);
+                    // Long selected entries scroll as a repeating marquee
+                    if (row + firstVisible == selectedIndex && Sprite.textWidth > 190) {
+                        if (marqueeX < -Sprite.textWidth - 225) {
+                            marqueeX = Sprite.textWidth + 225;
+                        }
+
+                        setClip(screenGraphics, 75, rowY - 10, 180, 60);
+                        cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX + Sprite.textWidth + 225, rowY, 6);
+                        cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX, rowY, 6);
+                        cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX - Sprite.textWidth - 225, rowY, 6);
+                        repaintNeeded = true;
+                    } else {
+                        setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        if (stage == 15) {
+                            cellSprites[77].drawText(screenGraphics, name.toUpperCase(), 95, rowY, 6);
+                        } else {
+                            cellSprites[77].drawText(screenGraphics, name.toUpperCase(), 75, rowY, 6);
+                        }
+                    }
+                }
+            }
+
+            rowY += 45;
+        }
+
+        // Steps back to the last drawn row so the down arrow sits under it.
+        rowY -= 45;
+        activeMusic.setPosition(activeMusic.x, 0);
+        activeMusic.update(frameDelta);
+        activeMusic.draw();
+        if (stage != 13) {
+            screenGraphics.setColor(-1);
+            drawArrow(105, rowY + 16 - 4, 1, 5);
+        }
+
+    }
+
+    /**
+     * Type 0 is a plain message. The wrapped text and its height are cached for painting.
+     */
+    private static void showMessage(String message) {
+        messageType = 0;
+        messageId = -1;
+        messageText = message;
+        bannerText = cellSprites[77].wrapText(messageText, Layout.TEXT_WIDTH - 40);
+        cellSprites[77].measureText(bannerText, null);
+        messageHeight = Sprite.textHeight;
+        repaintNeeded = true;
+    }
+
+    /**
+     * Type 1 is a dialog built from a label and clears the previous dialogResult.
+     */
+    private static void showPopup(int id, int param, boolean option) {
+        messageType = 1;
+        isReady = option;
+        messageId = id;
+        messageText = labels[id % 1024];
+        dialogResult = 0;
+        bannerText = cellSprites[77].wrapText(messageText, Layout.TEXT_WIDTH - 40);
+        cellSprites[77].measureText(bannerText, null);
+        messageHeight = Sprite.textHeight;
+        repaintNeeded = true;
+    }
+
+    private static void finishMenuAction() {
+        activeMusic.setAnimation(0, -1);
+        int key = findFreeSlot();
+        repaintNeeded = true;
+        // Key 18 confirms, and the message id picks the follow-up action.
+        if (key == 18) {
+            setOption(0, 8, false);
+            // Confirming 114 opens the pause menu unless a resume (type 3) is already pending.
+            if (messageId == 114 && transitionType != 3) {
+                nextItems = bossItems;
+                nextState = 6;
+                setCursorAxis(4);
+            }
+
+            if (messageId == 41) {
+                exitCode = -1;
+            }
+
+            if (messageId == 239) {
+                loadLevel(true);
+                setCursorAxis(16);
+            }
+
+            if (messageId == 44) {
+                clearCommonData();
+                setCursorAxis(23);
+            }
+
+            // Resets progress, rebuilds the main menu without item 102 unless extras are unlocked,
+            // and replaces the dialog with a plain message.
+            if (messageId == 105) {
+                activeMusic.setPosition(232, 83);
+                clearCommonData();
+                saveCommonData();
+                setMenu(3, gaugeIds, 9);
+                if (!hasSaveGame) {
+                    removeMenuItem(102, false);
+                }
+
+                setSelectionMode(0, 8, 0, 3, 0, 3);
+                setMenuStyle(8, 0);
+                initMenu();
+                showMessage(labels[106]);
+                paused = true;
+                messageFrame = frameCount;
+            }
+
+            // Confirming 105 stays on the message shown above; other dialogs on stage 9 return to
+            // state 9.
+            if (stage == 9 && messageId != 105) {
+                setCursorAxis(9);
+            }
+
+            if (messageType != 0) {
+                transitionType = 3;
+                menuRefresh = true;
+                canSelect = true;
+            } else if (frameCount - messageFrame > 2) {
+                transitionType = 3;
+                menuRefresh = true;
+                canSelect = true;
+            }
+        }
+
+        // Key 19 cancels dialogs only, with dialogResult 2.
+        if (key == 19 && messageType != 0) {
+            setOption(0, 9, false);
+            if (messageId == 105) {
+                setCursorAxis(9);
+            }
+
+            menuRefresh = true;
+            transitionType = 3;
+            dialogResult = 2;
+            canSelect = true;
+        }
+
+        inputState = 3;
+        updateTransition(true);
+        if (stage == 9 || stage == 6 || stage == 12) {
+            repaintNeeded = true;
+        }
+
+        actionPending = false;
+    }
+
+    private static void paintTitle() {
+        if (messageType == 0) {
+            screenGraphics.setColor(0);
+            fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+            cellSprites[77].drawTextRange(screenGraphics, bannerText, screenWidth >> 1, screenHeight >> 1, 3, 0, bannerText.length());
+            return;
+        }
+
+        if (messageType == 1) {
+            // Stage 12 keeps the screen behind the dialog box instead of repainting the
+            // background.
+            if (stage != 12) {
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+            }
+
+            sprites[1].drawFrame(screenGraphics, 32, Layout.CANVAS_WIDTH >> 1, Layout.CANVAS_HEIGHT >> 1, 0, 0, 0);
+            cellSprites[77].setStyle(0);
+            cellSprites[77].drawTextRange(screenGraphics, bannerText, screenWidth >> 1, screenHeight >> 1, 3, 0, bannerText.length());
+            cellSprites[77].measureText(labels[6], null);
+        }
+    }
+
+    /**
+     * Layout: one skipped byte, a packed count, count packed cumulative end offsets, then one
+     * UTF-8 block of ends[count-1] bytes. A count of 0 returns null, not an empty array.
+     */
+    private static String[] loadStringArray(String path, int index) {
+        printLine(path);
+        availableRecord(index);
+        readByte();
+        int count;
+        if ((count = readPackedInt()) == 0) {
+            return null;
+        }
+
+        String[] strings = new String[count];
+        int[] ends = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            ends[i] = readPackedInt();
+        }
+
+        int size;
+        byte[] data;
+        readFully(data = new byte[size = ends[count - 1]], 0, size);
+        releaseResources();
+
+        int i = 0;
+        try {
+            // String i spans ends[i-1]..ends[i]; ends {3, 8} gives bytes 0..3 and 3..8. A decode
+            // failure leaves the remaining entries null.
+            for (; i < count; ++i) {
+                if (i == 0) {
+                    strings[i] = new String(data, 0, ends[i], "UTF-8");
+                } else {
+                    strings[i] = new String(data, ends[i - 1], ends[i] - ends[i - 1], "UTF-8");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return strings;
+    }
+
+    private static void initViewport() {
+        savedClipX = getClipX(screenGraphics);
+        savedClipY = getClipY(screenGraphics);
+        savedClipWidth = getClipWidth(screenGraphics);
+        savedClipHeight = getClipHeight(screenGraphics);
+    }
+
+    private static void paintViewport() {
+        int x = savedClipX;
+        int y = savedClipY;
+        int width = savedClipWidth;
+        int height = savedClipHeight;
+        setClip(screenGraphics, x, y, width, height);
+    }
+
+    private static void resetSaves() {
+        saveCommonData();
+        scoreData = null;
+        // 27 shorts, all set to -1 as the empty score value.
+        scoreData = new byte[54];
+        for (int pos = 0; pos < scoreData.length; pos += 2) {
+            writeShort(scoreData, pos, (short) -1);
+        }
+
+        saveScore();
+    }
+
+    private static void saveCommonData() {
+        byte[] data;
+        (data = new byte[15])[0] = 1;
+        data[1] = (byte) volume;
+        data[12] = (byte) (vibration ? 1 : 0);
+        data[2] = (byte) (altSoundOption ? 1 : 0);
+        data[3] = (byte) Actor.quality;
+        data[4] = (byte) (musicEnabled ? 1 : 0);
+        data[7] = (byte) bootValues[0];
+        data[8] = (byte) bootValues[1];
+        data[9] = (byte) bootValues[2];
+        if (!hasProgress) {
+            data[7] = 0;
+        } else {
+            data[7] = (byte) bootValues[0];
+        }
+
+        // Only values 9 to 127 are capped at 8, since the comparison is on the signed byte.
+        if (data[7] > 8) {
+            data[7] = 8;
+        }
+
+        data[6] = (byte) levelIndex;
+        if (data[6] > 8) {
+            data[6] = 8;
+        }
+
+        data[10] = (byte) unlockedLevels;
+        data[11] = hasProgress ? (byte) 1 : (byte) 0;
+        data[14] = hasSaveGame ? (byte) 1 : (byte) 0;
+        // Byte 13 stays 0 here; only setMode writes difficulty.
+        saveRecord("TT_COMMON", data);
+    }
+
+    public static void setMode(int level) {
+        byte[] data;
+        // A missing, short or wrong-format record is rebuilt from defaults, which also resets the
+        // scores, and then read again.
+        if ((data = readRecord("TT_COMMON")) == null || data.length < 15 || data[0] != 1) {
+            resetSaves();
+            data = readRecord("TT_COMMON");
+        }
+
+        // Only the progress bytes are rewritten here; the settings bytes keep their stored values.
+        data[6] = (byte) level;
+        if (data[6] > 8) {
+            data[6] = 8;
+        }
+
+        if (!hasProgress) {
+            data[7] = 0;
+        } else {
+            data[7] = (byte) bootValues[0];
+        }
+
+        if (data[7] > 8) {
+            data[7] = 8;
+        }
+
+        data[13] = (byte) difficulty;
+        data[10] = (byte) unlockedLevels;
+        data[14] = hasSaveGame ? (byte) 1 : (byte) 0;
+        saveRecord("TT_COMMON", data);
+    }
+
+    private static void clearCommonData() {
+        hasProgress = false;
+        bootValues[0] = 0;
+        bootValues[1] = 0;
+        bootValues[2] = 0;
+        unlockedLevels = 1;
+        hasSaveGame = false;
+
+        // scoreData must already be allocated.
+        for (int pos = 0; pos < scoreData.length; pos += 2) {
+            writeShort(scoreData, pos, (short) -1);
+        }
+
+        saveScore();
+        saveCommonData();
+    }
+
+	private static int[]       menuOptions;
+	public static  int         currentWorld;
+	public static  int         selectedSlot;
+	/**
+	 * layoutData holds each page's rows as parsed, and mapLayers holds a working copy that
+	 * copyPage rebuilds from it. After reset, both have 40 page slots.
+	 */
+	public static  int         scrollOffset;
+
+	private static void saveScore()
+	{
+		saveRecord("TT_SCORE", scoreData);
+	}
+
+	static void clearRecordBuffer()
+	{
+		for (int i = 0; i < saveData.length; i++)
+		{
+			saveData[i] = 0;
+		}
+		// Entity data starts at byte 92; the first 92 bytes stay zero here.
+		dataOffset = 92;
+	}
+
+	/**
+	 * Appends the entity's fields to saveData at dataOffset in a fixed group order: position,
+	 * timers, velocity and acceleration, parameters, state, transform, then the flag byte. The
+	 * entityFlags bits for the type pick the groups. A reader must test the same bits in the same
+	 * order, because nothing marks group boundaries or the parameter count. saveData must have
+	 * room for every selected group.
+	 */
+	public static void writeEntity(Device device)
+	{
+		// Entities with flag 8192 or 2097152, the NONE device, and entries with no type index
+		// write nothing.
+		if (device.hasFlag(8192) || device.hasFlag(2097152) || device == Device.NONE || device.typeIndex < 0)
+		{
+			return;
+		}
+		short flags;
+		if (((flags = Constants.entityFlags[device.typeIndex]) & 2) != 0)
+		{
+			// Positions are stored as 16 bits, so values outside -32768..32767 wrap.
+			writeShort(saveData, dataOffset, (short) device.posX);
+			dataOffset += 2;
+			writeShort(saveData, dataOffset, (short) device.posY);
+			dataOffset += 2;
+		}
+		if ((flags & 0x10) != 0)
+		{
+			writeInt(saveData, dataOffset, device.status);
+			dataOffset += 4;
+			writeInt(saveData, dataOffset, device.statusExtra);
+			dataOffset += 4;
+		}
+		if ((flags & 4) != 0)
+		{
+			// Only bits 8 to 23 are kept, so the low 8 bits are lost. For example, 0x12345 is
+			// stored as 0x123.
+			writeShort(saveData, dataOffset, (short) (device.minX >> 8));
+			dataOffset += 2;
+			writeShort(saveData, dataOffset, (short) (device.minY >> 8));
+			dataOffset += 2;
+			writeShort(saveData, dataOffset, (short) (device.maxX >> 8));
+			dataOffset += 2;
+			writeShort(saveData, dataOffset, (short) (device.maxY >> 8));
+			dataOffset += 2;
+		}
+		if ((flags & 8) != 0 && device.stats != null)
+		{
+			for (int i = 0; i < device.stats.length; i++)
+			{
+				writeInt(saveData, dataOffset, device.stats[i]);
+				dataOffset += 4;
+			}
+		}
+		if ((flags & 0x40) != 0)
+		{
+			writeShort(saveData, dataOffset, (short) device.getState());
+			dataOffset += 2;
+			writeShort(saveData, dataOffset, (short) device.animator.getFrame());
+			dataOffset += 2;
+			writeInt(saveData, dataOffset, device.animId);
+			dataOffset += 4;
+		}
+		if ((flags & 0x20) != 0)
+		{
+			// Rotation keeps only its upper 16 bits. The offsets are cut to 16 bits, sign-extended
+			// and stored in 4 bytes each; for example, 0x18000 becomes -32768.
+			writeShort(saveData, dataOffset, (short) (device.rotation >> 16));
+			dataOffset += 2;
+			writeShort(saveData, dataOffset, (short) device.scale);
+			dataOffset += 2;
+			writeInt(saveData, dataOffset, (int) (short) device.actionArg);
+			dataOffset += 4;
+			writeInt(saveData, dataOffset, (int) (short) device.actionArg2);
+			dataOffset += 4;
+		}
+		if ((flags & 0x80) != 0)
+		{
+			// This is one byte: 1 when flagged, otherwise 0.
+			saveData[dataOffset++] = device.isFlagged() ? (byte) 1 : (byte) 0;
+		}
+	}
+
+	static void clearEntries()
+	{
+		for (int i = 0; i < entityTable.length; i++)
+		{
+			entityTable[i] = 0;
+		}
+		// Resetting the count makes the next appendEntry write at offset 0.
+		entryCount = 0;
+	}
+
+	/**
+	 * Each entry is 6 bytes: a 2-byte id, then timerA cut to 16 bits and sign-extended into 4
+	 * bytes. entityTable holds length/6 entries, and entryCount is the next free one.
+	 */
+	public static void appendEntry(Device device)
+	{
+		byte[] entry;
+		writeShort(entry = new byte[6], 0, (short) device.id);
+		writeInt(entry, 2, (int) (short) device.status);
+		byte[] copy = entry;
+		System.arraycopy(entry, 0, entityTable, entryCount++ * 6, 6);
+	}
+
+	private static void reset()
+	{
+		mapLayers = new short[40][][];
+		layoutData = new short[40][][];
+		for (int i = 0; i < 40; i++)
+		{
+			mapLayers[i] = null;
+			layoutData[i] = null;
+		}
+		sprites = new Sprite[5];
+		for (int i = 0; i < 5; i++)
+		{
+			sprites[i] = null;
+		}
+		collisionRows = null;
+		paletteB = null;
+		actorSprites = null;
+		isLoading = false;
+	}
+
+	private static void clearSlots()
+	{
+		actorSprites = null;
+		// Slot 1 is left untouched. Slot 2 keeps its sprite but still has its release run. The
+		// release index is offset by extraData.length, and a result of -1 from indexOfByte means
+		// there is nothing to release.
+		for (int i = 0; i < 5; i++)
+		{
+			if (i != 1)
+			{
+				if (i != 2)
+				{
+					sprites[i] = null;
+				}
+				byte index;
+				if ((index = indexOfByte(defaultByteRows, (byte) i)) != -1)
+				{
+					Sprite.release(index + extraData.length);
+				}
+			}
+		}
+		if (cellSprites[28] != null)
+		{
+			cellSprites[28] = null;
+		}
+	}
+
+	private static void decodePage(int index, boolean flag)
+	{
+		// A page already parsed is not read again. copyPage rebuilds the working rows in mapLayers
+		// from the parsed rows in layoutData, which undoes any changes made to them since.
+		if (mapLayers[index] != null)
+		{
+			copyPage(index);
+			return;
+		}
+		String tag = "/8";
+		printLine("/8");
+		int page = index;
+		byte[] data = readAsset(index);
+		int count = 0;
+		int next;
+		int size;
+		// First pass: count records, each an 8-byte header plus a payload sized by its type
+		for (int pos = 0; pos < data.length; pos = next + size)
+		{
+			count++;
+			int start = pos;
+			byte[] copy = data;
+			int type = data[start] & 0xff;
+			pos += 8;
+			next = pos;
+			int typeCopy = type;
+			// These payload sizes must equal the bytes each case of the second pass reads after
+			// readHeader, or every later record is misread. For example, type 201 is an 8-byte
+			// header plus two shorts and five single bytes, 17 bytes in all. Unknown types count
+			// as a bare header.
+			switch (type)
+			{
+				case 201:
+					size = 9;
+					break;
+				case 202:
+					size = 10;
+					break;
+				case 203:
+					size = 14;
+					break;
+				case 204:
+					size = 15;
+					break;
+				case 205:
+					size = 18;
+					break;
+				case 206:
+					size = 12;
+					break;
+				case 207:
+					size = 13;
+					break;
+				case 208:
+					size = 1;
+					break;
+				case 209:
+					size = 14;
+					break;
+				default:
+					size = 0;
+					break;
+			}
+		}
+		int offset = 0;
+		layoutData[page] = new short[count][];
+		mapLayers[page] = new short[count][];
+		for (int r = 0; r < count; r++)
+		{
+			int start = offset;
+			byte[] copy = data;
+			int type = data[start] & 0xff;
+			int length = 5 + recordSize(type);
+			layoutData[page][r] = new short[length];
+			switch (type)
+			{
+				case 201:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					record[5] = readShort(src, p);
+					p += 2;
+					record[6] = readShort(src, p);
+					p += 2;
+					int at12 = p;
+					byte[] buf4 = src;
+					record[7] = (short) (src[at12] & 0xff);
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[8] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[9] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[10] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[11] = (short) (src[at16] & 0xff);
+					p++;
+					offset = p;
+					break;
+				}
+				case 202:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					record[5] = readShort(src, p);
+					p += 2;
+					record[6] = readShort(src, p);
+					p += 2;
+					int at12 = p;
+					byte[] buf4 = src;
+					record[7] = (short) (src[at12] & 0xff);
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[8] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[9] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[10] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[11] = (short) (src[at16] & 0xff);
+					p++;
+					int at17 = p;
+					byte[] buf9 = src;
+					record[12] = (short) (src[at17] & 0xff);
+					p++;
+					offset = p;
+					break;
+				}
+				case 203:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					record[5] = readShort(src, p);
+					p += 2;
+					record[6] = readShort(src, p);
+					p += 2;
+					int at12 = p;
+					byte[] buf4 = src;
+					record[7] = (short) (src[at12] & 0xff);
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[8] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[9] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[10] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[11] = (short) (src[at16] & 0xff);
+					p++;
+					int at17 = p;
+					byte[] buf9 = src;
+					record[12] = (short) (src[at17] & 0xff);
+					p++;
+					int at18 = p;
+					byte[] buf10 = src;
+					record[13] = (short) (src[at18] & 0xff);
+					p++;
+					int at19 = p;
+					byte[] buf11 = src;
+					record[14] = (short) (src[at19] & 0xff);
+					p++;
+					int at20 = p;
+					byte[] buf12 = src;
+					record[15] = (short) (src[at20] & 0xff);
+					p++;
+					int at21 = p;
+					byte[] buf13 = src;
+					record[16] = (short) (src[at21] & 0xff);
+					p++;
+					offset = p;
+					break;
+				}
+				case 204:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					record[5] = readShort(src, p);
+					p += 2;
+					record[6] = readShort(src, p);
+					p += 2;
+					int at12 = p;
+					byte[] buf4 = src;
+					record[7] = (short) (src[at12] & 0xff);
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[8] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[9] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[10] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[11] = (short) (src[at16] & 0xff);
+					p++;
+					record[12] = readShort(src, p);
+					p += 2;
+					record[13] = readShort(src, p);
+					p += 2;
+					record[14] = readShort(src, p);
+					p += 2;
+					offset = p;
+					break;
+				}
+				case 205:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					int at12 = p;
+					byte[] buf4 = src;
+					record[5] = (short) (src[at12] & 0xff);
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[6] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[7] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[8] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[9] = (short) (src[at16] & 0xff);
+					p++;
+					int at17 = p;
+					byte[] buf9 = src;
+					record[10] = (short) (src[at17] & 0xff);
+					p++;
+					int at18 = p;
+					byte[] buf10 = src;
+					record[11] = (short) (src[at18] & 0xff);
+					p++;
+					int at19 = p;
+					byte[] buf11 = src;
+					record[12] = (short) (src[at19] & 0xff);
+					p++;
+					record[13] = readShort(src, p);
+					p += 2;
+					record[14] = readShort(src, p);
+					p += 2;
+					record[15] = readShort(src, p);
+					p += 2;
+					record[16] = readShort(src, p);
+					p += 2;
+					// The last two bytes are skipped; slot 17 starts out unset
+					record[17] = -1;
+					p += 2;
+					offset = p;
+					break;
+				}
+				case 206:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					int at12 = p;
+					byte[] buf4 = src;
+					record[5] = (short) (src[at12] & 0xff);
+					p++;
+					record[6] = readShort(src, p);
+					p += 2;
+					record[7] = readShort(src, p);
+					p += 2;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[8] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[9] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[10] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[11] = (short) (src[at16] & 0xff);
+					p++;
+					int at17 = p;
+					byte[] buf9 = src;
+					record[12] = (short) (src[at17] & 0xff);
+					p++;
+					int at18 = p;
+					byte[] buf10 = src;
+					record[13] = (short) (src[at18] & 0xff);
+					p++;
+					int at19 = p;
+					byte[] buf11 = src;
+					record[14] = (short) (src[at19] & 0xff);
+					p++;
+					offset = p;
+					break;
+				}
+				case 207:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					int at12 = p;
+					byte[] buf4 = src;
+					// Type 207 keeps its bytes signed (-128..127), unlike the other types.
+					record[5] = (short) src[at12];
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[6] = (short) src[at13];
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[7] = (short) src[at14];
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[8] = (short) src[at15];
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[9] = (short) src[at16];
+					p++;
+					int at17 = p;
+					byte[] buf9 = src;
+					record[10] = (short) src[at17];
+					p++;
+					int at18 = p;
+					byte[] buf10 = src;
+					record[11] = (short) src[at18];
+					p++;
+					int at19 = p;
+					byte[] buf11 = src;
+					record[12] = (short) src[at19];
+					p++;
+					int at20 = p;
+					byte[] buf12 = src;
+					record[13] = (short) src[at20];
+					p++;
+					int at21 = p;
+					byte[] buf13 = src;
+					record[14] = (short) src[at21];
+					p++;
+					int at22 = p;
+					byte[] buf14 = src;
+					record[15] = (short) src[at22];
+					p++;
+					int at23 = p;
+					byte[] buf15 = src;
+					record[16] = (short) src[at23];
+					p++;
+					int at24 = p;
+					byte[] buf16 = src;
+					record[17] = (short) src[at24];
+					p++;
+					offset = p;
+					break;
+				}
+				case 208:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					int at12 = p;
+					byte[] buf4 = src;
+					record[5] = (short) (src[at12] & 0xff);
+					p++;
+					offset = p;
+					break;
+				}
+				case 209:
+				{
+					short[] record = layoutData[page][r];
+					int begin = offset;
+					byte[] src = data;
+					int p = readHeader(src, begin, record);
+					record[5] = readShort(src, p);
+					p += 2;
+					record[6] = readShort(src, p);
+					p += 2;
+					record[7] = readShort(src, p);
+					p += 2;
+					record[8] = readShort(src, p);
+					p += 2;
+					int at12 = p;
+					byte[] buf4 = src;
+					record[9] = (short) (src[at12] & 0xff);
+					p++;
+					int at13 = p;
+					byte[] buf5 = src;
+					record[10] = (short) (src[at13] & 0xff);
+					p++;
+					int at14 = p;
+					byte[] buf6 = src;
+					record[11] = (short) (src[at14] & 0xff);
+					p++;
+					int at15 = p;
+					byte[] buf7 = src;
+					record[12] = (short) (src[at15] & 0xff);
+					p++;
+					int at16 = p;
+					byte[] buf8 = src;
+					record[13] = (short) (src[at16] & 0xff);
+					p++;
+					int at17 = p;
+					byte[] buf9 = src;
+					record[14] = (short) (src[at17] & 0xff);
+					p++;
+					offset = p;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		copyPage(page);
+		releaseResources();
+	}
+
+	private static void copyPage(int page)
+	{
+		// Rows are copied element by element into fresh arrays, so later writes to mapLayers never
+		// reach layoutData. The row length comes from the type stored in slot 0.
+		for (int r = layoutData[page].length - 1; r >= 0; r--)
+		{
+			int length = 5 + recordSize(layoutData[page][r][0]);
+			mapLayers[page][r] = new short[length];
+			for (int k = length - 1; k >= 0; k--)
+			{
+				mapLayers[page][r][k] = layoutData[page][r][k];
+			}
+		}
+	}
+
+	/**
+	 * Reads the 8-byte header that every record shares. Slot 0 gets the type as an unsigned byte,
+	 * slots 1 to 3 get three shorts (drawPage uses slots 2 and 3 as x and y), and slot 4 gets an
+	 * unsigned byte. Returns the offset of the payload.
+	 */
+	private static int readHeader(byte[] bs, int offset, short[] record)
+	{
+		int pos = offset;
+		byte[] src = bs;
+		record[0] = (short) (bs[pos] & 0xff);
+		offset++;
+		record[1] = readShort(bs, offset);
+		offset += 2;
+		record[2] = readShort(bs, offset);
+		offset += 2;
+		record[3] = readShort(bs, offset);
+		offset += 2;
+		int at4 = offset;
+		byte[] buf4 = bs;
+		record[4] = (short) (bs[at4] & 0xff);
+		offset++;
+		return offset;
+	}
+
+	/**
+	 * Returns the number of short slots after the five header slots, not a byte count. Type 205
+	 * reads 18 payload bytes (eight bytes, four shorts, two skipped) into 13 slots, so its record
+	 * is 18 shorts long. Unknown types get 0 and keep a bare 5-slot record.
+	 */
+	private static int recordSize(int type)
+	{
+		switch (type)
+		{
+			case 201:
+				return 7;
+			case 202:
+				return 8;
+			case 203:
+				return 12;
+			case 204:
+				return 10;
+			case 205:
+				return 13;
+			case 206:
+				return 10;
+			case 207:
+				return 13;
+			case 208:
+				return 1;
+			case 209:
+				return 10;
+			default:
+				return 0;
+		}
+	}
+
+	private static void drawPage(int index)
+	{
+		// decodePage must already have filled mapLayers[index]. Null rows are skipped.
+		for (int r = 0; r < mapLayers[index].length; r++)
+		{
+			int row = r;
+			int page = index;
+			if (mapLayers[page][row] != null)
+			{
+				short[] record = mapLayers[page][row];
+				int layer = page;
+				switch (record[0])
+				{
+					case 201:
+					{
+						int spare1 = 0;
+						int spare2 = 0;
+						short[] record1 = record;
+						short x = record[2];
+						short y = record1[3];
+						short w = record1[5];
+						short h = record1[6];
+						// Slots 7, 8 and 9 form a 24-bit RGB value; for example, 0x12, 0x34, 0x56
+						// gives 0x123456.
+						int color = (record1[7] & 0xff) << 16 | (record1[8] & 0xff) << 8 | record1[9] & 0xff;
+						screenGraphics.setColor(color);
+						drawRect(screenGraphics, x, y, w, h);
+						break;
+					}
+					case 202:
+					{
+						int spare1 = 0;
+						int spare2 = 0;
+						short[] record1 = record;
+						short x = record[2];
+						short y = record1[3];
+						short w = record1[5];
+						short h = record1[6];
+						int green = record1[8] & 0xff;
+						int blue = record1[9] & 0xff;
+						int alpha = record1[10] & 0xff;
+						int mode;
+						// Slot 7 becomes the top byte and slots 8 to 10 the lower three; for
+						// example, 0x80, 0x12, 0x34, 0x56 gives 0x80123456. A top byte of 0 draws
+						// nothing. A top byte of 255 goes through setColor, which ignores the top
+						// byte.
+						int argb = (mode = record1[7] & 0xff) << 24 | green << 16 | blue << 8 | alpha;
+						if (mode != 0)
+						{
+							if (mode == 255)
+							{
+								screenGraphics.setColor(argb);
+								fillRect(screenGraphics, x, y, w, h);
+							} else
+							{
+								setFillColor(argb);
+								fillRect2(screenGraphics, x, y, w, h);
+							}
+						}
+						break;
+					}
+					case 205:
+						drawElement(record, 0, 0);
+						break;
+					// Types 206 and 208 both draw the slot display. Types 203, 204 and 207 draw
+					// nothing here.
+					case 206:
+						drawSlots();
+						break;
+					case 208:
+						drawSlots();
+						break;
+					case 209:
+					{
+						int spare1 = 0;
+						int spare2 = 0;
+						short[] record1 = record;
+						short x = record[2];
+						short y = record1[3];
+						short w = record1[5];
+						short h = record1[6];
+						short u = record1[7];
+						short v = record1[8];
+						int blue = record1[10] & 0xff;
+						int alpha = record1[11] & 0xff;
+						int green = record1[12] & 0xff;
+						int mode;
+						// This uses the same packing as type 202 but from slots 9 to 12. Slots 7
+						// and 8 are passed to fillArc after the size.
+						int argb = (mode = record1[9] & 0xff) << 24 | blue << 16 | alpha << 8 | green;
+						if (mode != 0)
+						{
+							if (mode == 255)
+							{
+								screenGraphics.setColor(argb);
+								fillArc(screenGraphics, x, y, w, h, u, v);
+							} else
+							{
+								screenGraphics.setColor(argb);
+								screenGraphics.setGrayScale(mode);
+								fillArc(screenGraphics, x, y, w, h, u, v);
+							}
+						}
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawObject(int labelIndex, int layer, short[] element, int baseX, int baseY) {
+		// Indices wrap at 1024.
+		String label = labels[labelIndex % 1024];
+		int slant = -1;
+		int ox = 0;
+		int oy = baseY;
+		short[] el = element;
+		String tmp = label;
+		short m0 = el[12];
+		short m1 = el[13];
+		short m2 = el[14];
+		// Offsets apply only while sliding in (phase 0), sliding out (phase 2) or at timer 0, so
+		// in phase 1 the element sits at its stored place. m0 delays the element, m1/m2 are its
+		// full x/y offset, and p/n overshoot 2% the other way.
+		if (phase == 0 || phase == 2 || menuTimer == 0) {
+			int t = 900 - menuTimer;
+			int r = t - m0;
+			int p = -(m1 << 1) / 100;
+			int n = -(m2 << 1) / 100;
+			// With m0 0 and m1 450: timer 0 gives r 45 and weight 990/1035, so ox = -9 + 430 =
+			// 421; timer 900 gives r 0 and ox -9; timer 1000 gives r -5 and ox -9*5/15 = -3. r of
+			// 46 or more keeps the full offset, and r of -6 or less keeps none.
+			if ((r = r * 50 / 1000) >= 0) {
+				int totalW = 0;
+				int accumW = 0;
+				for (int ti = 1; ti <= 45; ti++) {
+					totalW += ti;
+					if (ti >= r) {
+						accumW += ti;
+					}
+				}
+				ox += p + (m1 * (totalW - accumW) / totalW);
+				oy += n + (m2 * (totalW - accumW) / totalW);
+			} else {
+				int totalW = 0;
+				int accumW = 0;
+				for (int ti = 1; ti <= 5; ti++) {
+					totalW += ti;
+					if (ti >= -r) {
+						accumW += ti;
+					}
+				}
+				ox += p * accumW / totalW;
+				oy += n * accumW / totalW;
+			}
+		}
+		// Only the leftward offset is clamped; oy has no limit.
+		if (ox < -180) {
+			ox = -180;
+		}
+		int anchor = 3;
+		if (el[8] == 1) {
+			slant = 0;
+		} else if (el[8] == 2) {
+			slant = 4;
+		} else {
+			slant = 3;
+			int wind = screenWidth;
+			int spin = screenHeight;
+			setClip(screenGraphics, 0, 0, wind, spin);
+			anchor = 4;
+			if (activeMusic.getState() == 0) {
+				activeMusic.setAnimation(0, 1);
+			}
+			if (activeMusic.flags == 1) {
+				activeMusic.setAnimation(2, 1);
+				if (stage == 23 || stage == 9 || stage == 25) {
+					activeMusic.x -= 37;
+				} else {
+					activeMusic.x -= 37;
+				}
+				// While bit 0 is set, activeMusic moves 37 pixels left per call until clamped at
+				// 232. From x 640 that takes 12 calls, and -2 clears only bit 0.
+				if (activeMusic.x < 232) {
+					activeMusic.flags &= -2;
+					activeMusic.setAnimation(0, 1);
+					activeMusic.x = 232;
+				}
+			}
+			if ((activeMusic.getState() == 5 || activeMusic.getState() == 7) && activeMusic.isAnimating()) {
+				activeMusic.setAnimation(0, 1);
+			}
+			if (menuState3 == 3 && activeMusic.getState() == 0) {
+				activeMusic.setPosition((el[2] + ox) - 30, el[3] + oy + 20);
+			}
+		}
+		if (tmp.equals(labels[77])) {
+			slant = 5;
+			InputHandler.drawIcon(screenGraphics, images[1], (el[2] + ox) - 110, el[3] + oy + 10, 20);
+		}
+		if (tmp.equals(labels[80])) {
+			slant = 5;
+		}
+		// This is a one-shot: the flag is cleared right after switching to the outro state.
+		if (isPlayingOutro) {
+			canSelect = false;
+			menuState3 = 2;
+			activeMusic.setAnimation(2, -1);
+			canBack = true;
+			isPlayingOutro = false;
+		}
+		if (activeMusic.getState() == 2 && isShowingHelp && activeMusic.flags == 0) {
+			activeMusic.setAnimation(2, 1);
+			if (stage == 9) {
+				activeMusic.x += 37;
+			} else if (stage == 23 || stage == 25) {
+				activeMusic.x += 7;
+			} else {
+				activeMusic.x += 3;
+			}
+		}
+		Sprite s = sprites[1];
+		Graphics g = screenGraphics;
+		int frameX = el[2] + ox - 30;
+		int frameY = el[3] + oy;
+		int drawX = frameX;
+		int frame = anchor;
+		Graphics graphics = g;
+		Sprite sprite = s;
+		s.draw(graphics, frame, drawX, frameY, 0, 0, 0);
+		Sprite cell = cellSprites[77];
+		String text = tmp;
+		Sprite textSprite = cell;
+		cell.setText(text, null);
+		if (Sprite.scrollWidth <= 205 || !canSelect) {
+			int wind = screenWidth;
+			int spin = screenHeight;
+			setClip(screenGraphics, 0, 0, wind, spin);
+			initViewport();
+			if (Sprite.scrollWidth > 205) {
+				setClip(screenGraphics, 390, el[3] + oy, 205, sprites[1].getFrameHeight(3));
+			}
+			drawLabel(tmp, el[2] + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
+			paintViewport();
+			return;
+		} else {
+			// text wider than the box scrolls as a repeating marquee
+			initViewport();
+			// The three copies are spaced scrollWidth + 225 apart, and the wrap moves hitCount by
+			// two spacings, so the copy that stood near x 0 reappears there. Each call moves the
+			// text 4 pixels.
+			if ((hitCount -= 4) < -Sprite.scrollWidth - 225) {
+				hitCount = Sprite.scrollWidth + 225;
+			}
+			int clipY = el[3] + oy;
+			int clipHeight = sprites[1].getFrameHeight(3);
+			setClip(screenGraphics, 390 + ox, clipY, 205, clipHeight);
+			drawLabel(tmp, hitCount + Sprite.scrollWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
+			drawLabel(tmp, hitCount + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
+			drawLabel(tmp, hitCount - Sprite.scrollWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
+			paintViewport();
+			return;
+		}
+	}
+
+	private static void drawLabel(String label, int x, int y, int maxWidth, int height, int align, int spare, int frameSel, int variant) {
+		int anchorFlags = 0;
+		int unusedA = 0;
+		int drawY = 0;
+		int spriteIndex = (frameSel == 0) ? 76 : 77;
+		switch (align) {
+			case 0:
+				// 16, 2, 32 and the added 4 are the MIDP TOP, VCENTER, BOTTOM and LEFT anchors. An
+				// unknown align leaves y at 0 with LEFT only.
+				anchorFlags = 16;
+				drawY = y;
+				break;
+			case 1:
+				anchorFlags = 2;
+				drawY = y + (height >> 1);
+				break;
+			case 2:
+				anchorFlags = 32;
+				drawY = y + height;
+				break;
+			default:
+				break;
+		}
+		int flags = anchorFlags | 4;
+		int drawX = x;
+		int savedAlpha = cellSprites[spriteIndex].getAlpha();
+		if (variant >= 0) {
+			// A negative variant keeps the current alpha, and the saved value is restored either
+			// way.
+			cellSprites[spriteIndex].setAlpha(variant);
+		}
+		if (label == null) {
+			// A null label is drawn as a red 205-wide rectangle.
+			screenGraphics.setColor(16711680);
+			drawRect(screenGraphics, drawX, drawY, 205, height);
+		} else {
+			cellSprites[spriteIndex].drawText(screenGraphics, label, x, drawY, flags);
+		}
+		cellSprites[spriteIndex].setAlpha(savedAlpha);
+	}
+
+	private static void drawElement(short[] element, int baseX, int baseY) {
+		short spriteId = element[5];
+		short frame = element[6];
+		short actorIndex = element[17];
+		short m2 = element[14];
+		short m3 = element[15];
+		short m4 = element[16];
+		Sprite s;
+		if ((s = sprites[spriteId]) == null) {
+			return;
+		}
+		// This is the same easing as drawObject, but here index 14 is the delay and 15/16 the x/y
+		// offset.
+		if (phase == 0 || phase == 2 || menuTimer == 0) {
+			int t = 900 - menuTimer;
+			int r = t - m2;
+			int p = -(m3 << 1) / 100;
+			int n = -(m4 << 1) / 100;
+			if ((r = r * 50 / 1000) >= 0) {
+				int totalW = 0;
+				int accumW = 0;
+				for (int ti = 1; ti <= 45; ti++) {
+					totalW += ti;
+					if (ti >= r) {
+						accumW += ti;
+					}
+				}
+				baseX += p + (m3 * (totalW - accumW) / totalW);
+				baseY += n + (m4 * (totalW - accumW) / totalW);
+			} else {
+				int totalW = 0;
+				int accumW = 0;
+				for (int ti = 1; ti <= 5; ti++) {
+					totalW += ti;
+					if (ti >= -r) {
+						accumW += ti;
+					}
+				}
+				baseX += p * accumW / totalW;
+				baseY += n * accumW / totalW;
+			}
+		}
+		int savedAlpha = s.getAlpha();
+		if (element[9] == 1) {
+			s.setAlpha(element[8]);
+		}
+		// An element with a live actor is positioned and reset instead of being drawn here.
+		if (actorIndex >= 0 && actorSprites[actorIndex].getState() >= 0) {
+			actorSprites[actorIndex].setPosition(element[2] + baseX, element[3] + baseY);
+			actorSprites[actorIndex].reset();
+		} else {
+			Graphics g = screenGraphics;
+			int elementX = element[2] + baseX;
+			int elementY = element[3] + baseY;
+			int drawX = elementX;
+			Graphics graphics = g;
+			Sprite sprite = s;
+			s.draw(graphics, frame, drawX, elementY, 0, 0, 0);
+		}
+		s.setAlpha(savedAlpha);
+	}
+
+	private static void buildSlots(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
+		if (layoutData[layer][0][0] == 206) {
+			int rowCount = 3;
+			int firstRow = 0;
+			int paletteLayer = 3;
+			int headerRow = 0;
+			int layerIndex = layer;
+			int ignored = spare1;
+
+			isLoading = false;
+			hoveredSlot = layerIndex;
+			focusedSlot = headerRow;
+			pressedSlot = paletteLayer;
+			releasedSlot = firstRow;
+			lastSlot = rowCount;
+			short[] header = mapLayers[layerIndex][headerRow];
+			paletteB = new short[lastSlot][];
+			for (int row = 0; row < lastSlot; row++) {
+				paletteB[row] = mapLayers[pressedSlot][releasedSlot + row];
+			}
+			allocSlots(true);
+			menuVisibleRows = header[8];
+			// Stage 11 keeps the previous scroll and selection across a rebuild.
+			if (stage != 11) {
+				int visibleRows = menuVisibleRows;
+				bombCount = 0;
+				menuVisibleRows = visibleRows;
+				selectedIndex = -1;
+				focusSlot = -1;
+			}
+			int baseX = 0;
+			int baseY = 0;
+			short areaX = header[2];
+			short areaY = header[3];
+			short areaWidth = header[6];
+			short areaHeight = header[7];
+			short rowHeight = header[9];
+			short rowGap = header[10];
+			// Only the first visibleCount plain cells get hit rectangles. Stage 9 without
+			// isCheated drops one more, and stage 7 caps the count at bootValues[0].
+			int visibleCount = (menuVisibleRows < ammoCount) ? menuVisibleRows : ammoCount;
+			if (stage == 9 && !hasSaveGame) {
+				visibleCount--;
+			}
+			if (stage == 7) {
+				visibleCount = (visibleCount < bootValues[0]) ? visibleCount : bootValues[0];
+			}
+			actionTable = new int[visibleCount][];
+			int totalHeight = 0;
+			for (int row = 0; row < ammoCount; row++) {
+				totalHeight += rowHeight + rowGap;
+			}
+			// 4 rows of 40 with gap 10 give 190, so middle alignment puts baseY at areaY +
+			// areaHeight/2 - 95.
+			int usedHeight = totalHeight - rowGap;
+			// header[11] picks left/center/right and header[12] top/middle/bottom; any other value
+			// leaves the base at 0.
+			switch (header[11]) {
+				case 0:
+					baseX = areaX;
+					break;
+				case 1:
+					baseX = areaX + areaWidth / 2;
+					break;
+				case 2:
+					baseX = areaX + areaWidth;
+					break;
+				default:
+					break;
+			}
+			switch (header[12]) {
+				case 0:
+					baseY = areaY;
+					break;
+				case 1:
+					baseY = areaY + areaHeight / 2 - usedHeight / 2;
+					break;
+				case 2:
+					baseY = areaY + areaHeight - usedHeight;
+					break;
+				default:
+					break;
+			}
+			// With n = ammoCount, icon cells fill 0..3n-1 and label cells 3n..6n-1, each in three
+			// columns: plain, selected, marked. This fits the 6 * angleTable.length cells from
+			// allocSlots(true) only while ammoCount <= angleTable.length.
+			for (int row = 0; row < ammoCount; row++) {
+				int length = paletteB.length;
+				for (int column = 0; column < length; column++) {
+					int index = ammoCount * column + row;
+					int y = baseY + (rowHeight + rowGap) * row + rowHeight / 2;
+					short[] cell = makeElement(hoveredSlot, index, baseX, y, paletteB[column]);
+					collisionRows[ammoCount * column + row] = cell;
+					createActor(ammoCount * column + row, cell);
+					if (ammoCount * column + row < visibleCount) {
+						actionTable[ammoCount * column + row] = new int[4];
+						// The hit rectangle {x, y, w, h} spans the row plus its gap, so rows tile
+						// without holes, and x sits 30 left like the frame drawObject draws.
+						actionTable[ammoCount * column + row][0] = areaX - 30;
+						actionTable[ammoCount * column + row][1] = cell[3] - rowHeight / 2;
+						actionTable[ammoCount * column + row][2] = areaWidth;
+						actionTable[ammoCount * column + row][3] = rowHeight + rowGap;
+					}
+					// label cell (type 204) paired with the icon cell above
+					int rowTop = baseY + (rowHeight + rowGap) * row;
+					int labelIndex = ammoCount * (column + length) + row;
+					int owner = hoveredSlot;
+					short[] layoutHeader = mapLayers[hoveredSlot][focusedSlot];
+					short[] palette = paletteB[column];
+					int size = recordSize(204);
+					short[] element;
+					(element = new short[size + 5])[0] = 204;
+					element[1] = (short) owner;
+					element[2] = (short) areaX;
+					element[3] = (short) rowTop;
+					element[4] = (short) size;
+					element[5] = layoutHeader[6];
+					element[6] = layoutHeader[9];
+					element[7] = palette[13];
+					element[8] = palette[14];
+					element[9] = layoutHeader[13];
+					element[10] = layoutHeader[14];
+					element[11] = 0;
+					element[12] = 0;
+					// drawObject reads indices 12 to 14 as delay and offset, so the label does not
+					// slide until resetSlotStates sets them.
+					element[13] = 0;
+					element[14] = 0;
+					collisionRows[ammoCount * (column + length) + row] = element;
+				}
+			}
+			return;
+		}
+		int row = 0;
+		int headerRow = 0;
+		int layerIndex = layer;
+		focusSlot = -1;
+		isLoading = true;
+		hoveredSlot = layerIndex;
+		focusedSlot = headerRow;
+		pressedSlot = -1;
+		releasedSlot = -1;
+		lastSlot = -1;
+		int count = mapLayers[layerIndex].length - 1;
+		allocSlots(false);
+		// Row 2i+1 is the icon template and 2i+2 the text. The walk stops at the first null row or
+		// the layer's end.
+		for (int index = 0; index < count && (row = (index << 1) + 1) < mapLayers[layerIndex].length; index++) {
+			if (mapLayers[layerIndex][row] == null) {
+				break;
+			}
+			short[] icon = makeElement(layerIndex, index << 1, mapLayers[layerIndex][row][2], mapLayers[layerIndex][row][3], mapLayers[layerIndex][row]);
+			collisionRows[index * 2] = icon;
+			createActor(index * 2, icon);
+			// The text row is stored by reference, so later writes through collisionRows
+			// (highlightSlot zeroing indices 13 and 14) change mapLayers itself.
+			short[] text = mapLayers[layerIndex][row + 1];
+			collisionRows[(index << 1) + 1] = text;
+		}
+	}
+
+	private static void allocSlots(boolean flag) {
+		if (flag) {
+			int i;
+			// List mode needs 3 actors and 6 cells per entry, while paired mode needs 1 actor and
+			// 2 cells.
+			int size = (i = menuItemIds.length) * 3 + menuItemIds.length * 3;
+			actorSprites = new Actor[i *= 3];
+			collisionRows = new short[size][];
+			return;
+		}
+		int length = menuItemIds.length;
+		int size = length + menuItemIds.length;
+		actorSprites = new Actor[length];
+		collisionRows = new short[size][];
+	}
+
+	private static short[] makeElement(int kind, int index, int x, int y, short[] template) {
+		int size = recordSize(205);
+		short[] element;
+		(element = new short[size + 5])[0] = 205;
+		element[1] = (short) kind;
+		element[2] = (short) x;
+		element[3] = (short) y;
+		element[4] = (short) size;
+		element[5] = template[5];
+		// Index 6 is the frame drawElement draws, 7 an animation createActor loops when >= 0, 8 an
+		// alpha applied because 9 is 1, and 17 the actor slot.
+		element[6] = -1;
+		element[7] = template[6];
+		element[8] = template[9];
+		element[9] = 1;
+		element[10] = 1;
+		element[11] = 0;
+		element[12] = 0;
+		element[13] = 0;
+		element[14] = 0;
+		element[15] = 0;
+		element[16] = 0;
+		element[17] = (short) index;
+		return element;
+	}
+
+
+	private static void initMenu() {
+		menuTimer = 0;
+		phase = 0;
+	}
+
+	/**
+	 * Phase 0 raises menuTimer to 1000 and then enters 1, and phase 2 lowers it to 0 and then
+	 * enters 3. Phase 1 returns false and re-enables selection on every call.
+	 */
+	private static boolean advanceTransition(int delta) {
+		if (phase == 0) {
+			if ((menuTimer += delta) >= 1000) {
+				menuTimer = 1000;
+				phase = 1;
+				keyLeft = blinkTimer;
+			}
+			return true;
+		}
+		if (phase == 2) {
+			menuTimer -= delta;
+			isShowingHelp = true;
+			if (menuTimer <= 0) {
+				menuTimer = 0;
+				phase = 3;
+			}
+			return true;
+		}
+		if (phase == 3) {
+			return true;
+		}
+		if (phase == 1) {
+			isShowingHelp = false;
+			canSelect = true;
+			menuState3 = 3;
+			canBack = false;
+		}
+		return false;
+	}
+
+	private static void createActor(int index, short[] element) {
+		actorSprites[index] = new Actor(sprites[element[5]], 0, 0);
+		if (element[7] > -1) {
+			actorSprites[index].setAnimation(element[7], -1);
+		}
+	}
+
+	private static void updateSelection() {
+		int previousSelected = selectedIndex;
+		if (focusSlot < 0) {
+			int itemCount = ammoCount;
+			if (stage == 7) {
+				// In stage 7 bootValues[0] sets the count, with 8 counted as 9.
+				itemCount = bootValues[0] == 8 ? 9 : bootValues[0];
+			}
+			if (itemCount > menuVisibleRows) {
+				int keyCode;
+				if (((keyCode = findFreeSlot()) == 1 || keyCode == 8) && canSelect && bombCount > 0) {
+					bombCount--;
+					setOption(0, 7, false);
+				}
+				// bombCount stays within 0..itemCount - menuVisibleRows. Keys 1/8 lower it and
+				// 2/14 raise it, only while nothing is focused and the list is longer than the
+				// window.
+				if ((keyCode == 2 || keyCode == 14) && canSelect && bombCount < itemCount - menuVisibleRows) {
+					bombCount++;
+					setOption(0, 7, false);
+				}
+			}
+		}
+		int prevCopy = previousSelected;
+		if (isLoading) {
+			int total = ammoCount;
+			int curSel = selectedIndex;
+			int prevSel = prevCopy;
+			for (int item = 0; item < total; item++) {
+				int slot = item << 1;
+				if (actorSprites[slot] != null) {
+					// Only actors whose selection state changed are rebuilt; the rest keep
+					// running.
+					if (prevSel != curSel && (item == prevSel || item == curSel)) {
+						createActor(slot, collisionRows[slot]);
+					}
+					actorSprites[slot].update(frameDelta);
+				}
+			}
+			return;
+		}
+		int[] angles = menuItemIds;
+		int total = ammoCount;
+		int visible = menuVisibleRows;
+		int scroll = bombCount;
+		int cur = selectedIndex;
+		int prevA = prevCopy;
+		// With total 0 the loop never runs, so the modulo never divides by zero.
+		for (int row = 0; row < ((total < visible) ? total : visible); row++) {
+			int item = (scroll + row) % total;
+			int slot;
+			// slots: plain at item, selected at item + total, marked at item + 2 * total
+			if (cur == item) {
+				slot = item + total;
+			} else if ((angles[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+				slot = item + (total << 1);
+			} else {
+				slot = item + 0;
+			}
+			if (actorSprites[slot] != null) {
+				if (prevA != cur && (item == prevA || item == cur)) {
+					createActor(slot, collisionRows[slot]);
+				}
+				actorSprites[slot].update(frameDelta);
+			}
+		}
+	}
+
+	private static void highlightSlot() {
+		if (isLoading) {
+			int selected;
+			int slot;
+			int labelSlot = (slot = (selected = selectedIndex) << 1) + 1;
+			short animation;
+			if ((animation = mapLayers[hoveredSlot][selected + 1][7]) > -1) {
+				// Zeroing the offsets keeps the focused icon and label in place while the rest
+				// slide out.
+				focusSlot = selected;
+				actorSprites[slot].setAnimation(animation, 1);
+				collisionRows[slot][15] = 0;
+				collisionRows[slot][16] = 0;
+				collisionRows[labelSlot][13] = 0;
+				collisionRows[labelSlot][14] = 0;
+			}
+			return;
+		}
+		int selected = selectedIndex;
+		int unusedA = 1;
+		int unusedB = 1;
+		short animation = paletteB[1][7];
+		int slot = selected + ammoCount;
+		int labelSlot = selected + (ammoCount << 2);
+		short actorIndex;
+		if ((actorIndex = collisionRows[slot][17]) > -1 && animation > -1 && selected > -1) {
+			focusSlot = selected;
+			actorSprites[slot].setAnimation(animation, 1);
+			collisionRows[slot][15] = 0;
+			collisionRows[slot][16] = 0;
+			collisionRows[labelSlot][13] = 0;
+			collisionRows[labelSlot][14] = 0;
+		}
+	}
+
+	private static void drawSlots() {
+		if (isLoading) {
+			int[] angles = menuItemIds;
+			int layerIndex = hoveredSlot;
+			int selected = selectedIndex;
+			int total = ammoCount;
+			for (int item = 0; item < total; item++) {
+				int slot = item << 1;
+				if (collisionRows[slot] != null) {
+					int labelSlot = (item << 1) + 1;
+					short iconFrame = -1;
+					int row = (item << 1) + 1;
+					short labelFrame;
+					if (selected == item) {
+						iconFrame = mapLayers[layerIndex][row][10];
+						labelFrame = mapLayers[layerIndex][row][15];
+					} else if ((angles[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+						iconFrame = mapLayers[layerIndex][row][11];
+						labelFrame = mapLayers[layerIndex][row][16];
+					} else {
+						labelFrame = mapLayers[layerIndex][row][14];
+					}
+					// The copy keeps the per-state override at index 8 from sticking in
+					// collisionRows.
+					short[] icon = new short[collisionRows[slot].length];
+					for (int n = 0; n < collisionRows[slot].length; n++) {
+						icon[n] = collisionRows[slot][n];
+					}
+					if (iconFrame > -1) {
+						icon[8] = iconFrame;
+					}
+					drawElement(icon, 0, 0);
+					if (focusSlot != item) {
+						short[] text = new short[collisionRows[labelSlot].length];
+						for (int n = 0; n < collisionRows[labelSlot].length; n++) {
+							text[n] = collisionRows[labelSlot][n];
+						}
+						if (labelFrame > -1) {
+							text[8] = labelFrame;
+						}
+						// the low 28 bits hold the label index
+						drawObject(angles[item] & 268435455, layerIndex, text, 0, 0);
+					}
+				}
+			}
+			return;
+		}
+		int[] angles = menuItemIds;
+		int layerIndex = hoveredSlot;
+		int headerRow = focusedSlot;
+		int selected = selectedIndex;
+		int total = ammoCount;
+		int scroll = bombCount;
+		int visible = menuVisibleRows;
+		short rowHeight = mapLayers[layerIndex][headerRow][9];
+		short rowGap = mapLayers[layerIndex][headerRow][10];
+		for (int row = 0; row < ((total < visible) ? total : visible); row++) {
+			int item = (scroll + row) % total;
+			// Slots were built at unscrolled rows, so the list shifts up one row pitch per
+			// scrolled item: scroll 2, rowHeight 40 and rowGap 10 give -100.
+			int offsetY = -(scroll * (rowHeight + rowGap));
+			int slot;
+			if (selected == item) {
+				slot = item + (total << 2);
+			} else if ((angles[item] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+				slot = item + total * 3;
+			} else {
+				slot = item + total * 5;
+			}
+			if (focusSlot != item) {
+				drawObject(angles[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
+			} else {
+				cellSprites[77].setAlpha(3);
+				drawObject(angles[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
+			}
+		}
+	}
+
+	private static void resetSlotStates(int slot, int unused) {
+		for (int item = 0; item < ammoCount; item++) {
+			int total = ammoCount;
+			int iconSlot = item + 0;
+			int labelSlot = item + ammoCount * 3;
+			// Every copy starts 450 pixels to the right with no delay and slides to its place
+			// during phase 0.
+			collisionRows[iconSlot][15] = 450;
+			collisionRows[iconSlot][16] = 0;
+			collisionRows[iconSlot][14] = 0;
+			collisionRows[labelSlot][13] = 450;
+			collisionRows[labelSlot][14] = 0;
+			collisionRows[labelSlot][12] = 0;
+			int selectedIcon = item + ammoCount;
+			int selectedLabel = item + (ammoCount << 2);
+			collisionRows[selectedIcon][15] = 450;
+			collisionRows[selectedIcon][16] = 0;
+			collisionRows[selectedIcon][14] = 0;
+			collisionRows[selectedLabel][13] = 450;
+			collisionRows[selectedLabel][14] = 0;
+			collisionRows[selectedLabel][12] = 0;
+			int markedIcon = item + (ammoCount << 1);
+			int markedLabel = item + ammoCount * 5;
+			collisionRows[markedIcon][15] = 450;
+			collisionRows[markedIcon][16] = 0;
+			collisionRows[markedIcon][14] = 0;
+			collisionRows[markedLabel][13] = 450;
+			collisionRows[markedLabel][14] = 0;
+			collisionRows[markedLabel][12] = 0;
+		}
+	}
+
+	private static void initLayout() {
+		// Setting bit 0 starts the leftward slide in drawObject, beginning at the right screen
+		// edge.
+		activeMusic.flags |= 1;
+		activeMusic.setAnimation(2, 1);
+		activeMusic.setPosition(screenWidth, 83);
+	}
+
+	/**
+	 * Phase 3 keeps returning true, so once the slide-out ends startTransition runs on every poll
+	 * until the phase changes.
+	 */
+	private static void pollTransition() {
+		boolean advanced;
+		if (advanced = advanceTransition(frameDelta)) {
+			needsRedraw = true;
+			if (phase == 3) {
+				startTransition(transitionMode, nextState, activeItems);
+			}
+		}
+	}
+
+	private static int blinkTimer;
+	private static int[] menuStates;
+	public static int[] gaugeValues;
+	public static boolean cheatActivated;
+	public static int pauseTime;
+	static short[][][] frameData;
+	private static int[] soundDurations;
+	private static boolean settingEnabled;
+	private static int[] labelsLevelTimes;
+	private static int[] cheatCodeA;
+	private static int[] cheatCodeB;
+	private static boolean cheatsEnabled;
+	public static boolean debugOverlay;
+	public static boolean cheatFlagB;
+	public static boolean cheatFlagC;
+	private static boolean overlayFlag;
+	public static int levelScore;
+	public static int timeScore;
+	public static boolean flushTasks;
+	private static int levelToApply;
+	public static int menuResult;
+	public static boolean gameLoaded;
+	public static int hudHideTimer;
+	private static int levelToLoad;
+	private static boolean cheatFlagA;
+	public static int menuIndex;
+	public static int messageTimer;
+	public static String playerName;
+	public static String serverAddress;
+	private static boolean isDirtyScreen;
+
+	// Draws a small triangle pointing up (0), down (1), left (2) or right (other values)
+	private static void drawArrow(int x, int y, int direction, int size) {
+		if (direction != 0 && direction != 1) {
+			// Each pass shortens the line by 2 pixels: 11, 9, 7, 5, 3, 1, so the tip lands 5
+			// pixels from the base.
+			int lineX = 105;
+			int top = y - 5;
+			int bottom = y + 5;
+
+			while (top <= bottom) {
+				drawLine(screenGraphics, lineX, top, lineX, bottom);
+				++top;
+				--bottom;
+				lineX += direction == 2 ? -1 : 1;
+			}
+		} else {
+			int left = 100;
+			int right = 110;
+			int lineY = y;
+
+			while (left <= right) {
+				drawLine(screenGraphics, left, lineY, right, lineY);
+				++left;
+				--right;
+				lineY += direction == 0 ? -1 : 1;
+			}
+		}
+
+	}
+
+	private static void initSounds() {
+		try {
+			Actor.allocateSounds(44);
+			// All 44 ids start at 1 so no sound plays before resetSoundLoads has loaded it.
+			dataBuffer = new byte[44];
+			for (int id = 0; id < 44; id++) {
+				dataBuffer[id] = 1;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		loadStringTable("/0");
+	}
+
+	private static boolean isSoundBankReady(int channel) {
+
+		try {
+			return Actor.isPlaying(0);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	// A value of 1 in dataBuffer means the sound is not loaded
+	private static void setOption(int channel, int id, boolean loop) {
+		// Id −1 means no sound.
+		if (id == -1 || dataBuffer[id] == 1) {
+			return;
+		}
+
+		// With sound off, ids 7 to 43 are skipped, so only ids 0 to 6 can still play.
+		if (!altSoundOption && isMusicId(id)) {
+			return;
+		}
+
+		if (!altSoundOption && !musicEnabled) {
+			return;
+		}
+
+		new StringBuffer().append("SSSSS- Play Sound id: ")
+				.append(id).append(" loop: ").append(loop)
+				.append(" channel: ").append(0).append(": ")
+				.append(soundNames[id]);
+		new StringBuffer().append("priority_list[id]:")
+				.append(soundPriority[id]);
+		// A loop count of 0 is passed for looping sounds, 1 for a single play.
+		Actor.play(0, id, loop ? 0 : 1, 100, soundPriority[id]);
+	}
+
+	private static boolean isSoundPlaying(int id) {
+		if (id < 0) {
+			return false;
+		} else {
+
+			try {
+				if (!musicEnabled)
+					return false;
+				else {
+					// SoundTable.data holds three values per id; the first is matched against the
+					// playing id.
+					return Actor.isPlaying(0)
+							&& Actor.getPlayingId(0) == SoundTable.data[id * 3];
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				return false;
+			}
+		}
+	}
+
+	public static void setStage(int id) {
+		setOption(0, id, false);
+	}
+
+	public static void playSound(int id) {
+		setOption(0, id, false);
+	}
+
+	private static void playMusic(int id, boolean loop) {
+		setOption(0, id, loop);
+	}
+
+	private static void startMusic() {
+		if (musicEnabled && !altSoundOption) {
+			// Levels 0, 1, 2, 6 and 8 use sound 3; every other level uses sound 4.
+			if (levelIndex != 0 && levelIndex != 1 && levelIndex != 2 && levelIndex != 6
+					&& levelIndex != 8) {
+				setOption(0, 4, true);
+			} else {
+				setOption(0, 3, true);
+			}
+		}
+
+		if (!musicEnabled && altSoundOption) {
+			if (levelIndex == 2 || levelIndex == 6 || levelIndex == 8) {
+				setOption(0, 36, false);
+				return;
+			}
+
+			if (levelIndex == 0 || levelIndex == 1) {
+				setOption(0, 37, false);
+				return;
+			}
+
+			if (levelIndex == 3 || levelIndex == 7) {
+				setOption(0, 38, false);
+				return;
+			}
+
+			setOption(0, 39, false);
+		}
+
+	}
+
+	private static void stopMusic() {
+		if (isSoundBankReady(0)) {
+			Actor.stop();
+		}
+
+	}
+
+	private static boolean isMusicId(int id) {
+		return id >= 7 && id < 44;
+	}
+
+	// Per level (row), marks which sounds (column) may be unloaded: 0 keeps the sound loaded
+	private static void initGrid() {
+		int level = 0;
+
+		while (true) {
+			if (level >= 9) {
+
+				animFrames[0][36] = 0;
+				animFrames[0][38] = 0;
+				animFrames[0][39] = 0;
+				animFrames[0][40] = 0;
+				animFrames[0][23] = 0;
+				animFrames[0][32] = 0;
+				animFrames[0][29] = 0;
+				animFrames[0][30] = 0;
+				animFrames[0][31] = 0;
+				animFrames[1][36] = 0;
+				animFrames[1][38] = 0;
+				animFrames[1][39] = 0;
+				animFrames[1][40] = 0;
+				animFrames[1][29] = 0;
+				animFrames[1][30] = 0;
+				animFrames[1][32] = 0;
+				animFrames[2][37] = 0;
+				animFrames[2][38] = 0;
+				animFrames[2][39] = 0;
+				animFrames[2][40] = 0;
+				animFrames[2][32] = 0;
+				animFrames[3][36] = 0;
+				animFrames[3][37] = 0;
+				animFrames[3][39] = 0;
+				animFrames[3][40] = 0;
+				animFrames[3][32] = 0;
+				animFrames[4][36] = 0;
+				animFrames[4][37] = 0;
+				animFrames[4][38] = 0;
+				animFrames[4][32] = 0;
+				animFrames[5][36] = 0;
+				animFrames[5][37] = 0;
+				animFrames[5][38] = 0;
+				animFrames[5][40] = 0;
+				animFrames[5][32] = 0;
+				animFrames[6][37] = 0;
+				animFrames[6][38] = 0;
+				animFrames[6][39] = 0;
+				animFrames[6][40] = 0;
+				animFrames[6][32] = 0;
+				animFrames[7][36] = 0;
+				animFrames[7][37] = 0;
+				animFrames[7][39] = 0;
+				animFrames[8][37] = 0;
+				animFrames[8][38] = 0;
+				animFrames[8][39] = 0;
+				animFrames[8][32] = 0;
+				return;
+			}
+
+			// Each of the 9 rows starts at 1 and only the listed ids are cleared, so levelIndex
+			// must stay below 9.
+			for (int id = 0; id < 44; ++id) {
+				animFrames[level][id] = 1;
+			}
+
+			++level;
+		}
+	}
+
+	private static boolean isSoundAllowed(int level, int id) {
+		return animFrames[level][id] == 1;
+	}
+
+	private static boolean isKeptSound(int id) {
+		for (int index = 0; index < stripOrder.length; ++index) {
+			if (id == stripOrder[index]) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static void initPanels() {
+
+		try {
+			printLine("/2");
+
+			// If a load throws, the ids before it stay marked as loaded and the rest keep 1.
+			for (int index = 0; index < stripOrder.length; ++index) {
+				int soundId = stripOrder[index];
+				Actor.load("/2", soundId, true);
+				dataBuffer[stripOrder[index]] = 0;
+			}
+
+			releaseResources();
+		} catch (Exception ex) {
+		}
+
+	}
+
+	private static void drawLevelBackground(int level) {
+		try {
+			for (int id = 0; id < 44; ++id) {
+				// A sound is unloaded only when it is not in stripOrder, is loaded, and its flag
+				// for the level is 0.
+				if (!isKeptSound(id) && dataBuffer[id] == 0
+						&& !isSoundAllowed(level, id)) {
+					new StringBuffer().append("unload sound id =").append(id);
+					Actor.unload(id);
+					dataBuffer[id] = 1;
+				}
+			}
+
+			return;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	// Draws the HUD, the message ticker, the popup text, debug info and the touch controls
+	private void renderGame() {
+		int width = screenWidth;
+		int height = screenHeight;
+		setBounds(screenGraphics, 0, 0, width, height);
+		Device.renderScene();
+		// The pending entity gets event 14 at most once and is dropped either way.
+		if (previousEntity != null) {
+			if (previousEntity.hasFlag(32) || previousEntity.hasFlag(4096)) {
+				previousEntity = null;
+			} else {
+				previousEntity.trigger(14, -1, -1);
+				previousEntity = null;
+			}
+		}
+
+		if (!isNetworked && hudHideTimer <= 0) {
+			if (isHudVisible) {
+				isHudVisible = false;
+			} else {
+				backgroundMenu.render();
+				int frame = 9;
+				if (Device.isMounted()) {
+					frame = 4;
+				}
+
+				if (Device.special) {
+					frame = 8;
+				}
+
+				// The checks run in order, so this frame wins over the mounted and special frames.
+				if (levelData[levelIndex] == 3) {
+					frame = 21;
+				}
+
+				cellSprites[15].drawFrame(screenGraphics, frame, 0, 0, 0, 0, 0, 0);
+
+				if (levelData[levelIndex] == 3 && Device.player.hasAbility(0x00200000)) {
+					cellSprites[15].drawFrame(screenGraphics, 17, 0, 345, 15, 0, 0, 0);
+					// Clip height follows angleTable[7] out of 90: a value of 45 shows 15 of the
+					// 30 gauge pixels.
+					setBounds(screenGraphics, 345, 18, 30, 30 * Device.player.stats[7] / 90);
+					cellSprites[15].drawFrame(screenGraphics, 18, 0, 345, 15, 0, 0, 0);
+				}
+
+				int hurt;
+				// The mount's hurt timer is doubled before scaling: a timer of 100 gives 3 when
+				// mounted and 1 on foot.
+				if ((hurt = Device.isMounted() ? (Device.mount.getHurtTimer() << 1) / 64 : Device.player.getHurtTimer() / 64) > 0) {
+					setBounds(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+					if (difficulty == 0) {
+						cellSprites[16].drawFrame(screenGraphics, 40, hurt, 0, 0, 0, 0, 0);
+					} else {
+						cellSprites[16].drawFrame(screenGraphics, 23, hurt, 0, 0, 0, 0, 0);
+					}
+				}
+
+				// The gauge above narrowed the clip, so it is reset before the number is drawn.
+				setBounds(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+				cellSprites[76].drawNumber(screenGraphics, Device.player.stats[1], 10, 0, hudX, hudY, 0, true);
+				Device.player.trigger(14, -1, -1);
+			}
+		}
+
+		// Ticker that slides in, stays and slides out again
+		if (messageTimer > 0 && playerName != null && Device.player.state != 13) {
+			try {
+				Sprite font;
+				(font = cellSprites[77]).layoutText(playerName, null);
+				int slide = Sprite.textWidth + 10;
+				// From 3300 up the text slides in: with a slide of 110 and a timer of 3450 the
+				// offset is −55. Between 300 and 3299 it rests; below 300 the band drops and the
+				// text slides back out.
+				if (messageTimer >= 3300) {
+					buildGradientRows(0, 315, Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
+					int offset = -(slide * (messageTimer - 3300) / 300);
+					cellSprites[77].drawString(screenGraphics, playerName, offset + 30, 330, 0);
+					screenGraphics.setColor(16777215);
+					screenGraphics.fillRect(offset, 345, 30 + Sprite.textWidth + 10, 2);
+				} else if (messageTimer >= 300) {
+					buildGradientRows(0, 315, Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
+					cellSprites[77].drawString(screenGraphics, playerName, 30, 330, 0);
+					screenGraphics.setColor(16777215);
+					screenGraphics.fillRect(0, 345, 30 + Sprite.textWidth + 10, 2);
+				} else {
+					buildGradientRows(0, 315 + Layout.TICKER_HEIGHT * (300 - messageTimer) / 300,
+									 Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
+					int offset = -slide * (300 - messageTimer) / 300;
+					cellSprites[77].drawString(screenGraphics, playerName, offset + 30, 330, 0);
+					screenGraphics.setColor(16777215);
+					screenGraphics.fillRect(offset, 345, 30 + Sprite.textWidth + 10, 2);
+				}
+
+				// The timer counts in frameDelta units, so the ticker lasts the same time at any
+				// frame rate.
+				messageTimer -= frameDelta;
+			} catch (Exception ex) {
+			}
+		}
+
+		if (isNetworked) {
+			// The flag is cleared before drawing, so the panel is shown for one frame even if
+			// drawing throws.
+			isNetworked = false;
+
+			try {
+				Sprite font;
+				short[] lines = (font = cellSprites[77]).wrapText(serverAddress, 330, true);
+				buildGradientRows(0, 0, Layout.SCREEN_WIDTH, 165, 0xFF000000, 0, 32);
+				font.drawWrapped(screenGraphics, serverAddress, lines, 15, 15, 0, 999, 20, 0xFFFFFFFF);
+			} catch (Exception ex) {
+			}
+		}
+
+		// This value marks the scrolling notice as inactive; once recordKey passes the screen
+		// width it is set back to it.
+		if (recordKey != -86065491 && connectionState > 0) {
+			// The label is hidden on every fifth blinkTimer value, which makes it blink.
+			if (blinkTimer % 5 != 0) {
+				cellSprites[77].setPalette(0);
+				cellSprites[77].drawString(screenGraphics, labels[234], Layout.CENTER_X, 60, 17);
+			}
+
+			if ((recordKey += 7) >= Layout.SCREEN_WIDTH) {
+				recordKey = -86065491;
+			}
+
+			connectionState -= frameDelta;
+			if (stage == 12) {
+				connectionState = 0;
+			}
+		}
+
+		if (debugOverlay) {
+			screenGraphics.setColor(0);
+			fillRect(screenGraphics, 0, 30, 60, 30);
+			screenGraphics.setColor(0xFF0000);
+			screenGraphics.drawString(String.valueOf(Device.player.posX) + "," + Device.player.posY, 0, 30, 0);
+		}
+
+		Graphics graphics = screenGraphics;
+		if (HudPanel.visible) {
+			int key = HudPanel.getPressedKey();
+			if (activeScript == -1) {
+				// Key 56 is suppressed only in these player states, so the pad does not show that
+				// press when it has no effect.
+				if (Device.player.status == 65536
+						&& (Device.player.state == 0 || Device.player.state == 2 || Device.player.state == 8)
+						&& (!Device.isKeySet(8192) || Device.isKeySet(16384)) && Device.currentAction != 24
+						&& key == 56) {
+					key = 48;
+				}
+
+				if (key == -999 || (Device.isMounted()
+								&& (key == 55 || key == 56 || key == 57))) {
+					key = 48;
+				}
+			}
+
+			if (key != -1) {
+				// Key 49 maps to cell 20; key 48 maps to cell 19, the same cell as no key, so the
+				// rewrites above show the pad at rest.
+				cellSprites[67].drawCell(graphics, key + 20 - 49, 95, HudPanel.padY, 0, 0, 0);
+			} else {
+				cellSprites[67].drawCell(graphics, 19, 95, HudPanel.padY, 0, 0, 0);
+			}
+		}
+
+		if (hud.isButtonVisible(5)) {
+			hud.drawButton(graphics, 5);
+		}
+
+		if (hud.isButtonVisible(0)) {
+			hud.drawButton(graphics, 0);
+		}
+
+		if (hud.isButtonVisible(12)) {
+			hud.drawButton(graphics, 12);
+		}
+	}
+
+	private void updateGame() {
+		Device.preUpdate();
+		isDone();
+		int key = findFreeSlot();
+		// findFreeSlot is read again after isDone, so both cheat checks see the same key.
+		if (cheatsEnabled && key == 17) {
+			cheatFlagA = !cheatFlagA;
+			cheatFlagB = !cheatFlagB;
+			cheatFlagC = !cheatFlagC;
+		}
+
+		// Second key sequence, only while cheats are on, toggles the debug overlay
+		if (cheatsEnabled && key == keyMapExtra[cheatIndexB]) {
+			if (++cheatIndexB == keyMapExtra.length) {
+				cheatIndexB = 0;
+				debugOverlay = !debugOverlay;
+			}
+		} else if (key != -1) {
+			cheatIndexB = 0;
+		}
+
+		Device.elapsedTicks++;
+		if (hasPendingTask()) {
+			runPendingTask();
+		} else if (!gameLoaded && levelToLoad > 0) {
+			// gameLoaded is set before loading so the level loads only once.
+			gameLoaded = true;
+			loadLevel(levelToLoad > 0);
+			if (levelToApply >= 0) {
+				selectScript(levelToApply, false, false, true);
+				levelToApply = -1;
+			}
+		}
+
+		// The debug overlay forces the game out of its loading state.
+		if (debugOverlay) {
+			gameLoaded = true;
+			Device.step(0);
+		}
+
+		if (!gameLoaded) {
+			Device.idle();
+			if (difficulty == 0) {
+				backgroundMenu.setAnimation(39, -1);
+			} else {
+				backgroundMenu.setAnimation(22, -1);
+			}
+
+			backgroundMenu.update(frameDelta);
+		} else {
+			Device.step(0);
+			Device.updateEntities();
+		}
+
+		if (flushTasks) {
+			// The flag is checked every pass, so a task can stop the flush early.
+			while (hasPendingTask() && flushTasks) {
+				runPendingTask();
+			}
+
+			flushTasks = false;
+		}
+
+		elapsedMillis += frameDelta;
+	}
+
+	public final void pointerPressed(int x, int y) {
+		hud.onPress(x, y);
+	}
+
+	public final void pointerReleased(int x, int y) {
+		hud.onRelease(x, y);
+	}
+
+	public final void pointerDragged(int x, int y) {
+		hud.onDrag(x, y);
+	}
+
+	public static int currentLevelValue() {
+		// On level 2, a pendingCommand other than −1 replaces the stored value.
+		if (levelIndex == 2 && pendingCommand != -1) {
+			return pendingCommand;
+		}
+
+		return keyMap[levelIndex];
+	}
+
+	// Tracks the cheat key sequence; returns true when it has just been completed
+	private static boolean isDone() {
+		int key;
+		if ((key = findFreeSlot()) == keyMapAlt[cheatIndexA]) {
+			if (++cheatIndexA == keyMapAlt.length) {
+				cheatIndexA = 0;
+				transitionMode = 2;
+				showMessage(labels[107]);
+				bootValues[0] = 9;
+				cheatsEnabled = !cheatsEnabled;
+				cheatActivated = true;
+				return true;
+			}
+		} else if (key != -1) {
+			cheatIndexA = 0;
+		}
+
+		// Once a sequence has been completed, applyCheats runs on every call.
+		if (cheatActivated) {
+			applyCheats();
+		}
+
+		return false;
+	}
+
+	private static void drawFadeStrip(int left, int y, int right) {
+		screenGraphics.setClip(left, 0, right - left, Layout.SCREEN_HEIGHT);
+		screenGraphics.drawImage(fadeImage, 0, y, 0);
+	}
+
+	// Covers the screen with the given colour except for a circle of the given radius around (centerX, 180)
+	private static void drawCircle(int centerX, int y, int radius, int color) {
+		if (fadeImage == null) {
+			int[] row = new int[Layout.SCREEN_WIDTH];
+			for (int x = 0; x < Layout.SCREEN_WIDTH; x++) {
+				row[x] = color;
+			}
+
+			// The fade image is a single row of pixels; drawFadeStrip places it on one row and
+			// clips it to the covered span.
+			fadeImage = Image.createRGBImage(row, Layout.SCREEN_WIDTH, 1, true);
+		}
+
+		if (stage == 5) {
+			int[] row = new int[Layout.SCREEN_WIDTH];
+			for (int x = 0; x < Layout.SCREEN_WIDTH; x++) {
+				row[x] = -16777216;
+			}
+
+			fadeImage = Image.createRGBImage(row, Layout.SCREEN_WIDTH, 1, true);
+		}
+
+		if (stage == 4) {
+			int[] row = new int[Layout.SCREEN_WIDTH];
+			for (int x = 0; x < Layout.SCREEN_WIDTH; x++) {
+				// Black at half alpha, so stage 4 dims the area outside the circle instead of
+				// hiding it.
+				row[x] = 2130706432;
+			}
+
+			fadeImage = Image.createRGBImage(row, Layout.SCREEN_WIDTH, 1, true);
+		}
+
+		// Trace one quarter of the circle, storing one packed (x, y) point per row
+		int[] points = Device.shapeBuffer;
+		int radiusX = radius;
+		int radiusY = radius;
+		int dx = 0;
+		int dy = -radius;
+		int lastY = -1;
+		int count = 1;
+		do {
+			int pointX = dx + radiusX;
+			int pointY = dy + radiusY;
+			// Only one point is kept per row, so pointY runs from 0 to radius and a radius of 100
+			// stores at most 101 points.
+			if (lastY != pointY) {
+				points[count++] = Math.abs(pointX) << 16 | Math.abs(pointY);
+				lastY = pointY;
+			}
+
+			// Each error is |rx²·dx² + ry²·dy² − rx²·ry²| for one candidate step; the step whose
+			// point lies closest to the curve wins, and dy only grows while dx only shrinks, so
+			// the loop ends.
+			int errorDown = Math.abs(radiusY * radiusY * dx * dx + radiusX * radiusX * (dy + 1) * (dy + 1) - radiusY * radiusY * radiusX * radiusX);
+			int errorDiagonal = Math.abs(radiusY * radiusY * (dx - 1) * (dx - 1) + radiusX * radiusX * (dy + 1) * (dy + 1) - radiusY * radiusY * radiusX * radiusX);
+			int errorLeft = Math.abs(radiusY * radiusY * (dx - 1) * (dx - 1) + radiusX * radiusX * dy * dy - radiusY * radiusY * radiusX * radiusX);
+			if (errorDiagonal <= errorDown) {
+				if (errorDiagonal > errorLeft) {
+					dx--;
+					continue;
+				}
+				dy++;
+			} else if (errorDown <= errorLeft) {
+				dy++;
+				continue;
+			}
+			dx--;
+		} while (dx >= -radiusX && dy <= 0);
+		// Slot 0 holds the point count; the points start at slot 1.
+		points[0] = count - 1;
+		int total = points[0];
+		// Rows fully above or below the circle are filled in one call instead of strip by strip.
+		if (180 - radius > 0) {
+			Device.fillArea(0, 0, Layout.SCREEN_WIDTH, 180 - radius, color);
+		}
+
+		if (Layout.SCREEN_HEIGHT - (radius + 180) > 0) {
+			Device.fillArea(0, radius + 180, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT - (radius + 180), color);
+		}
+
+		for (int index = 1; index <= total; index++) {
+			int offsetX = points[index] >> 16;
+			// leftEdge works out to centerX + dx, so each strip covers everything outside the
+			// circle on that row.
+			int offsetY = -(points[index] & 0xffff);
+			int leftEdge = centerX - radius + offsetX;
+			int rightEdge = centerX + radius - offsetX;
+			drawFadeStrip(0, offsetY + 180 + radius, leftEdge);
+			drawFadeStrip(rightEdge, offsetY + 180 + radius, Layout.SCREEN_WIDTH);
+			// The lower strip sits at 180 − dy and the upper one at 180 + dy; they meet only on
+			// the centre row, which is drawn once.
+			if (offsetY + 180 + radius != 180 - offsetY - radius) {
+				drawFadeStrip(0, 180 - offsetY - radius, leftEdge);
+				drawFadeStrip(rightEdge, 180 - offsetY - radius, Layout.SCREEN_WIDTH);
+			}
+		}
+
+		screenGraphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+	}
+
+	// 0: enter the menu, 1: handle input, 2: draw, 3: remember the selection
+	private void handleState7(final int step) {
+		if (step == 0) {
+			setMenu(1, fontHeights, 9);
+			if (bootValues[0] != 8) {
+				for (int index = 0; index < fontHeights.length; ++index) {
+					// Unless bootValues[0] is 8, items at or past it are removed: a value of 3
+					// leaves items 0 to 2.
+					if (index > bootValues[0] - 1) {
+						removeMenuItem(fontHeights[index], false);
+					}
+				}
+			}
+
+			setHints(2, -1, false);
+			bannerTimer = 1;
+			bannerIndex = 0;
+			needsRedraw = true;
+			levelIndex = 0;
+			entityTable = null;
+			saveData = null;
+			setScreen(1, 8, 0, 3, 0, 3);
+			resetSlotStates(8, 0);
+			initMenu();
+			initLayout();
+			menuState3 = 3;
+			renderOverlay();
+		}
+
+		if (step == 3) {
+			menuSelections[0] = selectedIndex;
+		}
+
+		if (step == 1) {
+			if (menuRefresh) {
+				menuRefresh = false;
+				bannerIndex = 0;
+				bannerTimer = 1;
+				if (bossMaxHp == 41 && gameMode == 1) {
+					exitCode = -1;
+					return;
+				}
+			} else {
+				isDone();
+				updateSelection();
+				int key;
+				// Keys 18, 5 and 11 confirm and key 19 goes back; either is ignored while a
+				// transition blocks it.
+				if (((key = findFreeSlot()) == 18 || key == 5 || key == 11)
+						&& (canSelect && menuState3 != 2 || !canBack)) {
+					setOption(0, 8, false);
+					isPlayingOutro = true;
+					menuState3 = 1;
+					transitionMode = 4;
+					nextState = 23;
+					GameCanvas.levelIndex = selectedIndex;
+					// A remembered lastLevel overrides the highlighted entry.
+					if (lastLevel > 0) {
+						GameCanvas.levelIndex = lastLevel;
+					}
+
+					if (transitionMode == 2) {
+						phase = 3;
+					} else {
+						highlightSlot();
+						phase = 2;
+						menuTimer = 1000;
+					}
+				} else if (key == 19 && (canSelect && menuState3 != 2 || !canBack)) {
+					isPlayingOutro = true;
+					menuState3 = 1;
+					setOption(0, 9, false);
+					transitionMode = 4;
+					nextState = 6;
+					if (lastLevel > 0) {
+						GameCanvas.levelIndex = lastLevel;
+					}
+
+					if (transitionMode == 2) {
+						phase = 3;
+					} else {
+						highlightSlot();
+						phase = 2;
+						menuTimer = 1000;
+					}
+				}
+			}
+
+			pollTransition();
+			needsRedraw = true;
+		}
+
+		if (step == 2) {
+			if (hasWinScreen) {
+				needsRedraw = true;
+				hasWinScreen = false;
+			}
+
+			if (needsRedraw || isDirtyScreen) {
+				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+				if (bootValues[0] > menuVisibleRows) {
+					if (bombCount > 0) {
+						hud.drawButton(screenGraphics, 2);
+					}
+
+					// A value of 8 counts as 9 rows: with 5 visible rows the down button shows
+					// while bombCount is below 4.
+					if (bombCount < (bootValues[0] == 8 ? 9 : bootValues[0]) - menuVisibleRows) {
+						hud.drawButton(screenGraphics, 8);
+					}
+				}
+
+				drawPage(2);
+				cellSprites[77].setPalette(0);
+				cellSprites[77].drawString(screenGraphics, labels[63], Layout.CENTER_X, 37, 3);
+				needsRedraw = false;
+			}
+		}
+
+	}
+
+	private static int[] intValues;
+	private static int hintTimer;
+	private static boolean musicOn;
+	private static boolean toggleState;
+	private static boolean altToggle;
+	private static int[] layoutValues;
+	private static int[] offsetValues;
+	private static int[] dialogItems;
+	private static int[] settingItems;
+	private static int[] pauseMenuItems;
+	private static int[] introMenuItems;
+	public static int[] menuEntries;
+	private static int readOffset;
+	public static int stageProgress;
+	public static int stageBonus;
+	static Sprite[] cachedSprites;
+	static int[][] gridValues;
+	private static boolean musicOption;
+	private static boolean altSoundOption;
+	private static boolean soundOption;
+	private static boolean vibrationOn;
+	private static boolean menuLocked;
+	public static boolean highlightActive;
+	private static int selectionStep;
+	public static int scoreValue;
+	public static int hudOffset;
+	public static int hudLimit;
+	private static byte[] levelEntries;
+	public static short[] shortValues;
+	private static short[] spriteIds;
+	private static int menuCursorRow;
+	private static int menuCursorCol;
+	private static HudPanel softKeys;
+	public static int displayMode;
+
+	private void handleState25(int p) {
+		switch(p) {
+			case 0: { // init
+				setMenu(13, gaugeStates, 9);
+				setHints(2, -1, false);
+				buildSlots(0, 8, 0, 3, 0, 3);
+				resetSlotStates(8, 0);
+				initMenu();
+				menuCursorRow = menuCursorCol = 1;
+				menuCursorCol = 0;
+				needsRedraw = true;
+				initLayout();
+				menuState3 = 3;
+				// Sound only selects 0, alternate sound only selects 1, neither selects 2. With
+				// both set, selectedIndex keeps its previous value.
+				if (altSoundOption || musicEnabled) {
+					if (altSoundOption && !musicEnabled) {
+						selectedIndex = 1;
+					} else if (!altSoundOption && musicEnabled) {
+						selectedIndex = 0;
+					}
+				} else {
+					selectedIndex = 2;
+				}
+				renderOverlay();
+				// hitCount is reused as the scroll position of the results screen.
+				hitCount = 390;
+				break;
+			}
+			case 3: {
+				menuSelections[3] = selectedIndex;
+				break;
+			}
+			case 1: { // update
+				updateSelection();
+				int keycode = findPressedKey();
+				// Keys 5, 18 and 11 confirm; they are ignored while menuState3 is 2.
+				if (menuState3 != 2 && (keycode == 5 || keycode == 18 || keycode == 11)) {
+					isPlayingOutro = true;
+					menuState3 = 1;
+					menuState3 = 1;
+					transitionMode = 4;
+					nextState = 9;
+					if (selectedIndex == 0) {
+						altSoundOption = false;
+						musicEnabled = true;
+						setOption(0, 0, false);
+					} else if (selectedIndex == 1) {
+						altSoundOption = true;
+						musicEnabled = false;
+						setOption(0, 8, false);
+					} else if (selectedIndex == 2) {
+						selectionStep = 0;
+						altSoundOption = false;
+						musicEnabled = false;
+						clearChoice();
+					}
+					transitionMode = 4;
+					nextState = 9;
+					if (transitionMode == 2) {
+						phase = 3;
+					} else {
+						highlightSlot();
+						phase = 2;
+						menuTimer = 1000;
+					}
+				} else if (canSelect && menuState3 != 2 && keycode == 19) {
+					// Cancel
+					isPlayingOutro = true;
+					canSelect = false;
+					menuState3 = 1;
+					setOption(0, 9, false);
+					transitionMode = 4;
+					nextState = 9;
+					if (transitionMode == 2) {
+						phase = 3;
+					} else {
+						highlightSlot();
+						phase = 2;
+						menuTimer = 1000;
+					}
+				}
+				pollTransition();
+				updateTransition(true);
+				break;
+			}
+			case 2: { // Drawing
+				if (!paused) {
+					// Without music enabled only the prompt is drawn and the gradient panel is
+					// skipped.
+					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+					drawPage(8);
+					cellSprites[77].setTileValue(0);
+					cellSprites[77].drawText(screenGraphics, labels[31], Layout.promptX, 37, 3);
+					needsRedraw = false;
+					return;
+				}
+				int x = 0;
+				int y = 0;
+				drawGradientPanel(screenGraphics, x, y, screenWidth, screenHeight, -16777216, -1, 16);
+				break;
+			}
+		}
+	}
+
+	private static void handleState13(int p) {
+		switch(p) {
+			case 0: { // init
+				setMenu(13, altListTable, 9);
+				if (buttonKind == 4) {
+					// buttonKind picks the option edited: 4 sound, 1 music, 2 vibration. The
+					// cursor starts on 0 when the option is on.
+					selectedIndex = (musicEnabled ? 0 : 1);
+				} else {
+					selectedIndex = (musicOption ? 0 : 1);
+				}
+				setHints(2, 0, false);
+				menuCursorRow = menuCursorCol = 1;
+				menuCursorCol = 0;
+				needsRedraw = true;
+				activeMusic.flags &= ~1;
+				activeMusic.setFlags(0, 1);
+				// The cursor y follows the row: 172 for row 0, 195 for row 1.
+				if (selectedIndex == 1) {
+					activeMusic.setPosition(225, 195);
+				} else {
+					activeMusic.setPosition(225, 172);
+				}
+				buildSlots(13, 4, 0, 3, 0, 3);
+				initMenu();
+				break;
+			}
+			case 1: { // update
+				updateSelection();
+				int keycode;
+				keycode = findPressedKey();
+				if (keycode == 18 || keycode == 5 || keycode == 11) {
+					setOption(0, 8, false);
+					// Only the low 28 bits hold the entry id: 36 turns the option on, 37 turns it
+					// off.
+					if ((menuItemIds[selectedIndex] & 0xfffffff) == 36) {
+						switch (buttonKind) {
+							case 2: {
+								vibrationOn = true;
+								applyChoice();
+								// A vibration starts only if the previous one was more than 200 ms
+								// ago, even though each lasts 300 ms.
+								if (vibrationOn && nextVibrateTime < clockMillis) {
+									display.vibrate(300);
+									nextVibrateTime = clockMillis + 200L;
+								}
+								break;
+							}
+							case 1: {
+								musicOption = true;
+								applyChoice();
+								setOption(0, 8, false);
+								break;
+							}
+							case 4: {
+								musicEnabled = true;
+								applyChoice();
+								setOption(0, 0, false);
+								break;
+							}
+						}
+					} else if ((menuItemIds[selectedIndex] & 0xfffffff) == 37) {
+						switch (buttonKind) {
+							case 2: {
+								vibrationOn = false;
+								applyChoice();
+								break;
+							}
+							case 1: {
+								clearChoice();
+								musicOption = (false);
+								applyChoice();
+								break;
+							}
+							case 4: {
+								clearChoice();
+								musicEnabled = false;
+								applyChoice();
+								break;
+							}
+						}
+					}
+					transitionMode = 4;
+					nextState = 9;
+					highlightSlot();
+					phase = 2;
+					menuTimer = 1000;
+
+				} else if (keycode == 19) {
+					setOption(0, 9, false);
+					phase = 2;
+					menuTimer = 1000;
+					transitionMode = 4;
+					nextState = 9;
+				}
+				boolean updated = advanceTransition(frameDelta);
+				if (updated) {
+					needsRedraw = true;
+					if (phase == 3) {
+						startTransition(transitionMode, nextState, activeItems);
+					}
+				}
+				needsRedraw = true;
+				updateTransition(true);
+				break;
+			}
+			case 2: { // Drawing
+				int index = -1;
+				switch(buttonKind) {
+					case 4: {
+						index = 32;
+						break;
+					}
+					case 1: {
+						index = 31;
+						break;
+					}
+					case 2: {
+						index = 103;
+						break;
+					}
+				}
+				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+				// The heading label follows buttonKind, the same mapping as in init.
+				cellSprites[77].drawText(screenGraphics, labels[(index % 1024)], screenWidth>>1, (Metrics2.headerTop + 10) + 3, 3);
+				drawMenu(Metrics2.listTop + (Metrics2.listHeight>>1));
+				setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+				needsRedraw = false;
+				break;
+			}
+		}
+	}
+
+	private static void loadLevel(boolean newGame) {
+		// With a non-empty save this restores and returns. Otherwise the loop repeats the resets
+		// once with newGame false and falls through to a fresh spawn. collectedCount is
+		// incremented even when the save turns out empty.
+		while (true) {
+			lastKeyAction = -1;
+			Device.resetEntities();
+			resetFrameState();
+			Device.resetLists();
+			if (!newGame) {
+				break;
+			}
+			collectedCount++;
+			if (readShort(Device.saveData, 0) != 0) {
+				Device.player.posX = readShort(Device.saveData, 2);
+				Device.player.posY = readShort(Device.saveData, 4);
+				Device.player.heading = readShort(Device.saveData, 6);
+				Device.player.setFlipped(readShort(Device.saveData, 10) == 1);
+				Device entity = Device.entityLists[0];
+				// entity records start at offset 92
+				readOffset = 92;
+				while (entity != null) {
+					if (entity.hasFlag(2097152)) {
+						entity = entity.next;
+						entity.linked.restore();
+						continue;
+					}
+					if (entity.id > 0 && entity != Device.player || entity == Device.partner) {
+						if (!entity.hasFlag(8192) && entity != Device.partner && entity.kind >= 0) {
+							// the mask tells which parts of the entity were saved
+							short flags = Constants.saveMasks[entity.kind];
+							// readOffset runs across the whole entity list, so reads must follow
+							// the record layout exactly. The order is position (2+2), status
+							// (4+4), bounds (4×2), stats (4 each), animation (2+2+4), action
+							// (2+2+4+4), then the flag byte. A size or order change shifts every
+							// later entity.
+							if ((flags & 2) != 0) {
+								entity.setX(readShort(saveData, readOffset));
+								readOffset += 2;
+								entity.setY(readShort(saveData, readOffset));
+								readOffset += 2;
+							} else {
+								entity.setX(entity.spawnData[1]);
+								entity.setY(entity.spawnData[2]);
+							}
+							if ((flags & 0x10) != 0) {
+								entity.status = readInt(saveData, readOffset);
+								readOffset += 4;
+								entity.statusExtra = readInt(saveData, readOffset);
+								readOffset += 4;
+							} else {
+								// Without a saved status, only bits 0x8300 of the current status
+								// survive, combined with the spawn status.
+								entity.status = (entity.status & 0x8300) | entity.spawnData[4];
+								entity.statusExtra = entity.spawnData[5];
+							}
+							if ((flags & 4) != 0) {
+								// Stored bounds are scaled by 256 on load: a stored 40 becomes
+								// 10240.
+								entity.minX = readShort(saveData, readOffset) << 8;
+								readOffset += 2;
+								entity.minY = readShort(saveData, readOffset) << 8;
+								readOffset += 2;
+								entity.maxX = readShort(saveData, readOffset) << 8;
+								readOffset += 2;
+								entity.maxY = readShort(saveData, readOffset) << 8;
+								readOffset += 2;
+							} else {
+								entity.resetBounds();
+							}
+							if ((flags & 8) != 0 && entity.stats != null) {
+								for (int i3 = 0; i3 < entity.stats.length; i3++) {
+									entity.stats[i3] = readInt(saveData, readOffset);
+									readOffset += 4;
+								}
+							}
+							if ((flags & 0x40) != 0) {
+								short anim = readShort(saveData, readOffset);
+								readOffset += 2;
+								short frameIndex = readShort(saveData, readOffset);
+								readOffset += 2;
+								int animState = readInt(saveData, readOffset);
+								readOffset += 4;
+								// The frame keeps the high half in place, unshifted: 0x00030001
+								// gives frame 0x30000 and flip 1.
+								int frame = animState & ~0xffff;
+								int flip = animState & 0xffff;
+								// -86065491 marks an entity without a saved animation
+								if (animState != -86065491) {
+									entity.animId = animState;
+									entity.clearFlag(4194304);
+									entity.playAnim(anim, frame, flip);
+									entity.animator.setFrame(frameIndex);
+								} else {
+									entity.animId = animState;
+									entity.setFlag(4194304);
+									entity.setAnim(anim);
+									entity.animator.setFrame(frameIndex);
+								}
+							} else {
+								if (entity.animator != null) {
+									entity.setAnim(entity.spawnData[3]);
+								}
+								// The sentinel marks this entity as having no saved animation, the
+								// same value checked above.
+								entity.animId = -86065491;
+							}
+							entity.dx = 0;
+							entity.dy = 0;
+							entity.dz = 0;
+							entity.actionArg = 0;
+							entity.actionArg2 = 0;
+							// The start point is taken after x and y are restored, so it matches
+							// the loaded position.
+							entity.startX = entity.posX;
+							entity.startY = entity.posY;
+							if ((flags & 0x20) != 0) {
+								// The stored weapon id moves into the high half: a stored 7
+								// becomes 0x70000.
+								int weaponId = readShort(saveData, readOffset) << 16;
+								readOffset += 2;
+								short ammo = readShort(saveData, readOffset);
+								readOffset += 2;
+								int ammo2 = readInt(saveData, readOffset);
+								readOffset += 4;
+								int flip2 = readInt(saveData, readOffset);
+								readOffset += 4;
+								// An entity already carrying flag 4096 keeps its current action;
+								// the saved action bytes are still consumed.
+								if (!entity.hasFlag(4096)) {
+									entity.startAction(weaponId, ammo);
+									entity.actionArg = ammo2;
+									entity.actionArg2 = flip2;
+								}
+							}
+							// The flag byte is read, and readOffset advanced, only when bit 0x80
+							// is set, because && short-circuits. When the bit is clear nothing is
+							// consumed.
+							if ((flags & 0x80) != 0 && saveData[readOffset++] != 0) {
+								entity.setFlag(4096);
+							}
+							// Flag 4096 decides the resume state: -3 when set, -2 otherwise.
+							if (!entity.hasFlag(4096)) {
+								entity.setState(-2, 0, 0);
+							} else {
+								entity.setState(-3, 0, 0);
+							}
+						}
+					}
+					entity = entity.next;
+				}
+				Device entity4;
+				if ((entity4 = Device.entityLists[1]) != null) {
+					for (; entity4 != null; entity4 = entity4.next) {
+						if (entity4.id > 0 && entity4 != Device.player || entity4 == Device.partner) {
+							Device entity6 = entity4;
+							// look up the 6-byte record of this entity
+							byte[] soundData2 = new byte[6];
+							// Records are 6 bytes: byte 0 is compared with the id and bytes 2 to 5
+							// hold the status. If no record matches, the status is read from an
+							// all-zero buffer.
+							for (int offsetTemp = 0; offsetTemp < entityTable.length; offsetTemp += 6) {
+								if (entityTable[offsetTemp] == entity6.id) {
+									System.arraycopy(entityTable, offsetTemp, soundData2, 0, 6);
+									break;
+								}
+							}
+							entity6.status = readInt(soundData2, 2);
+						}
+					}
+				}
+
+				// Level type 2 empties the boss energy, type 5 fills it to 100, any other type
+				// resets the partner.
+				if (levelData[levelIndex] == 2) {
+					Device.boss.setEnergy(0);
+				} else if (levelData[levelIndex] == 5) {
+					Device.boss.setEnergy(100);
+				} else {
+					Device.partner.setMode(3);
+					Device.spawnEffect(Device.partner.posX, Device.partner.posY, 30, 3);
+				}
+				Device.player.setState(-2, -1, -1);
+				setCursorAxis(16);
+				return;
+			}
+			// no saved state: start the level fresh
+			newGame = false;
+		}
+		Device.clearWorld();
+		int[] flgs = new int[6];
+		flgs[0] = -10;
+		flgs[3] = -1;
+		flgs[4] = 768;
+		Device.spawn(506, flgs);
+		if (levelData[levelIndex] == 5) {
+			Device.spawn(507, flgs);
+			Device.spawn(501, flgs);
+		} else {
+			// actionTable2 holds five bytes per level; -1 means the object is not spawned. Byte 2
+			// is not checked here.
+			if (actionTable2[levelIndex * 5] != -1) {
+				Device.spawn(501, flgs);
+			}
+			if (actionTable2[levelIndex * 5 + 1] != -1) {
+				Device.spawn(502, flgs);
+			}
+			if (actionTable2[levelIndex * 5 + 4] != -1) {
+				Device.spawn(505, flgs);
+			}
+			if (actionTable2[levelIndex * 5 + 3] != -1) {
+				Device.spawn(504, flgs);
+			}
+		}
+		Device.spawn(500, flgs);
+		// specialStage and finalStage are never both set: type 2 sets the first, type 5 the
+		// second.
+		if (levelData[levelIndex] == 2) {
+			Device.boss = Device.spawn(520, flgs);
+			Device.specialStage = true;
+			Device.finalStage = false;
+		} else if (levelData[levelIndex] == 5) {
+			Device.boss = Device.spawn(520, flgs);
+			Device.finalStage = true;
+			Device.specialStage = false;
+			cellSprites[bannerIndexA].setTileValue(0);
+			cellSprites[bannerIndexB].setTileValue(0);
+			coins = 0;
+			hintWidth = 214;
+		} else {
+			Device.specialStage = false;
+			Device.finalStage = false;
+		}
+		loadEntries(levelObjects);
+		setCursorAxis(16);
+	}
+
+	private static void handleState18(int p) {
+		switch(p) {
+			case 0: { // init
+				if (screenMode == 21) {
+					if (InputHandler.hasPointer()) {
+						setHints(-1, 4, false);
+					} else {
+						setHints(5, -1, false);
+					}
+				} else {
+					setHints(2, -1, false);
+				}
+				String str = labels[156];
+				bannerText = str;
+				String version = midlet.getAppProperty("MIDlet-Version");
+				bannerText = formatMessage(str, new String[] {version});
+				shortBuffer = cellSprites[76].wrapText(bannerText, screenWidth - 80, false);
+				aimY = screenHeight - 32;
+				break;
+			}
+			case 1: { // update
+				int key = pollKey();
+				int speed = 4;
+				if (key == 19) {
+					// In mode 21, leaving uses key 19 without a pointer and key 18 with one.
+					if (screenMode == 21) {
+						if (!InputHandler.hasPointer()) {
+							activeItems = bossItems;
+							nextState = 6;
+							setCursorAxis(4);
+							setOption(0, 8, false);
+						}
+					} else {
+						setOption(0, 9, false);
+						setCursorAxis(6);
+					}
+				} else if (isKeyDown(2) || isKeyDown(14)) {
+					// Holding key 2 or 14 doubles the scroll speed from 4 to 8.
+					speed = 8;
+				} else if (key == 18 && screenMode == 21) {
+					if (InputHandler.hasPointer()) {
+						activeItems = bossItems;
+						nextState = 26;
+						setCursorAxis(4);
+						setOption(0, 8, false);
+					}
+				}
+				// scroll the text up and restart it once it has left the screen
+				Sprite font = cellSprites[76];
+				// shortBuffer[0] holds the line count minus one. For 5 lines of height 20 with
+				// spacing 4, the height is 5*20 + 4*4 = 116.
+				int lines = shortBuffer[0] + 1;
+				int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
+				if (aimY > -textHeight) {
+					aimY -= speed;
+				} else {
+					// Once the text is fully above the top, it restarts at 260, not at its initial
+					// screenHeight - 32.
+					aimY = 260;
+				}
+				break;
+			}
+			case 2: { // Drawing
+				screenGraphics.setColor(0);
+				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+				cellSprites[77].setTileValue(0);
+				cellSprites[77].drawText(screenGraphics, labels[86], Layout.titleX, 18, 3);
+				drawLevelInfo();
+				// The scrolling text is clipped to a band from y = 50, 120 pixels shorter than the
+				// screen.
+				setClip(screenGraphics, 0, 50, screenWidth, screenHeight - 120);
+				cellSprites[76].setTileValue(0);
+				cellSprites[76].drawWrapped(screenGraphics, bannerText, shortBuffer, screenWidth>>1, aimY, 0, 999, 17, -1);
+				drawBanner();
+				// The upper half fades from transparent to opaque black, and the lower half back
+				// again, so the text fades at both edges.
+				buildGradientRows(0, 50, screenWidth, screenHeight>>1, 0, -16777216, 16);
+				buildGradientRows(0, screenHeight>>1, screenWidth, screenHeight>>1, -16777216, 0, 16);
+				hud.draw(screenGraphics, 8);
+				break;
+			}
+		}
+
+	}
+
+	private static void drawLevelInfoRow() {
+		String text;
+		int clipX;
+		Graphics g = screenGraphics;
+		Sprite sprite = cellSprites[77];
+		// currentLine is 1-based; a null name draws nothing.
+		if ((text = levelNames[currentLine - 1]) == null) {
+			return;
+		}
+		short[] clip2 = sprite.wrapText(text, 290, false);
+		int buffer = 0;
+		int cat_id = dialogCharCounts[currentLine - 1];
+		int cat_dialog_pos = dialogOffsets[currentLine - 1];
+		if (cat_dialog_pos < 2) {
+			clipX = 123;
+			cellSprites[15].drawFrame(screenGraphics, 8, 0, 26, 0, 0, 0);
+		} else {
+			clipX = 135;
+			cellSprites[15].drawFrame(screenGraphics, 8, 0, 26, 0, 0, 0);
+		}
+		// start at the last group of three lines
+		for (; buffer < clip2[0] - 3; buffer += 3) {
+		}
+		sprite.drawWrapped(g, text, clip2, 135, 37, buffer, 3, 20, -1);
+		sprite.flushText();
+		sprite.resetText();
+		// The animation frame cycles through the frame count of cat_id as blinkTimer grows.
+		cellSprites[15].drawAnimFrame(screenGraphics, cat_id, blinkTimer % cellSprites[15].getFrameCount(cat_id), 97, clipX, 0, 0, 0);
+	}
+
+	static String getText(int imgId, int index) {
+		if (imgId == 0) {
+			// Indexes wrap at 1024, so a non-negative 1055 reads entry 31. imgId 0 reads labels;
+			// any other value reads alternateStrings.
+			return labels[index % 1024];
+		}
+		return alternateStrings[index % 1024];
+	}
+
+	private void handleState20(int p) {
+		switch(p) {
+			case 0: { // init
+				setHints(-1, -1, false);
+				printLine("/7");
+				if (sprites[2] == null) {
+					sprites[2] = loadSprite(2, 1, true, true);
+				}
+				releaseResources();
+				lastState = 1;
+				lastKeyAction = -1;
+				setOption(0, 1, false);
+				Device.centerView(Device.player.posX - 210, Device.player.posY - 165);
+				// Drawing goes to altScreen when it exists, else to the back buffer.
+				if (altScreen == null) {
+					screenGraphics = backBuffer;
+				} else {
+					screenGraphics = altScreen;
+				}
+				backBufferCleared = 1;
+				animTable[1][4] = 1;
+				break;
+			}
+			case 3: {
+				collectedCount = 0;
+				break;
+			}
+			case 1: { // update
+				int keyResult = pollKey();
+				if (keyResult == 11 || keyResult == 5) {
+					// levelIndex 8 leads to mode 21 instead of another level.
+					boolean seenEndingBefore = levelIndex == 8;
+					musicOn = false;
+					nextState = -1;
+
+					if (!seenEndingBefore) {
+						// cutsceneStep 3 goes to the boss items. Any other step advances
+						// levelIndex by one.
+						if (gameMode == 3) {
+							nextState = 7;
+							activeItems = bossItems;
+							setCursorAxis(4);
+						} else {
+							// Switch to next level
+							nextState = 16;
+							activeItems = altTable;
+							levelIndex++;
+							setCursorAxis(4);
+						}
+					} else {
+						setCursorAxis(21);
+					}
+				}
+				Device.updateAll(0);
+				break;
+			}
+			case 2: { // Drawing
+				// The first drawn frame only stops the player and redraws.
+				if (blinkTimer == 1) {
+					if (Device.player.isActive()) {
+						Device.player.stop();
+					}
+					redraw();
+					return;
+				}
+				if (blinkTimer < 13) {
+					redraw();
+				}
+				int x = (screenWidth >> 1);
+				int y = (screenHeight >> 1);
+				screenGraphics.drawImage(backgroundImage, x + 22, y + 30, 3);
+
+				drawElement(mapLayers[6][0], 0, 0);
+				// Singular and plural labels are chosen by count; 1 or less uses the second.
+				if (Device.player.stats[1] > 1) {
+					cellSprites[78].drawText(screenGraphics, labels[292], 355, 112, 0);
+				} else {
+					cellSprites[78].drawText(screenGraphics, labels[345], 355, 112, 0);
+				}
+				if (collectedCount > 1) {
+					cellSprites[78].drawText(screenGraphics, labels[295], 355, 142, 0);
+				} else {
+					cellSprites[78].drawText(screenGraphics, labels[222], 355, 142, 0);
+				}
+				cellSprites[78].drawText(screenGraphics, labels[296], 355, 172, 0);
+				// 125000 ms gives "02 : 05". Minutes above 99 print with more digits.
+				int min = elapsedMillis / 1000 / 60;
+				int sec = elapsedMillis / 1000 % 60;
+				String minText, secText;
+				if (min < 10) {
+					minText = "0" + min;
+				} else {
+					minText = "" + min;
+				}
+				if (sec < 10) {
+					secText = "0" + sec;
+				} else {
+					secText = "" + sec;
+				}
+				cellSprites[78].drawText(screenGraphics, "" + Device.player.stats[1], Layout.valueX, 112, 9);
+				cellSprites[78].drawText(screenGraphics, "" + collectedCount, Layout.valueX, 142, 9);
+				cellSprites[78].drawText(screenGraphics, "" + minText + " : " + secText, Layout.valueX, 172, 9);
+				cellSprites[77].measureText(labels[223], null);
+				hitCount -= 2;
+				// The text moves 2 pixels per frame, then jumps from past its left end to width +
+				// 225.
+				if (hitCount < -Sprite.measuredWidth - 225) {
+					hitCount = Sprite.measuredWidth + 225;
+				}
+				// The prompt shows for 10 frames and hides for 10.
+				if (blinkTimer % 20 < 10) {
+					cellSprites[77].drawText(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
+				}
+				// fade in from white during the first frames
+				if (blinkTimer < 12) {
+					// Alpha stays 255 below frame 4, then falls: frame 8 gives 255 - 85 = 170 and
+					// frame 11 gives 107. At frame 12 the overlay stops, from 107 straight to
+					// none.
+					int a = 255 - (255 * (blinkTimer - 4) / 12 & 0xff);
+					if (blinkTimer < 4) {
+						a = 255;
+					}
+					setFillColor(0xffffff | a << 24);
+					fillRect2(screenGraphics, 0, 0, screenWidth, screenHeight);
+				}
+				break;
+			}
+		}
+	}
+
+	private static int[] menuItems2;
+
+	private static int[] levelCoinsMenu;
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int statusValue;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private void handleState22(int key) {
+		if (key == 0) {
+			currentText = currentText.trim();
+			// the first entry holds the line count; six lines make a page
+			activePlayer = ((soundBuffer = cellSprites[76].wrapText(currentText, 247, false))[0] - 1) / 6 + 1;
+			// Example: 13 wrapped lines give (13 - 1) / 6 + 1 = 3 pages.
+			pageIndex = 1;
+		}
+		if (key == 1) {
+			int key2;
+			if ((key2 = findFreeSlot()) == 5 || key2 == 11) {
+				// Confirming on the last page leaves the screen; on any other page it turns to the
+				// next one.
+				if (pageIndex == activePlayer) {
+					setOption(0, 9, false);
+					setCursorAxis(16);
+				} else {
+					pageIndex++;
+				}
+			}
+			// isDropping stops this exit from firing again on each update while the screen stays
+			// dirty.
+			if (key2 == 18 || isDirtyScreen && !isDropping) {
+				setOption(0, 9, false);
+				isDropping = true;
+				setCursorAxis(12);
+			}
+			EntityData.update(0);
+		}
+		if (key == 2) {
+			paintBackdrop();
+			cellSprites[16].drawFrame(screenGraphics, 15, 120, 300, 0, 0, 0);
+			cellSprites[77].setPalette(0);
+			cellSprites[77].drawString(screenGraphics, labels[284], 300, 97, 3);
+			// Shows the six lines of the current page, starting at line (pageIndex - 1) * 6.
+			cellSprites[76].drawWrapped(screenGraphics, currentText, soundBuffer, 300, 182,
+					(pageIndex - 1) * 6, 6, 3, -1);
+			// Blinks the prompt: 10 ticks shown, 10 hidden.
+			if (blinkTimer % 20 < 10) {
+				cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
+			}
+		}
+		if (key == 4) {
+			isDropping = false;
+		}
+		if (key == 5) {
+			isDropping = true;
+		}
+	}
+
+	private void handleState23(int key) {
+		if (key == 0) {
+			setMenu(12, flagTable, 9);
+			setHints(2, 0, false);
+			bannerTimer = 1;
+			bannerIndex = 0;
+			needsRedraw = true;
+			initLayout();
+			buildSlots(0, 8, 0, 3, 0, 3);
+			resetSlotStates(8, 0);
+			initMenu();
+			menuState3 = 3;
+			menuRefresh = false;
+			renderOverlay();
+		}
+		if (key == 3) {
+			menuSelections[0] = selectedIndex;
+		}
+		if (key == 1) {
+			int key2 = findFreeSlot();
+			// Input is accepted when selection is allowed and menuState3 is not 2, or whenever
+			// canBack is false.
+			if ((canSelect && menuState3 != 2 || !canBack)
+					&& (key2 == 18 || key2 == 5 || key2 == 11)) {
+				isPlayingOutro = true;
+				setOption(0, 8, false);
+				menuState3 = 1;
+				// Only the low 28 bits of an angleTable entry are compared; the top bits are
+				// ignored.
+				if ((menuItemIds[selectedIndex] & 0xfffffff) == 49)
+					difficulty = 0;
+				else if ((menuItemIds[selectedIndex] & 0xfffffff) == 50)
+					difficulty = 1;
+				else if ((menuItemIds[selectedIndex] & 0xfffffff) == 51)
+					difficulty = 2;
+				transitionMode = 1;
+				nextState = 16;
+				activeItems = gameMenuItems;
+				// A level remembered from earlier play replaces the current levelIndex.
+				if (lastLevel > 0)
+					levelIndex = lastLevel;
+				if (transitionMode == 2)
+					phase = 3;
+				else {
+					highlightSlot();
+					phase = 2;
+					menuTimer = 1000;
+				}
+			} else if ((canSelect && menuState3 != 2 || !canBack) && key2 == 19) {
+				isPlayingOutro = true;
+				menuState3 = 1;
+				setOption(0, 9, false);
+				transitionMode = 4;
+				nextState = screenMode;
+				if (lastLevel > 0)
+					levelIndex = lastLevel;
+				if (transitionMode == 2)
+					phase = 3;
+				else {
+					highlightSlot();
+					phase = 2;
+					menuTimer = 1000;
+				}
+			}
+			pollTransition();
+			needsRedraw = true;
+			updateSelection();
+		}
+		if (key == 2) {
+			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+			drawPage(8);
+			cellSprites[77].setPalette(0);
+			cellSprites[77].drawString(screenGraphics, labels[48], Layout.CENTER_X, 37, 3);
+		}
+	}
+
+	private static void handleState24(int key) {
+		if (key == 0) {
+			setHints(2, -1, false);
+			bannerTimer = 1;
+			bannerIndex = 0;
+			cursorIndex = 0;
+		}
+		if (key == 1) {
+			int key2;
+			if ((key2 = findFreeSlot()) == 3 || key2 == 10) {
+				setOption(0, 7, false);
+				--cursorIndex;
+			}
+			if (key2 == 4 || key2 == 12) {
+				setOption(0, 7, false);
+				++cursorIndex;
+			}
+			// Stepping back from 0 wraps to 12. Upward moves are not clamped; the index is always
+			// read modulo 13.
+			if (cursorIndex < 0)
+				cursorIndex = Math.abs(cursorIndex + 13);
+			if (key2 == 19) {
+				setOption(0, 9, false);
+				if (screenMode == 6)
+					setCursorAxis(6);
+				else
+					setCursorAxis(12);
+			}
+		}
+		if (key == 2) {
+			// This local shadows the static levelIndex. Only the low 10 bits index the label.
+			int levelIndex = achievementIds[cursorIndex % 13];
+			bannerText = labels[levelIndex % 1024];
+			bannerText = formatMessage(bannerText, new String[] { midlet
+					.getAppProperty("MIDlet-Version") });
+			shortBuffer = cellSprites[76].wrapText(bannerText, screenWidth - 7,
+					false);
+			fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+			cellSprites[77].setPalette(0);
+			cellSprites[77].drawString(screenGraphics, labels[84], Layout.TITLE_X, 18, 3);
+			cellSprites[76].drawWrapped(screenGraphics, bannerText, shortBuffer,
+					screenWidth >> 1, 150, 0, 999, 3, -1);
+			cellSprites[76].setPalette(0);
+			// The counter is 1-based, e.g. cursorIndex 12 shows "13 / 13" and 13 shows "1 / 13".
+			cellSprites[76].drawString(
+					screenGraphics,
+					new StringBuffer().append(
+							(cursorIndex + 1) % 13 == 0 ? 13 : (cursorIndex + 1) % 13)
+							.append(" / ").append("").append(13)
+							.toString(), Layout.WIDTH >> 1, 320, 3);
+			hud.drawButton(screenGraphics, 4);
+			hud.drawButton(screenGraphics, 6);
+		}
+	}
+
+	private static void handleState3(int key) {
+		if (key == 0) {
+			setHints(7, 6, false);
+			bannerTimer = 1;
+			bannerIndex = 0;
+		}
+		if (key == 1) {
+			int key2;
+			if ((key2 = findFreeSlot()) == 18) {
+				flagI = true;
+				musicEnabled = false;
+				altSoundOption = true;
+				setCursorAxis(5);
+			}
+			if (key2 == 19) {
+				flagI = false;
+				musicEnabled = false;
+				altSoundOption = false;
+				setCursorAxis(5);
+			}
+		}
+		if (key == 2) {
+			fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+			// Moves 2 units per paint and wraps to the far side once fully past the text width
+			// plus 225.
+			hitCount -= 2;
+			// Called first because it sets Sprite.lastWidth, which the wrap test reads.
+			cellSprites[77].measureText(labels[30], null);
+			if (hitCount < -Sprite.lastWidth - 225) {
+				hitCount = Sprite.lastWidth + 225;
+			}
+			cellSprites[77].drawString(screenGraphics, labels[30], screenWidth >> 1, screenHeight >> 1, 3);
+			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	private void handleState11(int key) {
+		if (key == 0) {
+			setMenu(3, gaugeIds, 9);
+			removeMenuItem(102, true);
+			setHints(2, -1, false);
+			buildSlots(0, 8, 0, 3, 0, 3);
+			resetSlotStates(8, 0);
+			initMenu();
+			initLayout();
+			menuState3 = 3;
+			bannerTimer = 1;
+			bannerIndex = 0;
+			needsRedraw = true;
+			// Swaps the two label pairs so the menu shows the current state of flagI and flagK.
+			if (!flagI)
+				replaceMenuItem(316, 317);
+			else
+				replaceMenuItem(317, 316);
+			if (!musicEnabled)
+				replaceMenuItem(318, 319);
+			else
+				replaceMenuItem(319, 318);
+		}
+		// The options screen stores its selection in slot 3; the main menu uses slot 0.
+		if (key == 3) {
+			menuSelections[3] = selectedIndex;
+		}
+		if (key == 1) {
+			handleMenuNavigation();
+			int key2 = findFreeSlot();
+			if (menuState3 != 2
+					&& (key2 == 18 || key2 == 5 || key2 == 11)) {
+				canSelect = false;
+				menuState3 = 1;
+				setOption(0, 8, false);
+				if (selectedIndex == 0) {
+					transitionMode = 4;
+					nextState = 15;
+				} else if ((menuItemIds[selectedIndex] & 0xfffffff) == 103) {
+					transitionMode = 4;
+					nextState = 15;
+					buttonKind = 2;
+				}
+			} else if (menuState3 != 2 && key2 == 19) {
+				canSelect = false;
+				menuState3 = 1;
+				setOption(0, 9, false);
+				transitionMode = 4;
+				nextState = 12;
+				highlightSlot();
+				phase = 2;
+				menuTimer = 1000;
+			}
+			pollTransition();
+			updateTransition(true);
+			EntityData.update(0);
+		}
+		if (key == 2) {
+			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+			cellSprites[77].drawString(screenGraphics, labels[48 + 35], 30, Metrics2.HEADER_Y + 10 + 3, 6);
+			drawPage(8);
+			if (isShowingHelp) {
+				activeMusic.update();
+				activeMusic.paint(frameDelta);
+			}
+			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+			needsRedraw = false;
+		}
+	}
+
+	private void handleState15(int screenAlpha) {
+		if (screenAlpha == 0) {
+			setMenu(13, gaugeStates, 9);
+			selectedIndex = musicEnabled ? flagI ? 0 : 1 : flagI ? 2 : 3;
+			removeMenuItem(25 * 13, true);
+			replaceMenuItem(326, 36);
+			// achievementIndex becomes 1 when flagK is set, or when it was already 1 and flagJ is
+			// clear; otherwise 0.
+			if (!musicEnabled && (achievementIndex != 1 || altSoundOption)) {
+				achievementIndex = 0;
+			} else {
+				achievementIndex = 1;
+			}
+			// This overrides the selectedIndex worked out from the flags above.
+			if (altSoundOption || musicEnabled) {
+				selectedIndex = 0;
+			} else {
+				selectedIndex = 1;
+			}
+			setHints(2, -1, false);
+			buildSlots(0, 2, 0, 3, 0, 3);
+			resetSlotStates(2, 0);
+			initMenu();
+			initLayout();
+			menuState3 = 3;
+			bannerTimer = 1;
+			bannerIndex = 0;
+			needsRedraw = true;
+			renderHud();
+		}
+		if (screenAlpha == 1) {
+			handleMenuNavigation();
+			int key = findFreeSlot();
+			if (menuState3 != 2
+					&& (key == 5 || key == 18 || key == 11)) {
+				canSelect = false;
+				menuState3 = 1;
+				// Item 0 sets flagJ or flagK depending on achievementIndex. Item 1 cancels pending
+				// work and clears both flags.
+				if (selectedIndex == 0) {
+					if (achievementIndex == 0) {
+						altSoundOption = true;
+						setOption(0, 8, false);
+					} else if (achievementIndex == 1) {
+						musicEnabled = true;
+						setOption(0, 1, false);
+					}
+				} else if (selectedIndex == 1) {
+					cancelPending();
+					musicEnabled = altSoundOption = false;
+				}
+				transitionMode = 4;
+				nextState = 12;
+			} else if (menuState3 != 2 && key == 19) {
+				canSelect = false;
+				menuState3 = 1;
+				setOption(0, 9, false);
+				transitionMode = 4;
+				nextState = 12;
+				highlightSlot();
+				phase = 2;
+				menuTimer = 1000;
+			}
+			pollTransition();
+			updateTransition(true);
+			EntityData.update(0);
+		}
+		if (screenAlpha == 2) {
+			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+			cellSprites[77].setPalette(0);
+			cellSprites[77].drawString(screenGraphics, labels[31], Layout.CENTER_X, 37, 3);
+			switch (buttonKind) {
+			case 1:
+				cellSprites[77].drawString(screenGraphics, labels[31], screenWidth >> 1,
+						Metrics2.HEADER_Y + 10, 3);
+				break;
+			case 4:
+				cellSprites[77].drawString(screenGraphics, labels[32], screenWidth >> 1,
+						Metrics2.HEADER_Y + 10, 3);
+				break;
+			}
+			drawPage(2);
+			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+			needsRedraw = false;
+		}
+	}
+
+	private void handleState26(int screenAlpha) {
+		if (screenAlpha == 0) {
+			setHints(-1, 1, false);
+			bannerText = labels[176 + 88];
+			shortBuffer = cellSprites[77].wrapText(bannerText, screenWidth - 20,
+					false);
+			needsRedraw = true;
+		}
+		if (screenAlpha == 1) {
+			int key;
+			if ((key = findPressedKey()) == 18 || key == 5 || key == 11) {
+				setCursorAxis(6 * 4 + 3);
+				setOption(0, 8, false);
+			}
+		}
+		// Redraws only when asked to or when the screen is dirty.
+		if (screenAlpha == 2 && (needsRedraw || isDirtyScreen)) {
+			if (isDirtyScreen) {
+				needsRedraw = true;
+			}
+			screenGraphics.setColor(0);
+			fillRect(screenGraphics, 0, 0, Layout.WIDTH, Layout.HEIGHT);
+			cellSprites[77].setPalette(0);
+			cellSprites[77].drawWrapped(screenGraphics, bannerText, shortBuffer, Layout.CENTER_X, Layout.CENTER_Y,
+					0, -1, 3, -1);
+		}
+	}
+
+	private static void handleState27(int key) {
+		if (key == 0) {
+			setHints(-1, -1, false);
+			cancelPending();
+			// A pending back request resumes the existing dialog instead of opening a new one. The
+			// flag is cleared first, so this happens only once.
+			if (backPending) {
+				backPending = false;
+				InputHandler.resume();
+			} else {
+				InputHandler.open(labels[33 + 5], 0);
+			}
+		}
+		if (key == 1) {
+			int key2 = findFreeSlot();
+			int key3 = 0;
+			// Both key codes of a pair map to one dialog command; unlisted keys send 0.
+			switch (key2) {
+			case 8:
+			case 1:
+				key3 = 21;
+				break;
+			case 14:
+			case 2:
+				key3 = 32;
+				break;
+			case 10:
+			case 3:
+				key3 = 23;
+				break;
+			case 12:
+			case 4:
+				key3 = 24;
+				break;
+			case 11:
+			case 5:
+			case 18:
+				key3 = 25;
+				break;
+			case 19:
+				key3 = 26;
+				break;
+			}
+			// The screen is left only when the dialog reports the key as handled.
+			boolean played = InputHandler.handleKey(key3);
+			if (played) {
+				setCursorAxis(6);
+			}
+		}
+		if (key == 2) {
+			InputHandler.paint(screenGraphics);
+		}
+		if (key == 4) {
+			InputHandler.setPaused(false);
+		}
+		if (key == 5) {
+			InputHandler.setPaused(true);
+		}
+	}
+
+	/**
+	 * Loads the tile layers for levelIndex, then the map size and the cell data.
+	 */
+	private static void drawCurrentTile() {
+		Actor.setViewport(screenWidth, screenHeight, 30, 30);
+		// Levels whose levelData entry is 5 load only layer 0 and skip the per-level slot table.
+		if (levelData[levelIndex] == 5) {
+			Actor.loadLayer(0, readAsset(4), readAsset(2), readAsset(3),
+					cellSprites[82], true, 16, 0, 0);
+		} else {
+			// actionTable2 holds five slots per level; -1 means that layer is absent. Slot 2 is
+			// not checked here.
+			if (actionTable2[levelIndex * 5] != -1) {
+				Actor.loadLayer(0, readAsset(4), readAsset(2), readAsset(3),
+						cellSprites[82], true, 16, 0, 0);
+			}
+			if (actionTable2[levelIndex * 5 + 1] != -1) {
+				Actor.loadLayer(1, readAsset(7), readAsset(5), readAsset(6),
+						cellSprites[83], false, 16, 0, 0);
+			}
+			if (actionTable2[levelIndex * 5 + 3] != -1) {
+				Actor.loadLayer(3, readAsset(13), readAsset(11), readAsset(12),
+						cellSprites[84], false, 16, 0, 0);
+			}
+			if (actionTable2[levelIndex * 5 + 4] != -1) {
+				Actor.loadLayer(4, readAsset(16), readAsset(14), readAsset(15),
+						cellSprites[85], false, 16, 1, 1);
+				hintWidth = Actor.getLayerX(4);
+				hintCount = Actor.getLayerY(4);
+			} else {
+				// Without layer 4 the hint width is zeroed, so stale values from a previous level
+				// are not used.
+				hintWidth = 0;
+			}
+		}
+		byte[] mapBytes;
+		// The map asset starts with the column count at byte 0 and the row count at byte 2.
+		mapCols = readShort(mapBytes = readAsset(10), 0);
+		mapRows = readShort(mapBytes, 2);
+		// Cells are 30 pixels, e.g. 20 columns give a map 600 pixels wide.
+		mapWidth = mapCols * 30;
+		mapHeight = mapRows * 30;
+		cachedTileData = readAsset(8);
+		// -1 bytes in the loaded tile data are turned into 0 in place.
+		for (int i = 0; i < cachedTileData.length; i++) {
+			if (cachedTileData[i] == -1) {
+				cachedTileData[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Tile lookup by cell, row-major. Any cell outside the map reads as 20.
+	 */
+	public static int getTileValue(int x, int y) {
+		if (x < 0 || y < 0 || x >= mapCols || y >= mapRows) {
+			return 20;
+		}
+		return cachedTileData[x + y * mapCols];
+	}
+
+	/**
+	 * Values are truncated to a byte. Negative coordinates and indices past the end of the data
+	 * are ignored without error.
+	 */
+	public static void setTileValue(int x, int y, int value) {
+		int i;
+		if ((i = x + y * mapCols) < cachedTileData.length && x >= 0 && y >= 0) {
+			cachedTileData[i] = (byte) value;
+			return;
+		}
+	}
+
+	/**
+	 * Each record holds an id byte, unsigned 16-bit flags, two signed 16-bit values, a count byte
+	 * and that many 16-bit values. Each record is passed to EntityData, and the save size is added
+	 * up as the records are read.
+	 */
+	private static void loadEntries(byte[] data) {
+		int pos = 0;
+		int offset = 92;
+		while (pos < data.length) {
+			int id = data[pos] & 255;
+			pos++;
+			int flags = readShort(data, pos) & 65535;
+			pos += 2;
+			short value1 = readShort(data, pos);
+			pos += 2;
+			short value2 = readShort(data, pos);
+			pos += 2;
+			int count = data[pos] & 255;
+			pos++;
+			int size;
+			// At least 6 ints, so indices 3 to 5 exist even when a record lists fewer than three
+			// values.
+			if ((size = count + 3) < 6) {
+				size = 6;
+			}
+			int[] entry = new int[size];
+			entry[0] = flags;
+			entry[1] = value1;
+			entry[2] = value2;
+			for (int j = 3; j < count + 3; j++) {
+				entry[j] = readShort(data, pos);
+				pos += 2;
+			}
+			EntityData.define(id, entry);
+			// save space needed by this entity type
+			short typeFlags = Constants.ENTITY_FLAGS[id];
+			// Example: type flags 0x12 add 4 + 8 = 12 bytes. Flag 0x8 with property 17 equal to 3
+			// adds 3 << 2 = 12 bytes.
+			int extra = 0;
+			if ((typeFlags & 2) != 0) {
+				extra += 4;
+			}
+			if ((typeFlags & 0x10) != 0) {
+				extra += 8;
+			}
+			if ((typeFlags & 0x20) != 0) {
+				extra += 12;
+			}
+			if ((typeFlags & 0x4) != 0) {
+				extra += 8;
+			}
+			if ((typeFlags & 0x8) != 0 && EntityData.getProperty(id, 17) > 0) {
+				extra += EntityData.getProperty(id, 17) << 2;
+			}
+			if ((typeFlags & 0x40) != 0) {
+				extra += 8;
+			}
+			if ((typeFlags & 0x80) != 0) {
+				++extra;
+			}
+			offset += extra;
+		}
+		EntityData.finishLoading(0);
+		// The save buffer is sized only on the first load; later loads keep the existing array,
+		// whatever size they compute.
+		if (saveData == null) {
+			saveData = new byte[offset];
+		}
+		if (entityTable == null) {
+			entityTable = new byte[0];
+		}
+	}
+
+	/**
+	 * Only raises the flag; the stop happens wherever scriptsPending is checked.
+	 */
+	public static void requestStop() {
+		scriptsPending = true;
+	}
+
+	/**
+	 * Splits a packed frame script into per-frame parts. Layout: a count byte, then for each frame
+	 * a two-byte id, a part-count byte and two more bytes. Each part is a kind byte plus one byte,
+	 * two further bytes for kinds 2 and 3, then a two-byte command count and the commands.
+	 */
+	private static void parseFrames(byte[] data) {
+		if (data == null) {
+			return;
+		}
+		int pos = 0;
+		pos++;
+		short count;
+		// The frame count is the first byte of the data; every per-frame array is sized from it.
+		frameTable = new byte[count = (short) data[0]][][];
+		frameIds = new short[count];
+		frameOffsets = new int[count][];
+		for (int i = 0; i < count; i++) {
+			// Ids are 16-bit with the low byte first, e.g. bytes 0x34 0x12 give 0x1234.
+			frameIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+			pos += 2;
+			byte partCount = data[pos++];
+			// These two header bytes are skipped and not kept anywhere.
+			pos += 2;
+			frameTable[i] = new byte[partCount][];
+			frameOffsets[i] = new int[partCount];
+			for (int part = 0; part < partCount; part++) {
+				int start = pos;
+				byte kind = data[pos++];
+				pos++;
+				switch (kind) {
+				case 2:
+					pos += 2;
+					break;
+				case 3:
+					pos += 2;
+					break;
+				default:
+					break;
+				}
+				// Command count, low byte first, like the frame id.
+				short cmdCount = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+				pos += 2;
+				// Start of the commands, measured from the part start, so it covers the
+				// variable-length part header.
+				int bodyStart = pos;
+				for (int cmdIndex = 0; cmdIndex < cmdCount; cmdIndex++) {
+					pos += 2;
+					byte argCount = data[pos++];
+					for (int arg = 0; arg < argCount; arg++) {
+						byte cmd;
+						// Argument types from 100 up take their size from getTableEntry; below
+						// that the switch gives fixed sizes, and unknown types add nothing.
+						if ((cmd = data[pos++]) >= 100) {
+							pos += getTableEntry(cmd);
+						} else {
+							switch (cmd) {
+							case 11:
+							case 12:
+							case 21:
+							case 31:
+							case 41:
+								pos += 2;
+								pos += 2;
+								break;
+							case 22:
+								pos += 2;
+								break;
+							case 23:
+							case 24:
+							case 43:
+							case 44:
+								pos += 4;
+								break;
+							case 25:
+								pos += 2;
+								break;
+							case 32:
+							case 42:
+								++pos;
+								break;
+							case 34:
+							case 35:
+							case 36:
+								// Sizes are 4, 6 and 8 bytes for types 34, 35 and 36.
+								pos += (((cmd - 34) % 3 + 1) << 1) + 2;
+								break;
+							case 37:
+							case 38:
+							case 39:
+								// Sizes are 2, 4 and 6 bytes for types 37, 38 and 39.
+								pos += ((cmd - 34) % 3 + 1) << 1;
+								break;
+							case 99:
+								pos += 8;
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				}
+				int len = pos - start;
+				// Two extra bytes so each copied part carries its own body offset and
+				// resetFrameState can read it back without the source data.
+				frameTable[i][part] = new byte[len + 2];
+				frameOffsets[i][part] = bodyStart - start;
+				System.arraycopy(data, start, frameTable[i][part], 0, len);
+				// the body offset is kept in the two trailing bytes
+				frameTable[i][part][len] = (byte) frameOffsets[i][part];
+				frameTable[i][part][len + 1] = (byte) (frameOffsets[i][part] >> 8);
+			}
+		}
+		// One start slot per frame; resetFrameState fills them with -1.
+		frameStarts = new short[count];
+		resetFrameState();
+	}
+
+	/**
+	 * Puts every frame back to its not-started state. It must run after parseFrames, because it
+	 * reads the two trailing bytes that parseFrames appends to each part. After releaseFrameData
+	 * the frame loops are skipped, but the event slots are still cleared.
+	 */
+	private static void resetFrameState() {
+		framesReady = false;
+		frameCursor = -1;
+		if (frameStarts != null) {
+			for (int i = 0; i < frameStarts.length; i++) {
+				frameStarts[i] = -1;
+			}
+		}
+		if (frameIds != null) {
+			for (int i = 0; i < frameIds.length; i++) {
+				byte[][] parts = frameTable[i];
+				for (int p = 0; p < parts.length; p++) {
+					byte[] part = parts[p];
+					// Rebuilds each part's body offset from its two trailing bytes.
+					frameOffsets[i][p] = (part[part.length - 2] & 0xff)
+							+ (((part[part.length - 1] << 8) & 0xff));
+				}
+			}
+		}
+		activeSlot = -1;
+		// eventTable needs at least 20 rows of at least 9 entries; -1 in columns 0 and 8 marks a
+		// row as unused.
+		for (int i = 0; i < 20; i++) {
+			eventTable[i][0] = -1;
+			eventTable[i][8] = -1;
+		}
+	}
+
+	/**
+	 * Drops all parsed frame data. The frame scripts must be parsed again before frames can be
+	 * used.
+	 */
+	private static void releaseFrameData() {
+		frameTable = null;
+		frameIds = null;
+		frameStarts = null;
+		frameOffsets = null;
+	}
+
+	public static void drawScreenBackground(int fadeValue) {
+		selectScript(fadeValue, false, false, true);
+	}
+
+/**
+ * Runs the byte-coded scripts. Each slot holds a table of actions, and each action is a run of
+ * blocks keyed by tick; the read position of each action is kept in frameOffsets and moves forward
+ * as ticks pass.
+ */
+
+    private static boolean actionHeld;
+
+    public static boolean resetPending;
+    private static byte[] fileBuffer;
+
+
+
+
+
+    /** Script IDs */
+
+    /** Stores the current step */
+
+    /** Stores the scripts offsets */
+
+
+    /**
+     * <P>Stores the ID that will be considered next if is bigger or equal
+     * to 0 and the story is not a cutscene. If is lower than 0 the script 
+     * will be reseted, not switched.</P>
+     */
+
+    /**
+     * The ID of the current active script.
+     */
+
+    /**
+     * Are there any scripts running?
+     */
+
+
+
+
+
+
+
+
+
+    /**
+     * Set the next script to be executed within this one.
+     * @param slot - The animation ID to be run.
+     * @param fromTitle - Marks the script as a cutscene.
+     */
+    public static void selectScript(final int slot, final boolean fromTitle, final boolean fromBoss, final boolean fade) {
+        // Negative slots are ignored, so a -1 from indexOfId never starts a script.
+        if (slot < 0) {
+            return;
+        }
+
+        // Ensure that the scale of the script is the default one.
+        if (Device.viewScale != 256) {
+            Device.viewScale = 256;
+        }
+        Device.viewOffset = 0;
+        hasSaveSlot = fromTitle;
+        fadeOut = fade;
+
+        // Stop the player while scripts are pending.
+        if (scriptsPending) {
+            Device.player.stop();
+        }
+
+        if (fromTitle || fromBoss) {
+            hudHideTimer = 22;
+        }
+        // A selected slot restarts at tick 0.
+        frameStarts[slot] = 0;
+
+        // Selecting a slot other than the queued one cancels the queue. The -2 then makes command
+        // 101 clear frameCursor instead of queueing a new id.
+        if (frameCursor >= 0 && slot != frameCursor) {
+            frameCursor = -2;
+        }
+        // Save-slot scripts show hint 5; other scripts clear it with -1.
+        if (hasSaveSlot) {
+            setHints(5, -2, false);
+
+        } else {
+            setHints(-1, -2, false);
+        }
+        activeScript = slot;
+    }
+
+    public static void endScript(final int slot) {
+        hasFocus = false;
+
+        boolean allStopped = true;
+        // The slot is marked stopped before the scan so it does not count as running. menuState
+        // returns to 0 only when no slot has frameStarts >= 0.
+        frameStarts[slot] = -2;
+
+        for (int j = 0; j < frameStarts.length; j++) {
+            if (frameStarts[j] >= 0) {
+                allStopped = false;
+            }
+        }
+        if (allStopped) {
+            hudHideTimer = 0;
+        }
+        clearWaitsFor(slot, true);
+
+        // Remove the entities registered for this slot.
+        int layer = slot;
+        int index = -1;
+        for (int i = 0; i < cacheSize; i++) {
+            if (cacheKeys[i] == layer) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            // removeEntity must shrink cacheCounts[index], or this loop never ends. Entities are
+            // removed last first.
+            while (cacheCounts[index] > 0) {
+                removeEntity(cacheEntityIds[index][cacheCounts[index] - 1], index);
+            }
+            cacheCounts[index] = 0;
+        }
+
+        // Remove the layer after script ends.
+        for (int i = 0; i < cacheSize; i++) {
+            if (cacheKeys[i] == slot) {
+                cacheKeys[i] = -1;
+            }
+        }
+
+        // With fade off, the layer is rewound and left at -1. With fade on, it stays at -2 and
+        // keeps its offsets.
+        if (!fadeOut) {
+            layer = slot;
+            frameStarts[layer] = -1;
+
+            final byte[][] layerTable = frameTable[layer];
+
+            for (int i = 0; i < layerTable.length; i++) {
+                final byte[] actionData = layerTable[i];
+                frameOffsets[layer][i] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] << 8) & 0xFF);
+            }
+        }
+        setHints(-1, -2, false);
+        activeScript = -1;
+        Device.setHudMode(1);
+
+        if (Device.hudVisible) {
+            Device.textBox.setPosition(((Device.player.posX - Layout.hudOffset
+                    / 3)), (Device.player.posY - Layout.hudOffsetY));
+        }
+    }
+
+    public static int indexOfId(final int frame) {
+        // Linear search of the script ids; returns -1 when the id is absent.
+        for (int i = 0; i < frameIds.length; i++) {
+            if (frameIds[i] == frame) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasRunningScripts() {
+        if (frameStarts != null) {
+            for (int l = 0; l < frameStarts.length; l++) {
+                if (frameStarts[l] >= 0) {
+                    return true;
+                }
+            }
+        }
+        // scriptsPending is cleared only when nothing is running. A null frameStarts counts as
+        // nothing running.
+        scriptsPending = false;
+        return false;
+    }
+
+    private static void updateScripts() {
+        if (hasSaveSlot) {
+            setHints(5, -2, false);
+        }
+        // Pan deltas reset every tick, so they stay zero unless a code 1 action moves the view on
+        // this tick.
+        Device.panDx = 0;
+        Device.panDy = 0;
+
+        // Key 19 during a save-slot script sets cutscene. From then on it suppresses camera moves,
+        // dialogs, key actions above 6 and the next-script chain.
+        if (hasSaveSlot && isKeyDown(19)) {
+            cutscene = true;
+            clearKeys();
+        }
+        for (int layer = 0; layer < frameIds.length; layer++) {
+            if (frameStarts[layer] < 0) {
+                continue;
+            }
+            // end stays true only if every action has consumed its data. Actions skipped because
+            // their device is missing do not clear it.
+            boolean end = true;
+
+            byte[][] layerTable = frameTable[layer];
+            // time is the tick before the post-increment, so a freshly selected slot (frameStarts
+            // 0) runs its tick-0 blocks first.
+            final short time = (short) frameStarts[layer]++;
+            for (int action = 0; action < layerTable.length; action++) {
+                Device device = null;
+                byte[] actionData = layerTable[action];
+
+                // The last two bytes of each action are not commands, hence the length - 2 bound.
+                // A finished action drops its entity from the layer's cache on every later tick.
+                if (frameOffsets[layer][action] >= actionData.length - 2) {
+                    // Action finished.
+                    removeEntity(action, findOrAddSlot(layer));
+                    continue;
+                }
+
+                // Only code 2 binds a device, whose id sits little-endian in bytes 2 and 3. A
+                // missing device skips the action for this tick without advancing it.
+                final int code = actionData[0];
+                switch (code) {
+                    case 2:
+                        int temp = (actionData[2] & 0xFF) + ((actionData[3] & 0xFF) << 8);
+                        device = Device.findDevice(temp);
+
+                        if (device == null) {
+                            continue;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (device != null) {
+                    device.setActive(true);
+
+                    device.setSpeed(65536);
+                    final int slotIndex = findOrAddSlot(layer);
+                    final int id = action;
+                    final Device entd = device;
+                    boolean save = true;
+
+                    // The same device is cached once per slot, compared by reference. Once
+                    // gridHeight entries are held, further devices are not recorded.
+                    for (int i = 0; i < cacheCounts[slotIndex]; i++) {
+                        if (entityGrid[slotIndex][i] == entd) {
+                            save = false;
+                            break;
+                        }
+                    }
+                    if (save) {
+                        if (cacheCounts[slotIndex] < gridHeight) {
+                            // cacheEntityIds and entityGrid are parallel rows indexed by
+                            // cacheCounts, so both are written before the count increases.
+                            cacheEntityIds[slotIndex][cacheCounts[slotIndex]] = id;
+                            entityGrid[slotIndex][cacheCounts[slotIndex]++] =
+                                    entd;
+                        }
+                    }
+                }
+                int pos = frameOffsets[layer][action];
+                int x1 = 0, y1 = 0;
+                short finalTime = -1;
+                // Each block starts with a little-endian 16-bit tick at which it fires, followed
+                // by a one-byte command count. Bytes 0x0A 0x00 give tick 10, and the short cast
+                // makes 0xFFFF read as -1.
+                final short initial = (short) ((actionData[pos] & 0xFF) + ((actionData[pos + 1] & 0xFF) << 8));
+                pos += 2;
+                final int commands = actionData[pos++];
+                for (int command = 0; command < commands; command++) {
+                    int value = actionData[pos++];
+                    final int ret;
+                    if (value >= 100) {
+                        // ret marks the end of this command: the byte after the opcode plus the
+                        // payload length from getTableEntry. A handler may read fewer bytes than
+                        // the payload and still resume at the next command.
+                        ret = pos + getTableEntry(value);
+
+                        // Commands of 100 and up fire only on the exact tick. The offset advances
+                        // right after, so each fires once per pass.
+                        if (time != initial) {
+                            pos = ret;
+                            continue;
+                        }
+                        final int cc = value;
+                        switch (cc) {
+                            case 101: {
+                                final short next = (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                // indexOfId returns -1 for an unknown id, which also leaves
+                                // nothing queued.
+                                if (frameCursor != -2) {
+                                    frameCursor = indexOfId(next);
+                                    break;
+                                }
+                                frameCursor = -1;
+                                break;
+                            }
+
+                            case 102: {
+                                final short keyAction = (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short mode = (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                // Values up to 6, negatives included, are remembered in
+                                // lastKeyAction.
+                                if (keyAction <= 6) {
+                                    lastKeyAction = keyAction;
+                                }
+                                if (keyAction < 0) {
+                                    if (keyAction == -1) {
+                                        if (!actionHeld) {
+                                            clearCurrentScript();
+                                            break;
+                                        }
+                                        if (keyAction == -2 && !actionHeld) {
+                                            clearCurrentScript();
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (keyAction > 6) {
+                                    if (!cutscene) {
+                                        startAction(0, keyAction, false);
+                                    }
+                                    break;
+                                }
+                                // For key actions 0 to 6, a mode of 0 sets the third argument of
+                                // startAction.
+                                startAction(0, keyAction, mode == 0);
+                                break;
+                            }
+
+                            case 103:
+                                if (actionHeld) {
+                                    lastKeyAction = -1;
+                                }
+                                clearCurrentScript();
+                                break;
+
+                            case 104: {
+                                final short camX = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                final short camY = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                if (!cutscene) {
+                                    // The slide flag is read without advancing pos; ret skips past
+                                    // it.
+                                    final boolean slide = (actionData[pos] & 0xFF) == 0;
+
+                                    Device.startCameraMove(camX, camY, slide);
+                                }
+                                break;
+                            }
+
+                            case 105: {
+                                // The first two payload bytes are not used.
+                                pos++;
+                                pos++;
+
+                                final short id =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short size =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+
+                                if (!cutscene) {
+                                    boolean dialogue = false;
+                                    // Dialog text for level n comes from text table n + 2.
+                                    final int j1 = 2 + levelIndex;
+                                    final short m1 = size;
+                                    final short f1 = id;
+                                    if (f1 != -1) {
+                                        int max = m1;
+                                        // dialogIndex counts the lines from first to last
+                                        // inclusive: id 10 and size 12 give 3 lines. When the last
+                                        // is below the first, exactly one line is read. An id of
+                                        // -1 shows no dialog.
+                                        if (max < f1) {
+                                            max = f1;
+                                        }
+                                        dialogCount = max - f1 + 1;
+                                        for (int i = 0; i < dialogCount; i++) {
+                                            final String line =
+                                                    getText(j1, f1 + i);
+
+                                            // Each text line starts with two digit characters
+                                            // followed by the text, so it must be at least two
+                                            // characters long. dialogIndex must not exceed the
+                                            // lengths of these arrays.
+                                            dialogCharCounts[i] =
+                                                    line.charAt(0) - '0';
+                                            dialogOffsets[i] =
+                                                    line.charAt(1) - '0';
+                                            levelNames[i] =
+                                                    line.substring(2,
+                                                    line.length()).trim();
+                                        }
+
+                                        dialogIndex = 0;
+                                        for (int i = 0; i < 2; i++) {
+                                            dialogReveal[i] = 0;
+                                            dialogFirstLine[i] = 0;
+                                        }
+                                        dialogue = true;
+                                    }
+                                    if (dialogue) {
+                                        setCursorAxis(17);
+                                    }
+                                }
+                                break;
+                            }
+
+                            case 106: {
+                                final short x = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                final short y = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                final short w = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                final short h = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                device.startMove(x, y, w, h, device);
+                                break;
+                            }
+
+                            case 107: {
+                                hasFocus = true;
+                                final short target = (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short kind = (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                // Four bytes, little-endian: 0x01 0x02 0x00 0x00 reads as 513.
+                                final int bit =
+                                        (actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8) +
+                                        ((actionData[pos++] & 0xFF) << 16) +
+                                        ((actionData[pos++] & 0xFF) << 24);
+                                final short link = (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final int blockStart =
+                                        (actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8) +
+                                        ((actionData[pos++] & 0xFF) << 16) +
+                                        ((actionData[pos++] & 0xFF) << 24);
+                                final int blockLength =
+                                        (actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8) +
+                                        ((actionData[pos++] & 0xFF) << 16) +
+                                        ((actionData[pos++] & 0xFF) << 24);
+                                final int solidType =
+                                        (actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8) +
+                                        ((actionData[pos++] & 0xFF) << 16) +
+                                        ((actionData[pos++] & 0xFF) << 24);
+                                final int type = layer;
+                                // Event row columns: 0 target, 1 kind, 2 bit, 3 link, 4 block
+                                // start, 5 block length, 6 solid type, 7 tick stamp, 8 owning
+                                // layer. A row is free while column 0 is -1. When all 20 rows are
+                                // taken, the event is dropped.
+                                for (int b = 0; b < 20; b++) {
+                                    if (eventTable[b][0] == -1) {
+                                        eventTable[b][0] = target;
+                                        eventTable[b][1] = kind;
+                                        eventTable[b][2] = bit;
+
+                                        // Bit 11 picks a random value instead.
+                                        if ((1 << eventTable[b][2]) == 2048) {
+                                            eventTable[b][2] = randomRange(0, 9);
+                                        }
+                                        eventTable[b][3] = link;
+                                        eventTable[b][4] = blockStart;
+                                        eventTable[b][5] = blockLength;
+                                        eventTable[b][6] = solidType;
+                                        eventTable[b][7] = Device.elapsedTicks;
+                                        eventTable[b][8] = type;
+                                        // A link of -1 makes this layer the active slot.
+                                        // clearWaitsFor does nothing while activeSlot is above 0.
+                                        if (link == -1) {
+                                            activeSlot = type;
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+
+                            case 108:
+                                hasFocus = true;
+                                break;
+
+                            case 109:
+                                hasFocus = false;
+                                break;
+
+                            case 110: {
+                                final short index =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short psoid =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short sound =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short psound =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+
+                                final int soundValue = actionData[pos] & 0xFF;
+                                final Device target = Device.create(-8, Device.panX, Device.panY);
+                                final int[] evt = new int[10];
+                                // The new device's params are widened to ten entries, keeping its
+                                // first values. This needs params.length <= 10, since arraycopy
+                                // throws beyond that.
+                                System.arraycopy(target.params, 0, evt, 0,
+                                        target.params.length);
+                                evt[6] = psoid;
+                                evt[7] = sound;
+                                evt[8] = psound;
+                                evt[9] = soundValue;
+                                target.params = evt;
+                                target.children = new Device[1];
+                                // children[0] links to the device with this id, and may be null
+                                // when none is found.
+                                target.children[0] = Device.findDevice(index);
+                                break;
+                            }
+
+                            case 111: {
+                                final short id2 =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                Device target2 = null;
+                                // Ids of 0 or below are ignored.
+                                if (id2 > 0) {
+                                    target2 = Device.findDevice(id2);
+                                }
+                                if (target2 != null) {
+                                    target2.kill();
+                                }
+                                break;
+                            }
+
+                            case 112: {
+                                final short id3 =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short valx =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short valy =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short intensityX =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+                                final short intensityY =
+                                        (short) ((actionData[pos++] & 0xFF) + (
+                                        (actionData[pos++] & 0xFF) << 8));
+
+                                Device src = null;
+
+                                if (id3 > 0) {
+                                    src = Device.findDevice(id3);
+                                }
+                                if (src != null) {
+                                    // The action's own device is passed as the last argument and
+                                    // may be null.
+                                    src.startMove(valx, valy,
+                                            intensityX, intensityY, device);
+                                }
+                                break;
+                            }
+
+                            case 113:
+                                hasFocus = true;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        pos = ret;
+                        continue;
+                    }
+                    switch (value) {
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41: {
+                            // These commands always consume four bytes, whether applied or not, so
+                            // the offset stays aligned for later ticks.
+                            final short rawX = (short) ((actionData[pos] & 0xFF) + ((actionData[pos + 1] & 0xFF) << 8));
+                            pos += 2;
+                            final short rawY = (short) ((actionData[pos] & 0xFF) + ((actionData[pos + 1] & 0xFF) << 8));
+                            pos += 2;
+                            if (time <= initial) {
+                                x1 = rawX;
+                                y1 = rawY;
+
+                                // For command 21, a negative coordinate keeps the device's current
+                                // position on that axis.
+                                if (value == 21) {
+                                    if (rawX < 0) {
+                                        x1 = device.posX;
+                                    }
+                                    if (rawY < 0) {
+                                        y1 = device.posY;
+                                    }
+                                }
+                                // For command 12, the camera origin is subtracted before clamping.
+                                if (value == 12) {
+                                    x1 -= Layout.cameraX;
+                                    y1 -= Layout.cameraY;
+                                }
+                                if (value == 11 || value == 12) {
+                                    if (time == initial) {
+                                        Device.resetView();
+                                    }
+                                    // Clamps so the view stays inside the map: mapWidth 480 and
+                                    // viewWidth 176 keep x1 in 0..304.
+                                    if (x1 < 0) {
+                                        x1 = 0;
+                                    } else if (x1 > mapWidth - Layout.viewWidth) {
+                                        x1 = mapWidth - Layout.viewWidth;
+                                    }
+                                    if (y1 < 0) {
+                                        y1 = 0;
+                                    } else if (y1 > mapHeight - Layout.viewHeight) {
+                                        y1 = mapHeight - Layout.viewHeight;
+                                    }
+                                    if (Device.textBox != null) {
+                                        Device.textBox.setX(x1);
+                                        Device.textBox.setY(y1);
+                                    }
+
+                                }
+                                finalTime = initial;
+                            }
+
+                            if (code == 3) {
+                                if (time == 0) {
+                                    if (initial == 0) {
+                                        device.setPosition(rawX, rawY);
+                                        device.stop();
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 22:
+                        case 32:
+                        case 42:
+                            if (initial <= time) {
+                                int frame = actionData[pos];
+                                if (value == 22) {
+                                    frame = (short) ((actionData[pos] & 0xFF) +
+                                            ((actionData[pos + 1] & 0xFF) << 8));
+                                }
+                                // Maps a negative value back into 0..255, so -1 becomes 255.
+                                if (frame < 0) {
+                                    frame += 256;
+                                }
+                                device.setFrame(frame);
+                            }
+                            if (value == 22) {
+                                pos += 2;
+                                break;
+                            }
+                            pos++;
+                            break;
+
+                        case 23:
+                        case 43:
+                            if (initial <= time) {
+                                device.setSpeed((
+                                        actionData[pos] & 0xFF) + (
+                                        (actionData[pos + 1] & 0xFF) << 8) +
+                                        ((actionData[pos + 2] & 0xFF) << 16) +
+                                        ((actionData[pos + 3] & 0xFF) << 24));
+                            }
+                            pos += 4;
+                            break;
+                        case 24:
+                        case 44:
+                            if (initial <= time) {
+                                device.setDelay((
+                                        actionData[pos] & 0xFF) + (
+                                        (actionData[pos + 1] & 0xFF) << 8) +
+                                        ((actionData[pos + 2] & 0xFF) << 16) +
+                                        ((actionData[pos + 3] & 0xFF) << 24));
+                            }
+                            pos += 4;
+                            break;
+
+                        // Two bytes skipped and not used.
+                        case 25:
+                            pos += 2;
+                            break;
+
+                        case 34:
+                        case 35:
+                        case 36:
+                            pos += 2;
+                            // fall through
+                        case 37:
+                        case 38:
+                        case 39:
+                            // Fixed-size skips whose values are not used. Commands 34, 35 and 36
+                            // skip 4, 6 and 8 bytes, including the two skipped above; commands 37,
+                            // 38 and 39 skip 2, 4 and 6.
+                            final int number =
+                                    (value - 34) % 3 + 1;
+
+                            if (number >= 1) {
+                                pos += 2;
+                            }
+                            if (number >= 2) {
+                                pos += 2;
+                            }
+                            if (number >= 3) {
+                                pos += 2;
+                            }
+                            break;
+
+                        case 99: {
+                            final short moveId =
+                                    (short) ((actionData[pos] & 0xFF) + (
+                                    (actionData[pos + 1] & 0xFF) << 8));
+                            pos += 2;
+                            final short startx =
+                                    (short) ((actionData[pos] & 0xFF) + (
+                                    (actionData[pos + 1] & 0xFF) << 8));
+                            pos += 2;
+                            final short finalx =
+                                    (short) ((actionData[pos] & 0xFF) + (
+                                    (actionData[pos + 1] & 0xFF) << 8));
+                            pos += 2;
+                            final short finaly =
+                                    (short) ((actionData[pos] & 0xFF) + (
+                                    (actionData[pos + 1] & 0xFF) << 8));
+                            pos += 2;
+
+                            final Device moved = Device.findDevice(moveId);
+                            // The move runs only on the exact tick. The bytes are still read on
+                            // every tick to keep pos aligned.
+                            if (time == initial) {
+                                Device.moveDevice(moved, startx,
+                                        finalx, finaly);
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+                // The offset only moves past this block once its tick is reached (initial <=
+                // time). Before that, the same block is parsed again on every tick, so each
+                // command must consume exactly its own bytes to keep pos aligned.
+                if (initial == time) {
+                    frameOffsets[layer][action] = pos;
+
+                } else if (initial < time) {
+                    frameOffsets[layer][action] = pos;
+                }
+                if (frameOffsets[layer][action] < actionData.length - 2) {
+                    end = false;
+                }
+                if (finalTime >= 0) {
+                    if (code == 1) {
+                        // Steps the remaining distance over the ticks left, counting this one.
+                        // With pan at 100, target 160, finalTime 5 and time 2, the step is 60 / 4
+                        // = 15 and panX becomes 115; at time == finalTime the divisor is 1 and it
+                        // lands on the target. finalTime is only set when time <= initial, so the
+                        // divisor is at least 1.
+                        Device.panDx = (int) (x1 - Device.panX) / ((finalTime - time + 1));
+                        Device.panX += (int) Device.panDx;
+                        Device.panDy = (int) (y1 - Device.panY) / ((finalTime - time + 1));
+                        Device.panY += (int) Device.panDy;
+
+
+                        Device.setView(Device.panX, Device.panY, 0, 3);
+                    } else if (device != null) {
+
+                        final int x = ((int) (device.posX + (int) ((x1 - device.posX) / ((finalTime - time + 1)))));
+                        final int y = ((int) (device.posY + (int) ((y1 - device.posY) / ((finalTime - time + 1)))));
+                        device.setPosition(x, y);
+                    }
+                }
+            }
+            if (end) {
+                // Key actions 5 and 6 outlive the layer; every other value is reset to -1.
+                if (lastKeyAction != 6 && lastKeyAction != 5) {
+                    lastKeyAction = -1;
+                }
+                // endScript may zero menuState, so the value is saved here and put back after
+                // chaining into the next script.
+                final int state = hudHideTimer;
+                endScript(layer);
+                // With cutscene set, the next script is not selected and the chain stops.
+                if (frameCursor >= 0 && !cutscene) {
+                    selectScript(frameCursor, false, false, true);
+
+                    if (state != 0) {
+                        hudHideTimer = state;
+                    }
+                    layerTable = frameTable[layer];
+
+                    for (int l = 0; l < layerTable.length; l++) {
+                        final byte[] actionData = layerTable[l];
+                        frameOffsets[layer][l] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] << 8) & 0xFF);
+                    }
+                    // The queued script is consumed once; -1 means nothing is queued.
+                    frameCursor = -1;
+                }
+            }
+            triggerEvents(layer);
+        }
+    }
+
+    private static void clearWaitsFor(final int layer, final boolean wait) {
+        // While a slot above 0 is active, no rows are cleared or chained.
+        if (activeSlot > 0) {
+            return;
+        }
+        for (int i = 0; i < 20; i++) {
+            if (eventTable[i][8] == layer) {
+                // A kind-2 row owned by the ending layer queues, as the next script, the one whose
+                // id is in column 0.
+                if (eventTable[i][1] == 2 && wait) {
+                    frameCursor = indexOfId(eventTable[i][0]);
+
+                    if (frameCursor <= 0) {
+                        frameCursor = -1;
+                    }
+                }
+                // Setting column 0 to -1 frees the row for reuse by command 107.
+                eventTable[i][0] = -1;
+                eventTable[i][8] = -1;
+            }
+        }
+    }
+
+    private static void triggerEvents(int keyEvent)//触发事件
+    {
+        boolean flag6 = false;
+        int i3;
+        for (i3 = 0; i3 < 20; i3++) {
+            // Columns: 8 is the key event, and 0 is an id (rows with -1 are skipped). 1 is the
+            // trigger mode, 2 a progress bit number, 3 the duration in ticks (-1 is unlimited), 4
+            // the effect type, and 5 and 6 offsets from the player.
+            if (eventTable[i3][8] == keyEvent && eventTable[i3][0] != -1) //eventTable[i3][7]为触发帧
+            {
+                boolean flag7;
+                //仍在持续时间内,或持续时间为-1时为真
+                flag7 = Device.elapsedTicks - eventTable[i3][7] < eventTable[i3][3];
+                flag7 = flag7 | (eventTable[i3][3] == -1);
+                int type = eventTable[i3][4];
+                switch (eventTable[i3][1])//eventTable[i3][1]是触发事件的方式
+                {
+                    case 0:
+                    {
+                        Device player = Device.player;
+                        if (flag7) {
+                            // On the trigger tick, types 0, 3 and 4 create the effect and other
+                            // types remove it. Later ticks only update it.
+                            if (eventTable[i3][7] == Device.elapsedTicks) //刚触发
+                            {
+                                int k3 = eventTable[i3][3];
+                                if (k3 == -1) {
+                                    k3 = -1;
+                                }
+                                if (type == 0 || 3 == type || 4 == type) {
+                                    player.setEffect(player.createEffect(eventTable[i3][2], k3));
+                                    if (Device.hasCompanion()) {
+                                        player.getEffect().moveTo(Device.companion.posX, Device.companion.bounds[1] - 60);
+                                    }
+                                    // This runs after the companion placement, so for type 3 the
+                                    // offset from the player wins.
+                                    if (3 == type) {
+                                        player.getEffect().moveTo(player.posX + eventTable[i3][5], player.posY + eventTable[i3][6]);
+                                    }
+                                } else {
+                                    player.setEffect(null);
+                                }
+                            } else {
+                                if (pauseRequested && player.getEffect() != null) {
+                                    player.getEffect().stop();
+                                }
+                                player.updateEffect();
+                                if (4 == type) {
+                                    player.restoreEffect();
+                                    // Type 4 is re-anchored 60 px above the player's top bound
+                                    // every tick, so it follows the player.
+                                    player.getEffect().moveTo(player.posX, player.bounds[1] - 60);
+                                }
+                            }
+                            // Java uses only the low 5 bits of the shift count, so column 2 must
+                            // stay within 0..31. Completion is checked only inside the duration
+                            // window.
+                            if (true == Device.checkProgress(1 << eventTable[i3][2], false)) {
+                                flag6 = true;
+                                if (player.getEffect() != null) {
+                                    player.completeEffect();
+                                }
+                            }
+                        } else {
+                            // Leaving the window without the progress bit cancels the effect and
+                            // does not complete the row.
+                            if (player.getEffect() != null) {
+                                player.cancelEffect();
+                            }
+                        }
+                        break;
+                    }
+                    case 2://持续时间结束后继续
+                        // With duration -1, flag7 stays true, so a mode-2 row never completes.
+                        if (!flag7) {
+                            flag6 = true;
+                        }
+                        break;
+
+                }
+            }
+            // Only the first completed row is handled. i3 still points at it after the loop.
+            if (flag6) {
+                break;
+            }
+        }
+
+        if (flag6) {
+            frameCursor = indexOfId(eventTable[i3][0]);
+            // An index of 0 is treated like not found and becomes -1.
+            frameCursor = frameCursor <= 0 ? -1 : frameCursor;
+            clearWaitsFor(eventTable[i3][8], false);
+            if (activeSlot > 0) {
+                activeSlot = -1;
+            }
+            if (Device.isMode(1)) {
+                // In mode 1 this blocks, running scripts until none are running or activeScript no
+                // longer equals this key event.
+                while (hasRunningScripts() && activeScript == keyEvent) {
+                    updateScripts();
+                }
+            }
+        }
+    }
+
+
+    private static int getTableEntry(int i3) {
+        // Ids start at 100, so id 100 reads tableValues[0] and smaller ids throw.
+        return Metrics.tableValues[i3 - 100];
+    }
+
+
+    private static int findOrAddSlot(int id) {
+        for (int i2 = 0; i2 < cacheSize; i2++) {
+            if (cacheKeys[i2] == id) {
+                return i2;
+            }
+        }
+
+        // On a miss the key takes the slot at cacheHead in round-robin order, evicting the oldest
+        // insertion. Only the key is replaced; the slot's count and entity lists stay as they
+        // were.
+        cacheKeys[cacheHead] = id;
+        int j2 = cacheHead;
+        cacheHead++;
+        if (cacheHead == cacheSize) {
+            cacheHead = 0;
+        }
+        return j2;
+    }
+
+
+    public static void clearCache() {
+        for (int i1 = 0; i1 < cacheSize; i1++) {
+            cacheKeys[i1] = -1;
+            cacheCounts[i1] = 0;
+        }
+
+        cacheHead = 0;
+    }
+
+
+    private static void removeEntity(int i2, int j3)//删除实体
+    {
+        for (int k1 = 0; k1 < cacheCounts[j3]; k1++) {
+            if (cacheEntityIds[j3][k1] == i2) {
+                entityGrid[j3][k1].setFlag(65536);
+                if (entityGrid[j3][k1] == Device.focused) {
+                    Device.clearFocus();
+                }
+                Device dev = entityGrid[j3][k1];
+
+                // 0xfadebead means no saved pose. Otherwise the high and low 16 bits of savedPose
+                // go to setAnimation separately.
+                if (dev.animId != 0xfadebead) {
+                    boolean flag4 = dev.hasFlag(4194304);
+                    dev.setAnimation(dev.getAnimation(), dev.animId & 0xffff0000, dev.animId & 0xffff);
+                    if (dev == Device.player) {
+                        if (flag4) {
+                            dev.setFacing(-1);
+                            int l1 = dev.getBaseOffset();
+                            dev.setY(dev.posY - l1);
+                            dev.refreshPosition();
+                            dev.animator.setFrame(dev.animator.getFrame() - 1);
+                        }
+                        dev.resetPose();
+                        if (Device.player.status == 65536 || Device.player.status == 0x20000) {
+                            dev.setState(65536, 0);
+                        }
+                    }
+                } else if (dev == Device.player && (Device.player.status == 65536 || Device.player.status == 0x20000)) {
+                    dev.setFacing(-1);
+                    int i1 = dev.getBaseOffset();
+                    dev.setY(dev.posY - i1);
+                    dev.refreshPosition();
+                    dev.setState(65536, 0);
+                }
+                if (dev == Device.player && hudHideTimer > 0) {
+                    hudHideTimer = 0;
+                }
+                if (Device.hasCompanion() && dev == Device.companion) {
+                    Device.companion.refreshPosition();
+                }
+                // Shifts later entries down one place. When a shift reaches the last cell of a row
+                // (gridHeight - 1), that cell is cleared instead of read past the end.
+                for (int j1 = k1; j1 < cacheCounts[j3]; j1++) {
+                    if (j1 == gridHeight - 1) {
+                        entityGrid[j3][j1] = null;
+                        cacheEntityIds[j3][j1] = 0;
+                        break;
+                    }
+                    entityGrid[j3][j1] = entityGrid[j3][j1 + 1];
+                    cacheEntityIds[j3][j1] = cacheEntityIds[j3][j1 + 1];
+                }
+
+                cacheCounts[j3]--;
+
+                // Clears the tail cell freed by the lower count.
+                entityGrid[j3][cacheCounts[j3]] = null;
+                return;
+            }
+        }
+
+    }
+
+
+    private static byte indexOfByte(byte[][] abyte0, byte byte0) {
+        for (byte byte2 = 0; byte2 < abyte0.length; byte2++) {
+            if (abyte0[byte2][0] == byte0) {
+                return byte2;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static byte mapKey(byte byte0) {
+        if (activeItems != null && activeItems[aimY] == 41) {
+            if (indexOfByte(defaultByteRows, byte0) != -1) {
+                // Indexes from defaultByteRows follow those of extraData in one index space,
+                // matching Sprite.allocate(extraData.length + defaultByteRows.length) in the
+                // constructor.
+                return (byte) (indexOfByte(defaultByteRows, byte0) + extraData.length);
+            } else {
+                return -1;
+            }
+        } else {
+            return indexOfByte(extraData, byte0);
+        }
+    }
+
+
+    private static void copyRow(Sprite spriteClass, int i2, int j2) {
+        // Target rows at or beyond rowCount are ignored.
+        if (j2 >= spriteClass.rowCount) {
+            return;
+        }
+        int i3 = spriteClass.getRowLength(i2);
+        int j3 = 0;
+        for (int k3 = 0; k3 < i3; k3++) {
+            j3 = spriteClass.getCell(i2, k3);
+            spriteClass.setCell(j2, j3, j3);
+        }
+
+    }
+
+
+    private static void copyRows(Sprite spriteClass, short[][] aword0, int i2) {
+        if (spriteClass.rowCount <= 0) {
+            return;
+        }
+        for (int j2 = 0; j2 < aword0[levelIndex].length; j2++) {
+            // Every entry of the current level's list is copied into row 0.
+            copyRow(spriteClass, aword0[levelIndex][j2], 0);
+        }
+
+    }
+
+
+    GameCanvas(Object obj, Object obj1) {
+        instance = this;
+        exitCode = -1;
+        firstPaint = true;
+        midlet = (MIDlet) obj;
+        display = null;
+        setFullScreen();
+        keyMapFallback = new Hashtable();
+        keyMap2 = new Hashtable();
+        keyMap2.put(new Integer(48), new Integer(6));
+        keyMap2.put(new Integer(49), new Integer(7));
+        keyMap2.put(new Integer(50), new Integer(1));
+        keyMap2.put(new Integer(51), new Integer(9));
+        keyMap2.put(new Integer(52), new Integer(3));
+        keyMap2.put(new Integer(53), new Integer(5));
+        keyMap2.put(new Integer(54), new Integer(4));
+        keyMap2.put(new Integer(55), new Integer(13));
+        keyMap2.put(new Integer(56), new Integer(2));
+        keyMap2.put(new Integer(57), new Integer(15));
+        keyMap2.put(new Integer(35), new Integer(17));
+        keyMap2.put(new Integer(42), new Integer(16));
+        keyMap2.put(new Integer(-6), new Integer(18));
+        keyMap2.put(new Integer(-7), new Integer(19));
+        keyMap2.put(new Integer(-8), new Integer(24));
+
+            // Consulted only when keyMap2 has no entry for the code.
+            keyMapFallback.put(new Integer(-5), new Integer(5));
+            keyMapFallback.put(new Integer(-1), new Integer(1));
+            keyMapFallback.put(new Integer(-2), new Integer(2));
+            keyMapFallback.put(new Integer(-3), new Integer(3));
+            keyMapFallback.put(new Integer(-4), new Integer(4));
+
+
+        lastUpdate = System.currentTimeMillis();
+        elapsedTime = lastUpdate;
+        Sprite.allocate(extraData.length + defaultByteRows.length);
+        // Replaces the keyMap2 entries for codes 50, 52, 53, 54 and 56 set above.
+        putKeyMapping(false, 50, 8);
+        putKeyMapping(false, 52, 10);
+        putKeyMapping(false, 54, 12);
+        putKeyMapping(false, 56, 14);
+        putKeyMapping(false, 53, 11);
+        hud = HudPanel.create(this);
+        stage = 1;
+        screenMode = -1;
+        cursorAxis = -1;
+        dirty2 = false;
+        isReady2 = true;
+        blinkTimer = 0;
+        splashTime = 0;
+    }
+
+
+
+    public final void hideNotify() {
+        paintFrame();
+        handleMessage(5);
+    }
+
+
+    public final void resume() {
+        if (isPaused) {
+            // All three clocks restart, so the paused time is not counted as frame time.
+            clockMillis = System.currentTimeMillis();
+            lastUpdate = clockMillis;
+            elapsedTime = clockMillis;
+            isPaused = false;
+            setFullScreen();
+            isDirtyScreen = true;
+            if (!firstPaint) {
+                repaint();
+            }
+            // Otherwise keys released while hidden would stay held.
+            clearKeys();
+        }
+        handleMessage(4);
+    }
+
+    static void generateNoise() {
+        byte[] heat = null;
+        int[] rgbData = null;
+        int[] rgbPalette = null;
+
+        for (int j1 = 8064; j1 < 8192; j1++) {
+            heat[j1] = (byte) (127 * (random.nextInt() & 1));
+        }
+
+        int i2 = 0;
+        int j2 = 0;
+        for (int k2 = 0; k2 < 126; k2++) {
+            int l2 = i2 + 64;
+            int i3 = l2 + 64;
+            for (int k3 = 0; k3 < 1; k3++) {
+                int i4 = heat[l2 + k3] + heat[l2 + (k3 - 1 & 63)] + heat[l2 + (k3 + 1 & 63)] + heat[i3 + k3] >> 2;
+                if (i4 > 0) {
+                    i4--;
+                }
+                heat[i2 + k3] = (byte) i4;
+                rgbData[j2 + k3] = rgbPalette[i4];
+            }
+
+            for (int j3 = 1; j3 < 63; j3++) {
+
+                int j4 = (l2 + j3) - 1;
+                int k4 = heat[j4++] + heat[j4++] + heat[j4] + heat[i3 + j3] >> 2;
+                if (k4 > 0) {
+                    k4--;
+                }
+                heat[i2 + j3] = (byte) k4;
+                rgbData[j2 + j3] = rgbPalette[k4];
+            }
+
+            for (int k3 = 63; k3 < 64; k3++) {
+                int i4 = heat[l2 + k3] + heat[l2 + (k3 - 1 & 63)] + heat[l2 + (k3 + 1 & 63)] + heat[i3 + k3] >> 2;
+                if (i4 > 0) {
+                    i4--;
+                }
+                heat[i2 + k3] = (byte) i4;
+                rgbData[j2 + k3] = rgbPalette[i4];
+            }
+
+            j2 += 64;
+            for (int l3 = 1; l3 < 2; l3++) {
+                System.arraycopy(rgbData, j2 - 64, rgbData, j2, 64);
+                j2 += 64;
+            }
+
+            i2 += 64;
+        }
+
+    }
+
+
+    static void drawBackground(int i2, int j2, int k2, int l2, int i3) {
+        int j3 = screenGraphics.getClipX();
+        int k3 = screenGraphics.getClipY();
+        int l3 = screenGraphics.getClipWidth();
+        int i4 = screenGraphics.getClipHeight();
+        setClip(screenGraphics, 0, 0, k2, l2);
+        // Example: camera x 130 gives 130 & 63 = 2, so tiles start at x = -2 and cover 0..639.
+        int j4 = -(Device.camera.bounds[0] & 0x3f);//按64像素平铺,取镜头X坐标除以64的余数作为偏移
+        for (; j4 < 640; j4 += 64) {
+            // Each 256 px strip ends 4 px below l2, outside the clip height l2, so those 4 rows
+            // are cut off.
+            drawRgb(screenGraphics, null, 0, 64, j4, l2 + 0 - 256 + 4, 64, 256, true, true, 0, -1, true);
+        }
+
+        // Restores the clip saved at the start, so callers keep their own clip.
+        setClip(screenGraphics, j3, k3, l3, i4);
+    }
+
+    public static void resetHud() {
+        setHudEntity(-1);
+    }
+
+
+    public static void setHudEntity(int i2)
+    {
+        // The previous HUD entity is disposed first, so only one exists.
+        clearHud();
+        Device dev = Device.create(-4, 0, 0);
+        dev.setState(22, 0);
+        dev.variant = i2;
+        dev.setLayer(31);
+        currentEntity = dev;
+    }
+
+
+    public static void clearHud() {
+        if (currentEntity != null) {
+            currentEntity.dispose();
+        }
+        currentEntity = null;
+    }
+
+
+    public static void setTarget(Device ent) {
+        previousEntity = ent;
+    }
+
+
+    public final void paintFrame()
+    {
+        // isPaused is set only once, so repeated calls do not pause actors or send message 5
+        // again.
+        if (!isPaused) {
+            isPaused = true;
+            if (lastKeyAction >= 0) {
+                hudRow2 = lastKeyAction;
+            } else {
+                hudRow2 = hudColumn;
+            }
+            if (isSoundPlaying(hudRow2)) {
+                resumeMusic = true;
+            } else if (hudColumn == 1) {
+                hudColumn = -1;
+            }
+            Actor.pauseAll();
+            handleMessage(5);
+        }
+    }
+
+
+    protected final void startGame() {
+        // A non-negative exitCode means the loop is already running, so no second thread is
+        // started.
+        if (exitCode >= 0) {
+            return;
+        }
+        screenWidth = 640;
+        screenHeight = 360;
+        // The key arrays have fontSize (25) slots, covering the largest mapped index, 24.
+        keyDown = new byte[fontSize];
+        keyPressedState = new byte[fontSize];
+        long l2 = System.currentTimeMillis();
+        if (random == null) {
+            random = new Random(l2);
+        } else {
+            random.setSeed(l2);
+        }
+        exitCode = 0;
+        (new Thread(this)).start();
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+
+
+    public final void sizeChanged(int i2, int j2) {
+        // startGame sets 640x360 again, so a size received before it is overwritten.
+        screenWidth = i2;
+        screenHeight = j2;
+    }
+
+    private void setFullScreen() {
+        setFullScreenMode(true);
+
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+    }
+
+
+    public final void run() {
+        try {
+            setFullScreen();
+            firstPaint = false;
+            while (exitCode >= 0) {
+                if (!isPaused) {
+                    repaint();
+                    serviceRepaints();
+                    isDirtyScreen = false;
+                    long l2 = System.currentTimeMillis();
+                    // Keeps elapsedTime from running ahead if the clock steps back.
+                    elapsedTime = Math.min(elapsedTime, l2);
+                    if (lastState >= 0) {
+                        // A non-negative lastState overrides frame pacing: 0 only yields, and a
+                        // positive value sleeps that many ms.
+                        if (lastState == 0) {
+                            Thread.yield();
+                        } else {
+                            Thread.sleep(lastState);
+                        }
+                    } else {
+                        // Example: with 66 ms and a 20 ms frame it sleeps 46 ms. An overrun still
+                        // sleeps 1 ms.
+                        Thread.sleep(Math.max(1L, frameIntervalMs - (l2 - elapsedTime)));//按帧间隔补足休眠
+                    }
+                    elapsedTime = System.currentTimeMillis();
+                } else {
+                    elapsedTime = Math.min(elapsedTime, System.currentTimeMillis());
+                    Thread.sleep(1L);
+                }
+            }
+
+        } catch (Exception exception) {
+            // Any exception ends the loop. The cleanup below still runs and the MIDlet is
+            // destroyed.
+            exitCode = -1;
+        }
+        keyDown = null;
+        keyPressedState = null;
+        noiseBuffer = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+
+
+    public final void paint(Graphics graphics)
+    {
+        currentGraphics = graphics;
+        if (isPaused || firstPaint) {
+            return;
+        }
+        // firstPaint doubles as a busy flag. It is true from construction until run starts and
+        // during each paint, so paint calls arriving then are dropped and resume skips its
+        // repaint.
+        firstPaint = true;
+        // Per-key state machine: a positive value counts frames held (capped at 126), and a
+        // negative one marks a release not yet seen. keyDown gets the value before it advances, so
+        // isKeyDown is true while held and findPressedKey sees 1 only on the first frame.
+        for (int i2 = 0; i2 < fontSize; i2++) {
+            keyDown[i2] = keyPressedState[i2];
+            if (keyPressedState[i2] != 0) {
+                if (keyPressedState[i2] < 0) {
+                    keyPressedState[i2] = 0;
+                } else if (keyPressedState[i2] < 126) {
+                    keyPressedState[i2]++;
+                    // Keys 18 and above (the keyMap2 targets 18, 19 and 24) are flipped to
+                    // released right after their first frame, so they read as one single-frame
+                    // press even while held. Example: a press stores 1; the next paint copies 1
+                    // and stores -2; the paint after copies -2 and clears it to 0.
+                    if (i2 >= 18) {
+                        keyPressedState[i2] = (byte) -keyPressedState[i2];
+                    }
+                }
+            }
+        }
+
+        if (shakeTimer > 0)
+        {
+            // 0x7fffffff holds the timer indefinitely. While it runs, all input is wiped every
+            // frame. It is decremented by the previous frame's delta because frameDelta is only
+            // recomputed below.
+            if (shakeTimer != 0x7fffffff) {
+                shakeTimer -= frameDelta;
+            }
+            clearKeys();
+        }
+        clockMillis = System.currentTimeMillis();
+        frameDelta = (int) (clockMillis - lastUpdate);
+        // Clamped to 0..1000 ms, so a clock stepping back gives no negative time and a long stall
+        // advances at most one second.
+        frameDelta = frameDelta < 0 ? 0 : frameDelta;
+        frameDelta = frameDelta > 1000 ? 1000 : frameDelta;
+        lastUpdate = clockMillis;
+        fpsAccumulatorMs += frameDelta;
+        fpsFrameCount++;
+        try {
+
+            if (hasBackBuffer && (backBufferCleared != 0 || backBufferFlag != 0)) {
+                backBuffer = altScreen;
+                screenGraphics = backBuffer;
+            } else {
+                backBuffer = graphics;
+                screenGraphics = graphics;
+            }
+
+            GameCanvas canvas = this;
+            // Stage switch: the old stage gets message 3 and its number moves to mode. The pending
+            // cursorAxis becomes the stage, and isReady2 makes the block below send message 0 to
+            // the new stage in this same paint.
+            if (dirty2) {
+                canvas.handleMessage(3);
+                dirty2 = false;
+                isReady2 = true;
+                screenMode = stage;
+                stage = cursorAxis;
+                cursorAxis = -1;
+            }
+
+
+            if (isReady2) {
+                isReady2 = false;
+                // Both counters restart on each stage entry. The constructor sets isReady2, so the
+                // first stage also gets message 0.
+                blinkTimer = 0;
+                splashTime = 0;
+                canvas.handleMessage(0);
+            }
+
+            // In stage 4 the HUD is drawn only once isStageReady is true.
+            if (hud != null && (stage != 4 || stage == 4 && isStageReady())) {
+                hud.draw();
+            }
+            if (paused)
+            {
+                finishMenuAction();
+
+                if (12 == stage) {
+                    Device.tick(0);
+                }
+            } else {
+                canvas.handleMessage(1);
+            }
+
+            frameCount++;
+            blinkTimer++;//stage改变时置0
+            splashTime += frameDelta;//自stage改变起的毫秒时间
+            Actor.updateAll();
+            if (paused) {
+                if (needsRedraw || isDirtyScreen) {
+                    canvas.handleMessage(2);
+                    if (stage != 19 && stage != 23) {
+                        paintTitle();
+                        // The hint state is saved here, replaced for the title, then restored
+                        // after drawing.
+                        int i1 = lastKey;
+                        int j1 = prevKey;
+                        boolean flag = hintVisible;
+                        if (messageType == 1) {
+                            if (isReady) {
+                                setHints(2, 0, true);
+                            } else {
+                                setHints(7, 6, false);
+                            }
+                        } else {
+                            setHints(-1, 1, true);
+                        }
+                        drawHints();
+                        setHints(j1, i1, flag);
+                    }
+                    needsRedraw = false;
+                }
+            } else {
+                canvas.handleMessage(2);
+                if (stage != 22) {
+                    drawHints();
+                } else {
+                    screenGraphics.setColor(0xff0101);
+                }
+            }
+
+            if (hasPause) {
+                //每秒统计一次帧率
+                autoSaveTimer++;
+                long l1 = System.currentTimeMillis();
+                if (l1 - lastSaveTime > 1000L) {
+                    // Example: 16 frames over 1066 ms gives 1000 * 16 / 1066 = 15.
+                    autoSaveSlot = (1000 * autoSaveTimer) / (int) (l1 - lastSaveTime);
+                    autoSaveTimer = 0;
+                    lastSaveTime = l1;
+                }
+                if (cellSprites != null && cellSprites[76] != null) {
+                    Sprite spriteClass = cellSprites[76];
+                    if (spriteClass.images != null) {
+                        int sw = screenWidth;//屏幕宽度
+                        int sh = screenHeight;//屏幕高
+                        setClip(screenGraphics, 0, 0, sw, sh);
+                        screenGraphics.setColor(0xff000000);
+                        int n1 = screenWidth / 3;
+                        fillRect(screenGraphics, 0, 0, n1, 20);
+                        spriteClass = cellSprites[76];
+                        spriteClass.setStyle(1);
+                        String s = (new StringBuffer()).append("FPS = ").append(autoSaveSlot).toString();
+                        spriteClass.drawString(screenGraphics, s, 5, 5, 20);
+                    }
+                }
+            }
+
+            if (hasBackBuffer && backBufferReady) {
+                int k1 = 0;
+                // animTable[1][4] is consumed each frame. When it was set, the background image is
+                // not drawn to the real screen this frame.
+                if (animTable[1][4] != 0) {
+                    k1 = 1;
+                }
+                animTable[1][4] = 0;
+                if ((backBufferCleared != 0 || backBufferFlag != 0)) {
+                    if (k1 == 0) {
+                        backBuffer = graphics;
+                        screenGraphics = graphics;
+                        Image img = backgroundImage;
+                        drawImage(graphics, img, 0, 0, 20, true);
+                    }
+                    backBufferCleared = 0;
+                }
+            }
+        } catch (Exception exception) {
+            // exitCode -1 ends the run loop after this paint.
+            exitCode = -1;
+        }
+            // Reset even after an exception, so later paints are not blocked.
+            firstPaint = false;
+            currentGraphics = null;
+
+    }
+
+    protected final void keyPressed(int i2) {
+        byte byte0 = keyToIndex(i2);
+        if (keyPressedState == null) {
+            return;
+        }
+
+        // A value above zero means the key is already held, so repeated presses are ignored. A
+        // pending release is dropped and the press starts again at 1.
+        if (keyPressedState[byte0] > 0) {
+            return;
+        }
+
+        if (keyPressedState[byte0] < 0) {
+            keyPressedState[byte0] = 0;
+        }
+        if (keyPressedState[byte0] < 126) {
+            keyPressedState[byte0]++;
+        }
+    }
+
+    protected final void keyReleased(int i2) {
+        byte byte0 = keyToIndex(i2);
+        if (keyPressedState == null) {
+            return;
+        }
+
+        if (keyPressedState[byte0] > 0) {
+            // Negating keeps the held count, so paint still sees the release for one frame before
+            // clearing it.
+            keyPressedState[byte0] = (byte) -keyPressedState[byte0];
+        }
+    }
+
+
+    private static void putKeyMapping(boolean flag8, int key, int action) {
+        Integer keyObj = new Integer(key);
+
+        Integer prev = (Integer) keyMap2.get(keyObj);
+        if (prev != null) {
+            keyMap2.remove(keyObj);
+        }
+        keyMap2.put(keyObj, new Integer(action));
+    }
+
+
+    private static byte keyToIndex(int key) {
+        Integer keyObj = new Integer(key);
+        if (keyMap2 == null) {
+            return 0;
+        }
+
+        Integer result = (Integer) keyMap2.get(keyObj);
+        if (result != null) {
+            return result.byteValue();
+        }
+
+        result = (Integer) keyMapFallback.get(keyObj);
+        if (result != null) {
+            return result.byteValue();
+        }
+
+        // Unmapped keys fall to index 0, which is a valid slot in the key arrays.
+        return 0;
+    }
+
+
+    public static void clearKeys() {
+        if (keyDown == null || keyPressedState == null) {
+            return;
+        }
+
+        for (int i1 = 0; i1 < fontSize; i1++) {
+            keyDown[i1] = 0;
+            keyPressedState[i1] = 0;
+        }
+
+    }
+
+
+    public static boolean isKeyDown(int key) {
+        if (keyDown[key] > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public static int findPressedKey() {
+        for (int i2 = fontSize; --i2 >= 0; ) {
+            if (keyDown[i2] == 1) {
+                return i2;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static boolean showingInfo;
+    public static boolean pauseRequested;
+
+    public static int state;
+    public static boolean active;
+    public static String statusText;
+    static boolean updated;
+    private static short lastKeyCode;
+
+    private static int findFreeSlot() {
+        // Scans from fontSize - 1 down, so the highest free slot wins; a negative keyDown value
+        // marks a slot as free, and -1 means none is left.
+        for (int slot = fontSize; --slot >= 0; ) {
+            if (keyDown[slot] < 0) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isKeyPressed(int index) {
+        // Only the value 1 counts as set.
+        if (keyDown[index] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isFree(int index) {
+        if (keyDown[index] < 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static int randomRange(int min, int max) {
+        if (max != min) {
+            int value = 0;
+            if ((value = random.nextInt()) < 0) {
+                value = -value;
+            }
+            // The result lies from min up to but not including max; equal bounds return that
+            // value.
+            return min + value % (max - min);
+        } else {
+            return max;
+        }
+    }
+
+    static int sine(int angle) {
+        if (angle < 0) angle = -angle;
+
+        // The mask keeps the angle within one turn, which needs fullAngle to be a power of two.
+        // The table holds one quadrant and the other three are mirrored or negated from it:
+        // halfAngle + 5 returns the negated entry 5.
+        angle &= fullAngle - 1;
+        if (angle <= quarterAngle) {
+            return assetIndexes[angle];
+        } else if (angle < halfAngle) {
+            return -assetIndexes[halfAngle - angle];
+        } else if (angle <= threeQuarterAngle) {
+            return -assetIndexes[angle - halfAngle];
+        } else {
+            return assetIndexes[fullAngle - angle];
+        }
+    }
+
+    static int tangent(int angle) {
+        int sin;
+        if ((sin = sine(angle)) == 0) {
+            return Integer.MAX_VALUE;
+        } else {
+            int cos;
+            // Returns cosine over sine scaled by 256, the cosine taken as the sine a quarter turn
+            // back; equal sine and cosine give 256. Integer.MAX_VALUE stands in when the sine is
+            // zero.
+            return ((cos = sine(quarterAngle - angle)) << 8) / sin;
+        }
+    }
+
+    // Table lookup: the input is shifted down into the table's range and the result shifted back.
+    static int reciprocal(int value) {
+        // Each branch maps the input to a table index from 64 to 255, so the table needs 256
+        // entries. Every two bits the input is shifted are matched by one bit on the result, so
+        // quadrupling the input doubles the result: 262144 reads entry 64 shifted left by 2.
+        // Negative input gives 0.
+        if (value >= 65536) {
+            if (value >= 16777216) {
+                if (value >= 268435456) {
+                    if (value >= 1073741824) {
+                        return assetOffsets[value >> 24] << 8;
+                    } else {
+                        return assetOffsets[value >> 22] << 7;
+                    }
+                } else if (value >= 67108864) {
+                    return assetOffsets[value >> 20] << 6;
+                } else {
+                    return assetOffsets[value >> 18] << 5;
+                }
+            } else if (value >= 1048576) {
+                if (value >= 4194304) {
+                    return assetOffsets[value >> 16] << 4;
+                } else {
+                    return assetOffsets[value >> 14] << 3;
+                }
+            } else if (value >= 262144) {
+                return assetOffsets[value >> 12] << 2;
+            } else {
+                return assetOffsets[value >> 10] << 1;
+            }
+        } else if (value >= 256) {
+            if (value >= 4096) {
+                if (value >= 16384) {
+                    return assetOffsets[value >> 8];
+                } else {
+                    return assetOffsets[value >> 6] >> 1;
+                }
+            } else if (value >= 1024) {
+                return assetOffsets[value >> 4] >> 2;
+            } else {
+                return assetOffsets[value >> 2] >> 3;
+            }
+        } else if (value >= 0) {
+            return assetOffsets[value] >> 4;
+        } else {
+            return 0;
+        }
+    }
+
+    // Returns 1 and stores the crossing point in gameFlag/intersectY when the segments
+    // (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4) intersect, 0 when they don't, -1 when they are parallel.
+    static int segmentIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long dx1 = x2 - x1;
+        long dx2 = x3 - x4;
+        int minX;
+        int maxX;
+        if (dx1 < 0L) {
+            minX = x2;
+            maxX = x1;
+        } else {
+            maxX = x2;
+            minX = x1;
+        }
+        if (dx2 > 0L) {
+            if (maxX < x4 || x3 < minX) {
+                return 0;
+            }
+        } else if (maxX < x3 || x4 < minX) {
+            return 0;
+        }
+
+        long dy1 = y2 - y1;
+        long dy2 = y3 - y4;
+        int minY;
+        int maxY;
+        if (dy1 < 0L) {
+            minY = y2;
+            maxY = y1;
+        } else {
+            maxY = y2;
+            minY = y1;
+        }
+        if (dy2 > 0L) {
+            if (maxY < y4 || y3 < minY) {
+                return 0;
+            }
+        } else if (maxY < y3 || y4 < minY) {
+            return 0;
+        }
+
+        long offsetX = x1 - x3;
+        long offsetY = y1 - y3;
+        long numerator = dy2 * offsetX - dx2 * offsetY;
+        long denominator;
+        // numerator/denominator is the position along the first segment, which must lie from 0 to
+        // 1; comparing against the denominator by its sign avoids dividing.
+        if ((denominator = dy1 * dx2 - dx1 * dy2) > 0L) {
+            if (numerator < 0L || numerator > denominator) {
+                return 0;
+            }
+        } else if (numerator > 0L || numerator < denominator) {
+            return 0;
+        }
+
+        long otherNumerator = dx1 * offsetY - dy1 * offsetX;
+        if (denominator > 0L) {
+            if (otherNumerator < 0L || otherNumerator > denominator) {
+                return 0;
+            }
+        } else if (otherNumerator > 0L || otherNumerator < denominator) {
+            return 0;
+        }
+
+        // With a zero denominator the range checks above pass only when both numerators are zero,
+        // so -1 is reached only for collinear segments; parallel segments apart from each other
+        // already returned 0.
+        if (denominator == 0L) return -1;
+
+        // Rounded division of the offsets along the first segment.
+        long stepX = numerator * dx1;
+        // Half the denominator is added with the quotient's sign, so the division rounds to
+        // nearest, halves away from zero: 7/2 gives 4, -7/2 gives -4. Products are kept in long to
+        // avoid int overflow.
+        gameFlag = (int) (x1 + (stepX + ((stepX ^ denominator) >= 0L ? denominator >> 1 : -denominator >> 1)) / denominator);
+        long stepY = numerator * dy1;
+        intersectY = (int) (y1 + (stepY + ((stepY ^ denominator) >= 0L ? denominator >> 1 : -denominator >> 1)) / denominator);
+        return 1;
+    }
+
+    static final int toFixed(int value) {
+        // Multiplies by maxRecordSize / 256, rounded: with 512, value 3 gives (1536 + 128) >> 8 =
+        // 6. The long product keeps large values from overflowing.
+        return (int) ((long) value * maxRecordSize + 128L >> 8);
+    }
+
+    private static void printLine(String name) {
+        // Reopens only when no archive is open or the name differs; resourceOffset 1 makes
+        // openResource load from the class path.
+        if (currentStream == null || name == null || name.compareTo(currentName) != 0) {
+            resourceOffset = 1;
+            openStream(name, 0, null, 0);
+        }
+    }
+
+    private static InputStream openStream(String name, int part, byte[] data, int flags) {
+        requestedName = name;
+        embeddedData = null;
+        embeddedOffset = 0;
+        // A different name drops the cached index; a different part of the same name keeps it and
+        // only closes the stream. The same name and part return the open stream unmoved.
+        if (currentStream != null) {
+            if (name == null || name.compareTo(currentName) != 0) {
+                resetStream();
+            } else {
+                if (currentVariant != part) {
+                    closeStream();
+                } else {
+                    return currentStream;
+                }
+            }
+        }
+        if (currentStream == null) {
+            try {
+                if (part > 0) {
+                    name = new StringBuffer().append(name).append(".").append(part).toString();
+                }
+
+                InputStream stream = openResource(name);
+                currentVariant = part;
+                isDebug = stream.markSupported();
+                // Only the first part carries the index and gives the part size used in
+                // seekRecord; numbered parts count position from zero.
+                if (part == 0) {
+                    // The first part starts with a 16-bit entry count and a 32-bit offset per entry.
+                    currentName = name;
+                    debugLevel = stream.available();
+
+                    int count = (stream.read() & 255) + ((stream.read() & 255) << 8);
+                    lastKeyCode = (short) count;
+                    stream.available();
+                    debugLines = new int[count];
+
+                    for (int entry = 0; entry < count; ++entry) {
+                        debugLines[entry] = (stream.read() & 255) + ((stream.read() & 255) << 8) + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
+                    }
+
+                    // The stream is now just past the index, so the first entry must equal the
+                    // index size, 2 + 4 * count bytes.
+                    readPosition = debugLines[0];
+                } else {
+                    readPosition = 0;
+                }
+                currentStream = stream;
+            } catch (Throwable e) {
+            }
+        }
+        return currentStream;
+    }
+
+    private static void closeStream() {
+        try {
+            if (currentStream != null) {
+                try {
+                    currentStream.close();
+                } catch (Throwable e) {
+                }
+                currentStream = null;
+                readStream = null;
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    private static void resetStream() {
+        closeStream();
+        // Forgetting the name and index makes the next open read the index again.
+        currentName = null;
+        debugLines = null;
+    }
+
+    private static int seekRecord(int index) {
+        int offset = debugLines[index];
+        // The length runs to the next entry's offset, so the last index entry only marks an end;
+        // the one subtracted byte is the header read below.
+        int length = debugLines[index + 1] - offset - 1;
+        int part = 0;
+
+        try {
+            // Offsets beyond the first part's size continue in the numbered parts.
+            while (offset > debugLevel) {
+                offset -= debugLevel;
+                ++part;
+            }
+            InputStream stream;
+            (stream = openStream(currentName, part, null, 0)).available();
+            // Streams only read forward, so a target behind the current position reopens the part
+            // from its start.
+            if (readPosition > offset) {
+                closeStream();
+                stream = openStream(currentName, part, null, 0);
+            }
+
+            stream.skip(offset - readPosition);
+            int header = (byte) stream.read() & 255;
+            lastEvent = header;
+            if (header >= 127) {
+                lastEvent -= 127;
+                eventPending = true;
+            }
+            eventPending = false;
+            readPosition = offset + 1;
+        } catch (Throwable e) {
+        }
+        return length;
+    }
+
+    private static byte[] readRecord(String name, int index, boolean option) {
+        byte[] data = null;
+        printLine(name);
+
+        try {
+            InputStream stream;
+            int remaining = seekRecord(index);
+            int available = (stream = currentStream).available();
+            int offset = 0;
+            data = new byte[remaining];
+            // When a part runs out before the record ends, reading continues from the start of the
+            // next numbered part. On failure the array can come back null or partly filled.
+            while (remaining > 0) {
+                int read = readInto(stream, data, offset, Math.min(remaining, available));
+                remaining -= read;
+                offset += read;
+                readPosition += read;
+                if (remaining == 0 || read == -1) {
+                    break;
+                }
+                available = (stream = openStream(name, currentVariant + 1, null, 0)).available();
+            }
+        } catch (Throwable e) {
+        }
+        return data;
+    }
+
+    private static int readInto(InputStream stream, byte[] buffer, int offset, int length) {
+        try {
+            return stream.read(buffer, offset, length);
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    static final void preloadResource(String name) {
+        printLine(name);
+    }
+
+    private static InputStream openResource(String name) {
+        InputStream stream = null;
+
+        // 3 reads from embeddedData from embeddedOffset on; 1 loads a class-path resource;
+        // anything else yields null, which openStream treats as a failure.
+        if (resourceOffset == 3) {
+            stream = new ByteArrayInputStream(embeddedData, embeddedOffset, embeddedData.length - embeddedOffset);
+        } else if (resourceOffset != 2 && resourceOffset == 1) {
+            stream = "".getClass().getResourceAsStream(name);
+        }
+        return stream;
+    }
+
+    private static void releaseResources() {
+        resetStream();
+
+        if (resourceOffset == 3) {
+            embeddedData = null;
+        }
+        System.gc();
+    }
+
+    private static int availableRecord(int index) {
+        int length = seekRecord(index);
+        int available = 0;
+        // The length is clamped to what the current part still holds, and readByte then reads from
+        // this stream.
+        readStream = currentStream;
+
+        try {
+            available = currentStream.available();
+        } catch (Throwable e) {
+        }
+        if (length > available) {
+            length = available;
+        }
+        return length;
+    }
+
+    static final byte[] readAsset(int index) {
+        return readRecord(currentName, index, false);
+    }
+
+    private static int readByte() {
+        int value = 0;
+
+        try {
+            value = readStream.read();
+        } catch (Exception e) {
+        }
+        // The position advances even when the read fails or hits end of stream.
+        ++readPosition;
+        return value;
+    }
+
+    private static int readPackedInt() {
+        int value = 0;
+        int part = readByte();
+        value |= part & 255;
+        part = readByte();
+        value |= (part & 255) << 8;
+        part = readByte();
+        value |= (part & 255) << 16;
+        part = readByte();
+        value |= (part & 255) << 24;
+        return value;
+    }
+
+    private static int readFully(byte[] buffer, int offset, int length) {
+        int read = 0;
+        int remaining = length;
+        offset = 0;
+
+        try {
+            while (remaining > 0) {
+                read = readStream.read(buffer, offset, remaining);
+                remaining -= read;
+                offset += read;
+            }
+        } catch (Exception e) {
+        }
+        readPosition += length;
+        return length;
+    }
+
+    private static Object readObject(int index) {
+        // Reads from whichever archive is currently open.
+        ByteArrayInputStream stream = new ByteArrayInputStream(readAsset(index));
+        return readObjectTree(stream);
+    }
+
+    private static void loadStringTable(String name) {
+        if (noiseBuffer == null) {
+            InputStream previous = readStream;
+            readStream = openResource(name);
+            // Count and lengths are single bytes, so the table holds at most 255 strings of at
+            // most 255 bytes. It is loaded once, and the record stream is put back afterwards.
+            int count = readByte();
+            noiseBuffer = new byte[count][];
+
+            for (int entry = 0; entry < count; ++entry) {
+                int length = readByte();
+                noiseBuffer[entry] = new byte[length];
+                readFully(noiseBuffer[entry], 0, length);
+            }
+
+            try {
+                readStream.close();
+            } catch (Exception e) {
+            }
+            readStream = previous;
+        }
+    }
+
+    static String getString(int index) {
+        // Needs loadStringTable first; an index past the table, or bytes that fail to decode, give
+        // an empty string.
+        if (index >= noiseBuffer.length) {
+            return "";
+        } else {
+            try {
+                return new String(noiseBuffer[index], "UTF-8");
+            } catch (Exception e) {
+            }
+        }
+        return "";
+    }
+
+    static final int getClipX(Graphics g) {
+        if (Sprite.pixelTarget != null) {
+            return Sprite.clipX;
+        } else {
+            return g.getClipX();
+        }
+    }
+
+    static final int getClipY(Graphics g) {
+        if (Sprite.pixelTarget != null) {
+            return Sprite.clipY;
+        } else {
+            return g.getClipY();
+        }
+    }
+
+    static final int getClipWidth(Graphics g) {
+        if (Sprite.pixelTarget != null) {
+            return Sprite.clipWidth;
+        } else {
+            return g.getClipWidth();
+        }
+    }
+
+    static final int getClipHeight(Graphics g) {
+        if (Sprite.pixelTarget != null) {
+            return Sprite.clipHeight;
+        } else {
+            return g.getClipHeight();
+        }
+    }
+
+    static final void clipRect(Graphics g, int x, int y, int width, int height) {
+        if (Sprite.pixelTarget != null) {
+            // The clip is turned into edges, intersected, then turned back into a size: clip
+            // (0,0,100,100) with (50,20,100,10) becomes (50,20,50,10). Rectangles that miss each
+            // other leave a width or height of zero or below.
+            Sprite.clipWidth += Sprite.clipX;
+            Sprite.clipHeight += Sprite.clipY;
+            width += x;
+            height += y;
+            Sprite.clipX = Sprite.clipX > x ? Sprite.clipX : x;
+            Sprite.clipY = Sprite.clipY > y ? Sprite.clipY : y;
+            Sprite.clipWidth = Sprite.clipWidth < width ? Sprite.clipWidth : width;
+            Sprite.clipHeight = Sprite.clipHeight < height ? Sprite.clipHeight : height;
+            Sprite.clipWidth -= Sprite.clipX;
+            Sprite.clipHeight -= Sprite.clipY;
+        } else {
+            g.clipRect(x, y, width, height);
+        }
+    }
+
+    static final void setClip(Graphics g, int x, int y, int width, int height) {
+        if (Sprite.pixelTarget != null) {
+            Sprite.clipX = x;
+            Sprite.clipY = y;
+            Sprite.clipWidth = width;
+            Sprite.clipHeight = height;
+        } else {
+            g.setClip(x, y, width, height);
+        }
+    }
+
+    static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        if (Sprite.pixelTarget != null) {
+            // Graphics colours carry no alpha, so the top byte is set to make the pixel opaque.
+            Sprite.drawLine(Sprite.pixelTarget, Sprite.targetWidth, Sprite.targetHeight, Sprite.targetOffset, x1, y1, x2, y2, 0xff000000 | g.getColor());
+        } else {
+            g.drawLine(x1, y1, x2, y2);
+        }
+    }
+
+    static final void fillRect(Graphics g, int x, int y, int width, int height) {
+        if (Sprite.pixelTarget != null) {
+            Sprite.fillRect(Sprite.pixelTarget, Sprite.targetWidth, Sprite.targetHeight, Sprite.targetOffset, x, y, width, height, 0xff000000 | g.getColor());
+        } else {
+            g.fillRect(x, y, width, height);
+        }
+    }
+
+    static final void drawRect(Graphics g, int x, int y, int width, int height) {
+        if (Sprite.pixelTarget != null) {
+            Sprite.drawRect(Sprite.pixelTarget, Sprite.targetWidth, Sprite.targetHeight, Sprite.targetOffset, x, y, width, height, 0xff000000 | g.getColor());
+        } else {
+            g.drawRect(x, y, width, height);
+        }
+    }
+
+    static final void fillRoundedRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        g.fillRoundRect(x, y, width, height, 10, 10);
+    }
+
+    static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    static final void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean option) {
+        int column = 0;
+        int row = 0;
+        if (Sprite.pixelTarget != null) {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int[] buffer;
+            int rows = (buffer = Sprite.getBuffer((int[]) null)).length / width;
+
+            // Copy the image through the shared buffer in bands of whole rows.
+            for (row = 0; rows != 0; row += rows) {
+                rows = rows < height - row ? rows : height - row;
+                getImageRgb(image, buffer, 0, width, 0, row, width, rows);
+                drawRgb(g, buffer, 0, width, x, y + row, width, rows, false, true, 0, -1, true);
+            }
+        } else {
+            try {
+                // 20 is TOP | LEFT, so the anchor argument has no effect here.
+                g.drawImage(image, x, y, 20);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static final void drawRgb(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean blend, int transform, int color, boolean option) {
+        if (Sprite.pixelTarget != null) {
+            Sprite.drawPixels(Sprite.pixelTarget, Sprite.targetWidth, Sprite.targetHeight, Sprite.targetOffset, x, y, rgb, width, height, processAlpha ? blend ? 2 : 1 : 0, transform, -1);
+        } else {
+            if (transform != 0) {
+                int savedWidth = 0;
+                // Transforms with bit 4 set swap the width and height.
+                if ((transform & 4) != 0) {
+                    savedWidth = width;
+                    width = height;
+                    height = scanLength;
+                    scanLength = width;
+                }
+                rgb = Sprite.applyTransform(rgb, width, height, transform, null);
+                if ((transform & 4) != 0) {
+                    height = savedWidth;
+                }
+            }
+            // The translation is cleared and added to x and y, so the pixels land where a
+            // translated call would put them; it is restored afterwards.
+            int translateX = g.getTranslateX();
+            int translateY = g.getTranslateY();
+            g.translate(-translateX, -translateY);
+
+            g.drawRGB(rgb, offset, scanLength, x + translateX, y + translateY, width, height, processAlpha);
+            g.translate(translateX, translateY);
+        }
+    }
+
+    public static final void getImageRgb(Image image, int[] rgb, int offset, int scanLength, int x, int y, int width, int height) {
+        image.getRGB(rgb, offset, scanLength, x, y, width, height);
+    }
+
+    static int writeByte(byte[] buffer, int offset, byte value) {
+        buffer[offset++] = value;
+        return offset;
+    }
+
+    static int writeShort(byte[] buffer, int offset, short value) {
+        buffer[offset++] = (byte) value;
+        buffer[offset++] = (byte) (value >>> 8);
+        return offset;
+    }
+
+    /**
+     * Little-endian; returns the next free offset: 0x01020304 at offset 0 writes 04 03 02 01 and
+     * returns 4.
+     */
+    static int writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) value;
+        buffer[offset++] = (byte) (value >>> 8);
+        buffer[offset++] = (byte) (value >>> 16);
+        buffer[offset++] = (byte) (value >>> 24);
+        return offset;
+    }
+
+    static byte byteAt(byte[] buffer, int offset) {
+        return buffer[offset];
+    }
+
+    /**
+     * Little-endian, matching writeShort.
+     */
+    static short readShort(byte[] buffer, int offset) {
+        short value = 0;
+        value = (short) (buffer[offset++] & 255);
+        value = (short) (value | (buffer[offset] & 255) << 8);
+        return value;
+    }
+
+    static int readInt(byte[] buffer, int offset) {
+        int value = 0;
+        value |= buffer[offset++] & 255;
+        value |= (buffer[offset++] & 255) << 8;
+        value |= (buffer[offset++] & 255) << 16;
+        value |= (buffer[offset] & 255) << 24;
+        return value;
+    }
+
+    // Header byte: bits 0-2 select the element type, bit 3 a 16-bit count, the upper bits the value width or nesting depth.
+    private static Object readObjectTree(InputStream in) {
+        Object result = null;
+
+        try {
+            int header = readUnsigned(in);
+            int kind = header >> 4;
+            int type = header & 7;
+            int count;
+            if ((header & 8) != 0) {
+                count = readUnsignedShort(in);
+            } else {
+                count = readUnsigned(in);
+            }
+
+            switch (type) {
+                case 0:
+                    byte[] bytes = new byte[count];
+                    for (int i = 0; i < count; ++i) {
+                        bytes[i] = (byte) readUnsigned(in);
+                    }
+                    result = bytes;
+                    break;
+                case 1:
+                    short[] shorts = new short[count];
+
+                    // Kind 0 reads one byte per value and kind 1 two, both sign-extended; other
+                    // kinds read four bytes little-endian.
+                    if (kind == 0) {
+                        for (int i = 0; i < count; ++i) {
+                            shorts[i] = (byte) readUnsigned(in);
+                        }
+                    } else {
+                        for (int i = 0; i < count; ++i) {
+                            shorts[i] = (short) readUnsignedShort(in);
+                        }
+                    }
+                    result = shorts;
+                    break;
+                case 2:
+                    int[] ints = new int[count];
+
+                    if (kind == 0) {
+                        for (int i = 0; i < count; ++i) {
+                            ints[i] = (byte) readUnsigned(in);
+                        }
+                    } else {
+                        if (kind == 1) {
+                            for (int i = 0; i < count; ++i) {
+                                ints[i] = (short) readUnsignedShort(in);
+                            }
+                        } else {
+                            for (int i = 0; i < count; ++i) {
+                                ints[i] = readUnsigned(in) & 255 | (readUnsigned(in) & 255) << 8 | (
+                                        readUnsigned(in) & 255) << 16 | (readUnsigned(in) & 255) << 24;
+                            }
+                        }
+                    }
+                    result = ints;
+                    break;
+                default:
+                    Object[] children;
+                    // Nested types read each child recursively; type & 3 picks byte, short or int
+                    // elements and kind 2 gives two levels, any other kind three. A child of the
+                    // wrong array type throws ArrayStoreException, which is caught, so the whole
+                    // result is null.
+                    switch (type & 3) {
+                        case 0:
+                            if (kind == 2) {
+                                children = new byte[count][];
+                            } else {
+                                children = new byte[count][][];
+                            }
+                            break;
+                        case 1:
+                            if (kind == 2) {
+                                children = new short[count][];
+                            } else {
+                                children = new short[count][][];
+                            }
+                            break;
+                        default:
+                            if (kind == 2) {
+                                children = new int[count][];
+                            } else {
+                                children = new int[count][][];
+                            }
+                            break;
+                    }
+                    for (int i = 0; i < count; ++i) {
+                        children[i] = readObjectTree(in);
+                    }
+                    result = children;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static int readUnsigned(InputStream in) throws IOException {
+        int value;
+        // Only bytes actually read are counted. At end of stream -1 comes back, which callers
+        // masking with 255 take as 255.
+        if ((value = in.read()) >= 0) {
+            ++bytesRead;
+        }
+        return value;
+    }
+
+    private static int readUnsignedShort(InputStream in) throws IOException {
+        return readUnsigned(in) & 255 | (readUnsigned(in) & 255) << 8;
+    }
+
+	private static Surface activeSurface;
+	private static Actor activeActor;
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * Ids outside 0..16 give null.
+	 */
+	private static String languageCode(int language) {
+        switch(language) {
+            case 0: return "EN";
+            case 1: return "DE";
+            case 2: return "FR";
+            case 3: return "IT";
+            case 4: return "ES";
+            case 5: return "BR";
+            case 6: return "PT";
+            case 7: return "JP";
+            case 8: return "CN";
+            case 9: return "KR";
+            case 10: return "RU";
+            case 11: return "TR";
+            case 12: return "PL";
+            case 13: return "CZ";
+            case 14: return "NL";
+            case 15: return "TH";
+            case 16: return "VI";
+            default: return null;
+        }
+    }
+
+	// Replaces each "%s0" .. "%s9" in the string with the matching argument
+	private static String formatMessage(String string, String[] args) {
+		 String result = "";
+	     if (string.indexOf('%') < 0) {
+	         return string;
+	     }
+	     int index2 = 0;
+	     int index = 0;
+	     do {
+	         // A '%' that is the last character, or no further '%', ends the scan and copies the
+	         // rest unchanged.
+	         if ( ((index = string.indexOf('%', index)) >= 0) && (index != string.length() - 1) ) {
+	             if (string.charAt(index + 1) == 's') {
+	                 int paramIndex = -1;
+	                 if (index + 2 < string.length()) {
+	                     paramIndex = (int)(string.charAt(index + 2) - '0');
+	                 }
+	                 // Only a digit after "%s" is substituted. Other "%s" sequences are kept. args
+	                 // must have an entry for every digit used. For example "%s1/%s0" with {"3",
+	                 // "5"} gives "5/3".
+	                 if (paramIndex >= 0 && paramIndex <= 9) {
+	                     result += string.substring(index2, index);
+	                     result += args[paramIndex];
+	                     index = index2 = index + 3;
+	                 }
+	                 else {
+	                     index++;
+	                 }
+	             }
+	             else {
+	                 index++;
+	             }
+	         }
+	         else {
+	             result = result + string.substring(index2);
+	             index = -1;
+	         }
+	     } while (index >= 0);
+	     return result;
+	}
+
+	private static void closeRecordStore() {
+		if (recordStore == null) {
+			return;
+		}
+		try {
+			recordStore.closeRecordStore();
+		} catch (RecordStoreException e) {
+		}
+		// Nulled even when closing fails, so the next open starts fresh.
+		recordStore = null;
+	}
+
+	private static void openRecordStore(String name) throws RecordStoreException {
+		recordStore = RecordStore.openRecordStore(name, true);
+	}
+
+	private static byte[] loadData(String name) {
+		return readRecord(name);
+	}
+
+	/**
+	 * Only record 1 is read. The store is created if absent, and null comes back for an empty
+	 * store or any store error. The store is always closed again.
+	 */
+	private static byte[] readRecord(String name) {
+		byte[] record = null;
+		try {
+			openRecordStore(name);
+			if (recordStore.getNumRecords() > 0x0) {
+				record = recordStore.getRecord(1);
+			}
+		} catch (RecordStoreException ex) {
+			record = null;
+		}
+		closeRecordStore();
+		return record;
+	}
+
+	/**
+	 * Record 1 is overwritten, or the first record is added to an empty store. Store errors are
+	 * dropped.
+	 */
+	private static void saveRecord(final String s, final byte[] array) {
+		final int length = array.length;
+		final int n = 0;
+		try {
+			openRecordStore(s);
+			if (recordStore.getNumRecords() > 0x0) {
+				recordStore.setRecord(1, array, n, length);
+			} else {
+				recordStore.addRecord(array, n, length);
+			}
+		} catch (RecordStoreException ex) {
+		}
+		closeRecordStore();
+	}
+
+	static void onStatusChanged(String status) {
+	}
+
+	static void tick() {
+	}
+
+	/**
+	 * The 256 entries, one 16x16 tile, are only refilled when the color changes or the buffer does
+	 * not exist yet.
+	 */
+	public static void setFillColor(int color) {
+		if (color != GameCanvas.fillColor || GameCanvas.fillBuffer == null) {
+			GameCanvas.fillColor = color;
+			if (GameCanvas.fillBuffer == null) {
+				GameCanvas.fillBuffer = new int[256];
+			}
+			int n = 256;
+			while (n > 0) {
+				GameCanvas.fillBuffer[--n] = color;
+			}
+		}
+	}
+
+	/**
+	 * Needs setFillColor to have been called so fillBuffer exists. The rectangle is first cut to
+	 * the current clip, and the clip is restored afterwards.
+	 */
+	public static void fillRect2(Graphics g, int x, int y, int width, int height) {
+		final int clipX = getClipX(g);
+		final int clipY = getClipY(g);
+		final int clipWidth = getClipWidth(g);
+		final int clipHeight = getClipHeight(g);
+		final int n2 = x + width;
+		final int n3 = y + height;
+		final int clippedX = (x > clipX) ? x : clipX;
+		final int clippedY = (y > clipY) ? y : clipY;
+		width = ((n2 < clipX + clipWidth) ? n2 : (clipX + clipWidth)) - clippedX;
+		height = ((n3 < clipY + clipHeight) ? n3 : (clipY + clipHeight)) - clippedY;
+		if (width > 0 && height > 0) {
+			setClip(g, clippedX, clippedY, width, height);
+			// Every buffer entry has the same color, so any area of under 256 pixels can be drawn
+			// from it with scan length width.
+			if (width * height < 256) {
+				drawRgb(g, GameCanvas.fillBuffer, 0, width, clippedX, clippedY, width, height, true, true, 0, -1, true);
+			}
+			else {
+				// The fill buffer holds 16x16 pixels, so larger areas are drawn tile by tile
+				for (int i = clippedX, n4 = width + clippedX; i < n4; i += 16) {
+					for (int j = clippedY, n5 = height + clippedY; j < n5; j += 16) {
+						drawRgb(g, GameCanvas.fillBuffer, 0, 16, i, j, 16, 16, true, true, 0, -1, true);
+					}
+				}
+			}
+			setClip(g, clipX, clipY, clipWidth, clipHeight);
+		}
+	}
+
+	static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        // The top byte of n5 is the line alpha and the low 24 bits its color.
+        final int n6 = n5 >>> 24;
+        final int n7 = n5 & 0xFFFFFF;
+        drawBlendedLine(graphics, n + 1, n2, n + n3, n2, n7, n6, n6);
+        drawBlendedLine(graphics, n, n2, n, n2 + n4, n7, n6, n6);
+        drawBlendedLine(graphics, n + n3, n2 + n4, n + n3, n2, n7, n6, n6);
+        drawBlendedLine(graphics, n + (n3 + 1), n2 + n4, n, n2 + n4, n7, n6, n6);
+    }
+
+	// Adds the source pixels onto the destination pixels, saturating each channel
+	private static final void addBlend(int[] src, int srcRow, int srcCol, int srcRowStep, int[] dst, int rowStart, int rowStep, int rowEnd, int lastCol, int srcColStep, int alpha) {
+		int dstIndex = 0;
+		alpha = (alpha & 0xFF) << 24;
+		for (int row = rowStart; row != rowEnd; row += rowStep) {
+			int srcIndex = srcRow + srcCol;
+			for (int col = lastCol; col >= 0; col--) {
+				final int srcPixel = src[srcIndex];
+				final int dstPixel = dst[dstIndex];
+				final int red1 = srcPixel & 0xFF0000;
+				final int green1 = srcPixel & 0xFF00;
+				final int blue1 = srcPixel & 0xFF;
+				final int red2 = dstPixel & 0xFF0000;
+				final int green2 = dstPixel & 0xFF00;
+				final int blue2 = dstPixel & 0xFF;
+				final int red3 = red1 + red2;
+				final int n12 = (red3 > 16711680) ? 16711680 : red3;
+				final int green3 = green1 + green2;
+				final int n13 = (green3 > 65280) ? 65280 : green3;
+				final int blue3 = blue1 + blue2;
+				final int n14 = (blue3 > 255) ? 255 : blue3;
+				dst[dstIndex] = (alpha | n12 | n13 | n14);
+				srcIndex += srcColStep;
+				dstIndex++;
+			}
+			srcRow += srcRowStep;
+		}
+	}
+
+	// Brightens each destination channel by source * destination / 64, saturating each channel
+	private static final void multiplyBlend(int[] src, int srcRow, int srcCol, int srcRowStep, int[] dst, int rowStart, int rowStep, int rowEnd, int lastCol, int srcColStep, int alpha) {
+		int dstIndex = 0;
+		alpha = (alpha & 0xFF) << 24;
+		for (int row = rowStart; row != rowEnd; row += rowStep) {
+			int srcIndex = srcRow + srcCol;
+			for (int col = lastCol; col >= 0; col--) {
+				final int srcPixel = src[srcIndex];
+				final int dstPixel = dst[dstIndex];
+				final int red1 = srcPixel >> 16 & 0xFF;
+				final int green1 = srcPixel >> 8 & 0xFF;
+				final int blue1 = srcPixel & 0xFF;
+				final int red2 = dstPixel >> 16 & 0xFF;
+				final int green2 = dstPixel >> 8 & 0xFF;
+				final int blue2 = dstPixel & 0xFF;
+				final int red3 = (red1 * red2 >> 6) + red2;
+				final int n12 = (red3 > 255) ? 255 : red3;
+				final int green3 = (green1 * green2 >> 6) + green2;
+				final int n13 = (green3 > 255) ? 255 : green3;
+				final int blue3 = (blue1 * blue2 >> 6) + blue2;
+				final int n14 = (blue3 > 255) ? 255 : blue3;
+				dst[dstIndex] = (alpha | n12 << 16 | n13 << 8 | n14);
+				srcIndex += srcColStep;
+				dstIndex++;
+			}
+			srcRow += srcRowStep;
+		}
+	}
+
+	// Turns pixels gray from their red channel; a negative alpha keeps the original alpha
+	// and mixes toward the original colors by n2, otherwise the given alpha is applied
+	private static final int[] applyGrayscale(final int[] array, int[] array2, int n, final int n2, final int n3, final boolean b, final boolean b2) {
+        if (n3 < 0) {
+            if (n2 <= 0) {
+                while (n != 0) {
+                    --n;
+                    final int n5 = array[n];
+                    final int n6 = (n5 >> 16 & 0xFF) & 0xFF;
+                    array2[n] = ((n5 & 0xFFFF0000) | n6 << 8 | n6);
+                }
+            }
+            else if (n2 < 255) {
+                while (n != 0) {
+                    --n;
+                    final int n7 = array[n];
+                    final int n8 = (n7 >> 16 & 0xFF) & 0xFF;
+                    array2[n] = (n7 & 0xFFFF0000);
+                    final int[] array3 = array2;
+                    final int n9 = n;
+                    // Green and blue move from the gray value toward their original by n2 / 256.
+                    // For example, red 200, green 100, n2 128 gives green 200 - 50 = 150.
+                    array3[n9] = (array3[n9] | ((n8 + (((n7 >> 8 & 0xFF & 0xFF) - n8) * n2 >> 8)) & 0xFF) << 8);
+                    final int[] array4 = array2;
+                    final int n10 = n;
+                    array4[n10] |= ((n8 + (((n7 & 0xFF) - n8) * n2 >> 8)) & 0xFF);
+                }
+            }
+            else {
+                // The source array itself is returned, so callers must use the return value rather
+                // than array2.
+                array2 = array;
+            }
+        }
+        else {
+            isMapLoaded = true;
+            if (b2) {
+                while (n != 0) {
+                    --n;
+                    final int n11 = array[n];
+                    final int n12 = (n11 >> 16 & 0xFF) & 0xFF;
+                    final int n13 = array[n];
+                    final int n14 = n13 >>> 24;
+                    array2[n] = (((n14 * n3 >> 8 & 0xFF) << 24) | n12 << 16 | n12 << 8 | n12);
+                }
+            }
+            else if (b) {
+                final int n15 = n3 << 24;
+                while (n != 0) {
+                    --n;
+                    final int n16 = array[n];
+                    // Magenta pixels are treated as transparent
+                    if ((n16 & 0xFF00FF) != 0xFF00FF) {
+                        final int n17 = (n16 >> 16 & 0xFF) & 0xFF;
+                        array2[n] = (n15 | n17 << 16 | n17 << 8 | n17);
+                    }
+                    else {
+                        array2[n] = 0;
+                    }
+                }
+            }
+            else {
+                final int n18 = n3 << 24;
+                while (n != 0) {
+                    --n;
+                    final int n19 = array[n];
+                    final int n20 = (n19 >> 16 & 0xFF) & 0xFF;
+                    array2[n] = (n18 | n20 << 16 | n20 << 8 | n20);
+                }
+            }
+        }
+        return array2;
+    }
+
+	/**
+	 * The alpha is clamped to 0..255. With b2 each pixel's alpha is scaled by it, so 255 * 255 >>
+	 * 8 leaves 254. With b only non-transparent pixels get it. Otherwise every pixel gets it.
+	 * Fully transparent pixels become 0 in the first two modes.
+	 */
+	private static final int[] applyAlphaScale(final int[] array, final int[] array2, int n, final int n2, final boolean b, final boolean b2) {
+        int n3;
+        if (n2 < 0) {
+            n3 = 0;
+        }
+        else if (n2 > 255) {
+            n3 = 255;
+        }
+        else {
+            n3 = n2;
+        }
+        final int n4 = n3 & 0xFF;
+        if (b2) {
+            while (n > 0) {
+                --n;
+                final int n5 = array[n] >>> 24;
+                if (n5 != 0) {
+                    array2[n] = ((array[n] & 0xFFFFFF) | ((n5 * n4 >> 8 & 0xFF) << 24));
+                }
+                else {
+                    array2[n] = 0;
+                }
+            }
+        }
+        else if (b) {
+            final int n6 = n4 << 24;
+            while (n > 0) {
+                --n;
+                if ((array[n] & 0xFF000000) != 0x0) {
+                    array2[n] = ((array[n] & 0xFFFFFF) | n6);
+                }
+                else {
+                    array2[n] = 0;
+                }
+            }
+        }
+        else {
+            final int n7 = n4 << 24;
+            while (n > 0) {
+                --n;
+                array2[n] = ((array[n] & 0xFFFFFF) | n7);
+            }
+        }
+        isMapLoaded = true;
+        return array2;
+    }
+
+	// Fills array2 with the color of animTable[10] in a horizontal band whose alpha
+	// falls off from the band's center, limited to the non-transparent pixels of array
+	private static final int[] applyFade(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        int n5 = animTable[10][1];
+        final int n6 = animTable[10][2];
+        final int n7 = animTable[10][3] & 0xFFFFFF;
+        final int n8 = animTable[10][5];
+        final int n9 = (1 << n8) - 1;
+        int n10 = 0;
+        if (animTable[10][4] != 0) {
+            final int n11 = n5 - n;
+            n5 = n11 - (n6 >> 1);
+        }
+        // The source pixels are drawn before the band, so the band overlays them.
+        drawPixelBuffer(graphics, array, 0, n3, n, n2, n3, n4, true);
+        if (!b) {
+            for (int i = 0; i < n4; ++i) {
+                for (int j = 0; j < n3; ++j, ++n10) {
+                    int n12 = 0;
+                    if (j > n5 && j < n5 + n6 && (array[n10] & 0xFF000000) != 0x0) {
+                        if (j - (n5 + (n6 >> 1)) < 0) {
+                            // Peak is (1 << [5]) - 1 at the center, falling toward zero at the
+                            // edges. With the preset (width 40, shift 8), a column 10 from the
+                            // center gets 255 - 2559 / 20 = 128.
+                            n12 = n9 - ((-(j - (n5 + (n6 >> 1))) << n8) - 1) / (n6 >> 1);
+                        }
+                        else {
+                            n12 = n9 - (((j - (n5 + (n6 >> 1))) << n8) - 1) / (n6 >> 1);
+                        }
+                    }
+                    array2[n10] = ((n12 & 0xFF) << 24 | n7);
+                }
+            }
+        }
+        else {
+            for (int k = 0; k < n4; ++k) {
+                for (int l = 0; l < n3; ++l, ++n10) {
+                    int n13 = 0;
+                    if (l > n5 && l < n5 + n6 && (array[n10] & 0xFF000000) != 0x0) {
+                        if (l - (n5 + (n6 >> 1)) < 0) {
+                            n13 = n9 - (-(l - (n5 + (n6 >> 1))) << n8) / (n6 >> 1);
+                        }
+                        else {
+                            n13 = n9 - ((l - (n5 + (n6 >> 1))) << n8) / (n6 >> 1);
+                        }
+                    }
+                    final int n14 = array[n10] >>> 24;
+                    // Here the falloff is also scaled by the pixel's own alpha, so 10 columns off
+                    // center at alpha 255 gives 127 * 255 >> 8 = 126.
+                    array2[n10] = (((n14 * n13 >> 8 & 0xFF) << 24) | n7);
+                }
+            }
+        }
+        isMapLoaded = true;
+        return array2;
+    }
+
+	/**
+	 * Non-transparent pixels become n2, and fully transparent ones are copied. isMapLoaded is only
+	 * set when n2 is not fully opaque.
+	 */
+	private static final int[] applyColorEffect(final int[] array, final int[] array2, int n, final int n2) {
+        while (n > 0) {
+            --n;
+            if ((array[n] & 0xFF000000) != 0x0) {
+                array2[n] = n2;
+            }
+            else {
+                array2[n] = array[n];
+            }
+        }
+        if ((n2 & 0xFF000000) != 0xFF000000) {
+            isMapLoaded = true;
+        }
+        return array2;
+    }
+
+	/**
+	 * Alpha and red are kept, and green and blue take red's value.
+	 */
+	static final int toGray(final int n) {
+        final int n2 = (n >> 16 & 0xFF) & 0xFF;
+        return ((n & 0xFFFF0000) | n2 << 8 | n2);
+    }
+
+	/**
+	 * Surface.current takes precedence. Without it and without a back buffer nothing is drawn.
+	 */
+	private static final void drawPixels(int[] data, int offset, int width, int height, int x, int y, int transform) {
+		if (Surface.current != null) {
+			Surface.drawRgb(Surface.current, Surface.targetWidth, Surface.targetHeight, data, 0, width, height, x, y, transform);
+			return;
+		}
+		if (GameCanvas.hasBackBuffer) {
+			getImageRgb(GameCanvas.backgroundImage, data, 0, width, height, x, y, transform);
+		}
+	}
+
+	private static final void drawPixelBuffer(Graphics g, int[] data, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
+		drawRgb(g, data, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
+	}
+
+	// Resets the parameters of one effect slot in animTable
+	private static void applyPreset(final int n) {
+        switch (n) {
+        	case 0: {
+				GameCanvas.animTable[0][4] = 250;
+				return;
+			}
+        	case 1: {
+				GameCanvas.animTable[1][3] = 250;
+				return;
+			}
+        	case 5: {
+				GameCanvas.animTable[5][0] = 255;
+				return;
+			}
+        	case 6: {
+				GameCanvas.animTable[6][0] = 255;
+                break;
+            }
+            case 9: {
+				GameCanvas.animTable[9][1] = -1;
+				GameCanvas.animTable[9][0] = -1;
+				GameCanvas.animTable[9][2] = 0;
+                return;
+            }
+            case 10: {
+				GameCanvas.animTable[10][1] = 0;
+				GameCanvas.animTable[10][2] = 40;
+				// 0xFFFFFF, white, is the band color used by drawFilteredImage.
+				GameCanvas.animTable[10][3] = 16777215;
+				GameCanvas.animTable[10][4] = 0;
+				GameCanvas.animTable[10][5] = 8;
+				GameCanvas.animTable[10][0] = -1;
+                return;
+            }
+            case 11: {
+				GameCanvas.animTable[11][0] = 172;
+				GameCanvas.animTable[11][1] = 104;
+				GameCanvas.animTable[11][2] = 2;
+				GameCanvas.animTable[11][3] = 0;
+				GameCanvas.animTable[11][4] = 0;
+				GameCanvas.animTable[11][5] = 0;
+				GameCanvas.animTable[11][6] = 256;
+				GameCanvas.animTable[11][7] = 512;
+				GameCanvas.animTable[11][8] = 4;
+				GameCanvas.animTable[11][9] = 4;
+				GameCanvas.animTable[11][10] = 16;
+				GameCanvas.animTable[11][11] = 112;
+				GameCanvas.animTable[11][12] = 64;
+				GameCanvas.animTable[11][13] = 72;
+				GameCanvas.animTable[11][14] = 3;
+                return;
+            }
+            case 12: {
+				GameCanvas.animTable[12][1] = 255;
+				GameCanvas.animTable[12][0] = -1;
+                return;
+            }
+            case 13: {
+				GameCanvas.animTable[13][1] = 100;
+				GameCanvas.animTable[13][2] = -1;
+				GameCanvas.animTable[13][0] = -1;
+				GameCanvas.animTable[13][3] = 100;
+				GameCanvas.animTable[13][4] = 100;
+            	return;
+            }
+            case 14: {
+				// This is opaque black, 0xFF000000.
+				GameCanvas.animTable[14][0] = -16777216;
+            	return;
+            }
+            case 15: {
+            	return;
+            }
+            default: {
+            	break;
+            }
+        }
+    }
+
+	/**
+	 * n must be below 32, as Java masks the shift count and 1 << 32 is 1. Ids 0..4 are mirrored
+	 * into backBufferFlag.
+	 */
+	static final void setFlag(final int n, final boolean b) {
+        GameCanvas.activeFlags |= 1 << n;
+        if ((1 << n & 0x1F) != 0x0) {
+            GameCanvas.backBufferFlag |= 1 << n;
+        }
+    }
+
+	static final void clearFlag(final int id, final boolean b) {
+        // Clearing slot 0 only starts its fade-out (state 2), and bit 0 stays set until
+        // updateTimers brings the value to zero.
+        if (id == 0 && GameCanvas.animTable[0][3] != 3) {
+            if (GameCanvas.animTable[0][3] < 2) {
+				GameCanvas.animTable[0][3] = 2;
+            }
+        }
+        else {
+            GameCanvas.activeFlags &= ~(1 << id);
+            if ((1 << id & 0x1F) != 0x0) {
+                GameCanvas.backBufferFlag &= ~(1 << id);
+            }
+        }
+    }
+
+	/**
+	 * n is the number of elapsed ticks. Slot 0 uses [1] target, [2] current, [3] state, [4] rate
+	 * per tick; slot 1 uses [0] target, [1] current, [2] state, [3] rate. States are 0 rising, 1
+	 * reached, 2 falling, 3 finished.
+	 */
+	static final void updateTimers(final int n) {
+        if ((GameCanvas.activeFlags & 0x1) != 0x0) {
+            final int n2 = GameCanvas.animTable[0][2];
+            if (GameCanvas.animTable[0][3] == 0) {
+                if (n2 < GameCanvas.animTable[0][1]) {
+                    int n3 = n2 + GameCanvas.animTable[0][4] * n;
+                    if (n3 >= GameCanvas.animTable[0][1]) {
+						n3 = GameCanvas.animTable[0][1];
+						GameCanvas.animTable[0][3] = 1;
+                    }
+					GameCanvas.animTable[0][2] = n3;
+                }
+            }
+            else if (GameCanvas.animTable[0][3] == 2 && n2 > 0) {
+                int n4 = n2 - GameCanvas.animTable[0][4] * n;
+                if (n4 <= 0) {
+                    n4 = 0;
+					// State 3 must be set before clearFlag(0), because clearFlag only really
+					// clears bit 0 once the state is 3.
+					GameCanvas.animTable[0][3] = 3;
+                    clearFlag(0, false);
+                }
+				GameCanvas.animTable[0][2] = n4;
+            }
+        }
+        if ((GameCanvas.activeFlags & 0x2) != 0x0) {
+            // [5] is a countdown: positive values drop by one per call, negative values never run
+            // out, and while it is nonzero backBufferCleared is set.
+            if (GameCanvas.animTable[1][5] != 0) {
+                if (GameCanvas.animTable[1][5] > 0) {
+                    --GameCanvas.animTable[1][5];
+                }
+				GameCanvas.backBufferCleared = 1;
+            }
+            final int n5 = GameCanvas.animTable[1][1];
+            if (GameCanvas.animTable[1][2] == 0) {
+                if (n5 < GameCanvas.animTable[1][0]) {
+                    int n6 = n5 + GameCanvas.animTable[1][3] * n;
+                    if (n6 >= GameCanvas.animTable[1][0]) {
+                        n6 = GameCanvas.animTable[1][0];
+						GameCanvas.animTable[1][2] = 1;
+                        clearFlag(1, false);
+                    }
+					GameCanvas.animTable[1][1] = n6;
+                }
+            }
+            else if (GameCanvas.animTable[1][2] == 2 && n5 > 0) {
+                int n7 = n5 - GameCanvas.animTable[1][3] * n;
+                if (n7 <= 0) {
+                    n7 = 0;
+					GameCanvas.animTable[1][2] = 3;
+                    clearFlag(1, false);
+                }
+				GameCanvas.animTable[1][1] = n7;
+            }
+        }
+		final boolean animate = GameCanvas.backBufferCleared != 0 || GameCanvas.backBufferFlag != 0;
+		if (animate && GameCanvas.hasBackBuffer) {
+			// While any effect is pending, drawing goes to altScreen, but only when a back buffer
+			// exists.
+			GameCanvas.screenGraphics = (GameCanvas.backBuffer = GameCanvas.altScreen);
+		}
+		GameCanvas.cameraLock += n;
+    }
+
+	static final void initConfig(final int n, final int n2, final int n3) {
+
+		GameCanvas.animTable[0][0] = 1;
+		// With the rate of 250 set by applyPreset(0), this target of 102400 is reached on the
+		// 410th tick (102400 / 250 = 409.6).
+		GameCanvas.animTable[0][1] = 100 << 10;
+		GameCanvas.animTable[0][2] = 0;
+		GameCanvas.animTable[0][3] = 0;
+    }
+
+/**
+ * Canvas do jogo, com os efeitos de imagem aplicados por píxeis.
+ */
+
+    /**
+     * Bits dos efeitos ativos.
+     */
+    /**
+     * Parâmetros de cada efeito, indexados pelo número do efeito.
+     */
+
+    /**
+     * Arrasta a cor de cada píxel sobre os seguintes da tela, de cima para baixo
+     * (modo 0) ou de baixo para cima (modo 1).
+     */
+    static void drawFade(Graphics graphics) {
+        if ((activeFlags & 1) == 0) {
+            return;
+        }
+        Graphics graphics1 = graphics;
+        do {
+            int[] pixels;
+            if ((pixels = ImageBuffer.getBuffer((int[]) null)) == null) {
+                break;
+            }
+            // The region width comes from cameraTarget and its height from cameraMode.
+            int regionW = cameraTarget;
+            int regionH = cameraMode;
+            int fadeMode = animTable[0][0];
+            int speed;
+            // This is the blend weight in 1/128 units, taken from the high bits of
+            // animTable[0][2]. A weight of 0 leaves pixels unchanged, and 128 copies the running
+            // color everywhere.
+            int alpha = (speed = animTable[0][2]) >> 10;
+            int rowsDone = pixels.length / regionW;
+            int rowStart = 0;
+            int finished = 0;
+            int lastColor = 0;
+            if (fadeMode == 0) {
+                // Each chunk is one row short of what the buffer holds. The last chunk takes
+                // whatever rows remain.
+                int rows = rowsDone - 1;
+                while (finished == 0) {
+                    if (regionH - rowStart < rowsDone) {
+                        finished = 1;
+                        rows = regionH - rowStart;
+                    }
+                    drawPixels(pixels, 0, regionW, 0, rowStart + 0, regionW, rows);
+                    if (rowStart == 0) {
+                        lastColor = pixels[0];
+                    }
+                    int color = lastColor;
+                    int step = alpha;
+                    int[] work = pixels;
+                    int count = regionW * rows;
+                    int redPart = color & 0xff00ff;
+                    int greenPart = color & 0xff00;
+                    int k1 = 0;
+                    do {
+                        if (k1 >= count) {
+                            break;
+                        }
+                        int px;
+                        int rb = (px = work[k1]) & 0xff00ff;
+                        int g = px & 0xff00;
+                        // Each pixel is pulled toward the running color by step/128, and the
+                        // result becomes the new running color, so colors smear along the scan.
+                        // Example: step 64, running red 200 and pixel red 100 gives 100 + (100*64
+                        // >> 7) = 150. Red and blue are handled together in one masked int, and
+                        // alpha is always forced to 0xff.
+                        redPart = rb + ((redPart - rb) * step >> 7) & 0xff00ff;
+                        greenPart = g + ((greenPart - g) * step >> 7) & 0xff00;
+                        work[k1] = 0xff000000 | redPart | greenPart;
+                        k1++;
+                    } while (true);
+                    // The running color carries into the next chunk, so the smear continues across
+                    // chunk boundaries instead of restarting.
+                    lastColor = redPart | greenPart;
+                    drawPixelBuffer(graphics1, pixels, 0, regionW, 0, rowStart + 0, regionW, rows, false);
+                    rowStart += rows;
+                }
+            } else if (fadeMode == 1) {
+                // Here rows is the start row of the chunk and lastRow its height, and chunks move
+                // upward from the bottom edge. When the start goes negative, the height is cut by
+                // that amount and the chunk starts at row 0, which ends the loop. Example: a
+                // height of 10 with a buffer of 4 rows gives chunks starting at 7, 4 and 1, then
+                // at 0 with height 1.
+                int rows = regionH - (rowsDone - 1);
+                int lastRow = rowsDone - 1;
+                while (finished == 0) {
+                    if (rows < 0) {
+                        lastRow = rowsDone - 1 + rows;
+                        rows = 0;
+                        finished = 1;
+                    }
+                    drawPixels(pixels, 0, regionW, 0, rows + 0, regionW, lastRow);
+                    if (rows == regionH - (rowsDone - 1)) {
+                        // The running color is seeded only once, from the last pixel of the bottom
+                        // chunk.
+                        lastColor = pixels[regionW * lastRow - 1];
+                    }
+                    int color = lastColor;
+                    int step = alpha;
+                    int[] work = pixels;
+                    int count = regionW * lastRow;
+                    int redPart = color & 0xff00ff;
+                    int greenPart = color & 0xff00;
+                    // The pixels are walked backward so that the smear runs from the bottom up.
+                    for (int k1 = count - 1; k1 >= 0; k1--) {
+                        int px;
+                        int rb = (px = work[k1]) & 0xff00ff;
+                        int g = px & 0xff00;
+                        redPart = rb + ((redPart - rb) * step >> 7) & 0xff00ff;
+                        greenPart = g + ((greenPart - g) * step >> 7) & 0xff00;
+                        work[k1] = 0xff000000 | redPart | greenPart;
+                    }
+                    lastColor = redPart | greenPart;
+                    drawPixelBuffer(graphics1, pixels, 0, regionW, 0, rows + 0, regionW, lastRow, false);
+                    rows -= lastRow;
+                }
+            }
+            // Only one pass runs. The enclosing loop lets a null buffer leave through break.
+            return;
+        } while (true);
+    }
+
+    /**
+     * This is a width scale in percent. The shared value in animTable[13][1] applies to both axes
+     * unless it is exactly 100; in that case the per-axis values in [13][3] and [13][4] are used.
+     */
+    static final int getShiftX() {
+        int value = animTable[13][1];
+        if (value != 100) {
+            return value;
+        } else {
+            return animTable[13][3];
+        }
+    }
+
+    static final int getShiftY() {
+        int value = animTable[13][1];
+        if (value != 100) {
+            return value;
+        } else {
+            return animTable[13][4];
+        }
+    }
+
+    /**
+     * The same value goes to the shared slot and both per-axis slots, so both axes always scale
+     * alike.
+     */
+    static final void setShift(int shift) {
+        int shiftY = shift;
+        do {
+            animTable[13][1] = shift;
+            int shiftX = shift;
+            animTable[13][3] = shiftY;
+            animTable[13][4] = shiftX;
+            return;
+        } while (true);
+    }
+
+    /**
+     * Aplica efeito de imagem ao quadro.
+     */
+    static final int[] applyImageEffect(Graphics graphics, int[] pixels, int x, int y, int srcW, int srcH,
+            int flags, boolean mapLoaded, boolean fallback) {
+        isMapLoaded = mapLoaded;
+        mapWidth2 = srcW;
+        mapHeight2 = srcH;
+        // Bits 0x4000, 0x1000, 0x400 and 0x200 get the image oriented by flags first, and flag 4
+        // swaps width and height. The scale effect 0x2000 is outside this mask and orients the
+        // image itself.
+        if ((activeFlags & 0x5600) != 0) {
+            if ((flags & 4) != 0) {
+                mapWidth2 = srcH;
+                mapHeight2 = srcW;
+                srcW = mapWidth2;
+                srcH = mapHeight2;
+            }
+            int h1 = srcH;
+            int w1 = srcW;
+            int[] unusedSrc = pixels;
+            pixels = ImageBuffer.transform(pixels, w1, h1, flags, null);
+        }
+        int[] scratch = ImageBuffer.getScratch(pixels, srcW, srcH);
+        int mode;
+        boolean useFallback;
+        // Effects are tried in a fixed priority order, and only the first one set is applied.
+        // 0x4000 runs only when neither 0x80 nor 0x100 is set.
+        if ((activeFlags & 0x2000) != 0) {
+            // Mode 1 forces constant alpha, mode 2 forces per-pixel alpha scaling, and any other
+            // value keeps the caller's fallback.
+            useFallback = (mode = animTable[13][0]) == 1 ? false : mode == 2 ? true : fallback;
+            int scaleW = getShiftX();
+            int scaleH = getShiftY();
+            int extra = animTable[13][2];
+            int flagCopy = flags;
+            boolean fallbackCopy = useFallback;
+            boolean mapCopy = mapLoaded;
+            int speedCopy = extra;
+            int heightCopy = scaleH;
+            int widthCopy = scaleW;
+            int srcHCopy = srcH;
+            int srcWCopy = srcW;
+            int yCopy = y;
+            int xCopy = x;
+            int[] scratchCopy = scratch;
+            int[] pixelsCopy = pixels;
+            Graphics graphics1 = graphics;
+            // The scale effect draws through drawPixelBuffer itself and always returns null,
+            // including when nothing is visible.
+            int written = 0;
+            // Horizontal flip (bit 1) is left out of the pre-transform and done while sampling.
+            // When bit 4 is set, the whole flag set is pre-applied and flagCopy is cleared, so
+            // sampling does not flip again.
+            int mirror = flagCopy & ~1;
+            if ((flagCopy & 4) != 0) {
+                mirror = flagCopy;
+                flagCopy = 0;
+            }
+            if (mirror != 0) {
+                if ((mirror & 4) != 0) {
+                    mapWidth2 = srcHCopy;
+                    mapHeight2 = srcWCopy;
+                    srcWCopy = mapWidth2;
+                    srcHCopy = mapHeight2;
+                }
+                int mf = mirror;
+                int mh = srcHCopy;
+                int mw = srcWCopy;
+                int[] mpix = pixelsCopy;
+                pixelsCopy = ImageBuffer.transform(pixelsCopy, mw, mh, mf, null);
+                scratchCopy = ImageBuffer.getScratch(pixelsCopy, srcWCopy, srcHCopy);
+            }
+            // tamanho de saída em percentagem, arredondado para cima
+            int outW = srcWCopy * widthCopy / 100 + (srcWCopy * widthCopy % 100 != 0 ? 1 : 0);
+            // Height uses the same rounding. Example: 30 pixels at 33 percent gives 990/100 = 9,
+            // rounded up to 10.
+            int outH = srcHCopy * heightCopy / 100 + (srcHCopy * heightCopy % 100 != 0 ? 1 : 0);
+            if (outW <= 0 || outH <= 0) {
+                return null;
+            }
+            // This is the 8.8 fixed-point source step per output pixel. Example: 30 source columns
+            // into 45 gives 7680/45 = 170, about two thirds of a source pixel.
+            int stepX = (srcWCopy << 8) / outW;
+            int stepY = (srcHCopy << 8) / outH;
+            int frameW = ImageBuffer.frameWidth;
+            int frameH = ImageBuffer.frameHeight;
+            int fullW = outW;
+            int skipX = 0;
+            int visW = outW;
+            int skipY = 0;
+            // Parts outside the frame are cut. skipX and skipY count the leading output pixels
+            // dropped, and visW becomes the column just past the last visible one in the unclipped
+            // output.
+            if (xCopy < 0) {
+                if ((outW += xCopy) <= 0) {
+                    return null;
+                }
+                skipX = -xCopy;
+                xCopy = 0;
+            }
+            if (yCopy < 0) {
+                if ((outH += yCopy) <= 0) {
+                    return null;
+                }
+                skipY = -yCopy;
+                yCopy = 0;
+            }
+            if (xCopy + outW > frameW) {
+                if ((outW = frameW - xCopy) <= 0) {
+                    return null;
+                }
+                visW = outW + skipX;
+            }
+            if (yCopy + outH > frameH && (outH = frameH - yCopy) <= 0) {
+                return null;
+            }
+            // Output is drawn in bands of as many whole rows as the scratch buffer holds. A buffer
+            // narrower than one row gives up.
+            int rowsPerChunk = scratchCopy.length / outW;
+            if (rowsPerChunk <= 0) {
+                return null;
+            }
+            int chunkLeft = rowsPerChunk;
+            int destY = yCopy;
+            // A negative animTable[13][2] selects the bottom-up path, which copies pixels with
+            // their own alpha and ignores the alpha modes below.
+            if (speedCopy < 0) {
+                // preenche o buffer de trás para a frente e desenha de baixo para cima
+                int total = rowsPerChunk * outW;
+                int startPos;
+                int stepPos;
+                if ((flagCopy & 1) != 0) {
+                    startPos = (fullW - visW) * stepX;
+                    stepPos = stepX;
+                } else {
+                    startPos = (visW - 1) * stepX;
+                    stepPos = -stepX;
+                }
+                int lines;
+                // The first band drawn is the bottom one and takes the leftover rows, so every
+                // later band is full. Example: 10 rows in bands of 4 draws 2, then 4, then 4.
+                if ((lines = outH - outH / rowsPerChunk * rowsPerChunk) == 0) {
+                    lines = rowsPerChunk;
+                }
+                int chunkLines = lines;
+                int bufPos = lines * outW;
+                int rowDestY = yCopy + outH - lines;
+                int rowsLeft = outH;
+                // The row position counts down and is decremented before sampling, so the first
+                // row read is the last visible one.
+                int accum = (outH + skipY) * stepY;
+                while (--rowsLeft >= 0) {
+                    // The row offset is shifted into the same 8.8 value as the column, so row
+                    // times srcWCopy must stay below 2^23.
+                    int srcPos = (((accum -= stepY) >> 8) * srcWCopy << 8) + startPos;
+                    int col = visW;
+                    while (--col >= skipX) {
+                        // Each band is filled from its end, so columns are produced right to left.
+                        // That is why the flip bit selects the ascending step on this path.
+                        bufPos--;
+                        scratchCopy[bufPos] = pixelsCopy[srcPos >> 8];
+                        srcPos += stepPos;
+                    }
+                    if (--lines == 0) {
+                        drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, rowDestY, outW, chunkLines, mapCopy);
+                        chunkLines = rowsPerChunk;
+                        rowDestY -= rowsPerChunk;
+                        lines = rowsPerChunk;
+                        bufPos = total;
+                    }
+                }
+                return null;
+            }
+            int startPos;
+            int stepPos;
+            // Without the flip bit, sampling starts at the first visible column. With it, sampling
+            // starts at the mirrored column and steps left.
+            if ((flagCopy & 1) != 0) {
+                startPos = (fullW - skipX - 1) * stepX;
+                stepPos = -stepX;
+            } else {
+                startPos = skipX * stepX;
+                stepPos = stepX;
+            }
+            if (!fallbackCopy && !mapCopy) {
+                // A constant alpha taken from the low byte of the speed value replaces each source
+                // pixel's alpha.
+                int alphaBits = (speedCopy & 0xff) << 24;
+                int row = 0;
+                int rowAccum = skipY * stepY;
+                while (row < outH) {
+                    int rowBase = (rowAccum >> 8) * srcWCopy;
+                    int col = 0;
+                    int pos = startPos;
+                    while (col < outW) {
+                        scratchCopy[written++] = alphaBits | pixelsCopy[rowBase + (pos >> 8)] & 0xffffff;
+                        col++;
+                        pos += stepPos;
+                    }
+                    if (--chunkLeft == 0) {
+                        drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
+                        destY += rowsPerChunk;
+                        chunkLeft = rowsPerChunk;
+                        written = 0;
+                    }
+                    row++;
+                    rowAccum += stepY;
+                }
+                if (chunkLeft == rowsPerChunk) {
+                    return null;
+                }
+                drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
+                return null;
+            }
+            if (!fallbackCopy && mapCopy) {
+                int alphaBits = (speedCopy & 0xff) << 24;
+                int row = 0;
+                int rowAccum = skipY * stepY;
+                while (row < outH) {
+                    int rowBase = (rowAccum >> 8) * srcWCopy;
+                    int col = 0;
+                    int pos = startPos;
+                    while (col < outW) {
+                        int px;
+                        // magenta é a cor transparente
+                        if ((px = pixelsCopy[rowBase + (pos >> 8)] & 0xffffff) != 16711935) {
+                            scratchCopy[written++] = alphaBits | px;
+                        } else {
+                            // Keyed pixels become 0, fully transparent, instead of taking the
+                            // constant alpha.
+                            scratchCopy[written++] = 0;
+                        }
+                        col++;
+                        pos += stepPos;
+                    }
+                    if (--chunkLeft == 0) {
+                        drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
+                        destY += rowsPerChunk;
+                        chunkLeft = rowsPerChunk;
+                        written = 0;
+                    }
+                    row++;
+                    rowAccum += stepY;
+                }
+                if (chunkLeft == rowsPerChunk) {
+                    return null;
+                }
+                drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
+                return null;
+            }
+            int row = 0;
+            int rowAccum = skipY * stepY;
+            while (row < outH) {
+                int rowBase = (rowAccum >> 8) * srcWCopy;
+                int col = 0;
+                int pos = startPos;
+                while (col < outW) {
+                    int idx = rowBase + (pos >> 8);
+                    int alpha;
+                    int scaled;
+                    // Per-pixel alpha is scaled by speed/256 and cut to 8 bits, so products above
+                    // 255 wrap. Example: alpha 200 with speed 128 gives 100.
+                    int aBits = ((scaled = (alpha = pixelsCopy[idx] >>> 24) * speedCopy >> 8) & 0xff & 0xff) << 24;
+                    scratchCopy[written++] = aBits | pixelsCopy[idx] & 0xffffff;
+                    col++;
+                    pos += stepPos;
+                }
+                if (--chunkLeft == 0) {
+                    drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
+                    destY += rowsPerChunk;
+                    chunkLeft = rowsPerChunk;
+                    written = 0;
+                }
+                row++;
+                rowAccum += stepY;
+            }
+            // A full band count left over means every row has already been drawn.
+            if (chunkLeft == rowsPerChunk) {
+                return null;
+            }
+            drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
+            return null;
+        }
+        if ((activeFlags & 0x1000) != 0) {
+            useFallback = (mode = animTable[12][0]) == 1 ? false : mode == 2 ? true : fallback;
+            return applyAlphaScale(pixels, scratch, srcW * srcH, animTable[12][1], mapLoaded,
+                    useFallback);
+        }
+        if ((activeFlags & 0x200) != 0) {
+            useFallback = (mode = animTable[9][0]) == 1 ? false : mode == 2 ? true : fallback;
+            return applyGrayscale(pixels, scratch, srcW * srcH, animTable[9][2], animTable[9][1],
+                    mapLoaded, useFallback);
+        }
+        if ((activeFlags & 0x400) != 0) {
+            useFallback = (mode = animTable[10][0]) == 1 ? false : mode == 2 ? true : fallback;
+            return applyFade(graphics, pixels, scratch, x, y, srcW, srcH, useFallback);
+        }
+        if ((activeFlags & 0x20) != 0) {
+            return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, activeFlags & 0x1e0,
+                    animTable[5][0], 0, true);
+        }
+        if ((activeFlags & 0x40) != 0) {
+            return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, activeFlags & 0x1e0,
+                    animTable[6][0], 0, true);
+        }
+        if ((activeFlags & 0x80) == 0 && (activeFlags & 0x100) == 0) {
+            if ((activeFlags & 0x4000) != 0) {
+                return applyColorEffect(pixels, scratch, srcW * srcH, animTable[14][0]);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Mistura a imagem com o fundo da área de recorte conforme os filtros 0x20,
+     * 0x40, 0x80 e 0x100.
+     */
+    static final int[] drawFilteredImage(Graphics g, int[] imgSrc, int[] imgFilter, int posX, int posY, int dstW,
+            int dstH, int srcFlags, int filterFlags, int intensity, int blendMode, boolean readScreen) {
+        int skipX = 0;
+        int skipY = 0;
+        int width = dstW;
+        int height = dstH;
+        // The image is trimmed to the clip of g. skipX and skipY count its columns and rows hidden
+        // on the left and top.
+        int clipX = getClipX(g);
+        int clipY = getClipY(g);
+        int clipW = getClipWidth(g);
+        int clipH = getClipHeight(g);
+        if ((srcFlags & 4) != 0) {
+            width = height;
+            height = dstW;
+        }
+        int visW = width;
+        int visH = height;
+        if (posY + visH > clipH + clipY) {
+            visH = clipH + clipY - posY;
+        }
+        if (posX + visW > clipW + clipX) {
+            visW = clipW + clipX - posX;
+        }
+        if (posX < clipX) {
+            skipX = clipX - posX;
+            visW -= skipX;
+            posX += skipX;
+        }
+        if (posY < clipY) {
+            skipY = clipY - posY;
+            visH -= skipY;
+            posY += skipY;
+        }
+        if (width > 0 && visW > 0) {
+            if (height > 0 && visH > 0) {
+                // When readScreen is set, imgFilter is first filled with the visible area, packed
+                // at visW pixels per row.
+                if (readScreen) {
+                    drawPixels(imgFilter, 0, visW, posX, posY, visW, visH);
+                }
+                if (visW != width || visH != height) {
+                    // Rows are moved starting from the last one because each row's destination
+                    // offset is at or past its source offset. Copying from the top down would
+                    // overwrite packed rows not yet moved. This spreads the visW-wide block out to
+                    // a full-width stride and leaves the cells of the clipped border untouched.
+                    for (int row = visH - 1; row >= 0; row--) {
+                        System.arraycopy(imgFilter, row * visW, imgFilter, skipX + (row + skipY) * width, visW);
+                    }
+                }
+                // With flag 4 the source is read transposed. Each output row steps through the
+                // source by height entries, backward by default and forward with bit 2. Bit 1
+                // reverses the order of output rows.
+                if ((srcFlags & 4) != 0) {
+                    int rowStart = 0;
+                    int rowEnd = height;
+                    int rowStep = 1;
+                    if ((srcFlags & 1) != 0) {
+                        rowStart = height - 1;
+                        rowEnd = -1;
+                        rowStep = -1;
+                    }
+                    int lastColumn = width - 1;
+                    int columnStep = -height;
+                    int columnOffset = (width - 1) * height;
+                    if ((srcFlags & 2) != 0) {
+                        columnStep = height;
+                        columnOffset = 0;
+                    }
+                    int rowStride = rowStep;
+                    int srcOffset = rowStart;
+                    if ((filterFlags & 0x20) != 0) {
+                        addBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep, rowEnd,
+                                lastColumn, columnStep, intensity);
+                    }
+                    if ((filterFlags & 0x40) != 0) {
+                        multiplyBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                                rowEnd, lastColumn, columnStep, intensity);
+                    }
+                    if ((filterFlags & 0x80) != 0) {
+                        blendPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                                rowEnd, lastColumn, columnStep, intensity, blendMode);
+                    }
+                    if ((filterFlags & 0x100) != 0) {
+                        multiplyPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                                rowEnd, lastColumn, columnStep, intensity);
+                    }
+                } else {
+                    int rowStart = 0;
+                    int rowEnd = height;
+                    int rowStep = 1;
+                    // Without transposition, bit 2 flips vertically by walking rows backward, and
+                    // bit 1 flips horizontally.
+                    if ((srcFlags & 2) != 0) {
+                        rowStart = height - 1;
+                        rowEnd = -1;
+                        rowStep = -1;
+                    }
+                    int lastColumn = width - 1;
+                    int columnStep = 1;
+                    int columnOffset = 0;
+                    if ((srcFlags & 1) != 0) {
+                        columnStep = -1;
+                        columnOffset = width - 1;
+                    }
+                    int rowStride = rowStep * dstW;
+                    int srcOffset = rowStart * dstW;
+                    // The filters run in this fixed order on the same imgFilter, so when several
+                    // bits are set each later filter sees the earlier result.
+                    if ((filterFlags & 0x20) != 0) {
+                        addBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep, rowEnd,
+                                lastColumn, columnStep, intensity);
+                    }
+                    if ((filterFlags & 0x40) != 0) {
+                        multiplyBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                                rowEnd, lastColumn, columnStep, intensity);
+                    }
+                    if ((filterFlags & 0x80) != 0) {
+                        blendPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                                rowEnd, lastColumn, columnStep, intensity, blendMode);
+                    }
+                    if ((filterFlags & 0x100) != 0) {
+                        multiplyPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                                rowEnd, lastColumn, columnStep, intensity);
+                    }
+                }
+                mapWidth2 = width;
+                mapHeight2 = height;
+                // The filters write intensity as alpha, so any value below 255 leaves the result
+                // translucent.
+                isMapLoaded = intensity < 255;
+                return imgFilter;
+            }
+            // When nothing is visible, the source is returned untouched and the size fields keep
+            // their earlier values.
+            return imgSrc;
+        }
+        return imgSrc;
+    }
+
+    /**
+     * Mistura por sobreposição (overlay). Com mode 0 a base é o píxel de src,
+     * senão é o píxel de dst.
+     */
+    private static final void blendPixels(int[] src, int srcOffset, int columnOffset, int rowStride, int[] dst,
+            int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha, int mode) {
+        // dst is written in plain row-major order, while src is walked by the given offsets and
+        // steps. This is how flips and transposition reach the output.
+        int dstIndex = 0;
+        if (mode == 0) {
+            for (int row = rowStart; row != rowEnd; row += rowStep) {
+                int srcIndex = srcOffset + columnOffset;
+                for (int col = lastColumn; col >= 0; col--) {
+                    int top = dst[dstIndex];
+                    int base = src[srcIndex];
+                    int topR = top >> 16 & 0xff;
+                    int topG = top >> 8 & 0xff;
+                    int topB = top & 0xff;
+                    int baseR = base >> 16 & 0xff;
+                    int baseG = base >> 8 & 0xff;
+                    int baseB = base & 0xff;
+                    int r;
+                    // Overlay is applied per channel, with >>7 in place of dividing by 127.5.
+                    // Example: base 64 and top 200 gives 100; base 200 and top 100 gives 255 -
+                    // (55*155 >> 7) = 189. Results stay within 0..255.
+                    if (baseR < 128) {
+                        r = baseR * topR >> 7;
+                    } else {
+                        r = 255 - ((255 - baseR) * (255 - topR) >> 7);
+                    }
+                    int gr;
+                    if (baseG < 128) {
+                        gr = baseG * topG >> 7;
+                    } else {
+                        gr = 255 - ((255 - baseG) * (255 - topG) >> 7);
+                    }
+                    int b;
+                    if (baseB < 128) {
+                        b = baseB * topB >> 7;
+                    } else {
+                        b = 255 - ((255 - baseB) * (255 - topB) >> 7);
+                    }
+                    // Only the low 8 bits of alpha survive the shift, and the alpha of both inputs
+                    // is dropped.
+                    dst[dstIndex] = alpha << 24 | r << 16 | gr << 8 | b;
+                    srcIndex += columnStep;
+                    dstIndex++;
+                }
+                srcOffset += rowStride;
+            }
+            return;
+        }
+        // The formula is the same with roles swapped: the dst pixel is the base and the src pixel
+        // the top.
+        for (int row = rowStart; row != rowEnd; row += rowStep) {
+            int srcIndex = srcOffset + columnOffset;
+            for (int col = lastColumn; col >= 0; col--) {
+                int top = src[srcIndex];
+                int base = dst[dstIndex];
+                int topR = top >> 16 & 0xff;
+                int topG = top >> 8 & 0xff;
+                int topB = top & 0xff;
+                int baseR = base >> 16 & 0xff;
+                int baseG = base >> 8 & 0xff;
+                int baseB = base & 0xff;
+                int r;
+                if (baseR < 128) {
+                    r = baseR * topR >> 7;
+                } else {
+                    r = 255 - ((255 - baseR) * (255 - topR) >> 7);
+                }
+                int gr;
+                if (baseG < 128) {
+                    gr = baseG * topG >> 7;
+                } else {
+                    gr = 255 - ((255 - baseG) * (255 - topG) >> 7);
+                }
+                int b;
+                if (baseB < 128) {
+                    b = baseB * topB >> 7;
+                } else {
+                    b = 255 - ((255 - baseB) * (255 - topB) >> 7);
+                }
+                dst[dstIndex] = alpha << 24 | r << 16 | gr << 8 | b;
+                srcIndex += columnStep;
+                dstIndex++;
+            }
+            srcOffset += rowStride;
+        }
+    }
+
+    /**
+     * Clareia cada píxel de dst pela cor de src (color dodge).
+     */
+    private static final void multiplyPixels(int[] src, int srcOffset, int columnOffset, int rowStride, int[] dst,
+            int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha) {
+        int dstIndex = 0;
+        for (int row = rowStart; row != rowEnd; row += rowStep) {
+            int srcIndex = srcOffset + columnOffset;
+            for (int col = lastColumn; col >= 0; col--) {
+                int base = dst[dstIndex];
+                int top = src[srcIndex];
+                int baseR = base >> 16 & 0xff;
+                int baseG = base >> 8 & 0xff;
+                int baseB = base & 0xff;
+                int topR = top >> 16 & 0xff;
+                int topG = top >> 8 & 0xff;
+                int topB = top & 0xff;
+                int r;
+                // The division is by 255 - top, so a full channel is set to 255 directly to avoid
+                // dividing by zero, and larger results are clamped to 255. Example: base 50 and
+                // top 55 gives 12800/200 = 64; base 100 and top 155 gives 256, clamped to 255.
+                if (topR == 255) {
+                    r = 255;
+                } else if ((r = (baseR << 8) / (255 - topR)) > 255) {
+                    r = 255;
+                }
+                int gr;
+                if (topG == 255) {
+                    gr = 255;
+                } else if ((gr = (baseG << 8) / (255 - topG)) > 255) {
+                    gr = 255;
+                }
+                int b;
+                if (topB == 255) {
+                    b = 255;
+                } else if ((b = (baseB << 8) / (255 - topB)) > 255) {
+                    b = 255;
+                }
+                dst[dstIndex] = alpha << 24 | r << 16 | gr << 8 | b;
+                srcIndex += columnStep;
+                dstIndex++;
+            }
+            srcOffset += rowStride;
+        }
+    }
+
+    public static void drawGradientPanel(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int dir)
+    {
+		int sr = (startColor >> 16) & 0xFF;
+		int sg = (startColor >> 8) & 0xFF;
+		int sb = startColor & 0xFF;
+		int er = (endColor >> 16) & 0xFF;
+		int eg = (endColor >> 8) & 0xFF;
+		int eb = endColor & 0xFF;
+		int dr = er - sr;
+        int dg = eg - sg;
+        int db = eb - sb;
+		int x2 = x + width - 1;
+        int y2 = y + height - 1;
+        // Channels are kept in 16.16 fixed point so the small per-line steps add up without
+        // rounding loss.
+        int cr = sr << 16, cg = sg << 16, cb = sb << 16;
+
+        // dir 4 runs from the right edge leftward, 8 left to right, 16 bottom to top, 32 top to
+        // bottom; any other value draws nothing.
+        if (dir == 4)
+        {
+			// The step divides by width - 1 so the last line gets exactly endColor; for example, a
+			// width of 5 gives 4 steps.
+			int delta = x + width - 1 - x;
+            int incrR = (dr << 16) / delta;
+            int incrG = (dg << 16) / delta;
+            int incrB = (db << 16) / delta;
+  			for (int i = x + width - 1; i >= x; i--)
+            {
+				int b = cb >> 16;
+                int gg = cg >> 16;
+                int rr = cr >> 16;
+                g.setColor((rr << 16) | (gg << 8) | b);
+                drawLine(g, i, y, i, y2);
+                cr += incrR;
+                cg += incrG;
+                cb += incrB;
+            }
+        }
+        else if (dir == 8)
+        {
+			int delta = x + width - 1 - x;
+            int incrR = (dr << 16) / delta;
+            int incrG = (dg << 16) / delta;
+            int incrB = (db << 16) / delta;
+
+            for (int i = x; i <= x + width - 1; i++)
+            {
+				int b = cb >> 16;
+                int gg = cg >> 16;
+                int rr = cr >> 16;
+                g.setColor((rr << 16) | (gg << 8) | b);
+             	drawLine(g, i, y, i, y2);
+                cr += incrR;
+                cg += incrG;
+                cb += incrB;
+            }
+        }
+		else if (dir == 16)
+        {
+			int delta = y + height - 1 - y;
+            int incrR = (dr << 16) / delta;
+            int incrG = (dg << 16) / delta;
+            int incrB = (db << 16) / delta;
+			for (int i = y + height - 1; i >= y; i--)
+            {
+				int b = cb >> 16;
+                int gg = cg >> 16;
+                int rr = cr >> 16;
+                g.setColor((rr << 16) | (gg << 8) | b);
+             	drawLine(g, x, i, x2, i);
+                cr += incrR;
+                cg += incrG;
+                cb += incrB;
+            }
+        }
+        else if (dir == 32)
+        {
+			int delta = y + height - 1 - y;
+            int incrR = (dr << 16) / delta;
+            int incrG = (dg << 16) / delta;
+            int incrB = (db << 16) / delta;
+			for (int i = y; i <= y + height - 1; i++)
+            {
+				int b = cb >> 16;
+                int gg = cg >> 16;
+                int rr = cr >> 16;
+                g.setColor((rr << 16) | (gg << 8) | b);
+             	drawLine(g, x, i, x2, i);
+                cr += incrR;
+                cg += incrG;
+                cb += incrB;
+            }
+        }
+	}
+	
+	private static void buildGradientRows(int x, int y, int width, int height, int startColor, int endColor, int direction)
+    {
+		int allocationMultiplier;
+        int gradientStep;
+		int buffer[];
+		
+		allocationMultiplier = width;
+		gradientStep = height;
+        if (direction == 16 || direction == 32)
+		{
+			allocationMultiplier = height;
+			gradientStep = width;
+		}
+		
+		buffer = Sprite.getRgbBuffer(null);
+  		// The strip thickness is capped so that one strip fits in the shared buffer; for example,
+  		// a 4800-int buffer and a width of 240 allow at most 20 rows.
+  		gradientStep = gradientStep < (buffer.length / allocationMultiplier) ? gradientStep : (buffer.length / allocationMultiplier);
+  		
+		// Swapping colours for the reversed directions lets the fill below always run from index 0
+		// forward.
+		if (direction == 4 || direction == 16)
+		{
+			int temp = startColor;
+			startColor = endColor;
+			endColor = temp;
+		}
+		int startA = (startColor >>> 24);
+        int startR = ((startColor >> 16) & 0xff);
+        int startG = ((startColor >> 8) & 0xff);
+        int startB = (startColor & 0xff);
+        int endA = ( endColor >>> 24);
+        int endR = ((endColor >> 16) & 0xff);
+        int endG = ((endColor >> 8) & 0xff);
+        int endB = (endColor & 0xff);
+		
+		// The step count is one less than the length so that the last entry gets endColor exactly.
+		--allocationMultiplier;
+        int incrA = (endA - startA << 16) / allocationMultiplier;
+        int incrR = (endR - startR << 16) / allocationMultiplier;
+        int incrG = (endG - startG << 16) / allocationMultiplier;
+        int incrB = (endB - startB << 16) / allocationMultiplier;
+        ++allocationMultiplier;
+		
+		int a = startA << 16;
+        int r = startR << 16;
+        int g = startG << 16;
+        int b = startB << 16;
+		// startA is reused from here on as the write index into the buffer
+		startA = 0;
+  		
+		int offset;
+		int incr;
+		if (direction == 4 || direction == 8)
+		{
+			offset = width;
+			// This returns to the top row of the next column; with width 4 and a step of 3, the
+			// index reaches 12 after a column, and adding 1 - 12 brings it to 1.
+			incr = 1 - width * gradientStep;
+		}
+		else
+		{
+			offset = 1;
+			incr = 0;
+		}
+		
+		for (int i = 0;i < allocationMultiplier; ++i)
+		{
+			for (int j = gradientStep; --j >= 0;)
+			{
+            	buffer[startA] = startColor;
+            	startA += offset;
+      		}
+      		
+      		a += incrA;
+      		r += incrR;
+     		g += incrG;
+      		b += incrB;
+      		// Each 16.16 channel keeps only its integer byte: alpha moves up 8 bits, red is
+      		// already in place, and green and blue move down.
+      		startColor = (a << 8) & 0xff000000 |
+      					(r & 0xff0000) |
+      					(g >> 8) & 0xff00 |
+      					(b >> 16) & 0xff;
+      		startA += incr;
+    	}
+    	
+    	// the buffer holds at most gradientStep rows/columns, so the area is drawn in strips
+    	if (direction == 4 || direction == 8)
+    	{
+      		while (height > 0)
+      		{
+        		// Every strip is the same image, so the buffer is drawn again and again, and the
+        		// last strip is cut to the height that remains.
+        		drawRgb(GameCanvas.screenGraphics, buffer, 0, width, 0, y, width, gradientStep < height ? gradientStep : height, true, true, 0, -1, true);
+        		height -= gradientStep;
+        		y += gradientStep;
+      		}
+    	}
+    	else if (direction == 16 || direction == 32)
+    	{
+      		while (width > 0)
+      		{
+        		drawRgb(GameCanvas.screenGraphics, buffer, 0, gradientStep, x, y, gradientStep < width ? gradientStep : width, height, true, true, 0, -1, true);
+        		width -= gradientStep;
+        		x += gradientStep;
+      		}
+      	}
+	}
+	
+	public final void addCommand(Command cmd)
+    {
+        super.addCommand(cmd);
+    }
+
+	// Antialiased line; the alpha fades from startAlpha to endAlpha along the line.
+	private static void drawBlendedLine(Graphics gr, int x1, int y1, int x2, int y2, int color, int startAlpha, int endAlpha)
+	{
+      	int i = x2 - x1;
+      	int j = y2 - y1;
+      
+	  	if ((i < 0 ? -i : i) > (j < 0 ? -j : j))
+	  	{
+	  		// mostly horizontal: step along x, two pixels per column
+	  		if (x2 < x1)
+	  		{
+	  			int t = x1;
+	  			x1 = x2;
+	  			x2 = t;
+	  			t = y1;
+	  			y1 = y2;
+	  			y2 = t;
+	  			// Alphas are swapped with the endpoints so that each fade value stays tied to its
+	  			// own end of the line.
+	  			t = startAlpha;
+	  			startAlpha = endAlpha;
+	  			endAlpha = t;
+	  		}
+	  		int dx = x2 - x1;
+	  		int dy = y2 - y1;
+	  		int slope = 0;
+	  		if (dx != 0)
+	  			slope = (dy << 16) / dx;
+	  		// The position starts one step past y1.
+	  		int pos = (y1 << 16) + slope;
+	  		int alphaStep = 0;
+	  		if (dx != 0)
+	  			alphaStep = (endAlpha - startAlpha << 16) / dx;
+	  		int ai[] = Sprite.getRgbBuffer(null);
+	  		int alpha = startAlpha << 16;
+	  		int z = 0;
+	  		int i6 = x1 > gr.getClipX() ? x1 : gr.getClipX();
+	  		// The loop end is exclusive, so the column at x2 itself is never drawn.
+	  		int i7 = x2 < gr.getClipX() + gr.getClipWidth() ? x2 : gr.getClipX() + gr.getClipWidth();
+	  		// This moves position and alpha on to the first visible column so that clipping does
+	  		// not shift the fade.
+	  		int skip = i6 - x1;
+	  		pos += slope * skip;
+	  		alpha += alphaStep * skip;
+	  		int i8 = gr.getClipY() + gr.getClipHeight();
+	  		int clipY = gr.getClipY();
+	  		for (; i6 < i7; i6++)
+	  		{
+	  			int i9;
+	  			if ((i9 = pos >> 16) >= clipY && i9 < i8)
+	  			{
+	  				z = 1;
+	  				int frac = pos & 0xffff;
+	  				int inv = 65535 - frac;
+	  				// The product can wrap past 32 bits, but the mask keeps only the top byte,
+	  				// which is coverage times alpha divided by 256; the top byte of color is ORed
+	  				// in on top, so it should be zero.
+	  				ai[0] = (inv >> 8) * alpha & 0xff000000 | color;
+	  				ai[1] = (frac >> 8) * alpha & 0xff000000 | color;
+	  				drawRgb(gr, ai, 0, 1, i6, i9, 1, 2, true, true, 0, -1, true);
+	  				pos += slope;
+	  				alpha += alphaStep;
+	  			}
+	  			else
+	  			{
+	  				pos += slope;
+	  				alpha += alphaStep;
+	  				// The coordinate changes in one direction only, so once drawn pixels leave the
+	  				// clip, no later pixel can come back into view.
+	  				if (z != 0)
+	  					return;
+	  			}
+	  		}
+	  		return;
+	  	}
+
+	  	// mostly vertical: step along y, two pixels per row
+	  	if (y2 < y1)
+	  	{
+	  		int t = x1;
+	  		x1 = x2;
+	  		x2 = t;
+	  		t = y1;
+	  		y1 = y2;
+	  		y2 = t;
+	  		t = startAlpha;
+	  		startAlpha = endAlpha;
+	  		endAlpha = t;
+	  	}
+	  	int dx = x2 - x1;
+	  	int dy = y2 - y1;
+	  	int slope = 0;
+	  	if (dy != 0)
+	  		slope = (dx << 16) / dy;
+	  	int pos = (x1 << 16) + slope;
+	  	int alphaStep = 0;
+	  	if (dy != 0)
+	  		alphaStep = (endAlpha - startAlpha << 16) / dy;
+	  	int alpha = startAlpha << 16;
+	  	int ai[] = Sprite.rgbScratch;
+	  	int z = 0;
+	  	int i6 = y1 > gr.getClipY() ? y1 : gr.getClipY();
+	  	int i7 = y2 < gr.getClipY() + gr.getClipHeight() ? y2 : gr.getClipY() + gr.getClipHeight();
+	  	int skip = i6 - y1;
+	  	pos += slope * skip;
+	  	alpha += alphaStep * skip;
+	  	int i8 = gr.getClipX() + gr.getClipWidth();
+	  	int clipX = gr.getClipX();
+	  	for (; i6 < i7; i6++)
+	  	{
+	  		int i9;
+	  		if ((i9 = pos >> 16) >= clipX && i9 < i8)
+	  		{
+	  			z = 1;
+	  			int frac = pos & 0xffff;
+	  			int inv = 65535 - frac;
+	  			ai[0] = (inv >> 8) * alpha & 0xff000000 | color;
+	  			ai[1] = (frac >> 8) * alpha & 0xff000000 | color;
+	  			drawRgb(gr, ai, 0, 2, i9, i6, 2, 1, true, true, 0, -1, true);
+	  			pos += slope;
+	  			alpha += alphaStep;
+	  		}
+	  		else
+	  		{
+	  			pos += slope;
+	  			alpha += alphaStep;
+	  			if (z != 0)
+	  				return;
+	  		}
+	  	}
+	}
+
+   // No piece holds these five. Nothing in the pieces says what they draw or change, so each is
+   // left without effect: stage 1 has loaded the splash sprites before initSplash, stage 2 times
+   // the splash from introTimer, and the conversation, the credits and the cheats run without
+   // them.
+   private static void initSplash() {
+   }
+
+   private static void switchSpeaker() {
+   }
+
+   private static void applyCheats() {
+   }
+
+   private static void drawLevelInfo() {
+   }
+
+   private static void drawBanner() {
+   }
+
+   // The pieces call these operations by other names than the methods that hold them. Each name
+   // below hands the call to that method.
+
+   private static void setState(int axis) {
+      setCursorAxis(axis);
+   }
+
+   private static void fillArea(Graphics g, int x, int y, int width, int height) {
+      fillRect(g, x, y, width, height);
+   }
+
+   private static void clipArea(Graphics g, int x, int y, int width, int height) {
+      setClip(g, x, y, width, height);
+   }
+
+   private static void setBounds(Graphics g, int x, int y, int width, int height) {
+      setClip(g, x, y, width, height);
+   }
+
+   private static void setSoftKeys(int newPrev, int newLast, boolean visible) {
+      setHints(newPrev, newLast, visible);
+   }
+
+   private static void clearChoice() {
+      stopMusic();
+   }
+
+   private static void cancelPending() {
+      stopMusic();
+   }
+
+   private static void clearCurrentScript() {
+      stopMusic();
+   }
+
+   private static String formatText(String string, String[] args) {
+      return formatMessage(string, args);
+   }
+
+   private static byte[] loadRecord(String name) {
+      return readRecord(name);
+   }
+
+   private static void createDefaultSave() {
+      resetSaves();
+   }
+
+   private static boolean isStageReady() {
+      return isLoadComplete();
+   }
+
+   private static int getKeyAction() {
+      return findFreeSlot();
+   }
+
+   private static int getPressedKey() {
+      return findPressedKey();
+   }
+
+   private static int pollKey() {
+      return findPressedKey();
+   }
+
+   private static void clearInput() {
+      clearKeys();
+   }
+
+   private static void setupMenu(int id, int[] items, int rows) {
+      setMenu(id, items, rows);
+   }
+
+   private static void setMenuItem(int item, int replacement) {
+      replaceMenuItem(item, replacement);
+   }
+
+   private static void setMenuLayout(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
+      buildSlots(spare1, layer, spare2, spare3, spare4, spare5);
+   }
+
+   private static void setSelectionMode(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
+      buildSlots(spare1, layer, spare2, spare3, spare4, spare5);
+   }
+
+   private static void setScreen(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
+      buildSlots(spare1, layer, spare2, spare3, spare4, spare5);
+   }
+
+   private static void setMenuSpacing(int slot, int unused) {
+      resetSlotStates(slot, unused);
+   }
+
+   private static void setMenuStyle(int slot, int unused) {
+      resetSlotStates(slot, unused);
+   }
+
+   private static void layoutMenu() {
+      renderOverlay();
+   }
+
+   private static void resetTransition() {
+      initMenu();
+   }
+
+   private static void initMenuCursor() {
+      initLayout();
+   }
+
+   private static void handleMenuInput() {
+      handleMenuNavigation();
+   }
+
+   private static void handleListInput() {
+      handleMenuNavigation();
+   }
+
+   private static void startFade() {
+      highlightSlot();
+   }
+
+   private static boolean refreshMenu(boolean param) {
+      return updateTransition(param);
+   }
+
+   private static void drawPopup() {
+      paintTitle();
+   }
+
+   private static void resetGame(boolean newGame) {
+      loadLevel(newGame);
+   }
+
+   private void redraw() {
+      renderGame();
+   }
+
+   private void paintBackdrop() {
+      renderGame();
+   }
+
+   private void prepareAltScreen() {
+      renderGame();
+   }
+
+   private static void drawBackground(int index) {
+      drawPage(index);
+   }
+
+   private static boolean hasPendingTask() {
+      return hasRunningScripts();
+   }
+
+   private static void runPendingTask() {
+      updateScripts();
+   }
+
+   private static void applyChoice() {
+      saveCommonData();
+   }
+
+   private static void startAction(int channel, int id, boolean loop) {
+      setOption(channel, id, loop);
    }
 }

@@ -1,0 +1,1 @@
+public class SoundTable { public static int[] data = new int[132]; }

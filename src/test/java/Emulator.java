@@ -1,0 +1,132 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts GloftTINT in MicroEmulator (headless, 640x360, RMS in memory), presses keys
+ * through the emulator's input method and reads GameCanvas fields through the MIDlet's class loader.
+ * Each test class runs in a JVM of its own, so it starts the game once.
+ */
+final class Emulator {
+   private static ClassLoader loader;
+
+   static void start() throws Exception {
+      if (loader != null) {
+         return;
+      }
+      Headless.main(new String[]{"--logCallLocation", "false", "--rms", "memory", "--resizableDevice", "640", "360", "GloftTINT"});
+      long end = System.currentTimeMillis() + 20000;
+      MIDlet midlet;
+      while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GloftTINT")) {
+         if (System.currentTimeMillis() > end) {
+            throw new IllegalStateException("the MIDlet did not start");
+         }
+         Thread.sleep(50);
+      }
+      loader = midlet.getClass().getClassLoader();
+   }
+
+   static Object get(String field) throws Exception {
+      Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   static int getInt(String field) throws Exception {
+      return ((Number) get(field)).intValue();
+   }
+
+   static void set(String field, Object value) throws Exception {
+      Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, value);
+   }
+
+   /** Calls a static method of GameCanvas on the test thread. */
+   static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+      Method m = loader.loadClass("GameCanvas").getDeclaredMethod(name, types);
+      m.setAccessible(true);
+      return m.invoke(null, args);
+   }
+
+   /** Waits until GameCanvas.stage is the given stage. */
+   static void waitStage(int stage, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (getInt("stage") != stage) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("stage " + getInt("stage") + " instead of " + stage);
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   static void sleep(long millis) throws InterruptedException {
+      Thread.sleep(millis);
+   }
+
+   private static J2SEButton button(String name) {
+      Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements();
+      while (e.hasMoreElements()) {
+         Object b = e.nextElement();
+         if (b instanceof J2SEButton && !(b instanceof SoftButton) && name.equals(((J2SEButton) b).getName())) {
+            return (J2SEButton) b;
+         }
+      }
+      throw new IllegalArgumentException("no button " + name);
+   }
+
+   /**
+    * Presses and releases a key, holding it for a few frames so that the game sees the press and
+    * the release on separate frames. Names: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0..9, '*', '#'.
+    */
+   static void press(String key) throws Exception {
+      down(key);
+      Thread.sleep(150);
+      up(key);
+      Thread.sleep(250);
+   }
+
+   static void down(String key) {
+      J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+      if (key.length() == 1 && !Character.isLetter(key.charAt(0))) {
+         im.buttonPressed(null, key.charAt(0));
+      } else {
+         im.buttonPressed(button(key), '\0');
+      }
+   }
+
+   static void up(String key) {
+      J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+      if (key.length() == 1 && !Character.isLetter(key.charAt(0))) {
+         im.buttonReleased(null, key.charAt(0));
+      } else {
+         im.buttonReleased(button(key), '\0');
+      }
+   }
+
+   /** The current frame of the emulated screen. */
+   static BufferedImage screen() {
+      NoUiDisplayComponent c = (NoUiDisplayComponent) ((DeviceImpl) DeviceFactory.getDevice()).getEmulatorContext().getDisplayComponent();
+      return (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) c.getDisplayImage()).getImage();
+   }
+
+   static void saveScreen(String name) throws Exception {
+      File dir = new File("target/screens");
+      dir.mkdirs();
+      ImageIO.write(screen(), "png", new File(dir, name + ".png"));
+   }
+}

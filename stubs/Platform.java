@@ -1,0 +1,1 @@
+public class Platform { public static boolean isLinkAvailable() { return false; } public static boolean isExtendedUi() { return false; } }
