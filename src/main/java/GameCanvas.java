@@ -2463,11 +2463,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	                    // Here dataBuffer[i] == 1 marks a sound as unloaded and 0 as loaded. Step
 	                    // 58 reverses this when it unloads.
 	                    if (isSoundAllowed(savedLevel, i) && dataBuffer[i] == 1) {
-	                        if (musicEnabled && !altSoundOption && !isKeptSound(i) && (i == 3 || i == 4)) {
+	                        if (musicEnabled && !soundEnabled && !isKeptSound(i) && (i == 3 || i == 4)) {
 	                            Actor.loadSound("/2", i, true);
 	                            dataBuffer[i] = 0;
 	                        }
-	                        if ((altSoundOption && !musicEnabled || !musicEnabled && !altSoundOption) && !isKeptSound(i) && (isMusicId(i) || i >= 36 && i <= 40)) {
+	                        if ((soundEnabled && !musicEnabled || !musicEnabled && !soundEnabled) && !isKeptSound(i) && (isMusicId(i) || i >= 36 && i <= 40)) {
 	                            Actor.loadSound("/2", i, true);
 	                            dataBuffer[i] = 0;
 	                        }
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         (data = new byte[15])[0] = 1;
         data[1] = (byte) volume;
         data[12] = (byte) (vibration ? 1 : 0);
-        data[2] = (byte) (altSoundOption ? 1 : 0);
+        data[2] = (byte) (soundEnabled ? 1 : 0);
         data[3] = (byte) Actor.quality;
         data[4] = (byte) (musicEnabled ? 1 : 0);
         data[7] = (byte) bootValues[0];
@@ -5531,11 +5531,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 
 		// With sound off, ids 7 to 43 are skipped, so only ids 0 to 6 can still play.
-		if (!altSoundOption && isMusicId(id)) {
+		if (!soundEnabled && isMusicId(id)) {
 			return;
 		}
 
-		if (!altSoundOption && !musicEnabled) {
+		if (!soundEnabled && !musicEnabled) {
 			return;
 		}
 
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	private static void startMusic() {
-		if (musicEnabled && !altSoundOption) {
+		if (musicEnabled && !soundEnabled) {
 			// Levels 0, 1, 2, 6 and 8 use sound 3; every other level uses sound 4.
 			if (levelIndex != 0 && levelIndex != 1 && levelIndex != 2 && levelIndex != 6
 					&& levelIndex != 8) {
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 		}
 
-		if (!musicEnabled && altSoundOption) {
+		if (!musicEnabled && soundEnabled) {
 			if (levelIndex == 2 || levelIndex == 6 || levelIndex == 8) {
 				setOption(0, 36, false);
 				return;
@@ -6314,10 +6314,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				menuState3 = 3;
 				// Sound only selects 0, alternate sound only selects 1, neither selects 2. With
 				// both set, selectedIndex keeps its previous value.
-				if (altSoundOption || musicEnabled) {
-					if (altSoundOption && !musicEnabled) {
+				if (soundEnabled || musicEnabled) {
+					if (soundEnabled && !musicEnabled) {
 						selectedIndex = 1;
-					} else if (!altSoundOption && musicEnabled) {
+					} else if (!soundEnabled && musicEnabled) {
 						selectedIndex = 0;
 					}
 				} else {
@@ -6343,16 +6343,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					transitionMode = 4;
 					nextState = 9;
 					if (selectedIndex == 0) {
-						altSoundOption = false;
+						soundEnabled = false;
 						musicEnabled = true;
 						setOption(0, 0, false);
 					} else if (selectedIndex == 1) {
-						altSoundOption = true;
+						soundEnabled = true;
 						musicEnabled = false;
 						setOption(0, 8, false);
 					} else if (selectedIndex == 2) {
 						selectionStep = 0;
-						altSoundOption = false;
+						soundEnabled = false;
 						musicEnabled = false;
 						clearChoice();
 					}
@@ -7297,13 +7297,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if ((key2 = findFreeSlot()) == 18) {
 				flagI = true;
 				musicEnabled = false;
-				altSoundOption = true;
+				soundEnabled = true;
 				setCursorAxis(5);
 			}
 			if (key2 == 19) {
 				flagI = false;
 				musicEnabled = false;
-				altSoundOption = false;
+				soundEnabled = false;
 				setCursorAxis(5);
 			}
 		}
@@ -7400,13 +7400,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			replaceMenuItem(326, 36);
 			// achievementIndex becomes 1 when flagK is set, or when it was already 1 and flagJ is
 			// clear; otherwise 0.
-			if (!musicEnabled && (achievementIndex != 1 || altSoundOption)) {
+			if (!musicEnabled && (achievementIndex != 1 || soundEnabled)) {
 				achievementIndex = 0;
 			} else {
 				achievementIndex = 1;
 			}
 			// This overrides the selectedIndex worked out from the flags above.
-			if (altSoundOption || musicEnabled) {
+			if (soundEnabled || musicEnabled) {
 				selectedIndex = 0;
 			} else {
 				selectedIndex = 1;
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				// work and clears both flags.
 				if (selectedIndex == 0) {
 					if (achievementIndex == 0) {
-						altSoundOption = true;
+						soundEnabled = true;
 						setOption(0, 8, false);
 					} else if (achievementIndex == 1) {
 						musicEnabled = true;
@@ -7441,7 +7441,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 				} else if (selectedIndex == 1) {
 					cancelPending();
-					musicEnabled = altSoundOption = false;
+					musicEnabled = soundEnabled = false;
 				}
 				transitionMode = 4;
 				nextState = 12;
