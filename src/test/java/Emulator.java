@@ -24,11 +24,27 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Emulator {
    private static ClassLoader loader;
 
-   static void start() throws Exception {
+   /**
+    * Starts the game once per JVM. The application properties are those of the jar's manifest plus
+    * the given "name: value" lines, handed to MicroEmulator as a JAD.
+    */
+   static void start(String... properties) throws Exception {
       if (loader != null) {
          return;
       }
-      Headless.main(new String[]{"--logCallLocation", "false", "--rms", "memory", "--resizableDevice", "640", "360", "GloftTINT"});
+      File jad = File.createTempFile("game", ".jad");
+      jad.deleteOnExit();
+      java.util.jar.Manifest manifest = new java.util.jar.JarFile(System.getProperty("game.jar", "target/game.jar")).getManifest();
+      StringBuilder text = new StringBuilder();
+      for (Object key : manifest.getMainAttributes().keySet()) {
+         text.append(key).append(": ").append(manifest.getMainAttributes().get(key)).append('\n');
+      }
+      for (String line : properties) {
+         text.append(line).append('\n');
+      }
+      java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+      Headless.main(new String[]{"--logCallLocation", "false", "--rms", "memory", "--resizableDevice", "640", "360",
+            "GloftTINT", "--propertiesjad", jad.getPath()});
       long end = System.currentTimeMillis() + 20000;
       MIDlet midlet;
       while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GloftTINT")) {
