@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      */
     private static boolean startTransition(int type, int target, int[] items) {
         boolean handled = false;
-        nextItems = items;
+        activeItems = items;
         nextState = target;
         transitionType = type;
 
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             setOption(0, 8, false);
             // Confirming 114 opens the pause menu unless a resume (type 3) is already pending.
             if (messageId == 114 && transitionType != 3) {
-                nextItems = bossItems;
+                activeItems = bossItems;
                 nextState = 6;
                 setCursorAxis(4);
             }
@@ -6187,6 +6187,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 			} else {
 				isDone();
+				handleMenuNavigation();
 				updateSelection();
 				int key;
 				// Keys 18, 5 and 11 confirm and key 19 goes back; either is ignored while a
@@ -6333,6 +6334,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			}
 			case 1: { // update
+				handleMenuNavigation();
 				updateSelection();
 				int keycode = findPressedKey();
 				// Keys 5, 18 and 11 confirm; they are ignored while menuState3 is 2.
@@ -6432,6 +6434,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			}
 			case 1: { // update
+				handleMenuNavigation();
 				updateSelection();
 				int keycode;
 				keycode = findPressedKey();
@@ -7173,6 +7176,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			menuSelections[0] = selectedIndex;
 		}
 		if (key == 1) {
+			handleMenuNavigation();
 			int key2 = findFreeSlot();
 			// Input is accepted when selection is allowed and menuState3 is not 2, or whenever
 			// canBack is false.

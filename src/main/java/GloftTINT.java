@@ -19,8 +19,9 @@ public class GloftTINT extends MIDlet {
          return;
       }
       canvas = new GameCanvas(this, null);
+      // The run loop shows the canvas itself (setFullScreen); showing it here as well makes
+      // MicroEmulator send showNotify twice and then hideNotify, which leaves the canvas paused.
       GameCanvas.display = Display.getDisplay(this);
-      GameCanvas.display.setCurrent(canvas);
       canvas.startGame();
    }
 
