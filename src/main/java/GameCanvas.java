@@ -984,7 +984,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     menuStyle = 1;
                     stepTimer = 0;
                     playMusic(0, false);
-                    titleAnimFlags = 0;
+                    // The hero (0x02) and the runner (0x10) set off on their walks as the title opens.
+                    titleAnimFlags = 0x12;
                     titlePhase = 3;
                     prepareTitleImage();
                     heroActor.setAnimation(15, -1);
@@ -5381,6 +5382,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				drawObject(angles[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
 			}
 		}
+		// drawObject moves the menu cursor to the selected row; it is drawn over the rows.
+		activeMusic.update(frameDelta);
+		activeMusic.draw();
 	}
 
 	private static void resetSlotStates(int slot, int unused) {

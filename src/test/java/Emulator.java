@@ -12,7 +12,6 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -98,7 +97,7 @@ final class Emulator {
       Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements();
       while (e.hasMoreElements()) {
          Object b = e.nextElement();
-         if (b instanceof J2SEButton && !(b instanceof SoftButton) && name.equals(((J2SEButton) b).getName())) {
+         if (b instanceof J2SEButton && name.equals(((J2SEButton) b).getName())) {
             return (J2SEButton) b;
          }
       }
