@@ -1416,11 +1416,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // Scroll arrows appear only on the extended UI and only when not all
                         // entries fit. Icon 2 shows while scrolled down from the top, icon 8 while
                         // entries remain below.
-                        if(Platform.isExtendedUi() && visibleItemCount < ammoCount)
+                        if(Platform.isExtendedUi() && menuVisibleRows < ammoCount)
                         {
                             if(bombCount > 0)
                                 hud.drawIcon(screenGraphics, 2);
-                            if(bombCount < ammoCount - visibleItemCount)
+                            if(bombCount < ammoCount - menuVisibleRows)
                                 hud.drawIcon(screenGraphics, 8);
                         }
                         hud.drawIcon(screenGraphics, 0);
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         drawBackground(2);
                         if(bombCount > 0)
                             hud.drawIcon(screenGraphics, 2);
-                        if(bombCount < ammoCount - visibleItemCount)
+                        if(bombCount < ammoCount - menuVisibleRows)
                             hud.drawIcon(screenGraphics, 8);
                     }
                     needsRedraw = false;
