@@ -10229,7 +10229,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             int translateY = g.getTranslateY();
             g.translate(-translateX, -translateY);
 
-            g.drawRGB(rgb, offset, scanLength, x + translateX, y + translateY, width, height, processAlpha);
+            // MicroEmulator's drawRGB writes the pixels as they are, neither clipped nor blended; an
+            // RGB image drawn with drawImage is clipped and blended as MIDP draws RGB data.
+            if (offset == 0 && scanLength == width) {
+                g.drawImage(Image.createRGBImage(rgb, width, height, processAlpha), x + translateX, y + translateY, 20);
+            } else {
+                g.drawRGB(rgb, offset, scanLength, x + translateX, y + translateY, width, height, processAlpha);
+            }
             g.translate(translateX, translateY);
         }
     }

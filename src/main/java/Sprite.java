@@ -548,7 +548,8 @@ public class Sprite {
     */
    public void drawWrapped(Graphics g, String text, short[] layout, int x, int y, int firstLine, int lineCount,
          int anchor, int revealChars) {
-      int last = firstLine + lineCount < layout[0] ? firstLine + lineCount : layout[0];
+      // A negative line count, like a negative reveal, means all of them.
+      int last = lineCount >= 0 && firstLine + lineCount < layout[0] ? firstLine + lineCount : layout[0];
       int lines = last - firstLine;
       if (lines <= 0) {
          return;
