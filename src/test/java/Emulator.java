@@ -89,6 +89,18 @@ final class Emulator {
       }
    }
 
+   /** Waits until the stage is the given one and its slide-in menu takes keys. */
+   static void waitMenu(int stage) throws Exception {
+      waitStage(stage, 20000);
+      long end = System.currentTimeMillis() + 10000;
+      while (!((Boolean) get("canSelect")).booleanValue() || getInt("phase") != 1) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the menu of stage " + stage + " takes no keys");
+         }
+         Thread.sleep(20);
+      }
+   }
+
    static void sleep(long millis) throws InterruptedException {
       Thread.sleep(millis);
    }
