@@ -101,6 +101,72 @@ final class Emulator {
       }
    }
 
+   /** A static of Device, or with a name "player.posX" a field of that entity. */
+   static Object device(String name) throws Exception {
+      String[] part = name.split("\\.");
+      Class<?> device = loader.loadClass("Device");
+      Object value = device.getDeclaredField(part[0]).get(null);
+      return part.length == 1 ? value : device.getDeclaredField(part[1]).get(value);
+   }
+
+   static int deviceInt(String name) throws Exception {
+      return ((Number) device(name)).intValue();
+   }
+
+   /**
+    * From the boot: answers the sound prompt (left soft key for sound, right for none), waits until
+    * the title takes keys and opens the main menu.
+    */
+   static void toMainMenu(boolean sound) throws Exception {
+      waitStage(3, 60000);
+      press(sound ? "SOFT1" : "SOFT2");
+      waitTitle();
+      press("SELECT");
+      waitMenu(6);
+   }
+
+   /** Waits until the title takes keys: its picture is up and the attract walk is over. */
+   static void waitTitle() throws Exception {
+      waitStage(5, 10000);
+      long end = System.currentTimeMillis() + 30000;
+      while (getInt("titlePhase") != 3 || (getInt("titleAnimFlags") & 0x7e) != 0) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the title takes no keys");
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   /** Moves the menu's selection to the entry with this label id and confirms it with the key. */
+   static void choose(int label, String key) throws Exception {
+      int[] ids = (int[]) get("menuItemIds");
+      for (int i = 0; i < 10 && (getInt("selectedIndex") < 0 || (ids[getInt("selectedIndex")] & 0xfffffff) != label); i++) {
+         press("DOWN");
+      }
+      press(key);
+   }
+
+   /** Waits in stage 4 until the load has run its last step; a level load then takes a key. */
+   static void loaded(boolean level) throws Exception {
+      waitStage(4, 10000);
+      long end = System.currentTimeMillis() + 60000;
+      while (!((Boolean) get("fadeOut2")).booleanValue()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the load does not end");
+         }
+         Thread.sleep(20);
+      }
+      if (level) {
+         press("SELECT");
+      }
+      while (getInt("stage") == 4) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the loader does not leave");
+         }
+         Thread.sleep(20);
+      }
+   }
+
    static void sleep(long millis) throws InterruptedException {
       Thread.sleep(millis);
    }

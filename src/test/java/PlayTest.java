@@ -1,12 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * A new game played through GameCanvas's own stages with keys only: level 1 loads, its start
@@ -16,73 +13,30 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-   /** A static of Device, or with a name "player.x" a field of that entity. */
-   static Object world(String name) throws Exception {
-      Class<?> device = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("Device");
-      String[] part = name.split("\\.");
-      Object value = device.getDeclaredField(part[0]).get(null);
-      return part.length == 1 ? value : device.getDeclaredField(part[1]).get(value);
-   }
-
-   static int at(String name) throws Exception {
-      return ((Number) world(name)).intValue();
-   }
-
    /** Holds a key until the player has run to x (or the stage changes), at most ten seconds. */
    static void runTo(String key, int x) throws Exception {
       int stage = Emulator.getInt("stage");
       Emulator.down(key);
       long end = System.currentTimeMillis() + 10000;
-      while (at("player.posX") < x && Emulator.getInt("stage") == stage && System.currentTimeMillis() < end) {
+      while (Emulator.deviceInt("player.posX") < x && Emulator.getInt("stage") == stage && System.currentTimeMillis() < end) {
          Thread.sleep(10);
       }
       Emulator.up(key);
       Thread.sleep(200);
    }
 
-   /** Moves the menu's cursor to the entry with this label and confirms it with key. */
-   static void choose(int label, String key) throws Exception {
-      int[] ids = (int[]) Emulator.get("menuItemIds");
-      for (int i = 0; i < 9 && (Emulator.getInt("selectedIndex") < 0 || (ids[Emulator.getInt("selectedIndex")] & 0xfffffff) != label); i++) {
-         Emulator.press("DOWN");
-      }
-      Emulator.press(key);
-   }
-
-   /** Waits in stage 4 until the load has run its last step, then takes its "press a key". */
-   static void loaded() throws Exception {
-      Emulator.waitStage(4, 5000);
-      long end = System.currentTimeMillis() + 30000;
-      while (!((Boolean) Emulator.get("fadeOut2")).booleanValue() && System.currentTimeMillis() < end) {
-         Thread.sleep(20);
-      }
-      Emulator.press("SELECT");
-      end = System.currentTimeMillis() + 5000;
-      while (Emulator.getInt("stage") == 4 && System.currentTimeMillis() < end) {
-         Thread.sleep(20);
-      }
-   }
-
    @Test
    public void a_newGameLoadsLevelOne() throws Exception {
       Emulator.start();
-      Emulator.waitStage(3, 60000);
-      Emulator.press("SOFT2");
-      Emulator.waitStage(5, 30000);
-      // the title takes keys only between its attract walks
-      for (int i = 0; i < 60 && Emulator.getInt("stage") == 5; i++) {
-         Emulator.press("SELECT");
-      }
-      Emulator.waitStage(6, 1000);
-      Emulator.sleep(1500);
-      choose(233, "SELECT");
-      loaded();
+      Emulator.toMainMenu(false);
+      Emulator.choose(233, "SELECT");
+      Emulator.loaded(true);
       // play, or the conversation its start script opens
       assertTrue(Emulator.getInt("stage") == 16 || Emulator.getInt("stage") == 17);
       assertEquals(0, Emulator.getInt("levelIndex"));
       // the player stands on the ground of his record's cell (column 1, row 9)
-      assertEquals(45, at("player.posX"));
-      assertEquals(300, at("player.posY"));
+      assertEquals(45, Emulator.deviceInt("player.posX"));
+      assertEquals(300, Emulator.deviceInt("player.posY"));
    }
 
    @Test
@@ -100,13 +54,13 @@ public class PlayTest {
    @Test
    public void c_playerRunsAndJumps() throws Exception {
       runTo("RIGHT", 160);
-      assertTrue(at("player.posX") >= 160);
+      assertTrue(Emulator.deviceInt("player.posX") >= 160);
       Emulator.down("UP");
       Thread.sleep(250);
-      assertTrue("up jumps", at("player.posY") < 300);
+      assertTrue("up jumps", Emulator.deviceInt("player.posY") < 300);
       Emulator.up("UP");
       Thread.sleep(1500);
-      assertEquals("and he lands", 300, at("player.posY"));
+      assertEquals("and he lands", 300, Emulator.deviceInt("player.posY"));
    }
 
    @Test
@@ -122,12 +76,12 @@ public class PlayTest {
 
    @Test
    public void e_cameraFollowsAndTheHudCountsTheCoins() throws Exception {
-      int camera = at("camera.posX");
+      int camera = Emulator.deviceInt("camera.posX");
       runTo("RIGHT", 360);
-      int x = at("player.posX");
-      assertTrue("the camera moved with him", at("camera.posX") > camera);
-      assertTrue("he stays in view", x - at("camera.posX") > 0 && x - at("camera.posX") < 640);
-      assertEquals("coins at columns 9 and 11", 2, ((int[]) world("player.stats"))[1]);
+      int x = Emulator.deviceInt("player.posX");
+      assertTrue("the camera moved with him", Emulator.deviceInt("camera.posX") > camera);
+      assertTrue("he stays in view", x - Emulator.deviceInt("camera.posX") > 0 && x - Emulator.deviceInt("camera.posX") < 640);
+      assertEquals("coins at columns 9 and 11", 2, ((int[]) Emulator.device("player.stats"))[1]);
       Emulator.sleep(200);
       assertEquals(0xE02020, Emulator.screen().getRGB(24, 60) & 0xFFFFFF);
       Emulator.saveScreen("H3-play");
@@ -137,20 +91,20 @@ public class PlayTest {
    public void f_pauseRestartsFromTheCheckpoint() throws Exception {
       // past the checkpoint (column 16) and the coin at column 27
       runTo("RIGHT", 850);
-      assertEquals(3, ((int[]) world("player.stats"))[1]);
+      assertEquals(3, ((int[]) Emulator.device("player.stats"))[1]);
       Emulator.press("SOFT1");
       Emulator.waitStage(12, 2000);
       Emulator.sleep(1000);
       Emulator.saveScreen("H3-pause");
-      choose(113, "SELECT");
+      Emulator.choose(113, "SELECT");
       Emulator.sleep(500);
       Emulator.press("SOFT1");
       Emulator.waitStage(16, 3000);
-      int x = at("player.posX");
+      int x = Emulator.deviceInt("player.posX");
       assertTrue("back at the checkpoint: " + x, x > 470 && x < 500);
-      assertEquals("with the count he had there", 2, ((int[]) world("player.stats"))[1]);
+      assertEquals("with the count he had there", 2, ((int[]) Emulator.device("player.stats"))[1]);
       runTo("RIGHT", 850);
-      assertEquals("the coin after it is back", 3, ((int[]) world("player.stats"))[1]);
+      assertEquals("the coin after it is back", 3, ((int[]) Emulator.device("player.stats"))[1]);
    }
 
    @Test
@@ -161,10 +115,10 @@ public class PlayTest {
       Emulator.sleep(1000);
       Emulator.saveScreen("H3-results");
       Emulator.press("SELECT");
-      loaded();
+      Emulator.loaded(true);
       assertEquals(16, Emulator.getInt("stage"));
       assertEquals(1, Emulator.getInt("levelIndex"));
-      assertEquals(45, at("player.posX"));
+      assertEquals(45, Emulator.deviceInt("player.posX"));
    }
 
    @Test
@@ -173,9 +127,9 @@ public class PlayTest {
       // starts the level again (it has no checkpoint yet) and counts the retry
       long end = System.currentTimeMillis() + 40000;
       while (Emulator.getInt("collectedCount") == 0 && System.currentTimeMillis() < end) {
-         int hearts = ((int[]) world("player.stats"))[0];
+         int hearts = ((int[]) Emulator.device("player.stats"))[0];
          Emulator.down("RIGHT");
-         for (int i = 0; i < 300 && ((int[]) world("player.stats"))[0] == hearts; i++) {
+         for (int i = 0; i < 300 && ((int[]) Emulator.device("player.stats"))[0] == hearts; i++) {
             Thread.sleep(10);
          }
          Emulator.up("RIGHT");
@@ -186,7 +140,7 @@ public class PlayTest {
       assertEquals(1, Emulator.getInt("collectedCount"));
       assertEquals(16, Emulator.getInt("stage"));
       // back at his start (column 1), where the last walk left has kept him
-      assertTrue(at("player.posX") <= 45);
-      assertEquals(3, ((int[]) world("player.stats"))[0]);
+      assertTrue(Emulator.deviceInt("player.posX") <= 45);
+      assertEquals(3, ((int[]) Emulator.device("player.stats"))[0]);
    }
 }

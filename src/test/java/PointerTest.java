@@ -24,10 +24,9 @@ public class PointerTest {
       Emulator.sleep(500);
       // the sound prompt's "yes" hint
       tap(LEFT_SOFT);
-      Emulator.waitStage(5, 30000);
+      Emulator.waitTitle();
       Emulator.press("SELECT");
-      Emulator.waitStage(6, 10000);
-      Emulator.sleep(1500);
+      Emulator.waitMenu(6);
    }
 
    static DisplayAccess display() {
@@ -85,12 +84,12 @@ public class PointerTest {
 
    @Test
    public void d_padAndPauseButtonInPlay() throws Exception {
-      for (int i = 0; i < 60 && Emulator.getInt("stage") != 16; i++) {
-         // the loading screen's "press a key" and the opening conversation
+      // the loading screen's "press a key", then the conversation the level opens with
+      Emulator.loaded(true);
+      Emulator.waitStage(17, 5000);
+      for (int i = 0; i < 8 && Emulator.getInt("stage") == 17; i++) {
          Emulator.press("SELECT");
       }
-      Emulator.sleep(1000);
-      Emulator.saveScreen("H4-play");
       // the pad's right cell holds the key 6 (slot 12) while pressed
       display().pointerPressed(175, 275);
       Emulator.sleep(200);

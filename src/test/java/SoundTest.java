@@ -32,18 +32,10 @@ public class SoundTest {
       return (Integer) playingId.invoke(0);
    }
 
-   /** Waits for a menu stage to take keys: its rows have slid in (phase 1). */
-   private static void menu(int stage) throws Exception {
-      Emulator.waitStage(stage, 10000);
-      while (Emulator.getInt("phase") != 1 || !((Boolean) Emulator.get("canSelect")).booleanValue()) {
-         Emulator.sleep(20);
-      }
-   }
-
    /** From the settings menu (stage 9), picks a row of the sound menu and comes back. */
    private static void choose(int moves, String key) throws Exception {
       Emulator.press("SELECT");
-      menu(25);
+      Emulator.waitMenu(25);
       for (int i = 0; i < moves; i++) {
          Emulator.press(key);
       }
@@ -56,11 +48,9 @@ public class SoundTest {
       Emulator.press("SOFT2");
       Emulator.waitStage(5, 5000);
       assertEquals("no title music", -1, playing());
-      while (Emulator.getInt("titlePhase") != 3 || (Emulator.getInt("titleAnimFlags") & 0x7e) != 0) {
-         Emulator.sleep(50);
-      }
+      Emulator.waitTitle();
       Emulator.press("SELECT");
-      menu(6);
+      Emulator.waitMenu(6);
       Emulator.press("DOWN");
       assertEquals("no effect", -1, playing());
    }
@@ -68,13 +58,13 @@ public class SoundTest {
    @Test
    public void bMusicPlaysTunesButNoEffects() throws Throwable {
       Emulator.press("3");
-      menu(9);
+      Emulator.waitMenu(9);
       // The settings menu opens with no row selected; a move selects the sound row.
       Emulator.press("DOWN");
       // The sound menu opens on "off", its last row; the first row is music.
       choose(2, "UP");
       assertEquals("the title tune", 0, playing());
-      menu(9);
+      Emulator.waitMenu(9);
       Emulator.press("DOWN");
       assertEquals("the move's effect is skipped", 0, playing());
    }
@@ -83,7 +73,7 @@ public class SoundTest {
    public void cEffectsPlayMenuMoves() throws Throwable {
       choose(1, "DOWN");
       assertEquals("the confirm effect", 8, playing());
-      menu(9);
+      Emulator.waitMenu(9);
       Emulator.press("DOWN");
       assertEquals("the move's effect", 7, playing());
    }

@@ -31,29 +31,11 @@ public class SpriteTest {
       throw new NoSuchMethodException(name);
    }
 
-   // A key the emulator has no button for (the soft keys), through the canvas's key handlers.
-   private static void key(int code) throws Exception {
-      Object canvas = Emulator.get("instance");
-      Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-      Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-      pressed.setAccessible(true);
-      released.setAccessible(true);
-      pressed.invoke(canvas, code);
-      Thread.sleep(150);
-      released.invoke(canvas, code);
-      Thread.sleep(250);
-   }
-
    @Test
    public void a_mainMenuDrawsItsItemsAsText() throws Exception {
       Emulator.start();
-      Emulator.waitStage(3, 60000);
-      key(-7);
-      Emulator.waitStage(5, 5000);
-      Emulator.press("SELECT");
-      Emulator.waitStage(6, 5000);
-      Emulator.sleep(1000);
-      Emulator.saveScreen("H1_mainMenu");
+      Emulator.toMainMenu(false);
+      Emulator.saveScreen("main-menu");
       BufferedImage screen = Emulator.screen();
       for (int[] row : (int[][]) Emulator.get("actionTable")) {
          // pixels in the text colours of palettes 0 (normal), 3 (selected) and 4 (disabled)
