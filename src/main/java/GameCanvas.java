@@ -1672,7 +1672,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             if(screenMode == 17 || screenMode == 22)
                                 returnState = screenMode;
                             transitionMode = 4;
-                            nextState = 15;
+                            // The options list (11) holds the sound settings (15), and both return here.
+                            nextState = 11;
                         } else
                         if((menuItemIds[selectedIndex] & 0xfffffff) == 84)
                         {
@@ -7373,6 +7374,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					nextState = 15;
 					buttonKind = 2;
 				}
+				// Like every other menu, a confirmed row slides out before the transition.
+				highlightSlot();
+				phase = 2;
+				menuTimer = 1000;
 			} else if (menuState3 != 2 && key2 == 19) {
 				canSelect = false;
 				menuState3 = 1;
@@ -7453,6 +7458,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 				transitionMode = 4;
 				nextState = 12;
+				// Like every other menu, a confirmed row slides out before the transition.
+				highlightSlot();
+				phase = 2;
+				menuTimer = 1000;
 			} else if (menuState3 != 2 && key == 19) {
 				canSelect = false;
 				menuState3 = 1;
