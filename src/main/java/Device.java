@@ -863,9 +863,10 @@ public class Device {
 
    private void updatePlayer() {
       if (status == DEAD) {
-         // after the fall, stage 19 restarts the level from the checkpoint
-         if (--timer == 0) {
-            GameCanvas.setCursorAxis(19);
+         // After the fall the confirm list (14) offers the checkpoint when there is one; stage 19
+         // restarts the level without asking. Coming back from 14's pause menu asks again.
+         if (--timer <= 0) {
+            GameCanvas.setCursorAxis(GameCanvas.readShort(saveData, 0) != 0 ? 14 : 19);
          }
          return;
       }
