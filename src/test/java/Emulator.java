@@ -146,8 +146,8 @@ final class Emulator {
       press(key);
    }
 
-   /** Waits in stage 4 until the load has run its last step; a level load then takes a key. */
-   static void loaded(boolean level) throws Exception {
+   /** Waits until a level load has run its last step, then takes its "press a key" into play. */
+   static void loaded() throws Exception {
       waitStage(4, 10000);
       long end = System.currentTimeMillis() + 60000;
       while (!((Boolean) get("fadeOut2")).booleanValue()) {
@@ -156,9 +156,7 @@ final class Emulator {
          }
          Thread.sleep(20);
       }
-      if (level) {
-         press("SELECT");
-      }
+      press("SELECT");
       while (getInt("stage") == 4) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("the loader does not leave");

@@ -30,7 +30,7 @@ public class PlayTest {
       Emulator.start();
       Emulator.toMainMenu(false);
       Emulator.choose(233, "SELECT");
-      Emulator.loaded(true);
+      Emulator.loaded();
       // play, or the conversation its start script opens
       assertTrue(Emulator.getInt("stage") == 16 || Emulator.getInt("stage") == 17);
       assertEquals(0, Emulator.getInt("levelIndex"));
@@ -115,7 +115,7 @@ public class PlayTest {
       Emulator.sleep(1000);
       Emulator.saveScreen("H3-results");
       Emulator.press("SELECT");
-      Emulator.loaded(true);
+      Emulator.loaded();
       assertEquals(16, Emulator.getInt("stage"));
       assertEquals(1, Emulator.getInt("levelIndex"));
       assertEquals(45, Emulator.deviceInt("player.posX"));

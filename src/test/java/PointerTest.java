@@ -85,7 +85,7 @@ public class PointerTest {
    @Test
    public void d_padAndPauseButtonInPlay() throws Exception {
       // the loading screen's "press a key", then the conversation the level opens with
-      Emulator.loaded(true);
+      Emulator.loaded();
       Emulator.waitStage(17, 5000);
       for (int i = 0; i < 8 && Emulator.getInt("stage") == 17; i++) {
          Emulator.press("SELECT");

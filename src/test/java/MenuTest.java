@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The main menu of a first start: its keypad shortcuts to help (0), credits (1) and settings (3),
+ * the level select it keeps locked without progress, and the exit question (7). The tests run in
+ * name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+   @BeforeClass
+   public static void boot() throws Exception {
+      Emulator.start();
+      Emulator.toMainMenu(false);
+   }
+
+   @Test
+   public void a_helpPagesTurnAndReturn() throws Exception {
+      Emulator.press("0");
+      Emulator.waitStage(24, 5000);
+      Emulator.press("RIGHT");
+      assertEquals(1, Emulator.getInt("cursorIndex"));
+      Emulator.press("LEFT");
+      Emulator.press("LEFT");
+      assertEquals("back from the first page to the last", 12, Emulator.getInt("cursorIndex"));
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(6);
+   }
+
+   @Test
+   public void b_creditsScrollAndReturn() throws Exception {
+      Emulator.press("1");
+      Emulator.waitStage(18, 5000);
+      int y = Emulator.getInt("aimY");
+      Emulator.sleep(500);
+      assertTrue("the text scrolls up", Emulator.getInt("aimY") < y);
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(6);
+   }
+
+   @Test
+   public void c_settingsOpenTheSoundMenu() throws Exception {
+      Emulator.press("3");
+      Emulator.waitMenu(9);
+      Emulator.choose(31, "SELECT");
+      Emulator.waitMenu(25);
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(9);
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(6);
+   }
+
+   @Test
+   public void d_levelSelectIsLockedWithoutProgress() throws Exception {
+      int[] ids = (int[]) Emulator.get("menuItemIds");
+      int entry = 0;
+      while ((ids[entry] & 0xfffffff) != 63) {
+         entry++;
+      }
+      assertTrue("greyed out", ids[entry] < 0);
+      for (int i = 0; i < 4; i++) {
+         Emulator.press("DOWN");
+         assertTrue("never selected", Emulator.getInt("selectedIndex") != entry);
+      }
+   }
+
+   @Test
+   public void e_exitAsksThenEndsTheMidlet() throws Exception {
+      Emulator.press("7");
+      assertEquals(41, Emulator.getInt("messageId"));
+      assertTrue((Boolean) Emulator.get("paused"));
+      Emulator.press("SOFT2");
+      // the question fades out before the menu takes keys again
+      Emulator.sleep(400);
+      assertEquals("no keeps the game", false, Emulator.get("paused"));
+      Emulator.press("7");
+      Emulator.press("SOFT1");
+      assertEquals(-1, Emulator.getInt("exitCode"));
+      int frames = Emulator.getInt("frameCount");
+      Emulator.sleep(500);
+      assertEquals("the loop has ended", frames, Emulator.getInt("frameCount"));
+   }
+}
