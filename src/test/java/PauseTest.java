@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The pause menu of a level: its options and sound screens, help, resuming, the pause that hiding
+ * the game makes, and the restart question after a fall past the checkpoint. The tests run in name
+ * order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+   @BeforeClass
+   public static void boot() throws Exception {
+      Emulator.start();
+      Emulator.toMainMenu(false);
+      Emulator.choose(233, "SELECT");
+      Emulator.loaded();
+      Emulator.waitStage(17, 5000);
+      while (Emulator.getInt("stage") == 17) {
+         Emulator.press("SELECT");
+      }
+   }
+
+   @Test
+   public void a_optionsLeadToTheSoundMenuAndBack() throws Exception {
+      Emulator.press("SOFT1");
+      Emulator.waitMenu(12);
+      Emulator.choose(31, "SELECT");
+      Emulator.waitMenu(11);
+      Emulator.press("DOWN");
+      Emulator.press("SELECT");
+      Emulator.waitMenu(15);
+      // "off" leaves the sound off and returns to the pause menu
+      Emulator.choose(327, "SELECT");
+      Emulator.waitMenu(12);
+      assertEquals(false, Emulator.get("musicEnabled"));
+      assertEquals(false, Emulator.get("soundEnabled"));
+   }
+
+   @Test
+   public void b_helpReturnsToThePauseMenuAndResumeToPlay() throws Exception {
+      Emulator.choose(84, "SELECT");
+      Emulator.waitStage(24, 5000);
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(12);
+      Emulator.choose(112, "SELECT");
+      Emulator.waitStage(16, 5000);
+   }
+
+   @Test
+   public void c_hidingTheGamePausesIt() throws Exception {
+      Object canvas = Emulator.get("instance");
+      canvas.getClass().getMethod("hideNotify").invoke(canvas);
+      Emulator.sleep(300);
+      int frames = Emulator.getInt("frameCount");
+      Emulator.sleep(300);
+      assertEquals("hidden, the loop paints nothing", frames, Emulator.getInt("frameCount"));
+      canvas.getClass().getMethod("showNotify").invoke(canvas);
+      Emulator.waitStage(12, 3000);
+      Emulator.waitMenu(12);
+      Emulator.choose(112, "SELECT");
+      Emulator.waitStage(16, 5000);
+   }
+
+   @Test
+   public void d_aFallPastTheCheckpointAsksToRestartThere() throws Exception {
+      // past the checkpoint (column 16), the walker at column 24 hits him until his hearts are gone
+      long end = System.currentTimeMillis() + 40000;
+      while (Emulator.getInt("stage") == 16 && System.currentTimeMillis() < end) {
+         int hearts = ((int[]) Emulator.device("player.stats"))[0];
+         Emulator.down("RIGHT");
+         for (int i = 0; i < 300 && ((int[]) Emulator.device("player.stats"))[0] == hearts; i++) {
+            Emulator.sleep(10);
+         }
+         Emulator.up("RIGHT");
+         Emulator.down("LEFT");
+         Emulator.sleep(1200);
+         Emulator.up("LEFT");
+      }
+      Emulator.waitStage(14, 3000);
+      assertEquals("the list opens on no", 1, Emulator.getInt("selectedIndex"));
+      Emulator.press("UP");
+      Emulator.press("SELECT");
+      Emulator.waitStage(16, 5000);
+      int x = Emulator.deviceInt("player.posX");
+      assertTrue("back at the checkpoint: " + x, x > 470 && x < 500);
+   }
+}
