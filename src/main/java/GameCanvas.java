@@ -12190,10 +12190,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  	}
 	}
 
-   // No piece holds these five. Nothing in the pieces says what they draw or change, so each is
-   // left without effect: stage 1 has loaded the splash sprites before initSplash, stage 2 times
-   // the splash from introTimer, and the conversation, the credits and the cheats run without
-   // them.
+   // These five are called, but nothing in the game says what they draw or change, so each does
+   // nothing: stage 1 has loaded the splash sprites before initSplash, stage 2 times the splash
+   // from introTimer, and the conversation, the credits and the cheats work without them.
    private static void initSplash() {
    }
 
@@ -12209,8 +12208,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static void drawBanner() {
    }
 
-   // The pieces call these operations by other names than the methods that hold them. Each name
-   // below hands the call to that method.
+   // Other names under which the game calls operations above; each hands the call on to the
+   // method that does the work.
 
    private static void setState(int axis) {
       setCursorAxis(axis);
