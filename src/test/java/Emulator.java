@@ -165,6 +165,29 @@ final class Emulator {
       }
    }
 
+   /** From the main menu: Play, the load, and through the conversation level 1 opens with. */
+   static void newGame() throws Exception {
+      choose(233, "SELECT");
+      loaded();
+      waitStage(17, 5000);
+      while (getInt("stage") == 17) {
+         press("SELECT");
+      }
+   }
+
+   /** Runs right into the walker ahead until he costs a heart, then steps back. */
+   static void runIntoWalker() throws Exception {
+      int hearts = ((int[]) device("player.stats"))[0];
+      down("RIGHT");
+      for (int i = 0; i < 300 && ((int[]) device("player.stats"))[0] == hearts; i++) {
+         Thread.sleep(10);
+      }
+      up("RIGHT");
+      down("LEFT");
+      Thread.sleep(1200);
+      up("LEFT");
+   }
+
    static void sleep(long millis) throws InterruptedException {
       Thread.sleep(millis);
    }

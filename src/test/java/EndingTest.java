@@ -12,12 +12,7 @@ public class EndingTest {
    public void cheatLastLevelEndTextAndCredits() throws Exception {
       Emulator.start();
       Emulator.toMainMenu(false);
-      Emulator.choose(233, "SELECT");
-      Emulator.loaded();
-      Emulator.waitStage(17, 5000);
-      while (Emulator.getInt("stage") == 17) {
-         Emulator.press("SELECT");
-      }
+      Emulator.newGame();
       for (String key : new String[]{"1", "2", "3", "1", "2", "3", "6", "4"}) {
          Emulator.press(key);
       }

@@ -17,12 +17,7 @@ public class PauseTest {
    public static void boot() throws Exception {
       Emulator.start();
       Emulator.toMainMenu(false);
-      Emulator.choose(233, "SELECT");
-      Emulator.loaded();
-      Emulator.waitStage(17, 5000);
-      while (Emulator.getInt("stage") == 17) {
-         Emulator.press("SELECT");
-      }
+      Emulator.newGame();
    }
 
    @Test
@@ -71,15 +66,7 @@ public class PauseTest {
       // past the checkpoint (column 16), the walker at column 24 hits him until his hearts are gone
       long end = System.currentTimeMillis() + 40000;
       while (Emulator.getInt("stage") == 16 && System.currentTimeMillis() < end) {
-         int hearts = ((int[]) Emulator.device("player.stats"))[0];
-         Emulator.down("RIGHT");
-         for (int i = 0; i < 300 && ((int[]) Emulator.device("player.stats"))[0] == hearts; i++) {
-            Emulator.sleep(10);
-         }
-         Emulator.up("RIGHT");
-         Emulator.down("LEFT");
-         Emulator.sleep(1200);
-         Emulator.up("LEFT");
+         Emulator.runIntoWalker();
       }
       Emulator.waitStage(14, 3000);
       assertEquals("the list opens on no", 1, Emulator.getInt("selectedIndex"));

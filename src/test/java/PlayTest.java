@@ -127,15 +127,7 @@ public class PlayTest {
       // starts the level again (it has no checkpoint yet) and counts the retry
       long end = System.currentTimeMillis() + 40000;
       while (Emulator.getInt("collectedCount") == 0 && System.currentTimeMillis() < end) {
-         int hearts = ((int[]) Emulator.device("player.stats"))[0];
-         Emulator.down("RIGHT");
-         for (int i = 0; i < 300 && ((int[]) Emulator.device("player.stats"))[0] == hearts; i++) {
-            Thread.sleep(10);
-         }
-         Emulator.up("RIGHT");
-         Emulator.down("LEFT");
-         Thread.sleep(1200);
-         Emulator.up("LEFT");
+         Emulator.runIntoWalker();
       }
       assertEquals(1, Emulator.getInt("collectedCount"));
       assertEquals(16, Emulator.getInt("stage"));
