@@ -70,7 +70,7 @@ public class LoadingTest {
       // The rows tile below the title (y 37) and end on the screen.
       assertTrue(rows[0][1] > 50);
       assertTrue(rows[8][1] + rows[8][3] <= 360);
-      Emulator.saveScreen("H5-level-select");
+      Emulator.saveScreen("level-select");
    }
 
    @Test

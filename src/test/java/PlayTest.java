@@ -44,7 +44,7 @@ public class PlayTest {
       Emulator.waitStage(17, 3000);
       assertTrue(((String[]) Emulator.get("levelNames"))[0].startsWith("Here we are"));
       Emulator.sleep(1000);
-      Emulator.saveScreen("H3-conversation");
+      Emulator.saveScreen("conversation");
       for (int i = 0; i < 8 && Emulator.getInt("stage") == 17; i++) {
          Emulator.press("SELECT");
       }
@@ -69,7 +69,7 @@ public class PlayTest {
       Emulator.press("SELECT");
       Emulator.waitStage(22, 2000);
       assertTrue(((String) Emulator.get("currentText")).startsWith("Signs like this"));
-      Emulator.saveScreen("H3-sign");
+      Emulator.saveScreen("sign");
       Emulator.press("SELECT");
       Emulator.waitStage(16, 2000);
    }
@@ -84,7 +84,7 @@ public class PlayTest {
       assertEquals("coins at columns 9 and 11", 2, ((int[]) Emulator.device("player.stats"))[1]);
       Emulator.sleep(200);
       assertEquals(0xE02020, Emulator.screen().getRGB(24, 60) & 0xFFFFFF);
-      Emulator.saveScreen("H3-play");
+      Emulator.saveScreen("play");
    }
 
    @Test
@@ -95,7 +95,7 @@ public class PlayTest {
       Emulator.press("SOFT1");
       Emulator.waitStage(12, 2000);
       Emulator.sleep(1000);
-      Emulator.saveScreen("H3-pause");
+      Emulator.saveScreen("pause");
       Emulator.choose(113, "SELECT");
       Emulator.sleep(500);
       Emulator.press("SOFT1");
@@ -113,7 +113,7 @@ public class PlayTest {
       Emulator.waitStage(20, 2000);
       assertEquals("level 2 is open", 2, ((int[]) Emulator.get("bootValues"))[0]);
       Emulator.sleep(1000);
-      Emulator.saveScreen("H3-results");
+      Emulator.saveScreen("results");
       Emulator.press("SELECT");
       Emulator.loaded();
       assertEquals(16, Emulator.getInt("stage"));

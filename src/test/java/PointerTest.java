@@ -63,7 +63,7 @@ public class PointerTest {
 
    @Test
    public void b_iconAndHintActAsTheirKeys() throws Exception {
-      Emulator.saveScreen("H4-main-menu");
+      Emulator.saveScreen("main-menu-icons");
       tap(KEY_3);
       Emulator.waitStage(9, 5000);
       Emulator.sleep(1000);

@@ -111,7 +111,7 @@ public class SpriteTest {
          last = reveal[0];
          Thread.sleep(700);
       } while (reveal[0] != last);
-      Emulator.saveScreen("H1_conversation");
+      Emulator.saveScreen("conversation-text");
       String text = ((String[]) Emulator.get("levelNames"))[Emulator.getInt("dialogIndex")];
       assertTrue(last > 0);
       boolean lineEnd = last == text.length() || Character.isWhitespace(text.charAt(last));

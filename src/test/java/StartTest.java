@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,11 +9,14 @@ public class StartTest {
    public void startEntersStageOne() throws Exception {
       Emulator.start();
       long end = System.currentTimeMillis() + 10000;
-      // The loop counts frames; stage 1 is entered on the first paint.
-      while (Emulator.getInt("frameCount") == 0 && System.currentTimeMillis() < end) {
-         Thread.sleep(20);
+      // Entering stage 1 makes the sprite cells and loads the boot logo into cell 75.
+      while (Emulator.get("cellSprites") == null && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
       }
-      assertTrue("the loop paints frames", Emulator.getInt("frameCount") > 0);
-      assertTrue("stage 1 or a later stage", Emulator.getInt("stage") >= 1);
+      assertEquals(87, ((Object[]) Emulator.get("cellSprites")).length);
+      assertTrue("the boot logo", ((Object[]) Emulator.get("cellSprites"))[75] != null);
+      int frames = Emulator.getInt("frameCount");
+      Thread.sleep(300);
+      assertTrue("the loop goes on", Emulator.getInt("frameCount") > frames);
    }
 }
