@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 2)
                 {
                     // Once a switch to gameplay is pending, the pause screen is not drawn again.
-                    if(stateChangePending && requestedState == 16)
+                    if(dirty2 && cursorAxis == 16)
                     {
                         needsRedraw = false;
                         break;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		screenGraphics.setColor(0);
 		fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 		drawPage(11);
-		if (lastScore == 6) {
+		if (stage == 6) {
 			sprites[0].paintFrame(screenGraphics, 10, 0, 0, 0, 0, 0);
 			sprites[0].paintFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
 		}
