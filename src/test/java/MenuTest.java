@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu of a first start: its keypad shortcuts to help (0), credits (1) and settings (3),
- * the level select it keeps locked without progress, and the exit question (7). The tests run in
- * name order on one game.
+ * The main menu of a first start: its keypad shortcuts to help (0) and credits (1) (settings (3) in
+ * SoundTest), the level select it keeps locked without progress, and the exit question (7). The
+ * tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -39,18 +39,6 @@ public class MenuTest {
       int y = Emulator.getInt("aimY");
       Emulator.sleep(500);
       assertTrue("the text scrolls up", Emulator.getInt("aimY") < y);
-      Emulator.press("SOFT2");
-      Emulator.waitMenu(6);
-   }
-
-   @Test
-   public void c_settingsOpenTheSoundMenu() throws Exception {
-      Emulator.press("3");
-      Emulator.waitMenu(9);
-      Emulator.choose(31, "SELECT");
-      Emulator.waitMenu(25);
-      Emulator.press("SOFT2");
-      Emulator.waitMenu(9);
       Emulator.press("SOFT2");
       Emulator.waitMenu(6);
    }
