@@ -1637,6 +1637,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                     startMusic();
                                 returnState = -1;
                             }
+                            startFade();
+                            phase = 2;
+                            menuTimer = 1000;
                         }
                     } else
                     {
@@ -1672,8 +1675,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             if(screenMode == 17 || screenMode == 22)
                                 returnState = screenMode;
                             transitionMode = 4;
-                            // The options list (11) holds the sound settings (15), and both return here.
-                            nextState = 11;
+                            nextState = 15;
                         } else
                         if((menuItemIds[selectedIndex] & 0xfffffff) == 84)
                         {
@@ -7374,10 +7376,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					nextState = 15;
 					buttonKind = 2;
 				}
-				// Like every other menu, a confirmed row slides out before the transition.
-				highlightSlot();
-				phase = 2;
-				menuTimer = 1000;
 			} else if (menuState3 != 2 && key2 == 19) {
 				canSelect = false;
 				menuState3 = 1;

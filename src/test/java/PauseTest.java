@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The pause menu of a level: its options and sound screens, help, resuming, the pause that hiding
- * the game makes, and the restart question after a fall past the checkpoint. The tests run in name
+ * The pause menu of a level: back, its sound screen, help, resuming, the pause that hiding the
+ * game makes, and the restart question after a fall past the checkpoint. The tests run in name
  * order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,13 +21,18 @@ public class PauseTest {
    }
 
    @Test
-   public void a_optionsLeadToTheSoundMenuAndBack() throws Exception {
+   public void a_backResumesPlay() throws Exception {
+      Emulator.press("SOFT1");
+      Emulator.waitMenu(12);
+      Emulator.press("SOFT2");
+      Emulator.waitStage(16, 5000);
+   }
+
+   @Test
+   public void b_soundLeadsToTheSoundMenuAndBack() throws Exception {
       Emulator.press("SOFT1");
       Emulator.waitMenu(12);
       Emulator.choose(31, "SELECT");
-      Emulator.waitMenu(11);
-      Emulator.press("DOWN");
-      Emulator.press("SELECT");
       Emulator.waitMenu(15);
       // "off" leaves the sound off and returns to the pause menu
       Emulator.choose(327, "SELECT");
@@ -37,7 +42,7 @@ public class PauseTest {
    }
 
    @Test
-   public void b_helpReturnsToThePauseMenuAndResumeToPlay() throws Exception {
+   public void c_helpReturnsToThePauseMenuAndResumeToPlay() throws Exception {
       Emulator.choose(84, "SELECT");
       Emulator.waitStage(24, 5000);
       Emulator.press("SOFT2");
@@ -47,7 +52,7 @@ public class PauseTest {
    }
 
    @Test
-   public void c_hidingTheGamePausesIt() throws Exception {
+   public void d_hidingTheGamePausesIt() throws Exception {
       Object canvas = Emulator.get("instance");
       canvas.getClass().getMethod("hideNotify").invoke(canvas);
       Emulator.sleep(300);
@@ -62,7 +67,7 @@ public class PauseTest {
    }
 
    @Test
-   public void d_aFallPastTheCheckpointAsksToRestartThere() throws Exception {
+   public void e_aFallPastTheCheckpointAsksToRestartThere() throws Exception {
       // past the checkpoint (column 16), the walker at column 24 hits him until his hearts are gone
       long end = System.currentTimeMillis() + 40000;
       while (Emulator.getInt("stage") == 16 && System.currentTimeMillis() < end) {
