@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     {
                         handleMenuInput();
                         int key = getKeyAction();
-                        if(canSelect && menuState != 2 && (key == 18 || key == 5 || key == 11))
+                        if(canSelect && menuState != 2 && (key == 18 || key == 5 || key == 11) && selectedIndex > -1)
                         {
                             isPlayingOutro = true;
                             // This block runs before the selection sets transitionMode, so it acts
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 {
                     handleMenuInput();
                     int key;
-                    if((key = getKeyAction()) != 18 && key != 5 && key != 11)
+                    if((key = getKeyAction()) != 18 && key != 5 && key != 11 || selectedIndex < 0)
                     {
                         if(key == 19)
                         {
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				// Keys 18, 5 and 11 confirm and key 19 goes back; either is ignored while a
 				// transition blocks it.
 				if (((key = findFreeSlot()) == 18 || key == 5 || key == 11)
-						&& (canSelect && menuState3 != 2 || !canBack)) {
+						&& (canSelect && menuState3 != 2 || !canBack) && selectedIndex > -1) {
 					setOption(0, 8, false);
 					isPlayingOutro = true;
 					menuState3 = 1;
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// Input is accepted when selection is allowed and menuState3 is not 2, or whenever
 			// canBack is false.
 			if ((canSelect && menuState3 != 2 || !canBack)
-					&& (key2 == 18 || key2 == 5 || key2 == 11)) {
+					&& (key2 == 18 || key2 == 5 || key2 == 11) && selectedIndex > -1) {
 				isPlayingOutro = true;
 				setOption(0, 8, false);
 				menuState3 = 1;

@@ -22,6 +22,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Emulator {
    private static ClassLoader loader;
+   /** Exceptions thrown in the game's own classes (the default package) that MicroEmulator printed. */
+   static volatile int thrown;
 
    /**
     * Starts the game once per JVM. The application properties are those of the jar's manifest plus
@@ -42,6 +44,15 @@ final class Emulator {
          text.append(line).append('\n');
       }
       java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+      System.setErr(new java.io.PrintStream(System.err, true) {
+         @Override
+         public void println(Object line) {
+            if (line instanceof Throwable && ((Throwable) line).getStackTrace()[0].getClassName().indexOf('.') < 0) {
+               thrown++;
+            }
+            super.println(line);
+         }
+      });
       Headless.main(new String[]{"--logCallLocation", "false", "--rms", "memory", "--resizableDevice", "640", "360",
             "GloftTINT", "--propertiesjad", jad.getPath()});
       long end = System.currentTimeMillis() + 20000;
@@ -168,11 +179,25 @@ final class Emulator {
    /** From the main menu: Play, the load, and through the conversation level 1 opens with. */
    static void newGame() throws Exception {
       choose(233, "SELECT");
+      toPlay();
+   }
+
+   /** Through a level's load and the conversation level 1 opens with, into play. */
+   static void toPlay() throws Exception {
       loaded();
       waitStage(17, 5000);
       while (getInt("stage") == 17) {
          press("SELECT");
       }
+   }
+
+   /** From play: the pause menu's quit, yes, and the main menu. */
+   static void quitToMenu() throws Exception {
+      press("SOFT1");
+      waitMenu(12);
+      choose(62, "SELECT");
+      press("SOFT1");
+      waitMenu(6);
    }
 
    /** Runs right into the walker ahead until he costs a heart, then steps back. */

@@ -19,11 +19,7 @@ public class EndingTest {
       assertEquals("every level open", 9, ((int[]) Emulator.get("bootValues"))[0]);
 
       Emulator.waitStage(16, 5000);
-      Emulator.press("SOFT1");
-      Emulator.waitMenu(12);
-      Emulator.choose(62, "SELECT");
-      Emulator.press("SOFT1");
-      Emulator.waitMenu(6);
+      Emulator.quitToMenu();
       Emulator.choose(63, "SELECT");
       Emulator.waitMenu(7);
       Emulator.press("UP");

@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The main menu of a first start: its keypad shortcuts to help (0) and credits (1) (settings (3) in
- * SoundTest), the level select it keeps locked without progress, and the exit question (7). The
- * tests run in name order on one game.
+ * SoundTest), fire before a row is chosen, the level select it keeps locked without progress, and
+ * the exit question (7). The tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -41,6 +41,31 @@ public class MenuTest {
       assertTrue("the text scrolls up", Emulator.getInt("aimY") < y);
       Emulator.press("SOFT2");
       Emulator.waitMenu(6);
+   }
+
+   @Test
+   public void c_fireBeforeARowIsChosenLeavesTheMenusWorking() throws Exception {
+      Emulator.press("3");
+      Emulator.waitMenu(9);
+      Emulator.press("SELECT");
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(6);
+      Emulator.choose(76, "SELECT");
+      Emulator.waitMenu(23);
+      Emulator.press("SELECT");
+      Emulator.press("DOWN");
+      Emulator.press("SELECT");
+      Emulator.toPlay();
+      Emulator.waitStage(16, 5000);
+      Emulator.press("SOFT1");
+      Emulator.waitMenu(12);
+      Emulator.press("SELECT");
+      Emulator.press("DOWN");
+      Emulator.press("SELECT");
+      Emulator.waitStage(16, 5000);
+      // back to the main menu for the tests after this one
+      Emulator.quitToMenu();
+      assertEquals("nothing thrown", 0, Emulator.thrown);
    }
 
    @Test
