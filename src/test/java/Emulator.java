@@ -191,11 +191,12 @@ final class Emulator {
       }
    }
 
-   /** From play: the pause menu's quit, yes, and the main menu. */
+   /** From play: the pause menu's quit, its question (114), yes, and the main menu. */
    static void quitToMenu() throws Exception {
       press("SOFT1");
       waitMenu(12);
       choose(62, "SELECT");
+      org.junit.Assert.assertEquals("the quit question", 114, getInt("messageId"));
       press("SOFT1");
       waitMenu(6);
    }

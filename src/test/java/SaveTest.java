@@ -35,16 +35,6 @@ public class SaveTest {
       return false;
    }
 
-   /** From play, quits through the pause menu's question to the main menu. */
-   static void quit() throws Exception {
-      Emulator.press("SOFT1");
-      Emulator.waitMenu(12);
-      Emulator.choose(62, "SELECT");
-      assertEquals(114, Emulator.getInt("messageId"));
-      Emulator.press("SOFT1");
-      Emulator.waitMenu(6);
-   }
-
    @Test
    public void a_firstStartWritesDefaults() throws Exception {
       byte[] common = record("TT_COMMON");
@@ -62,7 +52,7 @@ public class SaveTest {
       Emulator.choose(233, "SELECT");
       Emulator.loaded();
       Emulator.waitStage(17, 5000);
-      quit();
+      Emulator.quitToMenu();
       byte[] common = record("TT_COMMON");
       assertEquals(1, common[14]);
       assertEquals("level 1", 0, common[6]);
@@ -86,14 +76,14 @@ public class SaveTest {
       Emulator.loaded();
       assertEquals(1, record("TT_COMMON")[6]);
       int difficulty = Emulator.getInt("difficulty");
-      quit();
+      Emulator.quitToMenu();
       Emulator.set("levelIndex", 0);
       Emulator.set("difficulty", 2);
       Emulator.choose(111, "SELECT");
       Emulator.loaded();
       assertEquals(1, Emulator.getInt("levelIndex"));
       assertEquals(difficulty, Emulator.getInt("difficulty"));
-      quit();
+      Emulator.quitToMenu();
    }
 
    @Test
