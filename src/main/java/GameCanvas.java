@@ -1606,6 +1606,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     menuSelections[4] = selectedIndex;
                 if(messageID == 1)
                 {
+                    if(menuRefresh)
+                    {
+                        menuRefresh = false;
+                        resetTransition();
+                    }
                     handleMenuInput();
                     int key;
                     if((key = getKeyAction()) != 18 && key != 5 && key != 11 || selectedIndex < 0)
@@ -1767,6 +1772,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             playSound(9);
                             transitionMode = 4;
                             nextState = 12;
+                            startTransition(transitionMode, nextState, activeItems);
                         }
                     } else
                     {
@@ -1781,6 +1787,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             playSound(9);
                             transitionMode = 4;
                             nextState = 12;
+                            startTransition(transitionMode, nextState, activeItems);
                         }
                     }
                     refreshMenu(true);

@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The pause menu of a level: back, its sound screen, help, resuming, the pause that hiding the
- * game makes, and the restart question after a fall past the checkpoint. The tests run in name
- * order on one game.
+ * game makes, its questions answered no, and the restart question after a fall past the
+ * checkpoint. The tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -67,7 +67,23 @@ public class PauseTest {
    }
 
    @Test
-   public void e_aFallPastTheCheckpointAsksToRestartThere() throws Exception {
+   public void e_questionsAnsweredNoLeadBackToThePauseMenu() throws Exception {
+      Emulator.press("SOFT1");
+      Emulator.waitMenu(12);
+      // restart checkpoint, quit to menu, exit
+      for (int label : new int[]{113, 62, 88}) {
+         Emulator.choose(label, "SELECT");
+         Emulator.waitStage(12, 1000);
+         assertTrue("a question is open", ((Boolean) Emulator.get("paused")).booleanValue());
+         Emulator.press("SOFT2");
+         Emulator.waitMenu(12);
+      }
+      Emulator.choose(112, "SELECT");
+      Emulator.waitStage(16, 5000);
+   }
+
+   @Test
+   public void f_aFallPastTheCheckpointAsksToRestartThere() throws Exception {
       // past the checkpoint (column 16), the walker at column 24 hits him until his hearts are gone
       long end = System.currentTimeMillis() + 40000;
       while (Emulator.getInt("stage") == 16 && System.currentTimeMillis() < end) {
@@ -75,6 +91,19 @@ public class PauseTest {
       }
       Emulator.waitStage(14, 3000);
       assertEquals("the list opens on no", 1, Emulator.getInt("selectedIndex"));
+      Emulator.press("SELECT");
+      Emulator.waitMenu(12);
+      // no hearts left: resuming asks again, and back leads to the pause menu as well
+      Emulator.choose(112, "SELECT");
+      Emulator.waitStage(14, 5000);
+      Emulator.press("SOFT2");
+      Emulator.waitMenu(12);
+   }
+
+   @Test
+   public void g_yesRestartsAtTheCheckpoint() throws Exception {
+      Emulator.choose(112, "SELECT");
+      Emulator.waitStage(14, 5000);
       Emulator.press("UP");
       Emulator.press("SELECT");
       Emulator.waitStage(16, 5000);
