@@ -63,11 +63,7 @@ public class SaveTest {
    public void c_continueResumesTheSavedLevelAndDifficulty() throws Exception {
       // play level 1 to its end; the next level's load saves level 2
       Emulator.choose(111, "SELECT");
-      Emulator.loaded();
-      Emulator.waitStage(17, 5000);
-      while (Emulator.getInt("stage") == 17) {
-         Emulator.press("SELECT");
-      }
+      Emulator.toPlay();
       Emulator.down("RIGHT");
       Emulator.waitStage(20, 20000);
       Emulator.up("RIGHT");
