@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     firstVisible = 0 > ammoCount - menuVisibleRows ? 0 : ammoCount - menuVisibleRows;
                 }
             } while ((menuItemIds[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
-            repaintNeeded = true;
+            needsRedraw = true;
         }
 
         // Keys 2 and 14 move down and wrap to the top.
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     firstVisible = 0;
                 }
             } while ((menuItemIds[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
-            repaintNeeded = true;
+            needsRedraw = true;
         }
     }
 
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
         if (fadeDirection > 0) {
             fadeLevel += frameDelta;
-            repaintNeeded = true;
+            needsRedraw = true;
             if (fadeLevel > 300) {
                 fadeLevel = 300;
                 fadeDirection = 0;
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
         } else if (fadeDirection < 0) {
             fadeLevel -= frameDelta;
-            repaintNeeded = true;
+            needsRedraw = true;
             // The transition takes effect when the fade-out reaches 0. Types 2 and 3 then fade
             // back in with the new pause state.
             if (fadeLevel <= 0) {
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX + Sprite.textWidth + 225, rowY, 6);
                         cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX, rowY, 6);
                         cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX - Sprite.textWidth - 225, rowY, 6);
-                        repaintNeeded = true;
+                        needsRedraw = true;
                     } else {
                         setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                         if (stage == 15) {
@@ -3589,7 +3589,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
         // Steps back to the last drawn row so the down arrow sits under it.
         rowY -= 45;
-        activeMusic.setPosition(activeMusic.x, 0);
         activeMusic.update(frameDelta);
         activeMusic.draw();
         if (stage != 13) {
@@ -3609,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         bannerText = cellSprites[77].wrapText(messageText, Layout.TEXT_WIDTH - 40);
         cellSprites[77].measureText(bannerText, null);
         messageHeight = Sprite.textHeight;
-        repaintNeeded = true;
+        needsRedraw = true;
     }
 
     /**
@@ -3624,13 +3623,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         bannerText = cellSprites[77].wrapText(messageText, Layout.TEXT_WIDTH - 40);
         cellSprites[77].measureText(bannerText, null);
         messageHeight = Sprite.textHeight;
-        repaintNeeded = true;
+        needsRedraw = true;
     }
 
     private static void finishMenuAction() {
         activeMusic.setAnimation(0, -1);
         int key = findFreeSlot();
-        repaintNeeded = true;
+        needsRedraw = true;
         // Key 18 confirms, and the message id picks the follow-up action.
         if (key == 18) {
             setOption(0, 8, false);
@@ -3655,6 +3654,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 setCursorAxis(23);
             }
 
+            // Confirming 105 stays on the message shown below; other dialogs on stage 9 return to
+            // state 9.
+            if (stage == 9 && messageId != 105) {
+                setCursorAxis(9);
+            }
+
             // Resets progress, rebuilds the main menu without item 102 unless extras are unlocked,
             // and replaces the dialog with a plain message.
             if (messageId == 105) {
@@ -3672,12 +3677,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 showMessage(labels[106]);
                 paused = true;
                 messageFrame = frameCount;
-            }
-
-            // Confirming 105 stays on the message shown above; other dialogs on stage 9 return to
-            // state 9.
-            if (stage == 9 && messageId != 105) {
-                setCursorAxis(9);
             }
 
             if (messageType != 0) {
@@ -3707,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         inputState = 3;
         updateTransition(true);
         if (stage == 9 || stage == 6 || stage == 12) {
-            repaintNeeded = true;
+            needsRedraw = true;
         }
 
         actionPending = false;

@@ -91,6 +91,10 @@ public class PauseTest {
       }
       Emulator.waitStage(14, 3000);
       assertEquals("the list opens on no", 1, Emulator.getInt("selectedIndex"));
+      // a key the list does not take puts the cursor beside the chosen row
+      Emulator.press("LEFT");
+      Object cursor = Emulator.get("activeMusic");
+      assertTrue("the cursor beside the row", cursor.getClass().getField("y").getInt(cursor) > 0);
       Emulator.press("SELECT");
       Emulator.waitMenu(12);
       // no hearts left: resuming asks again, and back leads to the pause menu as well

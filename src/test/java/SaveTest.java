@@ -111,6 +111,8 @@ public class SaveTest {
       Emulator.choose(102, "SELECT");
       assertEquals(105, Emulator.getInt("messageId"));
       Emulator.press("SOFT1");
+      assertEquals("the settings stay up under the message, not entered again", 6, Emulator.getInt("screenMode"));
+      assertTrue("the message is drawn in place of the question's box", (Emulator.screen().getRGB(100, 180) & 0xFFFFFF) != 0xC0C0C0);
       byte[] common = record("TT_COMMON");
       assertEquals(0, common[14]);
       assertEquals("no level reached", 0, common[7]);
