@@ -5975,7 +5975,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		// The debug overlay forces the game out of its loading state.
 		if (debugOverlay) {
 			gameLoaded = true;
-			Device.step(0);
 		}
 
 		if (!gameLoaded) {
