@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					byte[] part = parts[p];
 					// Rebuilds each part's body offset from its two trailing bytes.
 					frameOffsets[i][p] = (part[part.length - 2] & 0xff)
-							+ (((part[part.length - 1] << 8) & 0xff));
+							+ (((part[part.length - 1] & 0xff) << 8));
 				}
 			}
 		}
@@ -8047,7 +8047,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
             for (int i = 0; i < layerTable.length; i++) {
                 final byte[] actionData = layerTable[i];
-                frameOffsets[layer][i] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] << 8) & 0xFF);
+                frameOffsets[layer][i] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
             }
         }
         setHints(-1, -2, false);
@@ -8123,11 +8123,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     continue;
                 }
 
-                // Only code 2 binds a device, whose id sits little-endian in bytes 2 and 3. A
+                // Codes 2 and 3 bind a device, whose id sits little-endian in bytes 2 and 3. A
                 // missing device skips the action for this tick without advancing it.
                 final int code = actionData[0];
                 switch (code) {
                     case 2:
+                    case 3:
                         int temp = (actionData[2] & 0xFF) + ((actionData[3] & 0xFF) << 8);
                         device = Device.findDevice(temp);
 
@@ -8220,9 +8221,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                             clearCurrentScript();
                                             break;
                                         }
-                                        if (keyAction == -2 && !actionHeld) {
-                                            clearCurrentScript();
-                                        }
+                                    }
+                                    if (keyAction == -2 && !actionHeld) {
+                                        clearCurrentScript();
                                     }
                                     break;
                                 }
@@ -8712,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
                     for (int l = 0; l < layerTable.length; l++) {
                         final byte[] actionData = layerTable[l];
-                        frameOffsets[layer][l] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] << 8) & 0xFF);
+                        frameOffsets[layer][l] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
                     }
                     // The queued script is consumed once; -1 means nothing is queued.
                     frameCursor = -1;
