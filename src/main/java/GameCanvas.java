@@ -3747,6 +3747,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         readByte();
         int count;
         if ((count = readPackedInt()) == 0) {
+            releaseResources();
             return null;
         }
 
@@ -9895,8 +9896,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         int part = 0;
 
         try {
-            // Offsets beyond the first part's size continue in the numbered parts.
-            while (offset > debugLevel) {
+            // Offsets from the first part's size on continue in the numbered parts.
+            while (offset >= debugLevel) {
                 offset -= debugLevel;
                 ++part;
             }
@@ -9943,7 +9944,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if (remaining == 0 || read == -1) {
                     break;
                 }
-                available = (stream = openStream(name, currentVariant + 1, null, 0)).available();
+                if ((available -= read) == 0) {
+                    available = (stream = openStream(name, currentVariant + 1, null, 0)).available();
+                }
             }
         } catch (Throwable e) {
         }
