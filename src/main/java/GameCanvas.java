@@ -2923,9 +2923,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				boolean flagB = ((cellFlags[sprId] & 0x10) != 0);
 				boolean flagC = ((cellFlags[sprId] & 0x20) != 0);
 				cellSprites[sprId] = loadSprite(sprId, sprId, cellData[sprId], 0, 0, flagA, flagB, flagC);
-				// clear the three low request bits
-				cellFlags[sprId] &= ~(1 | 2 | 4);
-			}				
+			}
+			// clear the three low request bits, also when the sprite was already loaded
+			cellFlags[sprId] &= ~(1 | 2 | 4);
 		} else if ((cellFlags[sprId] & 2) != 0) {
 			byte ci;
 			if ((ci = indexOfByte(extraData, (byte)sprId)) != -1) {
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static void resetSpriteFlags() {
 		for (int i=0;i<75;i++) {
 			// Cells with bit 0x04 or 0x40 are skipped, and so is cell 28, which step 48 gives to
-			// activeMusic. Every other cell below 75 gets a load request again.
+			// activeMusic. Every other cell below 75 gets a release request.
 			if ((cellFlags[i] & 0x44) == 0 && i != 28 && (activeItems != altTable || i != 28)) {
 				setCellFlags(i, 0xFFFF, 1, 0);
 			}
@@ -4517,6 +4517,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					break;
 				}
 				default:
+					offset = readHeader(data, offset, layoutData[page][r]);
 					break;
 			}
 		}
@@ -5127,8 +5128,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static void allocSlots(boolean flag) {
 		if (flag) {
 			int i;
-			// List mode needs 3 actors and 6 cells per entry, while paired mode needs 1 actor and
-			// 2 cells.
+			// List mode needs 3 actors and 6 cells per entry, while paired mode needs 2 cells with
+			// its actor at the first of them.
 			int size = (i = menuItemIds.length) * 3 + menuItemIds.length * 3;
 			actorSprites = new Actor[i *= 3];
 			collisionRows = new short[size][];
@@ -5136,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		int length = menuItemIds.length;
 		int size = length + menuItemIds.length;
-		actorSprites = new Actor[length];
+		actorSprites = new Actor[size];
 		collisionRows = new short[size][];
 	}
 
@@ -5287,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int slot;
 			int labelSlot = (slot = (selected = selectedIndex) << 1) + 1;
 			short animation;
-			if ((animation = mapLayers[hoveredSlot][selected + 1][7]) > -1) {
+			if (selected > -1 && (animation = mapLayers[hoveredSlot][slot + 1][7]) > -1) {
 				// Zeroing the offsets keeps the focused icon and label in place while the rest
 				// slide out.
 				focusSlot = selected;
@@ -6428,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					// cursor starts on 0 when the option is on.
 					selectedIndex = (musicEnabled ? 0 : 1);
 				} else {
-					selectedIndex = (musicOption ? 0 : 1);
+					selectedIndex = ((buttonKind == 2 ? vibrationOn : musicOption) ? 0 : 1);
 				}
 				setHints(2, 0, false);
 				menuCursorRow = menuCursorCol = 1;
@@ -6576,8 +6577,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				readOffset = 92;
 				while (entity != null) {
 					if (entity.hasFlag(2097152)) {
-						entity = entity.next;
 						entity.linked.restore();
+						entity = entity.next;
 						continue;
 					}
 					if (entity.id > 0 && entity != Device.player || entity == Device.partner) {
@@ -7552,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 14:
 			case 2:
-				key3 = 32;
+				key3 = 22;
 				break;
 			case 10:
 			case 3:
