@@ -10183,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     static final void fillRoundedRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        g.fillRoundRect(x, y, width, height, 10, 10);
+        g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
@@ -11180,20 +11180,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
             } else if (fadeMode == 1) {
                 // Here rows is the start row of the chunk and lastRow its height, and chunks move
-                // upward from the bottom edge. When the start goes negative, the height is cut by
-                // that amount and the chunk starts at row 0, which ends the loop. Example: a
+                // upward from the bottom edge. When the start reaches 0 or goes negative, the height
+                // is cut by that amount and the chunk starts at row 0, which ends the loop. Example: a
                 // height of 10 with a buffer of 4 rows gives chunks starting at 7, 4 and 1, then
                 // at 0 with height 1.
                 int rows = regionH - (rowsDone - 1);
                 int lastRow = rowsDone - 1;
                 while (finished == 0) {
-                    if (rows < 0) {
+                    if (rows <= 0) {
                         lastRow = rowsDone - 1 + rows;
                         rows = 0;
                         finished = 1;
                     }
                     drawPixels(pixels, 0, regionW, 0, rows + 0, regionW, lastRow);
-                    if (rows == regionH - (rowsDone - 1)) {
+                    if (rows + lastRow == regionH) {
                         // The running color is seeded only once, from the last pixel of the bottom
                         // chunk.
                         lastColor = pixels[regionW * lastRow - 1];
@@ -12045,7 +12045,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       		{
         		// Every strip is the same image, so the buffer is drawn again and again, and the
         		// last strip is cut to the height that remains.
-        		drawRgb(GameCanvas.screenGraphics, buffer, 0, width, 0, y, width, gradientStep < height ? gradientStep : height, true, true, 0, -1, true);
+        		drawRgb(GameCanvas.screenGraphics, buffer, 0, width, x, y, width, gradientStep < height ? gradientStep : height, true, true, 0, -1, true);
         		height -= gradientStep;
         		y += gradientStep;
       		}
