@@ -36,6 +36,8 @@ public class MenuTest {
    public void b_creditsScrollAndReturn() throws Exception {
       Emulator.press("1");
       Emulator.waitStage(18, 5000);
+      // the screen sets where its text starts in its first frame
+      Emulator.sleep(100);
       int y = Emulator.getInt("aimY");
       Emulator.sleep(500);
       assertTrue("the text scrolls up", Emulator.getInt("aimY") < y);
