@@ -9,8 +9,10 @@ public class StartTest {
    public void startEntersStageOne() throws Exception {
       Emulator.start();
       long end = System.currentTimeMillis() + 10000;
-      // Entering stage 1 makes the sprite cells and loads the boot logo into cell 75.
-      while (Emulator.get("cellSprites") == null && System.currentTimeMillis() < end) {
+      // Entering stage 1 makes the sprite cells, then opens the pack and loads the boot logo into
+      // cell 75.
+      while ((Emulator.get("cellSprites") == null || ((Object[]) Emulator.get("cellSprites"))[75] == null)
+            && System.currentTimeMillis() < end) {
          Thread.sleep(5);
       }
       assertEquals(87, ((Object[]) Emulator.get("cellSprites")).length);
