@@ -568,8 +568,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    /**
     * dirty2 is raised on every call, even when the axis is unchanged.
     */
-   public static void setCursorAxis(int axis) {
-      cursorAxis = axis;
+   public static void setCursorAxis(int nextStage) {
+      cursorAxis = nextStage;
       dirty2 = true;
    }
 
@@ -2213,9 +2213,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * The first argument sets prevKey and the second sets lastKey, which is the reverse of the
 	 * field order. A value of -1 hides that hint.
 	 */
-	private static void setHints(int newPrev, int newLast, boolean visible) {
-		lastKey = newLast;
-		prevKey = newPrev;
+	private static void setHints(int newRight, int newLeft, boolean visible) {
+		lastKey = newLeft;
+		prevKey = newRight;
 		hintVisible = visible;
 	}
 	
@@ -2324,14 +2324,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 34:
 				String s1="/4";
 				printLine("/4");
-				byte[] buf = readAsset(0);
-				images[1] = Image.createImage(buf, 0, buf.length);
+				byte[] imageData = readAsset(0);
+				images[1] = Image.createImage(imageData, 0, imageData.length);
 				releaseResources();
 				InputHandler.init(GloftTINT.midlet, instance, screenWidth, screenHeight);
 				break;
 			case 2: 
-				String s2;
-				printLine(s2 = labelStrings[levelIndex]);
+				String levelArchive;
+				printLine(levelArchive = labelStrings[levelIndex]);
 				break;
 			case 6:
 				String s6 = "/6";
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 37: 
 				int firstIndex = 0, secondIndex = 1;
-				String s37="/1";
+				String assetArchive="/1";
 				String s38="/1";
-				printLine(s37);
+				printLine(assetArchive);
 	            assetIndexes = (int[])readObject(1);
 	            assetOffsets = (int[])readObject(0);
 	            releaseResources();
@@ -2468,8 +2468,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 57:
 				int savedLevel = levelIndex;
 				try {
-					String s57="/2";
-					printLine(s57);
+					String soundArchive="/2";
+					printLine(soundArchive);
 					for (int i = 0; i < 44; i++) {
 	                    // Here dataBuffer[i] == 1 marks a sound as unloaded and 0 as loaded. Step
 	                    // 58 reverses this when it unloads.
@@ -2494,32 +2494,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 47:
 	            // All objects created here share this one argument array.
-	            int v0[] = {-10, 0, 0, -1, 768, 0};
-	            Device.createObject(506, v0);
+	            int objectArgs[] = {-10, 0, 0, -1, 768, 0};
+	            Device.createObject(506, objectArgs);
 	            if (levelData[levelIndex] == 5) {
-	                Device.createObject(507, v0);
+	                Device.createObject(507, objectArgs);
 	                hudRow = 0;
 	                buttonY = 214;
-	                Device.createObject(501, v0);
+	                Device.createObject(501, objectArgs);
 	            } else {
 	            	// Each level owns 5 consecutive bytes in actionTable2 and levelParams. Level
 	            	// 3, for example, uses entries 15 to 19, and -1 means the slot is empty.
 	            	if (actionTable2[levelIndex * 5] != -1)
-	            		Device.createObject(501, v0);
+	            		Device.createObject(501, objectArgs);
 	            	if (actionTable2[levelIndex * 5 + 1] != -1)
-	            		Device.createObject(502, v0);
+	            		Device.createObject(502, objectArgs);
 	            	if (actionTable2[levelIndex * 5 + 4] != -1)
-	            		Device.createObject(505, v0);
+	            		Device.createObject(505, objectArgs);
 	            	if (actionTable2[levelIndex * 5 + 3] != -1)
-	            		Device.createObject(504, v0);
+	            		Device.createObject(504, objectArgs);
 	            }
-	            Device.createObject(500, v0);
+	            Device.createObject(500, objectArgs);
 	            if (levelData[levelIndex] == 2) {
-	                Device.boss = Device.createObject(520, v0);
+	                Device.boss = Device.createObject(520, objectArgs);
 	                Device.levelTypeTwo = true;
 	                Device.levelTypeFive = false;
 	            } else if (levelData[levelIndex] == 5) {
-	                Device.boss = Device.createObject(520, v0);
+	                Device.boss = Device.createObject(520, objectArgs);
 	                Device.levelTypeFive = true;
 	                Device.levelTypeTwo = false;
 	            } else {
@@ -2535,8 +2535,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				clearSlots();
 				break;
 			case 30:
-				String s30;
-				labels = loadStringArray(s30 = "/"+languageCode(frameSkip), 1);
+				String languageArchive;
+				labels = loadStringArray(languageArchive = "/"+languageCode(frameSkip), 1);
 				break;
 			case 31:
 	            cellSprites[76] = loadSprite(3, 76, 7, false, false);
@@ -2544,20 +2544,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            cellSprites[78] = loadSprite(1, 78, 7, false, false);
 				break;
 			case 32:
-				short s32[] = (short[])readObject(2);
-	            cellSprites[76].setColorTable(s32);
-	            cellSprites[77].setColorTable(s32);
-	            cellSprites[78].setColorTable(s32);
+				short colorTable[] = (short[])readObject(2);
+	            cellSprites[76].setColorTable(colorTable);
+	            cellSprites[77].setColorTable(colorTable);
+	            cellSprites[78].setColorTable(colorTable);
 				break;
 			case 42:
-				int save = levelIndex;
-				byte buf2[] = readAsset(1);
-				byte buf3[] = readAsset(0);
-				levelObjects = buf2;
+				int currentLevel = levelIndex;
+				byte objectData[] = readAsset(1);
+				byte frameScript[] = readAsset(0);
+				levelObjects = objectData;
 				markUsedCells();
-				parseFrames(buf3);
+				parseFrames(frameScript);
 				String s42;
-				alternateStrings = loadStringArray(s42 = "/"+languageCode(frameSkip), save+2);
+				alternateStrings = loadStringArray(s42 = "/"+languageCode(frameSkip), currentLevel+2);
 				break;
 			case 49:
 				String s49="/9";
@@ -2639,12 +2639,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 53: {
 				if (levelData[levelIndex] == 5) {
-					int i23 = 59;
-	                bannerIndexA = i23;
+					int firstBanner = 59;
+	                bannerIndexA = firstBanner;
 	                cellSprites[bannerIndexA] = loadSprite(bannerIndexA, 1, true, true);
 	                cellSprites[bannerIndexA].setPalette(0);
-	                int i24 = 66;
-	                bannerIndexB = i24;
+	                int secondBanner = 66;
+	                bannerIndexB = secondBanner;
 	                cellSprites[bannerIndexB] = loadSprite(bannerIndexB, 1, true, true);
 	                cellSprites[bannerIndexB].setPalette(0);
 	                cellSprites[54] = loadSprite(54, 1, true, true);
@@ -2654,20 +2654,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					break;
 				}
 				int i2 = 1;
-				byte b3 = levelParams[levelIndex * 5];
+				byte bannerPalette = levelParams[levelIndex * 5];
                 bannerIndexA = actionTable2[levelIndex * 5];
                 // skip the reload when the same sprite and palette are already present
-                boolean alreadyLoaded = lastLoadKey != -1 && cellSprites[bannerIndexA] != null && lastLoadKey == bannerIndexA + (b3 << 8);
+                boolean alreadyLoaded = lastLoadKey != -1 && cellSprites[bannerIndexA] != null && lastLoadKey == bannerIndexA + (bannerPalette << 8);
                 if (!alreadyLoaded) {
-                    // The palette count is 1 << b3, so b3 = 2 loads 4 palettes, and palette 2 is
+                    // The palette count is 1 << bannerPalette, so bannerPalette = 2 loads 4 palettes, and palette 2 is
                     // then selected.
-                    cellSprites[bannerIndexA] = loadSprite(bannerIndexA, 1 << b3, true, true);
-                    cellSprites[bannerIndexA].setPalette(b3);
-                    lastLoadKey = bannerIndexA + (b3 << 8);
+                    cellSprites[bannerIndexA] = loadSprite(bannerIndexA, 1 << bannerPalette, true, true);
+                    cellSprites[bannerIndexA].setPalette(bannerPalette);
+                    lastLoadKey = bannerIndexA + (bannerPalette << 8);
                 }
-                int[] i5 = new int[4];
-                cellSprites[bannerIndexA].getFrameRect(i5, 0, 0, 0, 0, 0);
-                viewWidth = i5[2];
+                int[] bannerRect = new int[4];
+                cellSprites[bannerIndexA].getFrameRect(bannerRect, 0, 0, 0, 0, 0);
+                viewWidth = bannerRect[2];
                 if (levelData[levelIndex] == 3 || levelData[levelIndex] == 1) {
                     cellSprites[17] = loadSprite(17, 1, true, true);
                     cellSprites[17].setPalette(0);
@@ -2676,9 +2676,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 54:
 				if (cellSprites[8] != null) {
-					int i7 = 1;
-                    byte abyte0[] = readAsset(i7);
-                    cellSprites[8].setModuleData(0, abyte0);
+					int assetIndex = 1;
+                    byte moduleData[] = readAsset(assetIndex);
+                    cellSprites[8].setModuleData(0, moduleData);
 				}
 				break;
 			case 36:
@@ -2708,24 +2708,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				isReady3 = !busy;
 				break;
 			case 38:
-				String s24 = "TT_COMMON";
-                byte abyte3[];
+				String storeName = "TT_COMMON";
+                byte settingsRecord[];
                 // The record is used only when it is at least 15 bytes long and byte 0 is 1. Any
                 // other record resets the saves.
-                if ((abyte3 = readRecord(s24)) != null && abyte3.length >= 15 && abyte3[0] == 1) {
-                    frameSkip = abyte3[1];
-                    musicEnabled = abyte3[4] == 1;
-                    hasProgress = abyte3[11] > 0;
+                if ((settingsRecord = readRecord(storeName)) != null && settingsRecord.length >= 15 && settingsRecord[0] == 1) {
+                    frameSkip = settingsRecord[1];
+                    musicEnabled = settingsRecord[4] == 1;
+                    hasProgress = settingsRecord[11] > 0;
                     frameSkip = 0;
-                    bootValues[0] = abyte3[7];
-                    bootValues[1] = abyte3[8];
-                    bootValues[2] = abyte3[9];
-                    coinsCollected = abyte3[10];
-                    hasSaveGame = abyte3[14] > 0;
+                    bootValues[0] = settingsRecord[7];
+                    bootValues[1] = settingsRecord[8];
+                    bootValues[2] = settingsRecord[9];
+                    coinsCollected = settingsRecord[10];
+                    hasSaveGame = settingsRecord[14] > 0;
                     try {
                         // Failure to set the volume is ignored so the remaining settings still
                         // apply.
-                        Actor.setVolume(abyte3[3]);
+                        Actor.setVolume(settingsRecord[3]);
                     } catch (Exception exception) {}
                 } else {
                     resetSaves();
@@ -2736,11 +2736,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				// unloaded.
 				if (nextState == 6 && activeItems == bossItems) {
 					try {
-						for (int j33 = 0; j33 < 44; j33++) {
-							if (!isKeptSound(j33) && dataBuffer[j33] == 0) {
-								new StringBuffer().append("unload sound id =").append(j33);
-								Actor.unloadSound(j33);
-								dataBuffer[j33] = 1;
+						for (int soundId = 0; soundId < 44; soundId++) {
+							if (!isKeptSound(soundId) && dataBuffer[soundId] == 0) {
+								new StringBuffer().append("unload sound id =").append(soundId);
+								Actor.unloadSound(soundId);
+								dataBuffer[soundId] = 1;
 							}
 							
 						}
@@ -2772,81 +2772,81 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
 	}
 
-	private static Sprite loadSprite(int slot, int id, boolean flagA, boolean flagB) {
-		return loadSprite(slot, id, 0, 0, true, flagB, false);
+	private static Sprite loadSprite(int assetIndex, int paletteCount, boolean unusedA, boolean unusedB) {
+		return loadSprite(assetIndex, paletteCount, 0, 0, true, unusedB, false);
 	}
 
-	private static Sprite loadSprite(int slot, int id, int unusedInt, boolean flagA, boolean flagB) {
-		return loadSprite(slot, id, unusedInt, 0, 0, flagA, flagB, false);
+	private static Sprite loadSprite(int assetIndex, int id, int unusedInt, boolean unusedA, boolean unusedB) {
+		return loadSprite(assetIndex, id, unusedInt, 0, 0, unusedA, unusedB, false);
 	}
 
-	private static Sprite loadSprite(int slot, int id, int unusedInt, int unusedInt2, boolean flagA, boolean flagB, boolean flagC) {
-		// The slot is passed again as the second argument. That argument drives the key lookup, so
-		// in this chain the slot, not the id, decides the defaults.
-		return loadSprite(slot, slot, id, 0, 0, flagA, flagB, flagC);
+	private static Sprite loadSprite(int assetIndex, int paletteCount, int unusedInt, int unusedInt2, boolean unusedA, boolean unusedB, boolean persistent) {
+		// The assetIndex is passed again as the second argument. That argument drives the key lookup, so
+		// in this chain the assetIndex, not the paletteCount, decides the defaults.
+		return loadSprite(assetIndex, assetIndex, paletteCount, 0, 0, unusedA, unusedB, persistent);
 	}
 
 	/**
-	 * Every caller in this class passes 0 for unusedInt2, so the tint and filter branches are not
+	 * Every caller in this class passes 0 for paletteEffect, so the tint and filter branches are not
 	 * reached from here.
 	 */
-	private static Sprite loadSprite(int slot, int id, int unusedInt, int unusedInt2, int mode, boolean flagA, boolean flagB, boolean flagC) {
+	private static Sprite loadSprite(int assetIndex, int id, int unusedInt, int paletteEffect, int tintColor, boolean unusedA, boolean unusedB, boolean persistent) {
 		boolean useDefaults = false;
-        boolean loadCollision = false;
-        int idx = 0;
-        byte id_b = (byte)id;
-        if(mapKey(id_b) != -1)
+        boolean useCacheMode = false;
+        int paletteIndex = 0;
+        byte byteId = (byte)id;
+        if(mapKey(byteId) != -1)
           useDefaults = true;
         else
         if((activeItems != null) && (activeItems[aimY] == 41)) {
-        	useDefaults = containsShort(emptyShorts, id_b);
+        	useDefaults = containsShort(emptyShorts, byteId);
         } else
-        	useDefaults = containsShort(defaultShorts, id_b);
+        	useDefaults = containsShort(defaultShorts, byteId);
         // The flag is inverted on purpose. An id found by mapKey or in the list gets neither
         // palette caches nor cache mode, and any other id gets both.
         if(!useDefaults) {
             useDefaults = true;
-            loadCollision = true;
+            useCacheMode = true;
         } else {
-        	useDefaults = loadCollision = false;
+        	useDefaults = useCacheMode = false;
         }
 		Sprite sprite;
-		(sprite = new Sprite()).load(readAsset(slot), 0);
-		if (flagC)
+		(sprite = new Sprite()).load(readAsset(assetIndex), 0);
+		if (persistent)
 	    	sprite.setPersistent(true);
 	    do {
-	    	// 255 >> idx reaches 0 at idx 8, so at most 8 palettes are visited, fewer if the
+	    	// 255 >> paletteIndex reaches 0 at paletteIndex 8, so at most 8 palettes are visited, fewer if the
 	    	// sprite has fewer.
-	    	if((255 >> idx) == 0 || idx >= sprite.paletteCount)
+	    	if((255 >> paletteIndex) == 0 || paletteIndex >= sprite.paletteCount)
 	    		break;
-	    	if((255 >> idx & 1) != 0) {
-	    		if(unusedInt2 != 0) {
-	    			if(unusedInt2 == 1) {
-	    				sprite.tintPalette(idx, mode);
+	    	if((255 >> paletteIndex & 1) != 0) {
+	    		if(paletteEffect != 0) {
+	    			if(paletteEffect == 1) {
+	    				sprite.tintPalette(paletteIndex, tintColor);
 	    			} else
-	    	    	if(unusedInt2 == 2)
-	    	    		sprite.filterPalette(idx);
+	    	    	if(paletteEffect == 2)
+	    	    		sprite.filterPalette(paletteIndex);
 	    		}
 	    		if(useDefaults) {
-	    			sprite.buildPaletteCache(idx, 0, -1, -1);
+	    			sprite.buildPaletteCache(paletteIndex, 0, -1, -1);
 	    		}
 	    	}
-	    	idx++;
+	    	paletteIndex++;
 	    } while(true);
-	    if(useDefaults && loadCollision) {
+	    if(useDefaults && useCacheMode) {
 	    	sprite.setCacheMode(true);
 	    }
-	    byte ci;
-	    if((ci = mapKey((byte)id)) != -1) {
-	    	byte sortByte;
+	    byte slotIndex;
+	    if((slotIndex = mapKey((byte)id)) != -1) {
+	    	byte slotOrder;
 	    	// This reads activeItems without the null check used above. It relies on mapKey hits
 	    	// happening only while a script is running.
 	    	if(activeItems[aimY] == 41)
-	    		sortByte = defaultByteRows[ci - extraData.length][1];
+	    		slotOrder = defaultByteRows[slotIndex - extraData.length][1];
 	    	else
-	    		sortByte = extraData[ci][1];
-	    	Sprite.setSlotOrder(ci, sortByte);
-	    	sprite.setSlot(ci);
+	    		slotOrder = extraData[slotIndex][1];
+	    	Sprite.setSlotOrder(slotIndex, slotOrder);
+	    	sprite.setSlot(slotIndex);
 	    }
 	    return sprite;
 		
@@ -2858,14 +2858,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		cellSprites[84] = null;
 		cellSprites[85] = null;
 		cellSprites[86] = null;
-		int i = 82;
+		int cell = 82;
 		do {
-			if(i > 86)
+			if(cell > 86)
 				break;
-			byte ci;
-			if((ci = indexOfByte(extraData, (byte)i)) != -1)
-				Sprite.releaseSlot(ci);
-			i++;
+			byte slotIndex;
+			if((slotIndex = indexOfByte(extraData, (byte)cell)) != -1)
+				Sprite.releaseSlot(slotIndex);
+			cell++;
 		} while(true);
 		System.gc();
 		
@@ -2882,29 +2882,29 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 */
 	private static boolean hasQueuedSprites() {
 		boolean ended = false;
-		int sprId, offs = 0;
-		sprId = findFlaggedCell(offs);
-		ended = (sprId == -1);
+		int flaggedCell, searchStart = 0;
+		flaggedCell = findFlaggedCell(searchStart);
+		ended = (flaggedCell == -1);
 		// keep going only while requests complete without loading a sprite
 		while (!ended) {
-			boolean changed = isValid(sprId);
-			offs = sprId+1;
-			sprId = findFlaggedCell(offs);
-			ended = !changed || sprId == -1;
+			boolean changed = isValid(flaggedCell);
+			searchStart = flaggedCell+1;
+			flaggedCell = findFlaggedCell(searchStart);
+			ended = !changed || flaggedCell == -1;
 		}
-		if (sprId >= 0)
+		if (flaggedCell >= 0)
 			return true;
 		return false;
 	}
 	
 	private static void updateAllSprites() {
-		int offs, sprId;
-		offs = 0;
-		// Each search restarts at sprId, so the loop relies on isValid clearing that cell's
+		int searchStart, flaggedCell;
+		searchStart = 0;
+		// Each search restarts at flaggedCell, so the loop relies on isValid clearing that cell's
 		// request bits.
-		for (sprId = findFlaggedCell(offs); sprId!=-1; sprId = findFlaggedCell(offs)) {
-			isValid(sprId);
-			offs = sprId;
+		for (flaggedCell = findFlaggedCell(searchStart); flaggedCell!=-1; flaggedCell = findFlaggedCell(searchStart)) {
+			isValid(flaggedCell);
+			searchStart = flaggedCell;
 		}
 		
 	}
@@ -2913,43 +2913,43 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * Bit 1 asks for a load, using bits 0x08, 0x10 and 0x20 as options. Bit 2 asks for a release
 	 * and bit 4 only marks a change. A load returns false, and the other two return true.
 	 */
-	private static boolean isValid(int sprId) {
-		new StringBuffer().append("..............sprId: ").append(sprId);
-		int i=0;
+	private static boolean isValid(int cell) {
+		new StringBuffer().append("..............sprId: ").append(cell);
+		int palette=0;
 		boolean changed = false;
-		if (!changed && (cellFlags[sprId] & 1) != 0) {
-			if (cellSprites[sprId] == null) {
-				boolean flagA = ((cellFlags[sprId] & 8) != 0);
-				boolean flagB = ((cellFlags[sprId] & 0x10) != 0);
-				boolean flagC = ((cellFlags[sprId] & 0x20) != 0);
-				cellSprites[sprId] = loadSprite(sprId, sprId, cellData[sprId], 0, 0, flagA, flagB, flagC);
+		if (!changed && (cellFlags[cell] & 1) != 0) {
+			if (cellSprites[cell] == null) {
+				boolean flagA = ((cellFlags[cell] & 8) != 0);
+				boolean flagB = ((cellFlags[cell] & 0x10) != 0);
+				boolean persistent = ((cellFlags[cell] & 0x20) != 0);
+				cellSprites[cell] = loadSprite(cell, cell, cellData[cell], 0, 0, flagA, flagB, persistent);
 			}
 			// clear the three low request bits, also when the sprite was already loaded
-			cellFlags[sprId] &= ~(1 | 2 | 4);
-		} else if ((cellFlags[sprId] & 2) != 0) {
-			byte ci;
-			if ((ci = indexOfByte(extraData, (byte)sprId)) != -1) {
-				Sprite.releaseSlot(ci);
+			cellFlags[cell] &= ~(1 | 2 | 4);
+		} else if ((cellFlags[cell] & 2) != 0) {
+			byte slotIndex;
+			if ((slotIndex = indexOfByte(extraData, (byte)cell)) != -1) {
+				Sprite.releaseSlot(slotIndex);
 			}
 			// cellData is a short, so the mask turns -1 into 65535. That value releases the whole
 			// sprite, while any other value drops only the masked palettes 0 to 15.
-			if ((cellData[sprId] & 0xffff) == 65535) {
-				cellSprites[sprId].dispose();
-				cellSprites[sprId] = null;
-				cellFlags[sprId] = 0x0;
+			if ((cellData[cell] & 0xffff) == 65535) {
+				cellSprites[cell].dispose();
+				cellSprites[cell] = null;
+				cellFlags[cell] = 0x0;
 			} else {
-				int mask = cellMask(sprId);
-				for (i=0;i<16;i++) {
-					if ((mask & cellData[sprId] & (1 << i)) != 0) {
-						cellSprites[sprId].dropPalette(i, -1);
+				int mask = cellMask(cell);
+				for (palette=0;palette<16;palette++) {
+					if ((mask & cellData[cell] & (1 << palette)) != 0) {
+						cellSprites[cell].dropPalette(palette, -1);
 					}
 				}
-				cellFlags[sprId] &= ~2;
+				cellFlags[cell] &= ~2;
 			}
 			// Clearing cellData here means a later release starts from no palettes.
-			cellData[sprId] = 0;
+			cellData[cell] = 0;
 			changed = true;
-		} else if ((cellFlags[sprId] & 4) != 0) {
+		} else if ((cellFlags[cell] & 4) != 0) {
 			changed = true;
 		}
 		return changed;
@@ -3045,9 +3045,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         if (mode == 0) {
             // A load request is dropped only when the sprite exists and already has every
             // asked-for part and option bit; the low three mode bits are ignored in that test.
-            boolean missingParts = (~cellMask(cell) & mask) != 0;
+            boolean missingPalettes = (~cellMask(cell) & mask) != 0;
             boolean missingFlags = (~(cellFlags[cell] & ~7) & flags) != 0;
-            if (cellSprites[cell] != null && !missingParts && !missingFlags) {
+            if (cellSprites[cell] != null && !missingPalettes && !missingFlags) {
                 return;
             }
         } else if (mode == 1) {
@@ -3096,9 +3096,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         } else {
             int mask = 0;
 
-            for (int part = 0; part < 16; ++part) {
-                if (cellSprites[cell].isFrameLoaded(part) || (cellFlags[cell] & 32) != 0 && cellSprites[cell].isFrameCached(part)) {
-                    mask |= 1 << part;
+            for (int palette = 0; palette < 16; ++palette) {
+                if (cellSprites[cell].isFrameLoaded(palette) || (cellFlags[cell] & 32) != 0 && cellSprites[cell].isFrameCached(palette)) {
+                    mask |= 1 << palette;
                 }
             }
 
@@ -3230,19 +3230,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     // Works through pending pack loads and unloads until one of them needs more time
     private static boolean isActive() {
         // Unloads are all done in one call, but the loop stops after the first load attempt, so at
-        // most one pack loads per call.
-        int pack = findNonEmptySave(0);
-        boolean finished = pack == -1;
+        // most one sound loads per call.
+        int sound = findNonEmptySave(0);
+        boolean finished = sound == -1;
 
         while (!finished) {
-            boolean done = tryLoadSave(pack);
-            pack = findNonEmptySave(pack + 1);
-            finished = !done || pack == -1;
+            boolean done = tryLoadSave(sound);
+            sound = findNonEmptySave(sound + 1);
+            finished = !done || sound == -1;
         }
 
-        // At this point pack is the next pending index after the one just handled, not the pack
+        // At this point sound is the next pending index after the one just handled, not the sound
         // that was loaded.
-        if (pack == 1) {
+        if (sound == 1) {
             printLine("/2");
             byte[] data = readAsset(35);
 
@@ -3256,39 +3256,39 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
 
         // True while work is still pending, so callers poll until it returns false.
-        return pack >= 0;
+        return sound >= 0;
     }
 
     /**
      * Returns true when the pack needs no more time now: nothing flagged, already loaded, or just
      * unloaded.
      */
-    private static boolean tryLoadSave(int pack) {
+    private static boolean tryLoadSave(int sound) {
         boolean done = false;
-        if (packFlags[pack] == 0) {
+        if (packFlags[sound] == 0) {
             return true;
         }
 
-        if ((packFlags[pack] & 5) != 0) {
-            if (Actor.isLoaded(pack)) {
+        if ((packFlags[sound] & 5) != 0) {
+            if (Actor.isLoaded(sound)) {
                 return true;
             }
 
             try {
-                Actor.load("/2", pack, true);
-                // If the load throws, bit 0 stays set and the pack is tried again on a later call.
-                packFlags[pack] &= ~1;
+                Actor.load("/2", sound, true);
+                // If the load throws, bit 0 stays set and the sound is tried again on a later call.
+                packFlags[sound] &= ~1;
             } catch (Exception e) {
             }
 
             done = false;
-        } else if ((packFlags[pack] & 0xa) != 0) {
-            if (!Actor.isLoaded(pack)) {
+        } else if ((packFlags[sound] & 0xa) != 0) {
+            if (!Actor.isLoaded(sound)) {
                 return true;
             }
 
             try {
-                Actor.unload(pack);
+                Actor.unload(sound);
             } catch (Exception e) {
             }
 
@@ -3299,9 +3299,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     private static int findNonEmptySave(int start) {
-        for (int pack = start; pack < 45; ++pack) {
-            if (packFlags[pack] != 0) {
-                return pack;
+        for (int sound = start; sound < 45; ++sound) {
+            if (packFlags[sound] != 0) {
+                return sound;
             }
         }
 
@@ -3311,8 +3311,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static int countSaves() {
         int count = 0;
 
-        for (int pack = 0; pack < 45; ++pack) {
-            if ((packFlags[pack] & 1) != 0) {
+        for (int sound = 0; sound < 45; ++sound) {
+            if ((packFlags[sound] & 1) != 0) {
                 ++count;
             }
         }
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * The visible row count is always 9. selectedIndex -1 means nothing is selected until the
      * first key.
      */
-    private static void setMenu(int id, int[] items, int rows) {
+    private static void setMenu(int id, int[] items, int unused) {
         menuSource = items;
         ammoCount = items.length;
 
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    private static boolean updateTransition(boolean param) {
+    private static boolean updateTransition(boolean unused) {
         // A pending transition with no fade running starts by fading out.
         if (transitionType != 0 && fadeDirection == 0) {
             fadeDirection = -1;
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     /**
      * Type 1 is a dialog built from a label and clears the previous dialogResult.
      */
-    private static void showPopup(int id, int param, boolean option) {
+    private static void showPopup(int id, int unused, boolean option) {
         messageType = 1;
         isReady = option;
         messageId = id;
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void decodePage(int index, boolean flag)
+	private static void decodePage(int index, boolean unused)
 	{
 		// A page already parsed is not read again. copyPage rebuilds the working rows in mapLayers
 		// from the parsed rows in layoutData, which undoes any changes made to them since.
@@ -4146,32 +4146,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					record[5] = readShort(src, p);
-					p += 2;
-					record[6] = readShort(src, p);
-					p += 2;
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					record[5] = readShort(src, position);
+					position += 2;
+					record[6] = readShort(src, position);
+					position += 2;
+					int at12 = position;
 					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				case 202:
@@ -4179,36 +4179,36 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					record[5] = readShort(src, p);
-					p += 2;
-					record[6] = readShort(src, p);
-					p += 2;
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					record[5] = readShort(src, position);
+					position += 2;
+					record[6] = readShort(src, position);
+					position += 2;
+					int at12 = position;
 					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
-					p++;
-					int at17 = p;
+					position++;
+					int at17 = position;
 					byte[] buf9 = src;
 					record[12] = (short) (src[at17] & 0xff);
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				case 203:
@@ -4216,52 +4216,52 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					record[5] = readShort(src, p);
-					p += 2;
-					record[6] = readShort(src, p);
-					p += 2;
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					record[5] = readShort(src, position);
+					position += 2;
+					record[6] = readShort(src, position);
+					position += 2;
+					int at12 = position;
 					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
-					p++;
-					int at17 = p;
+					position++;
+					int at17 = position;
 					byte[] buf9 = src;
 					record[12] = (short) (src[at17] & 0xff);
-					p++;
-					int at18 = p;
+					position++;
+					int at18 = position;
 					byte[] buf10 = src;
 					record[13] = (short) (src[at18] & 0xff);
-					p++;
-					int at19 = p;
+					position++;
+					int at19 = position;
 					byte[] buf11 = src;
 					record[14] = (short) (src[at19] & 0xff);
-					p++;
-					int at20 = p;
+					position++;
+					int at20 = position;
 					byte[] buf12 = src;
 					record[15] = (short) (src[at20] & 0xff);
-					p++;
-					int at21 = p;
+					position++;
+					int at21 = position;
 					byte[] buf13 = src;
 					record[16] = (short) (src[at21] & 0xff);
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				case 204:
@@ -4269,38 +4269,38 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					record[5] = readShort(src, p);
-					p += 2;
-					record[6] = readShort(src, p);
-					p += 2;
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					record[5] = readShort(src, position);
+					position += 2;
+					record[6] = readShort(src, position);
+					position += 2;
+					int at12 = position;
 					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
-					p++;
-					record[12] = readShort(src, p);
-					p += 2;
-					record[13] = readShort(src, p);
-					p += 2;
-					record[14] = readShort(src, p);
-					p += 2;
-					offset = p;
+					position++;
+					record[12] = readShort(src, position);
+					position += 2;
+					record[13] = readShort(src, position);
+					position += 2;
+					record[14] = readShort(src, position);
+					position += 2;
+					offset = position;
 					break;
 				}
 				case 205:
@@ -4308,51 +4308,51 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					int at12 = position;
 					byte[] buf4 = src;
 					record[5] = (short) (src[at12] & 0xff);
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[6] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[7] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[8] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[9] = (short) (src[at16] & 0xff);
-					p++;
-					int at17 = p;
+					position++;
+					int at17 = position;
 					byte[] buf9 = src;
 					record[10] = (short) (src[at17] & 0xff);
-					p++;
-					int at18 = p;
+					position++;
+					int at18 = position;
 					byte[] buf10 = src;
 					record[11] = (short) (src[at18] & 0xff);
-					p++;
-					int at19 = p;
+					position++;
+					int at19 = position;
 					byte[] buf11 = src;
 					record[12] = (short) (src[at19] & 0xff);
-					p++;
-					record[13] = readShort(src, p);
-					p += 2;
-					record[14] = readShort(src, p);
-					p += 2;
-					record[15] = readShort(src, p);
-					p += 2;
-					record[16] = readShort(src, p);
-					p += 2;
+					position++;
+					record[13] = readShort(src, position);
+					position += 2;
+					record[14] = readShort(src, position);
+					position += 2;
+					record[15] = readShort(src, position);
+					position += 2;
+					record[16] = readShort(src, position);
+					position += 2;
 					// The last two bytes are skipped; slot 17 starts out unset
 					record[17] = -1;
-					p += 2;
-					offset = p;
+					position += 2;
+					offset = position;
 					break;
 				}
 				case 206:
@@ -4360,44 +4360,44 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					int at12 = position;
 					byte[] buf4 = src;
 					record[5] = (short) (src[at12] & 0xff);
-					p++;
-					record[6] = readShort(src, p);
-					p += 2;
-					record[7] = readShort(src, p);
-					p += 2;
-					int at13 = p;
+					position++;
+					record[6] = readShort(src, position);
+					position += 2;
+					record[7] = readShort(src, position);
+					position += 2;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
-					p++;
-					int at17 = p;
+					position++;
+					int at17 = position;
 					byte[] buf9 = src;
 					record[12] = (short) (src[at17] & 0xff);
-					p++;
-					int at18 = p;
+					position++;
+					int at18 = position;
 					byte[] buf10 = src;
 					record[13] = (short) (src[at18] & 0xff);
-					p++;
-					int at19 = p;
+					position++;
+					int at19 = position;
 					byte[] buf11 = src;
 					record[14] = (short) (src[at19] & 0xff);
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				case 207:
@@ -4405,61 +4405,61 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					int at12 = position;
 					byte[] buf4 = src;
 					// Type 207 keeps its bytes signed (-128..127), unlike the other types.
 					record[5] = (short) src[at12];
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[6] = (short) src[at13];
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[7] = (short) src[at14];
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[8] = (short) src[at15];
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[9] = (short) src[at16];
-					p++;
-					int at17 = p;
+					position++;
+					int at17 = position;
 					byte[] buf9 = src;
 					record[10] = (short) src[at17];
-					p++;
-					int at18 = p;
+					position++;
+					int at18 = position;
 					byte[] buf10 = src;
 					record[11] = (short) src[at18];
-					p++;
-					int at19 = p;
+					position++;
+					int at19 = position;
 					byte[] buf11 = src;
 					record[12] = (short) src[at19];
-					p++;
-					int at20 = p;
+					position++;
+					int at20 = position;
 					byte[] buf12 = src;
 					record[13] = (short) src[at20];
-					p++;
-					int at21 = p;
+					position++;
+					int at21 = position;
 					byte[] buf13 = src;
 					record[14] = (short) src[at21];
-					p++;
-					int at22 = p;
+					position++;
+					int at22 = position;
 					byte[] buf14 = src;
 					record[15] = (short) src[at22];
-					p++;
-					int at23 = p;
+					position++;
+					int at23 = position;
 					byte[] buf15 = src;
 					record[16] = (short) src[at23];
-					p++;
-					int at24 = p;
+					position++;
+					int at24 = position;
 					byte[] buf16 = src;
 					record[17] = (short) src[at24];
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				case 208:
@@ -4467,12 +4467,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					int at12 = position;
 					byte[] buf4 = src;
 					record[5] = (short) (src[at12] & 0xff);
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				case 209:
@@ -4480,40 +4480,40 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] record = layoutData[page][r];
 					int begin = offset;
 					byte[] src = data;
-					int p = readHeader(src, begin, record);
-					record[5] = readShort(src, p);
-					p += 2;
-					record[6] = readShort(src, p);
-					p += 2;
-					record[7] = readShort(src, p);
-					p += 2;
-					record[8] = readShort(src, p);
-					p += 2;
-					int at12 = p;
+					int position = readHeader(src, begin, record);
+					record[5] = readShort(src, position);
+					position += 2;
+					record[6] = readShort(src, position);
+					position += 2;
+					record[7] = readShort(src, position);
+					position += 2;
+					record[8] = readShort(src, position);
+					position += 2;
+					int at12 = position;
 					byte[] buf4 = src;
 					record[9] = (short) (src[at12] & 0xff);
-					p++;
-					int at13 = p;
+					position++;
+					int at13 = position;
 					byte[] buf5 = src;
 					record[10] = (short) (src[at13] & 0xff);
-					p++;
-					int at14 = p;
+					position++;
+					int at14 = position;
 					byte[] buf6 = src;
 					record[11] = (short) (src[at14] & 0xff);
-					p++;
-					int at15 = p;
+					position++;
+					int at15 = position;
 					byte[] buf7 = src;
 					record[12] = (short) (src[at15] & 0xff);
-					p++;
-					int at16 = p;
+					position++;
+					int at16 = position;
 					byte[] buf8 = src;
 					record[13] = (short) (src[at16] & 0xff);
-					p++;
-					int at17 = p;
+					position++;
+					int at17 = position;
 					byte[] buf9 = src;
 					record[14] = (short) (src[at17] & 0xff);
-					p++;
-					offset = p;
+					position++;
+					offset = position;
 					break;
 				}
 				default:
@@ -4545,21 +4545,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * slots 1 to 3 get three shorts (drawPage uses slots 2 and 3 as x and y), and slot 4 gets an
 	 * unsigned byte. Returns the offset of the payload.
 	 */
-	private static int readHeader(byte[] bs, int offset, short[] record)
+	private static int readHeader(byte[] data, int offset, short[] record)
 	{
 		int pos = offset;
-		byte[] src = bs;
-		record[0] = (short) (bs[pos] & 0xff);
+		byte[] src = data;
+		record[0] = (short) (data[pos] & 0xff);
 		offset++;
-		record[1] = readShort(bs, offset);
+		record[1] = readShort(data, offset);
 		offset += 2;
-		record[2] = readShort(bs, offset);
+		record[2] = readShort(data, offset);
 		offset += 2;
-		record[3] = readShort(bs, offset);
+		record[3] = readShort(data, offset);
 		offset += 2;
 		int at4 = offset;
-		byte[] buf4 = bs;
-		record[4] = (short) (bs[at4] & 0xff);
+		byte[] buf4 = data;
+		record[4] = (short) (data[at4] & 0xff);
 		offset++;
 		return offset;
 	}
@@ -4637,15 +4637,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						int green = record1[8] & 0xff;
 						int blue = record1[9] & 0xff;
 						int alpha = record1[10] & 0xff;
-						int mode;
+						int opacity;
 						// Slot 7 becomes the top byte and slots 8 to 10 the lower three; for
 						// example, 0x80, 0x12, 0x34, 0x56 gives 0x80123456. A top byte of 0 draws
 						// nothing. A top byte of 255 goes through setColor, which ignores the top
 						// byte.
-						int argb = (mode = record1[7] & 0xff) << 24 | green << 16 | blue << 8 | alpha;
-						if (mode != 0)
+						int argb = (opacity = record1[7] & 0xff) << 24 | green << 16 | blue << 8 | alpha;
+						if (opacity != 0)
 						{
-							if (mode == 255)
+							if (opacity == 255)
 							{
 								screenGraphics.setColor(argb);
 								fillRect(screenGraphics, x, y, w, h);
@@ -4677,26 +4677,26 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						short y = record1[3];
 						short w = record1[5];
 						short h = record1[6];
-						short u = record1[7];
-						short v = record1[8];
+						short startAngle = record1[7];
+						short arcAngle = record1[8];
 						int blue = record1[10] & 0xff;
 						int alpha = record1[11] & 0xff;
 						int green = record1[12] & 0xff;
-						int mode;
+						int opacity;
 						// This uses the same packing as type 202 but from slots 9 to 12. Slots 7
 						// and 8 are passed to fillArc after the size.
-						int argb = (mode = record1[9] & 0xff) << 24 | blue << 16 | alpha << 8 | green;
-						if (mode != 0)
+						int argb = (opacity = record1[9] & 0xff) << 24 | blue << 16 | alpha << 8 | green;
+						if (opacity != 0)
 						{
-							if (mode == 255)
+							if (opacity == 255)
 							{
 								screenGraphics.setColor(argb);
-								fillArc(screenGraphics, x, y, w, h, u, v);
+								fillArc(screenGraphics, x, y, w, h, startAngle, arcAngle);
 							} else
 							{
 								screenGraphics.setColor(argb);
-								screenGraphics.setGrayScale(mode);
-								fillArc(screenGraphics, x, y, w, h, u, v);
+								screenGraphics.setGrayScale(opacity);
+								fillArc(screenGraphics, x, y, w, h, startAngle, arcAngle);
 							}
 						}
 						break;
@@ -4706,67 +4706,67 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void drawObject(int labelIndex, int layer, short[] element, int baseX, int baseY) {
+	private static void drawObject(int labelIndex, int unused, short[] element, int baseX, int baseY) {
 		// Indices wrap at 1024.
 		String label = labels[labelIndex % 1024];
-		int slant = -1;
+		int palette = -1;
 		int ox = 0;
 		int oy = baseY;
 		short[] el = element;
 		String tmp = label;
-		short m0 = el[12];
-		short m1 = el[13];
-		short m2 = el[14];
+		short startDelay = el[12];
+		short offsetX = el[13];
+		short offsetY = el[14];
 		// Offsets apply only while sliding in (phase 0), sliding out (phase 2) or at timer 0, so
-		// in phase 1 the element sits at its stored place. m0 delays the element, m1/m2 are its
-		// full x/y offset, and p/n overshoot 2% the other way.
+		// in phase 1 the element sits at its stored place. startDelay delays the element, offsetX/offsetY are its
+		// full x/y offset, and overshootX/overshootY overshoot 2% the other way.
 		if (phase == 0 || phase == 2 || menuTimer == 0) {
 			int t = 900 - menuTimer;
-			int r = t - m0;
-			int p = -(m1 << 1) / 100;
-			int n = -(m2 << 1) / 100;
-			// With m0 0 and m1 450: timer 0 gives r 45 and weight 990/1035, so ox = -9 + 430 =
-			// 421; timer 900 gives r 0 and ox -9; timer 1000 gives r -5 and ox -9*5/15 = -3. r of
-			// 46 or more keeps the full offset, and r of -6 or less keeps none.
-			if ((r = r * 50 / 1000) >= 0) {
+			int step = t - startDelay;
+			int overshootX = -(offsetX << 1) / 100;
+			int overshootY = -(offsetY << 1) / 100;
+			// With startDelay 0 and offsetX 450: timer 0 gives step 45 and weight 990/1035, so ox = -9 + 430 =
+			// 421; timer 900 gives step 0 and ox -9; timer 1000 gives step -5 and ox -9*5/15 = -3. step of
+			// 46 or more keeps the full offset, and step of -6 or less keeps none.
+			if ((step = step * 50 / 1000) >= 0) {
 				int totalW = 0;
 				int accumW = 0;
-				for (int ti = 1; ti <= 45; ti++) {
-					totalW += ti;
-					if (ti >= r) {
-						accumW += ti;
+				for (int i = 1; i <= 45; i++) {
+					totalW += i;
+					if (i >= step) {
+						accumW += i;
 					}
 				}
-				ox += p + (m1 * (totalW - accumW) / totalW);
-				oy += n + (m2 * (totalW - accumW) / totalW);
+				ox += overshootX + (offsetX * (totalW - accumW) / totalW);
+				oy += overshootY + (offsetY * (totalW - accumW) / totalW);
 			} else {
 				int totalW = 0;
 				int accumW = 0;
-				for (int ti = 1; ti <= 5; ti++) {
-					totalW += ti;
-					if (ti >= -r) {
-						accumW += ti;
+				for (int i = 1; i <= 5; i++) {
+					totalW += i;
+					if (i >= -step) {
+						accumW += i;
 					}
 				}
-				ox += p * accumW / totalW;
-				oy += n * accumW / totalW;
+				ox += overshootX * accumW / totalW;
+				oy += overshootY * accumW / totalW;
 			}
 		}
 		// Only the leftward offset is clamped; oy has no limit.
 		if (ox < -180) {
 			ox = -180;
 		}
-		int anchor = 3;
+		int boxFrame = 3;
 		if (el[8] == 1) {
-			slant = 0;
+			palette = 0;
 		} else if (el[8] == 2) {
-			slant = 4;
+			palette = 4;
 		} else {
-			slant = 3;
-			int wind = screenWidth;
-			int spin = screenHeight;
-			setClip(screenGraphics, 0, 0, wind, spin);
-			anchor = 4;
+			palette = 3;
+			int width = screenWidth;
+			int height = screenHeight;
+			setClip(screenGraphics, 0, 0, width, height);
+			boxFrame = 4;
 			if (activeMusic.getState() == 0) {
 				activeMusic.setAnimation(0, 1);
 			}
@@ -4793,11 +4793,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 		}
 		if (tmp.equals(labels[77])) {
-			slant = 5;
+			palette = 5;
 			InputHandler.drawIcon(screenGraphics, images[1], (el[2] + ox) - 110, el[3] + oy + 10, 20);
 		}
 		if (tmp.equals(labels[80])) {
-			slant = 5;
+			palette = 5;
 		}
 		// This is a one-shot: the flag is cleared right after switching to the outro state.
 		if (isPlayingOutro) {
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		int frameX = el[2] + ox - 30;
 		int frameY = el[3] + oy;
 		int drawX = frameX;
-		int frame = anchor;
+		int frame = boxFrame;
 		Graphics graphics = g;
 		Sprite sprite = s;
 		s.draw(graphics, frame, drawX, frameY, 0, 0, 0);
@@ -4831,14 +4831,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		Sprite textSprite = cell;
 		cell.setText(text, null);
 		if (Sprite.scrollWidth <= 205 || !canSelect) {
-			int wind = screenWidth;
-			int spin = screenHeight;
-			setClip(screenGraphics, 0, 0, wind, spin);
+			int width = screenWidth;
+			int height = screenHeight;
+			setClip(screenGraphics, 0, 0, width, height);
 			initViewport();
 			if (Sprite.scrollWidth > 205) {
 				setClip(screenGraphics, 390, el[3] + oy, 205, sprites[1].getFrameHeight(3));
 			}
-			drawLabel(tmp, el[2] + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
+			drawLabel(tmp, el[2] + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
 			paintViewport();
 			return;
 		} else {
@@ -4853,15 +4853,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int clipY = el[3] + oy;
 			int clipHeight = sprites[1].getFrameHeight(3);
 			setClip(screenGraphics, 390 + ox, clipY, 205, clipHeight);
-			drawLabel(tmp, hitCount + Sprite.scrollWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
-			drawLabel(tmp, hitCount + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
-			drawLabel(tmp, hitCount - Sprite.scrollWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], slant);
+			drawLabel(tmp, hitCount + Sprite.scrollWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			drawLabel(tmp, hitCount + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			drawLabel(tmp, hitCount - Sprite.scrollWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
 			paintViewport();
 			return;
 		}
 	}
 
-	private static void drawLabel(String label, int x, int y, int maxWidth, int height, int align, int spare, int frameSel, int variant) {
+	private static void drawLabel(String label, int x, int y, int maxWidth, int height, int align, int unused, int frameSel, int newAlpha) {
 		int anchorFlags = 0;
 		int unusedA = 0;
 		int drawY = 0;
@@ -4887,10 +4887,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		int flags = anchorFlags | 4;
 		int drawX = x;
 		int savedAlpha = cellSprites[spriteIndex].getAlpha();
-		if (variant >= 0) {
-			// A negative variant keeps the current alpha, and the saved value is restored either
+		if (newAlpha >= 0) {
+			// A negative newAlpha keeps the current alpha, and the saved value is restored either
 			// way.
-			cellSprites[spriteIndex].setAlpha(variant);
+			cellSprites[spriteIndex].setAlpha(newAlpha);
 		}
 		if (label == null) {
 			// A null label is drawn as a red 205-wide rectangle.
@@ -4906,9 +4906,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		short spriteId = element[5];
 		short frame = element[6];
 		short actorIndex = element[17];
-		short m2 = element[14];
-		short m3 = element[15];
-		short m4 = element[16];
+		short startDelay = element[14];
+		short offsetX = element[15];
+		short offsetY = element[16];
 		Sprite s;
 		if ((s = sprites[spriteId]) == null) {
 			return;
@@ -4916,32 +4916,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		// This is the same easing as drawObject, but here index 14 is the delay and 15/16 the x/y
 		// offset.
 		if (phase == 0 || phase == 2 || menuTimer == 0) {
-			int t = 900 - menuTimer;
-			int r = t - m2;
-			int p = -(m3 << 1) / 100;
-			int n = -(m4 << 1) / 100;
-			if ((r = r * 50 / 1000) >= 0) {
+			int timeLeft = 900 - menuTimer;
+			int stepsLeft = timeLeft - startDelay;
+			int overshootX = -(offsetX << 1) / 100;
+			int overshootY = -(offsetY << 1) / 100;
+			if ((stepsLeft = stepsLeft * 50 / 1000) >= 0) {
 				int totalW = 0;
 				int accumW = 0;
-				for (int ti = 1; ti <= 45; ti++) {
-					totalW += ti;
-					if (ti >= r) {
-						accumW += ti;
+				for (int weight = 1; weight <= 45; weight++) {
+					totalW += weight;
+					if (weight >= stepsLeft) {
+						accumW += weight;
 					}
 				}
-				baseX += p + (m3 * (totalW - accumW) / totalW);
-				baseY += n + (m4 * (totalW - accumW) / totalW);
+				baseX += overshootX + (offsetX * (totalW - accumW) / totalW);
+				baseY += overshootY + (offsetY * (totalW - accumW) / totalW);
 			} else {
 				int totalW = 0;
 				int accumW = 0;
-				for (int ti = 1; ti <= 5; ti++) {
-					totalW += ti;
-					if (ti >= -r) {
-						accumW += ti;
+				for (int weight = 1; weight <= 5; weight++) {
+					totalW += weight;
+					if (weight >= -stepsLeft) {
+						accumW += weight;
 					}
 				}
-				baseX += p * accumW / totalW;
-				baseY += n * accumW / totalW;
+				baseX += overshootX * accumW / totalW;
+				baseY += overshootY * accumW / totalW;
 			}
 		}
 		int savedAlpha = s.getAlpha();
@@ -4964,14 +4964,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		s.setAlpha(savedAlpha);
 	}
 
-	private static void buildSlots(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
+	private static void buildSlots(int unusedA, int layer, int unusedB, int unusedC, int unusedD, int unusedE) {
 		if (layoutData[layer][0][0] == 206) {
 			int rowCount = 3;
 			int firstRow = 0;
 			int paletteLayer = 3;
 			int headerRow = 0;
 			int layerIndex = layer;
-			int ignored = spare1;
+			int ignored = unusedA;
 
 			isLoading = false;
 			hoveredSlot = layerIndex;
@@ -5051,8 +5051,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// columns: plain, selected, marked. This fits the 6 * angleTable.length cells from
 			// allocSlots(true) only while ammoCount <= angleTable.length.
 			for (int row = 0; row < ammoCount; row++) {
-				int length = paletteB.length;
-				for (int column = 0; column < length; column++) {
+				int columnCount = paletteB.length;
+				for (int column = 0; column < columnCount; column++) {
 					int index = ammoCount * column + row;
 					int y = baseY + (rowHeight + rowGap) * row + rowHeight / 2;
 					short[] cell = makeElement(hoveredSlot, index, baseX, y, paletteB[column]);
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 					// label cell (type 204) paired with the icon cell above
 					int rowTop = baseY + (rowHeight + rowGap) * row;
-					int labelIndex = ammoCount * (column + length) + row;
+					int labelIndex = ammoCount * (column + columnCount) + row;
 					int owner = hoveredSlot;
 					short[] layoutHeader = mapLayers[hoveredSlot][focusedSlot];
 					short[] palette = paletteB[column];
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					// slide until resetSlotStates sets them.
 					element[13] = 0;
 					element[14] = 0;
-					collisionRows[ammoCount * (column + length) + row] = element;
+					collisionRows[ammoCount * (column + columnCount) + row] = element;
 				}
 			}
 			return;
@@ -5125,8 +5125,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void allocSlots(boolean flag) {
-		if (flag) {
+	private static void allocSlots(boolean listMode) {
+		if (listMode) {
 			int i;
 			// List mode needs 3 actors and 6 cells per entry, while paired mode needs 2 cells with
 			// its actor at the first of them.
@@ -5141,11 +5141,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		collisionRows = new short[size][];
 	}
 
-	private static short[] makeElement(int kind, int index, int x, int y, short[] template) {
+	private static short[] makeElement(int layerIndex, int index, int x, int y, short[] template) {
 		int size = recordSize(205);
 		short[] element;
 		(element = new short[size + 5])[0] = 205;
-		element[1] = (short) kind;
+		element[1] = (short) layerIndex;
 		element[2] = (short) x;
 		element[3] = (short) y;
 		element[4] = (short) size;
@@ -5255,26 +5255,26 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			return;
 		}
-		int[] angles = menuItemIds;
+		int[] itemIds = menuItemIds;
 		int total = ammoCount;
 		int visible = menuVisibleRows;
 		int scroll = bombCount;
-		int cur = selectedIndex;
-		int prevA = prevCopy;
+		int current = selectedIndex;
+		int previous = prevCopy;
 		// With total 0 the loop never runs, so the modulo never divides by zero.
 		for (int row = 0; row < ((total < visible) ? total : visible); row++) {
 			int item = (scroll + row) % total;
 			int slot;
 			// slots: plain at item, selected at item + total, marked at item + 2 * total
-			if (cur == item) {
+			if (current == item) {
 				slot = item + total;
-			} else if ((angles[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+			} else if ((itemIds[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 				slot = item + (total << 1);
 			} else {
 				slot = item + 0;
 			}
 			if (actorSprites[slot] != null) {
-				if (prevA != cur && (item == prevA || item == cur)) {
+				if (previous != current && (item == previous || item == current)) {
 					createActor(slot, collisionRows[slot]);
 				}
 				actorSprites[slot].update(frameDelta);
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void drawSlots() {
 		if (isLoading) {
-			int[] angles = menuItemIds;
+			int[] itemIds = menuItemIds;
 			int layerIndex = hoveredSlot;
 			int selected = selectedIndex;
 			int total = ammoCount;
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					if (selected == item) {
 						iconFrame = mapLayers[layerIndex][row][10];
 						labelFrame = mapLayers[layerIndex][row][15];
-					} else if ((angles[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+					} else if ((itemIds[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 						iconFrame = mapLayers[layerIndex][row][11];
 						labelFrame = mapLayers[layerIndex][row][16];
 					} else {
@@ -5342,8 +5342,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					// The copy keeps the per-state override at index 8 from sticking in
 					// collisionRows.
 					short[] icon = new short[collisionRows[slot].length];
-					for (int n = 0; n < collisionRows[slot].length; n++) {
-						icon[n] = collisionRows[slot][n];
+					for (int i = 0; i < collisionRows[slot].length; i++) {
+						icon[i] = collisionRows[slot][i];
 					}
 					if (iconFrame > -1) {
 						icon[8] = iconFrame;
@@ -5351,20 +5351,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					drawElement(icon, 0, 0);
 					if (focusSlot != item) {
 						short[] text = new short[collisionRows[labelSlot].length];
-						for (int n = 0; n < collisionRows[labelSlot].length; n++) {
-							text[n] = collisionRows[labelSlot][n];
+						for (int i = 0; i < collisionRows[labelSlot].length; i++) {
+							text[i] = collisionRows[labelSlot][i];
 						}
 						if (labelFrame > -1) {
 							text[8] = labelFrame;
 						}
 						// the low 28 bits hold the label index
-						drawObject(angles[item] & 268435455, layerIndex, text, 0, 0);
+						drawObject(itemIds[item] & 268435455, layerIndex, text, 0, 0);
 					}
 				}
 			}
 			return;
 		}
-		int[] angles = menuItemIds;
+		int[] itemIds = menuItemIds;
 		int layerIndex = hoveredSlot;
 		int headerRow = focusedSlot;
 		int selected = selectedIndex;
@@ -5381,16 +5381,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int slot;
 			if (selected == item) {
 				slot = item + (total << 2);
-			} else if ((angles[item] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+			} else if ((itemIds[item] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
 				slot = item + total * 3;
 			} else {
 				slot = item + total * 5;
 			}
 			if (focusSlot != item) {
-				drawObject(angles[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
+				drawObject(itemIds[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
 			} else {
 				cellSprites[77].setAlpha(3);
-				drawObject(angles[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
+				drawObject(itemIds[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
 			}
 		}
 		// drawObject moves the menu cursor to the selected row; it is drawn over the rows.
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		activeMusic.draw();
 	}
 
-	private static void resetSlotStates(int slot, int unused) {
+	private static void resetSlotStates(int unusedA, int unusedB) {
 		for (int item = 0; item < ammoCount; item++) {
 			int total = ammoCount;
 			int iconSlot = item + 0;
@@ -6314,8 +6314,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static HudPanel softKeys;
 	public static int displayMode;
 
-	private void handleState25(int p) {
-		switch(p) {
+	private void handleState25(int step) {
+		switch(step) {
 			case 0: { // init
 				setMenu(13, gaugeStates, 9);
 				setHints(2, -1, false);
@@ -6420,8 +6420,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void handleState13(int p) {
-		switch(p) {
+	private static void handleState13(int message) {
+		switch(message) {
 			case 0: { // init
 				setMenu(13, altListTable, 9);
 				if (buttonKind == 4) {
@@ -6554,16 +6554,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void loadLevel(boolean newGame) {
+	private static void loadLevel(boolean fromCheckpoint) {
 		// With a non-empty save this restores and returns. Otherwise the loop repeats the resets
-		// once with newGame false and falls through to a fresh spawn. collectedCount is
+		// once with fromCheckpoint false and falls through to a fresh spawn. collectedCount is
 		// incremented even when the save turns out empty.
 		while (true) {
 			lastKeyAction = -1;
 			Device.resetEntities();
 			resetFrameState();
 			Device.resetLists();
-			if (!newGame) {
+			if (!fromCheckpoint) {
 				break;
 			}
 			collectedCount++;
@@ -6625,8 +6625,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 								entity.resetBounds();
 							}
 							if ((flags & 8) != 0 && entity.stats != null) {
-								for (int i3 = 0; i3 < entity.stats.length; i3++) {
-									entity.stats[i3] = readInt(saveData, readOffset);
+								for (int i = 0; i < entity.stats.length; i++) {
+									entity.stats[i] = readInt(saveData, readOffset);
 									readOffset += 4;
 								}
 							}
@@ -6673,20 +6673,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							if ((flags & 0x20) != 0) {
 								// The stored weapon id moves into the high half: a stored 7
 								// becomes 0x70000.
-								int weaponId = readShort(saveData, readOffset) << 16;
+								int savedRotation = readShort(saveData, readOffset) << 16;
 								readOffset += 2;
-								short ammo = readShort(saveData, readOffset);
+								short savedScale = readShort(saveData, readOffset);
 								readOffset += 2;
-								int ammo2 = readInt(saveData, readOffset);
+								int savedActionArg = readInt(saveData, readOffset);
 								readOffset += 4;
-								int flip2 = readInt(saveData, readOffset);
+								int savedActionArg2 = readInt(saveData, readOffset);
 								readOffset += 4;
 								// An entity already carrying flag 4096 keeps its current action;
 								// the saved action bytes are still consumed.
 								if (!entity.hasFlag(4096)) {
-									entity.startAction(weaponId, ammo);
-									entity.actionArg = ammo2;
-									entity.actionArg2 = flip2;
+									entity.startAction(savedRotation, savedScale);
+									entity.actionArg = savedActionArg;
+									entity.actionArg2 = savedActionArg2;
 								}
 							}
 							// The flag byte is read, and readOffset advanced, only when bit 0x80
@@ -6705,23 +6705,23 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 					entity = entity.next;
 				}
-				Device entity4;
-				if ((entity4 = Device.entityLists[1]) != null) {
-					for (; entity4 != null; entity4 = entity4.next) {
-						if (entity4.id > 0 && entity4 != Device.player || entity4 == Device.partner) {
-							Device entity6 = entity4;
+				Device device;
+				if ((device = Device.entityLists[1]) != null) {
+					for (; device != null; device = device.next) {
+						if (device.id > 0 && device != Device.player || device == Device.partner) {
+							Device target = device;
 							// look up the 6-byte record of this entity
-							byte[] soundData2 = new byte[6];
+							byte[] entityRecord = new byte[6];
 							// Records are 6 bytes: byte 0 is compared with the id and bytes 2 to 5
 							// hold the status. If no record matches, the status is read from an
 							// all-zero buffer.
-							for (int offsetTemp = 0; offsetTemp < entityTable.length; offsetTemp += 6) {
-								if (entityTable[offsetTemp] == entity6.id) {
-									System.arraycopy(entityTable, offsetTemp, soundData2, 0, 6);
+							for (int recordOffset = 0; recordOffset < entityTable.length; recordOffset += 6) {
+								if (entityTable[recordOffset] == target.id) {
+									System.arraycopy(entityTable, recordOffset, entityRecord, 0, 6);
 									break;
 								}
 							}
-							entity6.status = readInt(soundData2, 2);
+							target.status = readInt(entityRecord, 2);
 						}
 					}
 				}
@@ -6741,42 +6741,42 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				return;
 			}
 			// no saved state: start the level fresh
-			newGame = false;
+			fromCheckpoint = false;
 		}
 		Device.clearWorld();
-		int[] flgs = new int[6];
-		flgs[0] = -10;
-		flgs[3] = -1;
-		flgs[4] = 768;
-		Device.spawn(506, flgs);
+		int[] spawnArgs = new int[6];
+		spawnArgs[0] = -10;
+		spawnArgs[3] = -1;
+		spawnArgs[4] = 768;
+		Device.spawn(506, spawnArgs);
 		if (levelData[levelIndex] == 5) {
-			Device.spawn(507, flgs);
-			Device.spawn(501, flgs);
+			Device.spawn(507, spawnArgs);
+			Device.spawn(501, spawnArgs);
 		} else {
 			// actionTable2 holds five bytes per level; -1 means the object is not spawned. Byte 2
 			// is not checked here.
 			if (actionTable2[levelIndex * 5] != -1) {
-				Device.spawn(501, flgs);
+				Device.spawn(501, spawnArgs);
 			}
 			if (actionTable2[levelIndex * 5 + 1] != -1) {
-				Device.spawn(502, flgs);
+				Device.spawn(502, spawnArgs);
 			}
 			if (actionTable2[levelIndex * 5 + 4] != -1) {
-				Device.spawn(505, flgs);
+				Device.spawn(505, spawnArgs);
 			}
 			if (actionTable2[levelIndex * 5 + 3] != -1) {
-				Device.spawn(504, flgs);
+				Device.spawn(504, spawnArgs);
 			}
 		}
-		Device.spawn(500, flgs);
+		Device.spawn(500, spawnArgs);
 		// specialStage and finalStage are never both set: type 2 sets the first, type 5 the
 		// second.
 		if (levelData[levelIndex] == 2) {
-			Device.boss = Device.spawn(520, flgs);
+			Device.boss = Device.spawn(520, spawnArgs);
 			Device.specialStage = true;
 			Device.finalStage = false;
 		} else if (levelData[levelIndex] == 5) {
-			Device.boss = Device.spawn(520, flgs);
+			Device.boss = Device.spawn(520, spawnArgs);
 			Device.finalStage = true;
 			Device.specialStage = false;
 			cellSprites[bannerIndexA].setTileValue(0);
@@ -6791,8 +6791,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		setCursorAxis(16);
 	}
 
-	private static void handleState18(int p) {
-		switch(p) {
+	private static void handleState18(int message) {
+		switch(message) {
 			case 0: { // init
 				if (screenMode == 21) {
 					if (InputHandler.hasPointer()) {
@@ -6803,10 +6803,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				} else {
 					setHints(2, -1, false);
 				}
-				String str = labels[156];
-				bannerText = str;
+				String template = labels[156];
+				bannerText = template;
 				String version = midlet.getAppProperty("MIDlet-Version");
-				bannerText = formatMessage(str, new String[] {version});
+				bannerText = formatMessage(template, new String[] {version});
 				shortBuffer = cellSprites[76].wrapText(bannerText, screenWidth - 80, false);
 				aimY = screenHeight - 32;
 				break;
@@ -6878,45 +6878,45 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void drawLevelInfoRow() {
 		String text;
-		int clipX;
+		int portraitY;
 		Graphics g = screenGraphics;
 		Sprite sprite = cellSprites[77];
 		// currentLine is 1-based; a null name draws nothing.
 		if ((text = levelNames[currentLine - 1]) == null) {
 			return;
 		}
-		short[] clip2 = sprite.wrapText(text, 290, false);
-		int buffer = 0;
-		int cat_id = dialogCharCounts[currentLine - 1];
-		int cat_dialog_pos = dialogOffsets[currentLine - 1];
-		if (cat_dialog_pos < 2) {
-			clipX = 123;
+		short[] lineLayout = sprite.wrapText(text, 290, false);
+		int firstLine = 0;
+		int portrait = dialogCharCounts[currentLine - 1];
+		int layout = dialogOffsets[currentLine - 1];
+		if (layout < 2) {
+			portraitY = 123;
 			cellSprites[15].drawFrame(screenGraphics, 8, 0, 26, 0, 0, 0);
 		} else {
-			clipX = 135;
+			portraitY = 135;
 			cellSprites[15].drawFrame(screenGraphics, 8, 0, 26, 0, 0, 0);
 		}
 		// start at the last group of three lines
-		for (; buffer < clip2[0] - 3; buffer += 3) {
+		for (; firstLine < lineLayout[0] - 3; firstLine += 3) {
 		}
-		sprite.drawWrapped(g, text, clip2, 135, 37, buffer, 3, 20, -1);
+		sprite.drawWrapped(g, text, lineLayout, 135, 37, firstLine, 3, 20, -1);
 		sprite.flushText();
 		sprite.resetText();
-		// The animation frame cycles through the frame count of cat_id as blinkTimer grows.
-		cellSprites[15].drawAnimFrame(screenGraphics, cat_id, blinkTimer % cellSprites[15].getFrameCount(cat_id), 97, clipX, 0, 0, 0);
+		// The animation frame cycles through the frame count of portrait as blinkTimer grows.
+		cellSprites[15].drawAnimFrame(screenGraphics, portrait, blinkTimer % cellSprites[15].getFrameCount(portrait), 97, portraitY, 0, 0, 0);
 	}
 
-	static String getText(int imgId, int index) {
-		if (imgId == 0) {
-			// Indexes wrap at 1024, so a non-negative 1055 reads entry 31. imgId 0 reads labels;
+	static String getText(int textTable, int index) {
+		if (textTable == 0) {
+			// Indexes wrap at 1024, so a non-negative 1055 reads entry 31. textTable 0 reads labels;
 			// any other value reads alternateStrings.
 			return labels[index % 1024];
 		}
 		return alternateStrings[index % 1024];
 	}
 
-	private void handleState20(int p) {
-		switch(p) {
+	private void handleState20(int message) {
+		switch(message) {
 			case 0: { // init
 				setHints(-1, -1, false);
 				printLine("/7");
@@ -6946,11 +6946,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int keyResult = pollKey();
 				if (keyResult == 11 || keyResult == 5) {
 					// levelIndex 8 leads to mode 21 instead of another level.
-					boolean seenEndingBefore = levelIndex == 8;
+					boolean isFinalLevel = levelIndex == 8;
 					musicOn = false;
 					nextState = -1;
 
-					if (!seenEndingBefore) {
+					if (!isFinalLevel) {
 						// cutsceneStep 3 goes to the boss items. Any other step advances
 						// levelIndex by one.
 						if (gameMode == 3) {
@@ -7033,11 +7033,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					// Alpha stays 255 below frame 4, then falls: frame 8 gives 255 - 85 = 170 and
 					// frame 11 gives 107. At frame 12 the overlay stops, from 107 straight to
 					// none.
-					int a = 255 - (255 * (blinkTimer - 4) / 12 & 0xff);
+					int alpha = 255 - (255 * (blinkTimer - 4) / 12 & 0xff);
 					if (blinkTimer < 4) {
-						a = 255;
+						alpha = 255;
 					}
-					setFillColor(0xffffff | a << 24);
+					setFillColor(0xffffff | alpha << 24);
 					fillRect2(screenGraphics, 0, 0, screenWidth, screenHeight);
 				}
 				break;
@@ -7121,17 +7121,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 
 
-	private void handleState22(int key) {
-		if (key == 0) {
+	private void handleState22(int message) {
+		if (message == 0) {
 			currentText = currentText.trim();
 			// the first entry holds the line count; six lines make a page
 			activePlayer = ((soundBuffer = cellSprites[76].wrapText(currentText, 247, false))[0] - 1) / 6 + 1;
 			// Example: 13 wrapped lines give (13 - 1) / 6 + 1 = 3 pages.
 			pageIndex = 1;
 		}
-		if (key == 1) {
-			int key2;
-			if ((key2 = findFreeSlot()) == 5 || key2 == 11) {
+		if (message == 1) {
+			int releasedKey;
+			if ((releasedKey = findFreeSlot()) == 5 || releasedKey == 11) {
 				// Confirming on the last page leaves the screen; on any other page it turns to the
 				// next one.
 				if (pageIndex == activePlayer) {
@@ -7143,14 +7143,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			// isDropping stops this exit from firing again on each update while the screen stays
 			// dirty.
-			if (key2 == 18 || isDirtyScreen && !isDropping) {
+			if (releasedKey == 18 || isDirtyScreen && !isDropping) {
 				setOption(0, 9, false);
 				isDropping = true;
 				setCursorAxis(12);
 			}
 			EntityData.update(0);
 		}
-		if (key == 2) {
+		if (message == 2) {
 			paintBackdrop();
 			cellSprites[16].drawFrame(screenGraphics, 15, 120, 300, 0, 0, 0);
 			cellSprites[77].setPalette(0);
@@ -7163,16 +7163,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
 			}
 		}
-		if (key == 4) {
+		if (message == 4) {
 			isDropping = false;
 		}
-		if (key == 5) {
+		if (message == 5) {
 			isDropping = true;
 		}
 	}
 
-	private void handleState23(int key) {
-		if (key == 0) {
+	private void handleState23(int message) {
+		if (message == 0) {
 			setMenu(12, flagTable, 9);
 			setHints(2, 0, false);
 			bannerTimer = 1;
@@ -7186,16 +7186,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			menuRefresh = false;
 			renderOverlay();
 		}
-		if (key == 3) {
+		if (message == 3) {
 			menuSelections[0] = selectedIndex;
 		}
-		if (key == 1) {
+		if (message == 1) {
 			handleMenuNavigation();
-			int key2 = findFreeSlot();
+			int releasedKey = findFreeSlot();
 			// Input is accepted when selection is allowed and menuState3 is not 2, or whenever
 			// canBack is false.
 			if ((canSelect && menuState3 != 2 || !canBack)
-					&& (key2 == 18 || key2 == 5 || key2 == 11) && selectedIndex > -1) {
+					&& (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) && selectedIndex > -1) {
 				isPlayingOutro = true;
 				setOption(0, 8, false);
 				menuState3 = 1;
@@ -7220,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					phase = 2;
 					menuTimer = 1000;
 				}
-			} else if ((canSelect && menuState3 != 2 || !canBack) && key2 == 19) {
+			} else if ((canSelect && menuState3 != 2 || !canBack) && releasedKey == 19) {
 				isPlayingOutro = true;
 				menuState3 = 1;
 				setOption(0, 9, false);
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			needsRedraw = true;
 			updateSelection();
 		}
-		if (key == 2) {
+		if (message == 2) {
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 			drawPage(8);
 			cellSprites[77].setPalette(0);
@@ -7248,20 +7248,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void handleState24(int key) {
-		if (key == 0) {
+	private static void handleState24(int message) {
+		if (message == 0) {
 			setHints(2, -1, false);
 			bannerTimer = 1;
 			bannerIndex = 0;
 			cursorIndex = 0;
 		}
-		if (key == 1) {
-			int key2;
-			if ((key2 = findFreeSlot()) == 3 || key2 == 10) {
+		if (message == 1) {
+			int releasedKey;
+			if ((releasedKey = findFreeSlot()) == 3 || releasedKey == 10) {
 				setOption(0, 7, false);
 				--cursorIndex;
 			}
-			if (key2 == 4 || key2 == 12) {
+			if (releasedKey == 4 || releasedKey == 12) {
 				setOption(0, 7, false);
 				++cursorIndex;
 			}
@@ -7269,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// read modulo 13.
 			if (cursorIndex < 0)
 				cursorIndex = Math.abs(cursorIndex + 13);
-			if (key2 == 19) {
+			if (releasedKey == 19) {
 				setOption(0, 9, false);
 				if (screenMode == 6)
 					setCursorAxis(6);
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					setCursorAxis(12);
 			}
 		}
-		if (key == 2) {
+		if (message == 2) {
 			// This local shadows the static levelIndex. Only the low 10 bits index the label.
 			int levelIndex = achievementIds[cursorIndex % 13];
 			bannerText = labels[levelIndex % 1024];
@@ -7304,28 +7304,28 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void handleState3(int key) {
-		if (key == 0) {
+	private static void handleState3(int message) {
+		if (message == 0) {
 			setHints(7, 6, false);
 			bannerTimer = 1;
 			bannerIndex = 0;
 		}
-		if (key == 1) {
-			int key2;
-			if ((key2 = findFreeSlot()) == 18) {
+		if (message == 1) {
+			int releasedKey;
+			if ((releasedKey = findFreeSlot()) == 18) {
 				flagI = true;
 				musicEnabled = false;
 				soundEnabled = true;
 				setCursorAxis(5);
 			}
-			if (key2 == 19) {
+			if (releasedKey == 19) {
 				flagI = false;
 				musicEnabled = false;
 				soundEnabled = false;
 				setCursorAxis(5);
 			}
 		}
-		if (key == 2) {
+		if (message == 2) {
 			fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 			// Moves 2 units per paint and wraps to the far side once fully past the text width
 			// plus 225.
@@ -7340,8 +7340,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private void handleState11(int key) {
-		if (key == 0) {
+	private void handleState11(int message) {
+		if (message == 0) {
 			setMenu(3, gaugeIds, 9);
 			removeMenuItem(102, true);
 			setHints(2, -1, false);
@@ -7364,14 +7364,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				replaceMenuItem(319, 318);
 		}
 		// The options screen stores its selection in slot 3; the main menu uses slot 0.
-		if (key == 3) {
+		if (message == 3) {
 			menuSelections[3] = selectedIndex;
 		}
-		if (key == 1) {
+		if (message == 1) {
 			handleMenuNavigation();
-			int key2 = findFreeSlot();
+			int releasedKey = findFreeSlot();
 			if (menuState3 != 2
-					&& (key2 == 18 || key2 == 5 || key2 == 11)) {
+					&& (releasedKey == 18 || releasedKey == 5 || releasedKey == 11)) {
 				canSelect = false;
 				menuState3 = 1;
 				setOption(0, 8, false);
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					nextState = 15;
 					buttonKind = 2;
 				}
-			} else if (menuState3 != 2 && key2 == 19) {
+			} else if (menuState3 != 2 && releasedKey == 19) {
 				canSelect = false;
 				menuState3 = 1;
 				setOption(0, 9, false);
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			updateTransition(true);
 			EntityData.update(0);
 		}
-		if (key == 2) {
+		if (message == 2) {
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 			cellSprites[77].drawString(screenGraphics, labels[48 + 35], 30, Metrics2.HEADER_Y + 10 + 3, 6);
 			drawPage(8);
@@ -7410,8 +7410,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private void handleState15(int screenAlpha) {
-		if (screenAlpha == 0) {
+	private void handleState15(int message) {
+		if (message == 0) {
 			setMenu(13, gaugeStates, 9);
 			selectedIndex = musicEnabled ? flagI ? 0 : 1 : flagI ? 2 : 3;
 			removeMenuItem(25 * 13, true);
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			needsRedraw = true;
 			renderHud();
 		}
-		if (screenAlpha == 1) {
+		if (message == 1) {
 			handleMenuNavigation();
 			int key = findFreeSlot();
 			if (menuState3 != 2
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			updateTransition(true);
 			EntityData.update(0);
 		}
-		if (screenAlpha == 2) {
+		if (message == 2) {
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 			cellSprites[77].setPalette(0);
 			cellSprites[77].drawString(screenGraphics, labels[31], Layout.CENTER_X, 37, 3);
@@ -7501,15 +7501,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private void handleState26(int screenAlpha) {
-		if (screenAlpha == 0) {
+	private void handleState26(int message) {
+		if (message == 0) {
 			setHints(-1, 1, false);
 			bannerText = labels[176 + 88];
 			shortBuffer = cellSprites[77].wrapText(bannerText, screenWidth - 20,
 					false);
 			needsRedraw = true;
 		}
-		if (screenAlpha == 1) {
+		if (message == 1) {
 			int key;
 			if ((key = findPressedKey()) == 18 || key == 5 || key == 11) {
 				setCursorAxis(6 * 4 + 3);
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 		}
 		// Redraws only when asked to or when the screen is dirty.
-		if (screenAlpha == 2 && (needsRedraw || isDirtyScreen)) {
+		if (message == 2 && (needsRedraw || isDirtyScreen)) {
 			if (isDirtyScreen) {
 				needsRedraw = true;
 			}
@@ -7529,8 +7529,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void handleState27(int key) {
-		if (key == 0) {
+	private static void handleState27(int message) {
+		if (message == 0) {
 			setHints(-1, -1, false);
 			cancelPending();
 			// A pending back request resumes the existing dialog instead of opening a new one. The
@@ -7542,49 +7542,49 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				InputHandler.open(labels[33 + 5], 0);
 			}
 		}
-		if (key == 1) {
-			int key2 = findFreeSlot();
-			int key3 = 0;
+		if (message == 1) {
+			int releasedKey = findFreeSlot();
+			int dialogCommand = 0;
 			// Both key codes of a pair map to one dialog command; unlisted keys send 0.
-			switch (key2) {
+			switch (releasedKey) {
 			case 8:
 			case 1:
-				key3 = 21;
+				dialogCommand = 21;
 				break;
 			case 14:
 			case 2:
-				key3 = 22;
+				dialogCommand = 22;
 				break;
 			case 10:
 			case 3:
-				key3 = 23;
+				dialogCommand = 23;
 				break;
 			case 12:
 			case 4:
-				key3 = 24;
+				dialogCommand = 24;
 				break;
 			case 11:
 			case 5:
 			case 18:
-				key3 = 25;
+				dialogCommand = 25;
 				break;
 			case 19:
-				key3 = 26;
+				dialogCommand = 26;
 				break;
 			}
 			// The screen is left only when the dialog reports the key as handled.
-			boolean played = InputHandler.handleKey(key3);
-			if (played) {
+			boolean pageClosed = InputHandler.handleKey(dialogCommand);
+			if (pageClosed) {
 				setCursorAxis(6);
 			}
 		}
-		if (key == 2) {
+		if (message == 2) {
 			InputHandler.paint(screenGraphics);
 		}
-		if (key == 4) {
+		if (message == 4) {
 			InputHandler.setPaused(false);
 		}
-		if (key == 5) {
+		if (message == 5) {
 			InputHandler.setPaused(true);
 		}
 	}
@@ -7669,15 +7669,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 */
 	private static void loadEntries(byte[] data) {
 		int pos = 0;
-		int offset = 92;
+		int saveSize = 92;
 		while (pos < data.length) {
-			int id = data[pos] & 255;
+			int entityType = data[pos] & 255;
 			pos++;
-			int flags = readShort(data, pos) & 65535;
+			int entityId = readShort(data, pos) & 65535;
 			pos += 2;
-			short value1 = readShort(data, pos);
+			short spawnX = readShort(data, pos);
 			pos += 2;
-			short value2 = readShort(data, pos);
+			short spawnY = readShort(data, pos);
 			pos += 2;
 			int count = data[pos] & 255;
 			pos++;
@@ -7688,16 +7688,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				size = 6;
 			}
 			int[] entry = new int[size];
-			entry[0] = flags;
-			entry[1] = value1;
-			entry[2] = value2;
+			entry[0] = entityId;
+			entry[1] = spawnX;
+			entry[2] = spawnY;
 			for (int j = 3; j < count + 3; j++) {
 				entry[j] = readShort(data, pos);
 				pos += 2;
 			}
-			EntityData.define(id, entry);
+			EntityData.define(entityType, entry);
 			// save space needed by this entity type
-			short typeFlags = Constants.ENTITY_FLAGS[id];
+			short typeFlags = Constants.ENTITY_FLAGS[entityType];
 			// Example: type flags 0x12 add 4 + 8 = 12 bytes. Flag 0x8 with property 17 equal to 3
 			// adds 3 << 2 = 12 bytes.
 			int extra = 0;
@@ -7713,8 +7713,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if ((typeFlags & 0x4) != 0) {
 				extra += 8;
 			}
-			if ((typeFlags & 0x8) != 0 && EntityData.getProperty(id, 17) > 0) {
-				extra += EntityData.getProperty(id, 17) << 2;
+			if ((typeFlags & 0x8) != 0 && EntityData.getProperty(entityType, 17) > 0) {
+				extra += EntityData.getProperty(entityType, 17) << 2;
 			}
 			if ((typeFlags & 0x40) != 0) {
 				extra += 8;
@@ -7722,13 +7722,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if ((typeFlags & 0x80) != 0) {
 				++extra;
 			}
-			offset += extra;
+			saveSize += extra;
 		}
 		EntityData.finishLoading(0);
 		// The save buffer is sized only on the first load; later loads keep the existing array,
 		// whatever size they compute.
 		if (saveData == null) {
-			saveData = new byte[offset];
+			saveData = new byte[saveSize];
 		}
 		if (entityTable == null) {
 			entityTable = new byte[0];
@@ -7762,12 +7762,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// Ids are 16-bit with the low byte first, e.g. bytes 0x34 0x12 give 0x1234.
 			frameIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 			pos += 2;
-			byte partCount = data[pos++];
+			byte actionCount = data[pos++];
 			// These two header bytes are skipped and not kept anywhere.
 			pos += 2;
-			frameTable[i] = new byte[partCount][];
-			frameOffsets[i] = new int[partCount];
-			for (int part = 0; part < partCount; part++) {
+			frameTable[i] = new byte[actionCount][];
+			frameOffsets[i] = new int[actionCount];
+			for (int action = 0; action < actionCount; action++) {
 				int start = pos;
 				byte kind = data[pos++];
 				pos++;
@@ -7782,22 +7782,22 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					break;
 				}
 				// Command count, low byte first, like the frame id.
-				short cmdCount = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+				short blockCount = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 				pos += 2;
-				// Start of the commands, measured from the part start, so it covers the
-				// variable-length part header.
+				// Start of the commands, measured from the action start, so it covers the
+				// variable-length action header.
 				int bodyStart = pos;
-				for (int cmdIndex = 0; cmdIndex < cmdCount; cmdIndex++) {
+				for (int block = 0; block < blockCount; block++) {
 					pos += 2;
-					byte argCount = data[pos++];
-					for (int arg = 0; arg < argCount; arg++) {
-						byte cmd;
+					byte commandCount = data[pos++];
+					for (int command = 0; command < commandCount; command++) {
+						byte opcode;
 						// Argument types from 100 up take their size from getTableEntry; below
 						// that the switch gives fixed sizes, and unknown types add nothing.
-						if ((cmd = data[pos++]) >= 100) {
-							pos += getTableEntry(cmd);
+						if ((opcode = data[pos++]) >= 100) {
+							pos += getTableEntry(opcode);
 						} else {
-							switch (cmd) {
+							switch (opcode) {
 							case 11:
 							case 12:
 							case 21:
@@ -7826,13 +7826,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							case 35:
 							case 36:
 								// Sizes are 4, 6 and 8 bytes for types 34, 35 and 36.
-								pos += (((cmd - 34) % 3 + 1) << 1) + 2;
+								pos += (((opcode - 34) % 3 + 1) << 1) + 2;
 								break;
 							case 37:
 							case 38:
 							case 39:
 								// Sizes are 2, 4 and 6 bytes for types 37, 38 and 39.
-								pos += ((cmd - 34) % 3 + 1) << 1;
+								pos += ((opcode - 34) % 3 + 1) << 1;
 								break;
 							case 99:
 								pos += 8;
@@ -7844,14 +7844,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 				}
 				int len = pos - start;
-				// Two extra bytes so each copied part carries its own body offset and
+				// Two extra bytes so each copied action carries its own body offset and
 				// resetFrameState can read it back without the source data.
-				frameTable[i][part] = new byte[len + 2];
-				frameOffsets[i][part] = bodyStart - start;
-				System.arraycopy(data, start, frameTable[i][part], 0, len);
+				frameTable[i][action] = new byte[len + 2];
+				frameOffsets[i][action] = bodyStart - start;
+				System.arraycopy(data, start, frameTable[i][action], 0, len);
 				// the body offset is kept in the two trailing bytes
-				frameTable[i][part][len] = (byte) frameOffsets[i][part];
-				frameTable[i][part][len + 1] = (byte) (frameOffsets[i][part] >> 8);
+				frameTable[i][action][len] = (byte) frameOffsets[i][action];
+				frameTable[i][action][len + 1] = (byte) (frameOffsets[i][action] >> 8);
 			}
 		}
 		// One start slot per frame; resetFrameState fills them with -1.
@@ -7874,12 +7874,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if (frameIds != null) {
 			for (int i = 0; i < frameIds.length; i++) {
-				byte[][] parts = frameTable[i];
-				for (int p = 0; p < parts.length; p++) {
-					byte[] part = parts[p];
-					// Rebuilds each part's body offset from its two trailing bytes.
-					frameOffsets[i][p] = (part[part.length - 2] & 0xff)
-							+ (((part[part.length - 1] & 0xff) << 8));
+				byte[][] actions = frameTable[i];
+				for (int action = 0; action < actions.length; action++) {
+					byte[] actionData = actions[action];
+					// Rebuilds each action's body offset from its two trailing bytes.
+					frameOffsets[i][action] = (actionData[actionData.length - 2] & 0xff)
+							+ (((actionData[actionData.length - 1] & 0xff) << 8));
 				}
 			}
 		}
@@ -7903,8 +7903,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		frameOffsets = null;
 	}
 
-	public static void drawScreenBackground(int fadeValue) {
-		selectScript(fadeValue, false, false, true);
+	public static void drawScreenBackground(int slot) {
+		selectScript(slot, false, false, true);
 	}
 
 /**
@@ -8062,10 +8062,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    public static int indexOfId(final int frame) {
+    public static int indexOfId(final int scriptId) {
         // Linear search of the script ids; returns -1 when the id is absent.
         for (int i = 0; i < frameIds.length; i++) {
-            if (frameIds[i] == frame) {
+            if (frameIds[i] == scriptId) {
                 return i;
             }
         }
@@ -8074,8 +8074,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     private static boolean hasRunningScripts() {
         if (frameStarts != null) {
-            for (int l = 0; l < frameStarts.length; l++) {
-                if (frameStarts[l] >= 0) {
+            for (int i = 0; i < frameStarts.length; i++) {
+                if (frameStarts[i] >= 0) {
                     return true;
                 }
             }
@@ -8131,8 +8131,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 switch (code) {
                     case 2:
                     case 3:
-                        int temp = (actionData[2] & 0xFF) + ((actionData[3] & 0xFF) << 8);
-                        device = Device.findDevice(temp);
+                        int deviceId = (actionData[2] & 0xFF) + ((actionData[3] & 0xFF) << 8);
+                        device = Device.findDevice(deviceId);
 
                         if (device == null) {
                             continue;
@@ -8147,13 +8147,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     device.setSpeed(65536);
                     final int slotIndex = findOrAddSlot(layer);
                     final int id = action;
-                    final Device entd = device;
+                    final Device cachedDevice = device;
                     boolean save = true;
 
                     // The same device is cached once per slot, compared by reference. Once
                     // gridHeight entries are held, further devices are not recorded.
                     for (int i = 0; i < cacheCounts[slotIndex]; i++) {
-                        if (entityGrid[slotIndex][i] == entd) {
+                        if (entityGrid[slotIndex][i] == cachedDevice) {
                             save = false;
                             break;
                         }
@@ -8164,32 +8164,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // cacheCounts, so both are written before the count increases.
                             cacheEntityIds[slotIndex][cacheCounts[slotIndex]] = id;
                             entityGrid[slotIndex][cacheCounts[slotIndex]++] =
-                                    entd;
+                                    cachedDevice;
                         }
                     }
                 }
                 int pos = frameOffsets[layer][action];
-                int x1 = 0, y1 = 0;
+                int targetX = 0, targetY = 0;
                 short finalTime = -1;
                 // Each block starts with a little-endian 16-bit tick at which it fires, followed
                 // by a one-byte command count. Bytes 0x0A 0x00 give tick 10, and the short cast
                 // makes 0xFFFF read as -1.
-                final short initial = (short) ((actionData[pos] & 0xFF) + ((actionData[pos + 1] & 0xFF) << 8));
+                final short blockTick = (short) ((actionData[pos] & 0xFF) + ((actionData[pos + 1] & 0xFF) << 8));
                 pos += 2;
                 final int commands = actionData[pos++];
                 for (int command = 0; command < commands; command++) {
                     int value = actionData[pos++];
-                    final int ret;
+                    final int commandEnd;
                     if (value >= 100) {
-                        // ret marks the end of this command: the byte after the opcode plus the
+                        // commandEnd marks the end of this command: the byte after the opcode plus the
                         // payload length from getTableEntry. A handler may read fewer bytes than
                         // the payload and still resume at the next command.
-                        ret = pos + getTableEntry(value);
+                        commandEnd = pos + getTableEntry(value);
 
                         // Commands of 100 and up fire only on the exact tick. The offset advances
                         // right after, so each fires once per pass.
-                        if (time != initial) {
-                            pos = ret;
+                        if (time != blockTick) {
+                            pos = commandEnd;
                             continue;
                         }
                         final int cc = value;
@@ -8208,36 +8208,36 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             }
 
                             case 102: {
-                                final short keyAction = (short) ((actionData[pos++] & 0xFF) + (
+                                final short soundId = (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
                                 final short mode = (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
                                 // Values up to 6, negatives included, are remembered in
                                 // lastKeyAction.
-                                if (keyAction <= 6) {
-                                    lastKeyAction = keyAction;
+                                if (soundId <= 6) {
+                                    lastKeyAction = soundId;
                                 }
-                                if (keyAction < 0) {
-                                    if (keyAction == -1) {
+                                if (soundId < 0) {
+                                    if (soundId == -1) {
                                         if (!actionHeld) {
                                             clearCurrentScript();
                                             break;
                                         }
                                     }
-                                    if (keyAction == -2 && !actionHeld) {
+                                    if (soundId == -2 && !actionHeld) {
                                         clearCurrentScript();
                                     }
                                     break;
                                 }
-                                if (keyAction > 6) {
+                                if (soundId > 6) {
                                     if (!cutscene) {
-                                        startAction(0, keyAction, false);
+                                        startAction(0, soundId, false);
                                     }
                                     break;
                                 }
                                 // For key actions 0 to 6, a mode of 0 sets the third argument of
                                 // startAction.
-                                startAction(0, keyAction, mode == 0);
+                                startAction(0, soundId, mode == 0);
                                 break;
                             }
 
@@ -8252,7 +8252,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 final short camX = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
                                 final short camY = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
                                 if (!cutscene) {
-                                    // The slide flag is read without advancing pos; ret skips past
+                                    // The slide flag is read without advancing pos; commandEnd skips past
                                     // it.
                                     final boolean slide = (actionData[pos] & 0xFF) == 0;
 
@@ -8276,22 +8276,22 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 if (!cutscene) {
                                     boolean dialogue = false;
                                     // Dialog text for level n comes from text table n + 2.
-                                    final int j1 = 2 + levelIndex;
-                                    final short m1 = size;
-                                    final short f1 = id;
-                                    if (f1 != -1) {
-                                        int max = m1;
+                                    final int textTable = 2 + levelIndex;
+                                    final short lastLine = size;
+                                    final short firstLine = id;
+                                    if (firstLine != -1) {
+                                        int max = lastLine;
                                         // dialogIndex counts the lines from first to last
                                         // inclusive: id 10 and size 12 give 3 lines. When the last
                                         // is below the first, exactly one line is read. An id of
                                         // -1 shows no dialog.
-                                        if (max < f1) {
-                                            max = f1;
+                                        if (max < firstLine) {
+                                            max = firstLine;
                                         }
-                                        dialogCount = max - f1 + 1;
+                                        dialogCount = max - firstLine + 1;
                                         for (int i = 0; i < dialogCount; i++) {
                                             final String line =
-                                                    getText(j1, f1 + i);
+                                                    getText(textTable, firstLine + i);
 
                                             // Each text line starts with two digit characters
                                             // followed by the text, so it must be at least two
@@ -8323,9 +8323,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             case 106: {
                                 final short x = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
                                 final short y = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
-                                final short w = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
-                                final short h = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
-                                device.startMove(x, y, w, h, device);
+                                final short speedX = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                final short speedY = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
+                                device.startMove(x, y, speedX, speedY, device);
                                 break;
                             }
 
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 hasFocus = true;
                                 final short target = (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                final short kind = (short) ((actionData[pos++] & 0xFF) + (
+                                final short triggerMode = (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
                                 // Four bytes, little-endian: 0x01 0x02 0x00 0x00 reads as 513.
                                 final int bit =
@@ -8341,47 +8341,47 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                         (actionData[pos++] & 0xFF) << 8) +
                                         ((actionData[pos++] & 0xFF) << 16) +
                                         ((actionData[pos++] & 0xFF) << 24);
-                                final short link = (short) ((actionData[pos++] & 0xFF) + (
+                                final short duration = (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                final int blockStart =
+                                final int effectType =
                                         (actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8) +
                                         ((actionData[pos++] & 0xFF) << 16) +
                                         ((actionData[pos++] & 0xFF) << 24);
-                                final int blockLength =
+                                final int offsetX =
                                         (actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8) +
                                         ((actionData[pos++] & 0xFF) << 16) +
                                         ((actionData[pos++] & 0xFF) << 24);
-                                final int solidType =
+                                final int offsetY =
                                         (actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8) +
                                         ((actionData[pos++] & 0xFF) << 16) +
                                         ((actionData[pos++] & 0xFF) << 24);
                                 final int type = layer;
-                                // Event row columns: 0 target, 1 kind, 2 bit, 3 link, 4 block
+                                // Event row columns: 0 target, 1 triggerMode, 2 bit, 3 duration, 4 block
                                 // start, 5 block length, 6 solid type, 7 tick stamp, 8 owning
                                 // layer. A row is free while column 0 is -1. When all 20 rows are
                                 // taken, the event is dropped.
-                                for (int b = 0; b < 20; b++) {
-                                    if (eventTable[b][0] == -1) {
-                                        eventTable[b][0] = target;
-                                        eventTable[b][1] = kind;
-                                        eventTable[b][2] = bit;
+                                for (int freeRow = 0; freeRow < 20; freeRow++) {
+                                    if (eventTable[freeRow][0] == -1) {
+                                        eventTable[freeRow][0] = target;
+                                        eventTable[freeRow][1] = triggerMode;
+                                        eventTable[freeRow][2] = bit;
 
                                         // Bit 11 picks a random value instead.
-                                        if ((1 << eventTable[b][2]) == 2048) {
-                                            eventTable[b][2] = randomRange(0, 9);
+                                        if ((1 << eventTable[freeRow][2]) == 2048) {
+                                            eventTable[freeRow][2] = randomRange(0, 9);
                                         }
-                                        eventTable[b][3] = link;
-                                        eventTable[b][4] = blockStart;
-                                        eventTable[b][5] = blockLength;
-                                        eventTable[b][6] = solidType;
-                                        eventTable[b][7] = Device.elapsedTicks;
-                                        eventTable[b][8] = type;
-                                        // A link of -1 makes this layer the active slot.
+                                        eventTable[freeRow][3] = duration;
+                                        eventTable[freeRow][4] = effectType;
+                                        eventTable[freeRow][5] = offsetX;
+                                        eventTable[freeRow][6] = offsetY;
+                                        eventTable[freeRow][7] = Device.elapsedTicks;
+                                        eventTable[freeRow][8] = type;
+                                        // A duration of -1 makes this layer the active slot.
                                         // clearWaitsFor does nothing while activeSlot is above 0.
-                                        if (link == -1) {
+                                        if (duration == -1) {
                                             activeSlot = type;
                                         }
                                         break;
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 break;
 
                             case 110: {
-                                final short index =
+                                final short linkedId =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
                                 final short psoid =
@@ -8414,66 +8414,66 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
                                 final int soundValue = actionData[pos] & 0xFF;
                                 final Device target = Device.create(-8, Device.panX, Device.panY);
-                                final int[] evt = new int[10];
+                                final int[] widenedParams = new int[10];
                                 // The new device's params are widened to ten entries, keeping its
                                 // first values. This needs params.length <= 10, since arraycopy
                                 // throws beyond that.
-                                System.arraycopy(target.params, 0, evt, 0,
+                                System.arraycopy(target.params, 0, widenedParams, 0,
                                         target.params.length);
-                                evt[6] = psoid;
-                                evt[7] = sound;
-                                evt[8] = psound;
-                                evt[9] = soundValue;
-                                target.params = evt;
+                                widenedParams[6] = psoid;
+                                widenedParams[7] = sound;
+                                widenedParams[8] = psound;
+                                widenedParams[9] = soundValue;
+                                target.params = widenedParams;
                                 target.children = new Device[1];
                                 // children[0] links to the device with this id, and may be null
                                 // when none is found.
-                                target.children[0] = Device.findDevice(index);
+                                target.children[0] = Device.findDevice(linkedId);
                                 break;
                             }
 
                             case 111: {
-                                final short id2 =
+                                final short killedId =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                Device target2 = null;
+                                Device killedDevice = null;
                                 // Ids of 0 or below are ignored.
-                                if (id2 > 0) {
-                                    target2 = Device.findDevice(id2);
+                                if (killedId > 0) {
+                                    killedDevice = Device.findDevice(killedId);
                                 }
-                                if (target2 != null) {
-                                    target2.kill();
+                                if (killedDevice != null) {
+                                    killedDevice.kill();
                                 }
                                 break;
                             }
 
                             case 112: {
-                                final short id3 =
+                                final short moverId =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                final short valx =
+                                final short moveToX =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                final short valy =
+                                final short moveToY =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                final short intensityX =
+                                final short moveSpeedX =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
-                                final short intensityY =
+                                final short moveSpeedY =
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
 
-                                Device src = null;
+                                Device mover = null;
 
-                                if (id3 > 0) {
-                                    src = Device.findDevice(id3);
+                                if (moverId > 0) {
+                                    mover = Device.findDevice(moverId);
                                 }
-                                if (src != null) {
+                                if (mover != null) {
                                     // The action's own device is passed as the last argument and
                                     // may be null.
-                                    src.startMove(valx, valy,
-                                            intensityX, intensityY, device);
+                                    mover.startMove(moveToX, moveToY,
+                                            moveSpeedX, moveSpeedY, device);
                                 }
                                 break;
                             }
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             default:
                                 break;
                         }
-                        pos = ret;
+                        pos = commandEnd;
                         continue;
                     }
                     switch (value) {
@@ -8500,53 +8500,53 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             pos += 2;
                             final short rawY = (short) ((actionData[pos] & 0xFF) + ((actionData[pos + 1] & 0xFF) << 8));
                             pos += 2;
-                            if (time <= initial) {
-                                x1 = rawX;
-                                y1 = rawY;
+                            if (time <= blockTick) {
+                                targetX = rawX;
+                                targetY = rawY;
 
                                 // For command 21, a negative coordinate keeps the device's current
                                 // position on that axis.
                                 if (value == 21) {
                                     if (rawX < 0) {
-                                        x1 = device.posX;
+                                        targetX = device.posX;
                                     }
                                     if (rawY < 0) {
-                                        y1 = device.posY;
+                                        targetY = device.posY;
                                     }
                                 }
                                 // For command 12, the camera origin is subtracted before clamping.
                                 if (value == 12) {
-                                    x1 -= Layout.cameraX;
-                                    y1 -= Layout.cameraY;
+                                    targetX -= Layout.cameraX;
+                                    targetY -= Layout.cameraY;
                                 }
                                 if (value == 11 || value == 12) {
-                                    if (time == initial) {
+                                    if (time == blockTick) {
                                         Device.resetView();
                                     }
                                     // Clamps so the view stays inside the map: mapWidth 480 and
-                                    // viewWidth 176 keep x1 in 0..304.
-                                    if (x1 < 0) {
-                                        x1 = 0;
-                                    } else if (x1 > mapWidth - Layout.viewWidth) {
-                                        x1 = mapWidth - Layout.viewWidth;
+                                    // viewWidth 176 keep targetX in 0..304.
+                                    if (targetX < 0) {
+                                        targetX = 0;
+                                    } else if (targetX > mapWidth - Layout.viewWidth) {
+                                        targetX = mapWidth - Layout.viewWidth;
                                     }
-                                    if (y1 < 0) {
-                                        y1 = 0;
-                                    } else if (y1 > mapHeight - Layout.viewHeight) {
-                                        y1 = mapHeight - Layout.viewHeight;
+                                    if (targetY < 0) {
+                                        targetY = 0;
+                                    } else if (targetY > mapHeight - Layout.viewHeight) {
+                                        targetY = mapHeight - Layout.viewHeight;
                                     }
                                     if (Device.textBox != null) {
-                                        Device.textBox.setX(x1);
-                                        Device.textBox.setY(y1);
+                                        Device.textBox.setX(targetX);
+                                        Device.textBox.setY(targetY);
                                     }
 
                                 }
-                                finalTime = initial;
+                                finalTime = blockTick;
                             }
 
                             if (code == 3) {
                                 if (time == 0) {
-                                    if (initial == 0) {
+                                    if (blockTick == 0) {
                                         device.setPosition(rawX, rawY);
                                         device.stop();
                                     }
@@ -8557,7 +8557,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         case 22:
                         case 32:
                         case 42:
-                            if (initial <= time) {
+                            if (blockTick <= time) {
                                 int frame = actionData[pos];
                                 if (value == 22) {
                                     frame = (short) ((actionData[pos] & 0xFF) +
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
                         case 23:
                         case 43:
-                            if (initial <= time) {
+                            if (blockTick <= time) {
                                 device.setSpeed((
                                         actionData[pos] & 0xFF) + (
                                         (actionData[pos + 1] & 0xFF) << 8) +
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             break;
                         case 24:
                         case 44:
-                            if (initial <= time) {
+                            if (blockTick <= time) {
                                 device.setDelay((
                                         actionData[pos] & 0xFF) + (
                                         (actionData[pos + 1] & 0xFF) << 8) +
@@ -8615,16 +8615,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // Fixed-size skips whose values are not used. Commands 34, 35 and 36
                             // skip 4, 6 and 8 bytes, including the two skipped above; commands 37,
                             // 38 and 39 skip 2, 4 and 6.
-                            final int number =
+                            final int skippedPairs =
                                     (value - 34) % 3 + 1;
 
-                            if (number >= 1) {
+                            if (skippedPairs >= 1) {
                                 pos += 2;
                             }
-                            if (number >= 2) {
+                            if (skippedPairs >= 2) {
                                 pos += 2;
                             }
-                            if (number >= 3) {
+                            if (skippedPairs >= 3) {
                                 pos += 2;
                             }
                             break;
@@ -8634,15 +8634,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                     (short) ((actionData[pos] & 0xFF) + (
                                     (actionData[pos + 1] & 0xFF) << 8));
                             pos += 2;
-                            final short startx =
+                            final short startX =
                                     (short) ((actionData[pos] & 0xFF) + (
                                     (actionData[pos + 1] & 0xFF) << 8));
                             pos += 2;
-                            final short finalx =
+                            final short toX =
                                     (short) ((actionData[pos] & 0xFF) + (
                                     (actionData[pos + 1] & 0xFF) << 8));
                             pos += 2;
-                            final short finaly =
+                            final short toY =
                                     (short) ((actionData[pos] & 0xFF) + (
                                     (actionData[pos + 1] & 0xFF) << 8));
                             pos += 2;
@@ -8650,9 +8650,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             final Device moved = Device.findDevice(moveId);
                             // The move runs only on the exact tick. The bytes are still read on
                             // every tick to keep pos aligned.
-                            if (time == initial) {
-                                Device.moveDevice(moved, startx,
-                                        finalx, finaly);
+                            if (time == blockTick) {
+                                Device.moveDevice(moved, startX,
+                                        toX, toY);
                             }
                             break;
                         }
@@ -8661,13 +8661,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             break;
                     }
                 }
-                // The offset only moves past this block once its tick is reached (initial <=
+                // The offset only moves past this block once its tick is reached (blockTick <=
                 // time). Before that, the same block is parsed again on every tick, so each
                 // command must consume exactly its own bytes to keep pos aligned.
-                if (initial == time) {
+                if (blockTick == time) {
                     frameOffsets[layer][action] = pos;
 
-                } else if (initial < time) {
+                } else if (blockTick < time) {
                     frameOffsets[layer][action] = pos;
                 }
                 if (frameOffsets[layer][action] < actionData.length - 2) {
@@ -8678,19 +8678,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // Steps the remaining distance over the ticks left, counting this one.
                         // With pan at 100, target 160, finalTime 5 and time 2, the step is 60 / 4
                         // = 15 and panX becomes 115; at time == finalTime the divisor is 1 and it
-                        // lands on the target. finalTime is only set when time <= initial, so the
+                        // lands on the target. finalTime is only set when time <= blockTick, so the
                         // divisor is at least 1.
-                        Device.panDx = (int) (x1 - Device.panX) / ((finalTime - time + 1));
+                        Device.panDx = (int) (targetX - Device.panX) / ((finalTime - time + 1));
                         Device.panX += (int) Device.panDx;
-                        Device.panDy = (int) (y1 - Device.panY) / ((finalTime - time + 1));
+                        Device.panDy = (int) (targetY - Device.panY) / ((finalTime - time + 1));
                         Device.panY += (int) Device.panDy;
 
 
                         Device.setView(Device.panX, Device.panY, 0, 3);
                     } else if (device != null) {
 
-                        final int x = ((int) (device.posX + (int) ((x1 - device.posX) / ((finalTime - time + 1)))));
-                        final int y = ((int) (device.posY + (int) ((y1 - device.posY) / ((finalTime - time + 1)))));
+                        final int x = ((int) (device.posX + (int) ((targetX - device.posX) / ((finalTime - time + 1)))));
+                        final int y = ((int) (device.posY + (int) ((targetY - device.posY) / ((finalTime - time + 1)))));
                         device.setPosition(x, y);
                     }
                 }
@@ -8702,20 +8702,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
                 // endScript may zero menuState, so the value is saved here and put back after
                 // chaining into the next script.
-                final int state = hudHideTimer;
+                final int savedHideTimer = hudHideTimer;
                 endScript(layer);
                 // With cutscene set, the next script is not selected and the chain stops.
                 if (frameCursor >= 0 && !cutscene) {
                     selectScript(frameCursor, false, false, true);
 
-                    if (state != 0) {
-                        hudHideTimer = state;
+                    if (savedHideTimer != 0) {
+                        hudHideTimer = savedHideTimer;
                     }
                     layerTable = frameTable[layer];
 
-                    for (int l = 0; l < layerTable.length; l++) {
-                        final byte[] actionData = layerTable[l];
-                        frameOffsets[layer][l] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
+                    for (int actionIndex = 0; actionIndex < layerTable.length; actionIndex++) {
+                        final byte[] actionData = layerTable[actionIndex];
+                        frameOffsets[layer][actionIndex] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
                     }
                     // The queued script is consumed once; -1 means nothing is queued.
                     frameCursor = -1;
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    private static void clearWaitsFor(final int layer, final boolean wait) {
+    private static void clearWaitsFor(final int layer, final boolean queueNext) {
         // While a slot above 0 is active, no rows are cleared or chained.
         if (activeSlot > 0) {
             return;
@@ -8734,7 +8734,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if (eventTable[i][8] == layer) {
                 // A kind-2 row owned by the ending layer queues, as the next script, the one whose
                 // id is in column 0.
-                if (eventTable[i][1] == 2 && wait) {
+                if (eventTable[i][1] == 2 && queueNext) {
                     frameCursor = indexOfId(eventTable[i][0]);
 
                     if (frameCursor <= 0) {
@@ -8748,44 +8748,44 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    private static void triggerEvents(int keyEvent)//触发事件
+    private static void triggerEvents(int layer)//触发事件
     {
-        boolean flag6 = false;
-        int i3;
-        for (i3 = 0; i3 < 20; i3++) {
+        boolean rowDone = false;
+        int rowIndex;
+        for (rowIndex = 0; rowIndex < 20; rowIndex++) {
             // Columns: 8 is the key event, and 0 is an id (rows with -1 are skipped). 1 is the
             // trigger mode, 2 a progress bit number, 3 the duration in ticks (-1 is unlimited), 4
             // the effect type, and 5 and 6 offsets from the player.
-            if (eventTable[i3][8] == keyEvent && eventTable[i3][0] != -1) //eventTable[i3][7]为触发帧
+            if (eventTable[rowIndex][8] == layer && eventTable[rowIndex][0] != -1) //eventTable[rowIndex][7]为触发帧
             {
-                boolean flag7;
+                boolean inWindow;
                 //仍在持续时间内,或持续时间为-1时为真
-                flag7 = Device.elapsedTicks - eventTable[i3][7] < eventTable[i3][3];
-                flag7 = flag7 | (eventTable[i3][3] == -1);
-                int type = eventTable[i3][4];
-                switch (eventTable[i3][1])//eventTable[i3][1]是触发事件的方式
+                inWindow = Device.elapsedTicks - eventTable[rowIndex][7] < eventTable[rowIndex][3];
+                inWindow = inWindow | (eventTable[rowIndex][3] == -1);
+                int type = eventTable[rowIndex][4];
+                switch (eventTable[rowIndex][1])//eventTable[rowIndex][1]是触发事件的方式
                 {
                     case 0:
                     {
                         Device player = Device.player;
-                        if (flag7) {
+                        if (inWindow) {
                             // On the trigger tick, types 0, 3 and 4 create the effect and other
                             // types remove it. Later ticks only update it.
-                            if (eventTable[i3][7] == Device.elapsedTicks) //刚触发
+                            if (eventTable[rowIndex][7] == Device.elapsedTicks) //刚触发
                             {
-                                int k3 = eventTable[i3][3];
-                                if (k3 == -1) {
-                                    k3 = -1;
+                                int durationTicks = eventTable[rowIndex][3];
+                                if (durationTicks == -1) {
+                                    durationTicks = -1;
                                 }
                                 if (type == 0 || 3 == type || 4 == type) {
-                                    player.setEffect(player.createEffect(eventTable[i3][2], k3));
+                                    player.setEffect(player.createEffect(eventTable[rowIndex][2], durationTicks));
                                     if (Device.hasCompanion()) {
                                         player.getEffect().moveTo(Device.companion.posX, Device.companion.bounds[1] - 60);
                                     }
                                     // This runs after the companion placement, so for type 3 the
                                     // offset from the player wins.
                                     if (3 == type) {
-                                        player.getEffect().moveTo(player.posX + eventTable[i3][5], player.posY + eventTable[i3][6]);
+                                        player.getEffect().moveTo(player.posX + eventTable[rowIndex][5], player.posY + eventTable[rowIndex][6]);
                                     }
                                 } else {
                                     player.setEffect(null);
@@ -8805,8 +8805,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // Java uses only the low 5 bits of the shift count, so column 2 must
                             // stay within 0..31. Completion is checked only inside the duration
                             // window.
-                            if (true == Device.checkProgress(1 << eventTable[i3][2], false)) {
-                                flag6 = true;
+                            if (true == Device.checkProgress(1 << eventTable[rowIndex][2], false)) {
+                                rowDone = true;
                                 if (player.getEffect() != null) {
                                     player.completeEffect();
                                 }
@@ -8821,32 +8821,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         break;
                     }
                     case 2://持续时间结束后继续
-                        // With duration -1, flag7 stays true, so a mode-2 row never completes.
-                        if (!flag7) {
-                            flag6 = true;
+                        // With duration -1, inWindow stays true, so a mode-2 row never completes.
+                        if (!inWindow) {
+                            rowDone = true;
                         }
                         break;
 
                 }
             }
-            // Only the first completed row is handled. i3 still points at it after the loop.
-            if (flag6) {
+            // Only the first completed row is handled. rowIndex still points at it after the loop.
+            if (rowDone) {
                 break;
             }
         }
 
-        if (flag6) {
-            frameCursor = indexOfId(eventTable[i3][0]);
+        if (rowDone) {
+            frameCursor = indexOfId(eventTable[rowIndex][0]);
             // An index of 0 is treated like not found and becomes -1.
             frameCursor = frameCursor <= 0 ? -1 : frameCursor;
-            clearWaitsFor(eventTable[i3][8], false);
+            clearWaitsFor(eventTable[rowIndex][8], false);
             if (activeSlot > 0) {
                 activeSlot = -1;
             }
             if (Device.isMode(1)) {
                 // In mode 1 this blocks, running scripts until none are running or activeScript no
                 // longer equals this key event.
-                while (hasRunningScripts() && activeScript == keyEvent) {
+                while (hasRunningScripts() && activeScript == layer) {
                     updateScripts();
                 }
             }
@@ -8854,16 +8854,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    private static int getTableEntry(int i3) {
+    private static int getTableEntry(int opcode) {
         // Ids start at 100, so id 100 reads tableValues[0] and smaller ids throw.
-        return Metrics.tableValues[i3 - 100];
+        return Metrics.tableValues[opcode - 100];
     }
 
 
     private static int findOrAddSlot(int id) {
-        for (int i2 = 0; i2 < cacheSize; i2++) {
-            if (cacheKeys[i2] == id) {
-                return i2;
+        for (int i = 0; i < cacheSize; i++) {
+            if (cacheKeys[i] == id) {
+                return i;
             }
         }
 
@@ -8871,45 +8871,45 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // insertion. Only the key is replaced; the slot's count and entity lists stay as they
         // were.
         cacheKeys[cacheHead] = id;
-        int j2 = cacheHead;
+        int newSlot = cacheHead;
         cacheHead++;
         if (cacheHead == cacheSize) {
             cacheHead = 0;
         }
-        return j2;
+        return newSlot;
     }
 
 
     public static void clearCache() {
-        for (int i1 = 0; i1 < cacheSize; i1++) {
-            cacheKeys[i1] = -1;
-            cacheCounts[i1] = 0;
+        for (int i = 0; i < cacheSize; i++) {
+            cacheKeys[i] = -1;
+            cacheCounts[i] = 0;
         }
 
         cacheHead = 0;
     }
 
 
-    private static void removeEntity(int i2, int j3)//删除实体
+    private static void removeEntity(int actionId, int slot)//删除实体
     {
-        for (int k1 = 0; k1 < cacheCounts[j3]; k1++) {
-            if (cacheEntityIds[j3][k1] == i2) {
-                entityGrid[j3][k1].setFlag(65536);
-                if (entityGrid[j3][k1] == Device.focused) {
+        for (int entry = 0; entry < cacheCounts[slot]; entry++) {
+            if (cacheEntityIds[slot][entry] == actionId) {
+                entityGrid[slot][entry].setFlag(65536);
+                if (entityGrid[slot][entry] == Device.focused) {
                     Device.clearFocus();
                 }
-                Device dev = entityGrid[j3][k1];
+                Device dev = entityGrid[slot][entry];
 
                 // 0xfadebead means no saved pose. Otherwise the high and low 16 bits of savedPose
                 // go to setAnimation separately.
                 if (dev.animId != 0xfadebead) {
-                    boolean flag4 = dev.hasFlag(4194304);
+                    boolean noSavedAnimation = dev.hasFlag(4194304);
                     dev.setAnimation(dev.getAnimation(), dev.animId & 0xffff0000, dev.animId & 0xffff);
                     if (dev == Device.player) {
-                        if (flag4) {
+                        if (noSavedAnimation) {
                             dev.setFacing(-1);
-                            int l1 = dev.getBaseOffset();
-                            dev.setY(dev.posY - l1);
+                            int baseOffset = dev.getBaseOffset();
+                            dev.setY(dev.posY - baseOffset);
                             dev.refreshPosition();
                             dev.animator.setFrame(dev.animator.getFrame() - 1);
                         }
@@ -8920,8 +8920,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     }
                 } else if (dev == Device.player && (Device.player.status == 65536 || Device.player.status == 0x20000)) {
                     dev.setFacing(-1);
-                    int i1 = dev.getBaseOffset();
-                    dev.setY(dev.posY - i1);
+                    int footOffset = dev.getBaseOffset();
+                    dev.setY(dev.posY - footOffset);
                     dev.refreshPosition();
                     dev.setState(65536, 0);
                 }
@@ -8933,20 +8933,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
                 // Shifts later entries down one place. When a shift reaches the last cell of a row
                 // (gridHeight - 1), that cell is cleared instead of read past the end.
-                for (int j1 = k1; j1 < cacheCounts[j3]; j1++) {
-                    if (j1 == gridHeight - 1) {
-                        entityGrid[j3][j1] = null;
-                        cacheEntityIds[j3][j1] = 0;
+                for (int j = entry; j < cacheCounts[slot]; j++) {
+                    if (j == gridHeight - 1) {
+                        entityGrid[slot][j] = null;
+                        cacheEntityIds[slot][j] = 0;
                         break;
                     }
-                    entityGrid[j3][j1] = entityGrid[j3][j1 + 1];
-                    cacheEntityIds[j3][j1] = cacheEntityIds[j3][j1 + 1];
+                    entityGrid[slot][j] = entityGrid[slot][j + 1];
+                    cacheEntityIds[slot][j] = cacheEntityIds[slot][j + 1];
                 }
 
-                cacheCounts[j3]--;
+                cacheCounts[slot]--;
 
                 // Clears the tail cell freed by the lower count.
-                entityGrid[j3][cacheCounts[j3]] = null;
+                entityGrid[slot][cacheCounts[slot]] = null;
                 return;
             }
         }
@@ -8954,10 +8954,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    private static byte indexOfByte(byte[][] abyte0, byte byte0) {
-        for (byte byte2 = 0; byte2 < abyte0.length; byte2++) {
-            if (abyte0[byte2][0] == byte0) {
-                return byte2;
+    private static byte indexOfByte(byte[][] rows, byte key) {
+        for (byte i = 0; i < rows.length; i++) {
+            if (rows[i][0] == key) {
+                return i;
             }
         }
 
@@ -8965,54 +8965,54 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    private static byte mapKey(byte byte0) {
+    private static byte mapKey(byte spriteId) {
         if (activeItems != null && activeItems[aimY] == 41) {
-            if (indexOfByte(defaultByteRows, byte0) != -1) {
+            if (indexOfByte(defaultByteRows, spriteId) != -1) {
                 // Indexes from defaultByteRows follow those of extraData in one index space,
                 // matching Sprite.allocate(extraData.length + defaultByteRows.length) in the
                 // constructor.
-                return (byte) (indexOfByte(defaultByteRows, byte0) + extraData.length);
+                return (byte) (indexOfByte(defaultByteRows, spriteId) + extraData.length);
             } else {
                 return -1;
             }
         } else {
-            return indexOfByte(extraData, byte0);
+            return indexOfByte(extraData, spriteId);
         }
     }
 
 
-    private static void copyRow(Sprite spriteClass, int i2, int j2) {
+    private static void copyRow(Sprite sprite, int sourceRow, int targetRow) {
         // Target rows at or beyond rowCount are ignored.
-        if (j2 >= spriteClass.rowCount) {
+        if (targetRow >= sprite.rowCount) {
             return;
         }
-        int i3 = spriteClass.getRowLength(i2);
-        int j3 = 0;
-        for (int k3 = 0; k3 < i3; k3++) {
-            j3 = spriteClass.getCell(i2, k3);
-            spriteClass.setCell(j2, j3, j3);
+        int length = sprite.getRowLength(sourceRow);
+        int cell = 0;
+        for (int i = 0; i < length; i++) {
+            cell = sprite.getCell(sourceRow, i);
+            sprite.setCell(targetRow, cell, cell);
         }
 
     }
 
 
-    private static void copyRows(Sprite spriteClass, short[][] aword0, int i2) {
-        if (spriteClass.rowCount <= 0) {
+    private static void copyRows(Sprite sprite, short[][] levelRows, int unused) {
+        if (sprite.rowCount <= 0) {
             return;
         }
-        for (int j2 = 0; j2 < aword0[levelIndex].length; j2++) {
+        for (int i = 0; i < levelRows[levelIndex].length; i++) {
             // Every entry of the current level's list is copied into row 0.
-            copyRow(spriteClass, aword0[levelIndex][j2], 0);
+            copyRow(sprite, levelRows[levelIndex][i], 0);
         }
 
     }
 
 
-    GameCanvas(Object obj, Object obj1) {
+    GameCanvas(Object owner, Object unused) {
         instance = this;
         exitCode = -1;
         firstPaint = true;
-        midlet = (MIDlet) obj;
+        midlet = (MIDlet) owner;
         display = null;
         setFullScreen();
         keyMapFallback = new Hashtable();
@@ -9091,72 +9091,72 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         int[] rgbData = null;
         int[] rgbPalette = null;
 
-        for (int j1 = 8064; j1 < 8192; j1++) {
-            heat[j1] = (byte) (127 * (random.nextInt() & 1));
+        for (int i = 8064; i < 8192; i++) {
+            heat[i] = (byte) (127 * (random.nextInt() & 1));
         }
 
-        int i2 = 0;
-        int j2 = 0;
-        for (int k2 = 0; k2 < 126; k2++) {
-            int l2 = i2 + 64;
-            int i3 = l2 + 64;
-            for (int k3 = 0; k3 < 1; k3++) {
-                int i4 = heat[l2 + k3] + heat[l2 + (k3 - 1 & 63)] + heat[l2 + (k3 + 1 & 63)] + heat[i3 + k3] >> 2;
-                if (i4 > 0) {
-                    i4--;
+        int heatRow = 0;
+        int pixelRow = 0;
+        for (int row = 0; row < 126; row++) {
+            int nextRow = heatRow + 64;
+            int rowAfterNext = nextRow + 64;
+            for (int edgeColumn = 0; edgeColumn < 1; edgeColumn++) {
+                int edgeHeat = heat[nextRow + edgeColumn] + heat[nextRow + (edgeColumn - 1 & 63)] + heat[nextRow + (edgeColumn + 1 & 63)] + heat[rowAfterNext + edgeColumn] >> 2;
+                if (edgeHeat > 0) {
+                    edgeHeat--;
                 }
-                heat[i2 + k3] = (byte) i4;
-                rgbData[j2 + k3] = rgbPalette[i4];
+                heat[heatRow + edgeColumn] = (byte) edgeHeat;
+                rgbData[pixelRow + edgeColumn] = rgbPalette[edgeHeat];
             }
 
-            for (int j3 = 1; j3 < 63; j3++) {
+            for (int column = 1; column < 63; column++) {
 
-                int j4 = (l2 + j3) - 1;
-                int k4 = heat[j4++] + heat[j4++] + heat[j4] + heat[i3 + j3] >> 2;
-                if (k4 > 0) {
-                    k4--;
+                int index = (nextRow + column) - 1;
+                int innerHeat = heat[index++] + heat[index++] + heat[index] + heat[rowAfterNext + column] >> 2;
+                if (innerHeat > 0) {
+                    innerHeat--;
                 }
-                heat[i2 + j3] = (byte) k4;
-                rgbData[j2 + j3] = rgbPalette[k4];
+                heat[heatRow + column] = (byte) innerHeat;
+                rgbData[pixelRow + column] = rgbPalette[innerHeat];
             }
 
-            for (int k3 = 63; k3 < 64; k3++) {
-                int i4 = heat[l2 + k3] + heat[l2 + (k3 - 1 & 63)] + heat[l2 + (k3 + 1 & 63)] + heat[i3 + k3] >> 2;
-                if (i4 > 0) {
-                    i4--;
+            for (int edgeColumn = 63; edgeColumn < 64; edgeColumn++) {
+                int edgeHeat = heat[nextRow + edgeColumn] + heat[nextRow + (edgeColumn - 1 & 63)] + heat[nextRow + (edgeColumn + 1 & 63)] + heat[rowAfterNext + edgeColumn] >> 2;
+                if (edgeHeat > 0) {
+                    edgeHeat--;
                 }
-                heat[i2 + k3] = (byte) i4;
-                rgbData[j2 + k3] = rgbPalette[i4];
+                heat[heatRow + edgeColumn] = (byte) edgeHeat;
+                rgbData[pixelRow + edgeColumn] = rgbPalette[edgeHeat];
             }
 
-            j2 += 64;
-            for (int l3 = 1; l3 < 2; l3++) {
-                System.arraycopy(rgbData, j2 - 64, rgbData, j2, 64);
-                j2 += 64;
+            pixelRow += 64;
+            for (int copy = 1; copy < 2; copy++) {
+                System.arraycopy(rgbData, pixelRow - 64, rgbData, pixelRow, 64);
+                pixelRow += 64;
             }
 
-            i2 += 64;
+            heatRow += 64;
         }
 
     }
 
 
-    static void drawBackground(int i2, int j2, int k2, int l2, int i3) {
-        int j3 = screenGraphics.getClipX();
-        int k3 = screenGraphics.getClipY();
-        int l3 = screenGraphics.getClipWidth();
-        int i4 = screenGraphics.getClipHeight();
-        setClip(screenGraphics, 0, 0, k2, l2);
+    static void drawBackground(int unusedA, int unusedB, int clipWidth, int clipHeight, int unusedC) {
+        int oldClipX = screenGraphics.getClipX();
+        int oldClipY = screenGraphics.getClipY();
+        int oldClipWidth = screenGraphics.getClipWidth();
+        int oldClipHeight = screenGraphics.getClipHeight();
+        setClip(screenGraphics, 0, 0, clipWidth, clipHeight);
         // Example: camera x 130 gives 130 & 63 = 2, so tiles start at x = -2 and cover 0..639.
-        int j4 = -(Device.camera.bounds[0] & 0x3f);//按64像素平铺,取镜头X坐标除以64的余数作为偏移
-        for (; j4 < 640; j4 += 64) {
-            // Each 256 px strip ends 4 px below l2, outside the clip height l2, so those 4 rows
+        int tileX = -(Device.camera.bounds[0] & 0x3f);//按64像素平铺,取镜头X坐标除以64的余数作为偏移
+        for (; tileX < 640; tileX += 64) {
+            // Each 256 px strip ends 4 px below clipHeight, outside the clip, so those 4 rows
             // are cut off.
-            drawRgb(screenGraphics, null, 0, 64, j4, l2 + 0 - 256 + 4, 64, 256, true, true, 0, -1, true);
+            drawRgb(screenGraphics, null, 0, 64, tileX, clipHeight + 0 - 256 + 4, 64, 256, true, true, 0, -1, true);
         }
 
         // Restores the clip saved at the start, so callers keep their own clip.
-        setClip(screenGraphics, j3, k3, l3, i4);
+        setClip(screenGraphics, oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     public static void resetHud() {
@@ -9164,13 +9164,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    public static void setHudEntity(int i2)
+    public static void setHudEntity(int hudVariant)
     {
         // The previous HUD entity is disposed first, so only one exists.
         clearHud();
         Device dev = Device.create(-4, 0, 0);
         dev.setState(22, 0);
-        dev.variant = i2;
+        dev.variant = hudVariant;
         dev.setLayer(31);
         currentEntity = dev;
     }
@@ -9222,11 +9222,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // The key arrays have fontSize (25) slots, covering the largest mapped index, 24.
         keyDown = new byte[fontSize];
         keyPressedState = new byte[fontSize];
-        long l2 = System.currentTimeMillis();
+        long seed = System.currentTimeMillis();
         if (random == null) {
-            random = new Random(l2);
+            random = new Random(seed);
         } else {
-            random.setSeed(l2);
+            random.setSeed(seed);
         }
         exitCode = 0;
         (new Thread(this)).start();
@@ -9237,10 +9237,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    public final void sizeChanged(int i2, int j2) {
+    public final void sizeChanged(int width, int height) {
         // startGame sets 640x360 again, so a size received before it is overwritten.
-        screenWidth = i2;
-        screenHeight = j2;
+        screenWidth = width;
+        screenHeight = height;
     }
 
     private void setFullScreen() {
@@ -9261,9 +9261,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     repaint();
                     serviceRepaints();
                     isDirtyScreen = false;
-                    long l2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Keeps elapsedTime from running ahead if the clock steps back.
-                    elapsedTime = Math.min(elapsedTime, l2);
+                    elapsedTime = Math.min(elapsedTime, now);
                     if (lastState >= 0) {
                         // A non-negative lastState overrides frame pacing: 0 only yields, and a
                         // positive value sleeps that many ms.
@@ -9275,7 +9275,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     } else {
                         // Example: with 66 ms and a 20 ms frame it sleeps 46 ms. An overrun still
                         // sleeps 1 ms.
-                        Thread.sleep(Math.max(1L, frameIntervalMs - (l2 - elapsedTime)));//按帧间隔补足休眠
+                        Thread.sleep(Math.max(1L, frameIntervalMs - (now - elapsedTime)));//按帧间隔补足休眠
                     }
                     elapsedTime = System.currentTimeMillis();
                 } else {
@@ -9311,19 +9311,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // Per-key state machine: a positive value counts frames held (capped at 126), and a
         // negative one marks a release not yet seen. keyDown gets the value before it advances, so
         // isKeyDown is true while held and findPressedKey sees 1 only on the first frame.
-        for (int i2 = 0; i2 < fontSize; i2++) {
-            keyDown[i2] = keyPressedState[i2];
-            if (keyPressedState[i2] != 0) {
-                if (keyPressedState[i2] < 0) {
-                    keyPressedState[i2] = 0;
-                } else if (keyPressedState[i2] < 126) {
-                    keyPressedState[i2]++;
+        for (int slot = 0; slot < fontSize; slot++) {
+            keyDown[slot] = keyPressedState[slot];
+            if (keyPressedState[slot] != 0) {
+                if (keyPressedState[slot] < 0) {
+                    keyPressedState[slot] = 0;
+                } else if (keyPressedState[slot] < 126) {
+                    keyPressedState[slot]++;
                     // Keys 18 and above (the keyMap2 targets 18, 19 and 24) are flipped to
                     // released right after their first frame, so they read as one single-frame
                     // press even while held. Example: a press stores 1; the next paint copies 1
                     // and stores -2; the paint after copies -2 and clears it to 0.
-                    if (i2 >= 18) {
-                        keyPressedState[i2] = (byte) -keyPressedState[i2];
+                    if (slot >= 18) {
+                        keyPressedState[slot] = (byte) -keyPressedState[slot];
                     }
                 }
             }
@@ -9407,8 +9407,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         paintTitle();
                         // The hint state is saved here, replaced for the title, then restored
                         // after drawing.
-                        int i1 = lastKey;
-                        int j1 = prevKey;
+                        int savedLastKey = lastKey;
+                        int savedPrevKey = prevKey;
                         boolean flag = hintVisible;
                         if (messageType == 1) {
                             if (isReady) {
@@ -9420,7 +9420,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             setHints(-1, 1, true);
                         }
                         drawHints();
-                        setHints(j1, i1, flag);
+                        setHints(savedPrevKey, savedLastKey, flag);
                     }
                     needsRedraw = false;
                 }
@@ -9436,12 +9436,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if (hasPause) {
                 //每秒统计一次帧率
                 autoSaveTimer++;
-                long l1 = System.currentTimeMillis();
-                if (l1 - lastSaveTime > 1000L) {
+                long now = System.currentTimeMillis();
+                if (now - lastSaveTime > 1000L) {
                     // Example: 16 frames over 1066 ms gives 1000 * 16 / 1066 = 15.
-                    autoSaveSlot = (1000 * autoSaveTimer) / (int) (l1 - lastSaveTime);
+                    autoSaveSlot = (1000 * autoSaveTimer) / (int) (now - lastSaveTime);
                     autoSaveTimer = 0;
-                    lastSaveTime = l1;
+                    lastSaveTime = now;
                 }
                 if (cellSprites != null && cellSprites[76] != null) {
                     Sprite spriteClass = cellSprites[76];
@@ -9450,8 +9450,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         int sh = screenHeight;//屏幕高
                         setClip(screenGraphics, 0, 0, sw, sh);
                         screenGraphics.setColor(0xff000000);
-                        int n1 = screenWidth / 3;
-                        fillRect(screenGraphics, 0, 0, n1, 20);
+                        int panelWidth = screenWidth / 3;
+                        fillRect(screenGraphics, 0, 0, panelWidth, 20);
                         spriteClass = cellSprites[76];
                         spriteClass.setStyle(1);
                         String s = (new StringBuffer()).append("FPS = ").append(autoSaveSlot).toString();
@@ -9461,15 +9461,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
 
             if (hasBackBuffer && backBufferReady) {
-                int k1 = 0;
+                int skipBackground = 0;
                 // animTable[1][4] is consumed each frame. When it was set, the background image is
                 // not drawn to the real screen this frame.
                 if (animTable[1][4] != 0) {
-                    k1 = 1;
+                    skipBackground = 1;
                 }
                 animTable[1][4] = 0;
                 if ((backBufferCleared != 0 || backBufferFlag != 0)) {
-                    if (k1 == 0) {
+                    if (skipBackground == 0) {
                         backBuffer = graphics;
                         screenGraphics = graphics;
                         Image img = backgroundImage;
@@ -9488,41 +9488,41 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     }
 
-    protected final void keyPressed(int i2) {
-        byte byte0 = keyToIndex(i2);
+    protected final void keyPressed(int keyCode) {
+        byte slot = keyToIndex(keyCode);
         if (keyPressedState == null) {
             return;
         }
 
         // A value above zero means the key is already held, so repeated presses are ignored. A
         // pending release is dropped and the press starts again at 1.
-        if (keyPressedState[byte0] > 0) {
+        if (keyPressedState[slot] > 0) {
             return;
         }
 
-        if (keyPressedState[byte0] < 0) {
-            keyPressedState[byte0] = 0;
+        if (keyPressedState[slot] < 0) {
+            keyPressedState[slot] = 0;
         }
-        if (keyPressedState[byte0] < 126) {
-            keyPressedState[byte0]++;
+        if (keyPressedState[slot] < 126) {
+            keyPressedState[slot]++;
         }
     }
 
-    protected final void keyReleased(int i2) {
-        byte byte0 = keyToIndex(i2);
+    protected final void keyReleased(int keyCode) {
+        byte slot = keyToIndex(keyCode);
         if (keyPressedState == null) {
             return;
         }
 
-        if (keyPressedState[byte0] > 0) {
+        if (keyPressedState[slot] > 0) {
             // Negating keeps the held count, so paint still sees the release for one frame before
             // clearing it.
-            keyPressedState[byte0] = (byte) -keyPressedState[byte0];
+            keyPressedState[slot] = (byte) -keyPressedState[slot];
         }
     }
 
 
-    private static void putKeyMapping(boolean flag8, int key, int action) {
+    private static void putKeyMapping(boolean unused, int key, int action) {
         Integer keyObj = new Integer(key);
 
         Integer prev = (Integer) keyMap2.get(keyObj);
@@ -9559,9 +9559,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             return;
         }
 
-        for (int i1 = 0; i1 < fontSize; i1++) {
-            keyDown[i1] = 0;
-            keyPressedState[i1] = 0;
+        for (int i = 0; i < fontSize; i++) {
+            keyDown[i] = 0;
+            keyPressedState[i] = 0;
         }
 
     }
@@ -9577,9 +9577,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 
     public static int findPressedKey() {
-        for (int i2 = fontSize; --i2 >= 0; ) {
-            if (keyDown[i2] == 1) {
-                return i2;
+        for (int key = fontSize; --key >= 0; ) {
+            if (keyDown[key] == 1) {
+                return key;
             }
         }
 
@@ -9597,11 +9597,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static short lastKeyCode;
 
     private static int findFreeSlot() {
-        // Scans from fontSize - 1 down, so the highest free slot wins; a negative keyDown value
-        // marks a slot as free, and -1 means none is left.
-        for (int slot = fontSize; --slot >= 0; ) {
-            if (keyDown[slot] < 0) {
-                return slot;
+        // Scans from fontSize - 1 down, so the highest free key wins; a negative keyDown value
+        // marks a key as free, and -1 means none is left.
+        for (int key = fontSize; --key >= 0; ) {
+            if (keyDown[key] < 0) {
+                return key;
             }
         }
         return -1;
@@ -9813,7 +9813,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    private static InputStream openStream(String name, int part, byte[] data, int flags) {
+    private static InputStream openStream(String name, int part, byte[] unusedA, int unusedB) {
         requestedName = name;
         embeddedData = null;
         embeddedOffset = 0;
@@ -9925,7 +9925,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         return length;
     }
 
-    private static byte[] readRecord(String name, int index, boolean option) {
+    private static byte[] readRecord(String name, int index, boolean unused) {
         byte[] data = null;
         printLine(name);
 
@@ -10023,14 +10023,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     private static int readPackedInt() {
         int value = 0;
-        int part = readByte();
-        value |= part & 255;
-        part = readByte();
-        value |= (part & 255) << 8;
-        part = readByte();
-        value |= (part & 255) << 16;
-        part = readByte();
-        value |= (part & 255) << 24;
+        int nextByte = readByte();
+        value |= nextByte & 255;
+        nextByte = readByte();
+        value |= (nextByte & 255) << 8;
+        nextByte = readByte();
+        value |= (nextByte & 255) << 16;
+        nextByte = readByte();
+        value |= (nextByte & 255) << 24;
         return value;
     }
 
@@ -10194,7 +10194,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         g.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean option) {
+    static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean unused) {
         int column = 0;
         int row = 0;
         if (Sprite.pixelTarget != null) {
@@ -10222,7 +10222,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    static final void drawRgb(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean blend, int transform, int color, boolean option) {
+    static final void drawRgb(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean blend, int transform, int unusedA, boolean unusedB) {
         if (Sprite.pixelTarget != null) {
             Sprite.drawPixels(Sprite.pixelTarget, Sprite.targetWidth, Sprite.targetHeight, Sprite.targetOffset, x, y, rgb, width, height, processAlpha ? blend ? 2 : 1 : 0, transform, -1);
         } else {
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	     if (string.indexOf('%') < 0) {
 	         return string;
 	     }
-	     int index2 = 0;
+	     int copyStart = 0;
 	     int index = 0;
 	     do {
 	         // A '%' that is the last character, or no further '%', ends the scan and copies the
@@ -10480,9 +10480,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	                 // must have an entry for every digit used. For example "%s1/%s0" with {"3",
 	                 // "5"} gives "5/3".
 	                 if (paramIndex >= 0 && paramIndex <= 9) {
-	                     result += string.substring(index2, index);
+	                     result += string.substring(copyStart, index);
 	                     result += args[paramIndex];
-	                     index = index2 = index + 3;
+	                     index = copyStart = index + 3;
 	                 }
 	                 else {
 	                     index++;
@@ -10493,7 +10493,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	             }
 	         }
 	         else {
-	             result = result + string.substring(index2);
+	             result = result + string.substring(copyStart);
 	             index = -1;
 	         }
 	     } while (index >= 0);
@@ -10542,15 +10542,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * Record 1 is overwritten, or the first record is added to an empty store. Store errors are
 	 * dropped.
 	 */
-	private static void saveRecord(final String s, final byte[] array) {
-		final int length = array.length;
-		final int n = 0;
+	private static void saveRecord(final String name, final byte[] data) {
+		final int length = data.length;
+		final int offset = 0;
 		try {
-			openRecordStore(s);
+			openRecordStore(name);
 			if (recordStore.getNumRecords() > 0x0) {
-				recordStore.setRecord(1, array, n, length);
+				recordStore.setRecord(1, data, offset, length);
 			} else {
-				recordStore.addRecord(array, n, length);
+				recordStore.addRecord(data, offset, length);
 			}
 		} catch (RecordStoreException ex) {
 		}
@@ -10573,9 +10573,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if (GameCanvas.fillBuffer == null) {
 				GameCanvas.fillBuffer = new int[256];
 			}
-			int n = 256;
-			while (n > 0) {
-				GameCanvas.fillBuffer[--n] = color;
+			int index = 256;
+			while (index > 0) {
+				GameCanvas.fillBuffer[--index] = color;
 			}
 		}
 	}
@@ -10589,12 +10589,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		final int clipY = getClipY(g);
 		final int clipWidth = getClipWidth(g);
 		final int clipHeight = getClipHeight(g);
-		final int n2 = x + width;
-		final int n3 = y + height;
+		final int right = x + width;
+		final int bottom = y + height;
 		final int clippedX = (x > clipX) ? x : clipX;
 		final int clippedY = (y > clipY) ? y : clipY;
-		width = ((n2 < clipX + clipWidth) ? n2 : (clipX + clipWidth)) - clippedX;
-		height = ((n3 < clipY + clipHeight) ? n3 : (clipY + clipHeight)) - clippedY;
+		width = ((right < clipX + clipWidth) ? right : (clipX + clipWidth)) - clippedX;
+		height = ((bottom < clipY + clipHeight) ? bottom : (clipY + clipHeight)) - clippedY;
 		if (width > 0 && height > 0) {
 			setClip(g, clippedX, clippedY, width, height);
 			// Every buffer entry has the same color, so any area of under 256 pixels can be drawn
@@ -10604,9 +10604,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			else {
 				// The fill buffer holds 16x16 pixels, so larger areas are drawn tile by tile
-				for (int i = clippedX, n4 = width + clippedX; i < n4; i += 16) {
-					for (int j = clippedY, n5 = height + clippedY; j < n5; j += 16) {
-						drawRgb(g, GameCanvas.fillBuffer, 0, 16, i, j, 16, 16, true, true, 0, -1, true);
+				for (int tileX = clippedX, clippedRight = width + clippedX; tileX < clippedRight; tileX += 16) {
+					for (int tileY = clippedY, clippedBottom = height + clippedY; tileY < clippedBottom; tileY += 16) {
+						drawRgb(g, GameCanvas.fillBuffer, 0, 16, tileX, tileY, 16, 16, true, true, 0, -1, true);
 					}
 				}
 			}
@@ -10614,14 +10614,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        // The top byte of n5 is the line alpha and the low 24 bits its color.
-        final int n6 = n5 >>> 24;
-        final int n7 = n5 & 0xFFFFFF;
-        drawBlendedLine(graphics, n + 1, n2, n + n3, n2, n7, n6, n6);
-        drawBlendedLine(graphics, n, n2, n, n2 + n4, n7, n6, n6);
-        drawBlendedLine(graphics, n + n3, n2 + n4, n + n3, n2, n7, n6, n6);
-        drawBlendedLine(graphics, n + (n3 + 1), n2 + n4, n, n2 + n4, n7, n6, n6);
+	static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int argb) {
+        // The top byte of argb is the line alpha and the low 24 bits its color.
+        final int lineAlpha = argb >>> 24;
+        final int lineColor = argb & 0xFFFFFF;
+        drawBlendedLine(graphics, x + 1, y, x + width, y, lineColor, lineAlpha, lineAlpha);
+        drawBlendedLine(graphics, x, y, x, y + height, lineColor, lineAlpha, lineAlpha);
+        drawBlendedLine(graphics, x + width, y + height, x + width, y, lineColor, lineAlpha, lineAlpha);
+        drawBlendedLine(graphics, x + (width + 1), y + height, x, y + height, lineColor, lineAlpha, lineAlpha);
     }
 
 	// Adds the source pixels onto the destination pixels, saturating each channel
@@ -10633,19 +10633,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			for (int col = lastCol; col >= 0; col--) {
 				final int srcPixel = src[srcIndex];
 				final int dstPixel = dst[dstIndex];
-				final int red1 = srcPixel & 0xFF0000;
-				final int green1 = srcPixel & 0xFF00;
-				final int blue1 = srcPixel & 0xFF;
-				final int red2 = dstPixel & 0xFF0000;
-				final int green2 = dstPixel & 0xFF00;
-				final int blue2 = dstPixel & 0xFF;
-				final int red3 = red1 + red2;
-				final int n12 = (red3 > 16711680) ? 16711680 : red3;
-				final int green3 = green1 + green2;
-				final int n13 = (green3 > 65280) ? 65280 : green3;
-				final int blue3 = blue1 + blue2;
-				final int n14 = (blue3 > 255) ? 255 : blue3;
-				dst[dstIndex] = (alpha | n12 | n13 | n14);
+				final int srcRed = srcPixel & 0xFF0000;
+				final int srcGreen = srcPixel & 0xFF00;
+				final int srcBlue = srcPixel & 0xFF;
+				final int dstRed = dstPixel & 0xFF0000;
+				final int dstGreen = dstPixel & 0xFF00;
+				final int dstBlue = dstPixel & 0xFF;
+				final int unclampedRed = srcRed + dstRed;
+				final int red = (unclampedRed > 16711680) ? 16711680 : unclampedRed;
+				final int unclampedGreen = srcGreen + dstGreen;
+				final int green = (unclampedGreen > 65280) ? 65280 : unclampedGreen;
+				final int unclampedBlue = srcBlue + dstBlue;
+				final int blue = (unclampedBlue > 255) ? 255 : unclampedBlue;
+				dst[dstIndex] = (alpha | red | green | blue);
 				srcIndex += srcColStep;
 				dstIndex++;
 			}
@@ -10662,19 +10662,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			for (int col = lastCol; col >= 0; col--) {
 				final int srcPixel = src[srcIndex];
 				final int dstPixel = dst[dstIndex];
-				final int red1 = srcPixel >> 16 & 0xFF;
-				final int green1 = srcPixel >> 8 & 0xFF;
-				final int blue1 = srcPixel & 0xFF;
-				final int red2 = dstPixel >> 16 & 0xFF;
-				final int green2 = dstPixel >> 8 & 0xFF;
-				final int blue2 = dstPixel & 0xFF;
-				final int red3 = (red1 * red2 >> 6) + red2;
-				final int n12 = (red3 > 255) ? 255 : red3;
-				final int green3 = (green1 * green2 >> 6) + green2;
-				final int n13 = (green3 > 255) ? 255 : green3;
-				final int blue3 = (blue1 * blue2 >> 6) + blue2;
-				final int n14 = (blue3 > 255) ? 255 : blue3;
-				dst[dstIndex] = (alpha | n12 << 16 | n13 << 8 | n14);
+				final int srcRed = srcPixel >> 16 & 0xFF;
+				final int srcGreen = srcPixel >> 8 & 0xFF;
+				final int srcBlue = srcPixel & 0xFF;
+				final int dstRed = dstPixel >> 16 & 0xFF;
+				final int dstGreen = dstPixel >> 8 & 0xFF;
+				final int dstBlue = dstPixel & 0xFF;
+				final int unclampedRed = (srcRed * dstRed >> 6) + dstRed;
+				final int red = (unclampedRed > 255) ? 255 : unclampedRed;
+				final int unclampedGreen = (srcGreen * dstGreen >> 6) + dstGreen;
+				final int green = (unclampedGreen > 255) ? 255 : unclampedGreen;
+				final int unclampedBlue = (srcBlue * dstBlue >> 6) + dstBlue;
+				final int blue = (unclampedBlue > 255) ? 255 : unclampedBlue;
+				dst[dstIndex] = (alpha | red << 16 | green << 8 | blue);
 				srcIndex += srcColStep;
 				dstIndex++;
 			}
@@ -10683,236 +10683,236 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	// Turns pixels gray from their red channel; a negative alpha keeps the original alpha
-	// and mixes toward the original colors by n2, otherwise the given alpha is applied
-	private static final int[] applyGrayscale(final int[] array, int[] array2, int n, final int n2, final int n3, final boolean b, final boolean b2) {
-        if (n3 < 0) {
-            if (n2 <= 0) {
-                while (n != 0) {
-                    --n;
-                    final int n5 = array[n];
-                    final int n6 = (n5 >> 16 & 0xFF) & 0xFF;
-                    array2[n] = ((n5 & 0xFFFF0000) | n6 << 8 | n6);
+	// and mixes toward the original colors by colorAmount, otherwise the given alpha is applied
+	private static final int[] applyGrayscale(final int[] input, int[] output, int count, final int colorAmount, final int alpha, final boolean keepTransparent, final boolean scalePixelAlpha) {
+        if (alpha < 0) {
+            if (colorAmount <= 0) {
+                while (count != 0) {
+                    --count;
+                    final int keptPixel = input[count];
+                    final int keptGray = (keptPixel >> 16 & 0xFF) & 0xFF;
+                    output[count] = ((keptPixel & 0xFFFF0000) | keptGray << 8 | keptGray);
                 }
             }
-            else if (n2 < 255) {
-                while (n != 0) {
-                    --n;
-                    final int n7 = array[n];
-                    final int n8 = (n7 >> 16 & 0xFF) & 0xFF;
-                    array2[n] = (n7 & 0xFFFF0000);
-                    final int[] array3 = array2;
-                    final int n9 = n;
-                    // Green and blue move from the gray value toward their original by n2 / 256.
-                    // For example, red 200, green 100, n2 128 gives green 200 - 50 = 150.
-                    array3[n9] = (array3[n9] | ((n8 + (((n7 >> 8 & 0xFF & 0xFF) - n8) * n2 >> 8)) & 0xFF) << 8);
-                    final int[] array4 = array2;
-                    final int n10 = n;
-                    array4[n10] |= ((n8 + (((n7 & 0xFF) - n8) * n2 >> 8)) & 0xFF);
+            else if (colorAmount < 255) {
+                while (count != 0) {
+                    --count;
+                    final int mixPixel = input[count];
+                    final int mixGray = (mixPixel >> 16 & 0xFF) & 0xFF;
+                    output[count] = (mixPixel & 0xFFFF0000);
+                    final int[] greenTarget = output;
+                    final int greenIndex = count;
+                    // Green and blue move from the gray value toward their original by colorAmount / 256.
+                    // For example, red 200, green 100, colorAmount 128 gives green 200 - 50 = 150.
+                    greenTarget[greenIndex] = (greenTarget[greenIndex] | ((mixGray + (((mixPixel >> 8 & 0xFF & 0xFF) - mixGray) * colorAmount >> 8)) & 0xFF) << 8);
+                    final int[] blueTarget = output;
+                    final int blueIndex = count;
+                    blueTarget[blueIndex] |= ((mixGray + (((mixPixel & 0xFF) - mixGray) * colorAmount >> 8)) & 0xFF);
                 }
             }
             else {
                 // The source array itself is returned, so callers must use the return value rather
-                // than array2.
-                array2 = array;
+                // than output.
+                output = input;
             }
         }
         else {
             isMapLoaded = true;
-            if (b2) {
-                while (n != 0) {
-                    --n;
-                    final int n11 = array[n];
-                    final int n12 = (n11 >> 16 & 0xFF) & 0xFF;
-                    final int n13 = array[n];
-                    final int n14 = n13 >>> 24;
-                    array2[n] = (((n14 * n3 >> 8 & 0xFF) << 24) | n12 << 16 | n12 << 8 | n12);
+            if (scalePixelAlpha) {
+                while (count != 0) {
+                    --count;
+                    final int scaledPixel = input[count];
+                    final int scaledGray = (scaledPixel >> 16 & 0xFF) & 0xFF;
+                    final int alphaSource = input[count];
+                    final int sourceAlpha = alphaSource >>> 24;
+                    output[count] = (((sourceAlpha * alpha >> 8 & 0xFF) << 24) | scaledGray << 16 | scaledGray << 8 | scaledGray);
                 }
             }
-            else if (b) {
-                final int n15 = n3 << 24;
-                while (n != 0) {
-                    --n;
-                    final int n16 = array[n];
+            else if (keepTransparent) {
+                final int keyedAlpha = alpha << 24;
+                while (count != 0) {
+                    --count;
+                    final int keyedPixel = input[count];
                     // Magenta pixels are treated as transparent
-                    if ((n16 & 0xFF00FF) != 0xFF00FF) {
-                        final int n17 = (n16 >> 16 & 0xFF) & 0xFF;
-                        array2[n] = (n15 | n17 << 16 | n17 << 8 | n17);
+                    if ((keyedPixel & 0xFF00FF) != 0xFF00FF) {
+                        final int keyedGray = (keyedPixel >> 16 & 0xFF) & 0xFF;
+                        output[count] = (keyedAlpha | keyedGray << 16 | keyedGray << 8 | keyedGray);
                     }
                     else {
-                        array2[n] = 0;
+                        output[count] = 0;
                     }
                 }
             }
             else {
-                final int n18 = n3 << 24;
-                while (n != 0) {
-                    --n;
-                    final int n19 = array[n];
-                    final int n20 = (n19 >> 16 & 0xFF) & 0xFF;
-                    array2[n] = (n18 | n20 << 16 | n20 << 8 | n20);
+                final int fixedAlpha = alpha << 24;
+                while (count != 0) {
+                    --count;
+                    final int fixedPixel = input[count];
+                    final int fixedGray = (fixedPixel >> 16 & 0xFF) & 0xFF;
+                    output[count] = (fixedAlpha | fixedGray << 16 | fixedGray << 8 | fixedGray);
                 }
             }
         }
-        return array2;
+        return output;
     }
 
 	/**
-	 * The alpha is clamped to 0..255. With b2 each pixel's alpha is scaled by it, so 255 * 255 >>
-	 * 8 leaves 254. With b only non-transparent pixels get it. Otherwise every pixel gets it.
+	 * The alpha is clamped to 0..255. With scalePixelAlpha each pixel's alpha is scaled by it, so 255 * 255 >>
+	 * 8 leaves 254. With keepTransparent only non-transparent pixels get it. Otherwise every pixel gets it.
 	 * Fully transparent pixels become 0 in the first two modes.
 	 */
-	private static final int[] applyAlphaScale(final int[] array, final int[] array2, int n, final int n2, final boolean b, final boolean b2) {
-        int n3;
-        if (n2 < 0) {
-            n3 = 0;
+	private static final int[] applyAlphaScale(final int[] input, final int[] output, int count, final int requestedAlpha, final boolean keepTransparent, final boolean scalePixelAlpha) {
+        int clampedAlpha;
+        if (requestedAlpha < 0) {
+            clampedAlpha = 0;
         }
-        else if (n2 > 255) {
-            n3 = 255;
+        else if (requestedAlpha > 255) {
+            clampedAlpha = 255;
         }
         else {
-            n3 = n2;
+            clampedAlpha = requestedAlpha;
         }
-        final int n4 = n3 & 0xFF;
-        if (b2) {
-            while (n > 0) {
-                --n;
-                final int n5 = array[n] >>> 24;
-                if (n5 != 0) {
-                    array2[n] = ((array[n] & 0xFFFFFF) | ((n5 * n4 >> 8 & 0xFF) << 24));
+        final int alpha = clampedAlpha & 0xFF;
+        if (scalePixelAlpha) {
+            while (count > 0) {
+                --count;
+                final int pixelAlpha = input[count] >>> 24;
+                if (pixelAlpha != 0) {
+                    output[count] = ((input[count] & 0xFFFFFF) | ((pixelAlpha * alpha >> 8 & 0xFF) << 24));
                 }
                 else {
-                    array2[n] = 0;
+                    output[count] = 0;
                 }
             }
         }
-        else if (b) {
-            final int n6 = n4 << 24;
-            while (n > 0) {
-                --n;
-                if ((array[n] & 0xFF000000) != 0x0) {
-                    array2[n] = ((array[n] & 0xFFFFFF) | n6);
+        else if (keepTransparent) {
+            final int alphaBits = alpha << 24;
+            while (count > 0) {
+                --count;
+                if ((input[count] & 0xFF000000) != 0x0) {
+                    output[count] = ((input[count] & 0xFFFFFF) | alphaBits);
                 }
                 else {
-                    array2[n] = 0;
+                    output[count] = 0;
                 }
             }
         }
         else {
-            final int n7 = n4 << 24;
-            while (n > 0) {
-                --n;
-                array2[n] = ((array[n] & 0xFFFFFF) | n7);
+            final int fixedAlphaBits = alpha << 24;
+            while (count > 0) {
+                --count;
+                output[count] = ((input[count] & 0xFFFFFF) | fixedAlphaBits);
             }
         }
         isMapLoaded = true;
-        return array2;
+        return output;
     }
 
-	// Fills array2 with the color of animTable[10] in a horizontal band whose alpha
-	// falls off from the band's center, limited to the non-transparent pixels of array
-	private static final int[] applyFade(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        int n5 = animTable[10][1];
-        final int n6 = animTable[10][2];
-        final int n7 = animTable[10][3] & 0xFFFFFF;
-        final int n8 = animTable[10][5];
-        final int n9 = (1 << n8) - 1;
-        int n10 = 0;
+	// Fills output with the color of animTable[10] in a horizontal band whose alpha
+	// falls off from the band's center, limited to the non-transparent pixels of input
+	private static final int[] applyFade(final Graphics graphics, final int[] input, final int[] output, final int areaX, final int areaY, final int areaWidth, final int areaHeight, final boolean scalePixelAlpha) {
+        int bandStart = animTable[10][1];
+        final int bandWidth = animTable[10][2];
+        final int bandColor = animTable[10][3] & 0xFFFFFF;
+        final int falloffShift = animTable[10][5];
+        final int peakAlpha = (1 << falloffShift) - 1;
+        int index = 0;
         if (animTable[10][4] != 0) {
-            final int n11 = n5 - n;
-            n5 = n11 - (n6 >> 1);
+            final int relativeCenter = bandStart - areaX;
+            bandStart = relativeCenter - (bandWidth >> 1);
         }
         // The source pixels are drawn before the band, so the band overlays them.
-        drawPixelBuffer(graphics, array, 0, n3, n, n2, n3, n4, true);
-        if (!b) {
-            for (int i = 0; i < n4; ++i) {
-                for (int j = 0; j < n3; ++j, ++n10) {
-                    int n12 = 0;
-                    if (j > n5 && j < n5 + n6 && (array[n10] & 0xFF000000) != 0x0) {
-                        if (j - (n5 + (n6 >> 1)) < 0) {
+        drawPixelBuffer(graphics, input, 0, areaWidth, areaX, areaY, areaWidth, areaHeight, true);
+        if (!scalePixelAlpha) {
+            for (int i = 0; i < areaHeight; ++i) {
+                for (int j = 0; j < areaWidth; ++j, ++index) {
+                    int bandAlpha = 0;
+                    if (j > bandStart && j < bandStart + bandWidth && (input[index] & 0xFF000000) != 0x0) {
+                        if (j - (bandStart + (bandWidth >> 1)) < 0) {
                             // Peak is (1 << [5]) - 1 at the center, falling toward zero at the
                             // edges. With the preset (width 40, shift 8), a column 10 from the
                             // center gets 255 - 2559 / 20 = 128.
-                            n12 = n9 - ((-(j - (n5 + (n6 >> 1))) << n8) - 1) / (n6 >> 1);
+                            bandAlpha = peakAlpha - ((-(j - (bandStart + (bandWidth >> 1))) << falloffShift) - 1) / (bandWidth >> 1);
                         }
                         else {
-                            n12 = n9 - (((j - (n5 + (n6 >> 1))) << n8) - 1) / (n6 >> 1);
+                            bandAlpha = peakAlpha - (((j - (bandStart + (bandWidth >> 1))) << falloffShift) - 1) / (bandWidth >> 1);
                         }
                     }
-                    array2[n10] = ((n12 & 0xFF) << 24 | n7);
+                    output[index] = ((bandAlpha & 0xFF) << 24 | bandColor);
                 }
             }
         }
         else {
-            for (int k = 0; k < n4; ++k) {
-                for (int l = 0; l < n3; ++l, ++n10) {
-                    int n13 = 0;
-                    if (l > n5 && l < n5 + n6 && (array[n10] & 0xFF000000) != 0x0) {
-                        if (l - (n5 + (n6 >> 1)) < 0) {
-                            n13 = n9 - (-(l - (n5 + (n6 >> 1))) << n8) / (n6 >> 1);
+            for (int k = 0; k < areaHeight; ++k) {
+                for (int l = 0; l < areaWidth; ++l, ++index) {
+                    int bandFalloff = 0;
+                    if (l > bandStart && l < bandStart + bandWidth && (input[index] & 0xFF000000) != 0x0) {
+                        if (l - (bandStart + (bandWidth >> 1)) < 0) {
+                            bandFalloff = peakAlpha - (-(l - (bandStart + (bandWidth >> 1))) << falloffShift) / (bandWidth >> 1);
                         }
                         else {
-                            n13 = n9 - ((l - (n5 + (n6 >> 1))) << n8) / (n6 >> 1);
+                            bandFalloff = peakAlpha - ((l - (bandStart + (bandWidth >> 1))) << falloffShift) / (bandWidth >> 1);
                         }
                     }
-                    final int n14 = array[n10] >>> 24;
+                    final int pixelAlpha = input[index] >>> 24;
                     // Here the falloff is also scaled by the pixel's own alpha, so 10 columns off
                     // center at alpha 255 gives 127 * 255 >> 8 = 126.
-                    array2[n10] = (((n14 * n13 >> 8 & 0xFF) << 24) | n7);
+                    output[index] = (((pixelAlpha * bandFalloff >> 8 & 0xFF) << 24) | bandColor);
                 }
             }
         }
         isMapLoaded = true;
-        return array2;
+        return output;
     }
 
 	/**
-	 * Non-transparent pixels become n2, and fully transparent ones are copied. isMapLoaded is only
-	 * set when n2 is not fully opaque.
+	 * Non-transparent pixels become color, and fully transparent ones are copied. isMapLoaded is only
+	 * set when color is not fully opaque.
 	 */
-	private static final int[] applyColorEffect(final int[] array, final int[] array2, int n, final int n2) {
-        while (n > 0) {
-            --n;
-            if ((array[n] & 0xFF000000) != 0x0) {
-                array2[n] = n2;
+	private static final int[] applyColorEffect(final int[] input, final int[] output, int count, final int color) {
+        while (count > 0) {
+            --count;
+            if ((input[count] & 0xFF000000) != 0x0) {
+                output[count] = color;
             }
             else {
-                array2[n] = array[n];
+                output[count] = input[count];
             }
         }
-        if ((n2 & 0xFF000000) != 0xFF000000) {
+        if ((color & 0xFF000000) != 0xFF000000) {
             isMapLoaded = true;
         }
-        return array2;
+        return output;
     }
 
 	/**
 	 * Alpha and red are kept, and green and blue take red's value.
 	 */
-	static final int toGray(final int n) {
-        final int n2 = (n >> 16 & 0xFF) & 0xFF;
-        return ((n & 0xFFFF0000) | n2 << 8 | n2);
+	static final int toGray(final int pixel) {
+        final int gray = (pixel >> 16 & 0xFF) & 0xFF;
+        return ((pixel & 0xFFFF0000) | gray << 8 | gray);
     }
 
 	/**
 	 * Surface.current takes precedence. Without it and without a back buffer nothing is drawn.
 	 */
-	private static final void drawPixels(int[] data, int offset, int width, int height, int x, int y, int transform) {
+	private static final void drawPixels(int[] data, int unused, int scanLength, int regionX, int regionY, int regionWidth, int regionHeight) {
 		if (Surface.current != null) {
-			Surface.drawRgb(Surface.current, Surface.targetWidth, Surface.targetHeight, data, 0, width, height, x, y, transform);
+			Surface.drawRgb(Surface.current, Surface.targetWidth, Surface.targetHeight, data, 0, scanLength, regionX, regionY, regionWidth, regionHeight);
 			return;
 		}
 		if (GameCanvas.hasBackBuffer) {
-			getImageRgb(GameCanvas.backgroundImage, data, 0, width, height, x, y, transform);
+			getImageRgb(GameCanvas.backgroundImage, data, 0, scanLength, regionX, regionY, regionWidth, regionHeight);
 		}
 	}
 
-	private static final void drawPixelBuffer(Graphics g, int[] data, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
+	private static final void drawPixelBuffer(Graphics g, int[] data, int unused, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
 		drawRgb(g, data, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
 	}
 
 	// Resets the parameters of one effect slot in animTable
-	private static void applyPreset(final int n) {
-        switch (n) {
+	private static void applyPreset(final int slot) {
+        switch (slot) {
         	case 0: {
 				GameCanvas.animTable[0][4] = 250;
 				return;
@@ -10991,17 +10991,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 	/**
-	 * n must be below 32, as Java masks the shift count and 1 << 32 is 1. Ids 0..4 are mirrored
+	 * id must be below 32, as Java masks the shift count and 1 << 32 is 1. Ids 0..4 are mirrored
 	 * into backBufferFlag.
 	 */
-	static final void setFlag(final int n, final boolean b) {
-        GameCanvas.activeFlags |= 1 << n;
-        if ((1 << n & 0x1F) != 0x0) {
-            GameCanvas.backBufferFlag |= 1 << n;
+	static final void setFlag(final int id, final boolean unused) {
+        GameCanvas.activeFlags |= 1 << id;
+        if ((1 << id & 0x1F) != 0x0) {
+            GameCanvas.backBufferFlag |= 1 << id;
         }
     }
 
-	static final void clearFlag(final int id, final boolean b) {
+	static final void clearFlag(final int id, final boolean unused) {
         // Clearing slot 0 only starts its fade-out (state 2), and bit 0 stays set until
         // updateTimers brings the value to zero.
         if (id == 0 && GameCanvas.animTable[0][3] != 3) {
@@ -11018,33 +11018,33 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 	/**
-	 * n is the number of elapsed ticks. Slot 0 uses [1] target, [2] current, [3] state, [4] rate
+	 * ticks is the number of elapsed ticks. Slot 0 uses [1] target, [2] current, [3] state, [4] rate
 	 * per tick; slot 1 uses [0] target, [1] current, [2] state, [3] rate. States are 0 rising, 1
 	 * reached, 2 falling, 3 finished.
 	 */
-	static final void updateTimers(final int n) {
+	static final void updateTimers(final int ticks) {
         if ((GameCanvas.activeFlags & 0x1) != 0x0) {
-            final int n2 = GameCanvas.animTable[0][2];
+            final int fadeCurrent = GameCanvas.animTable[0][2];
             if (GameCanvas.animTable[0][3] == 0) {
-                if (n2 < GameCanvas.animTable[0][1]) {
-                    int n3 = n2 + GameCanvas.animTable[0][4] * n;
-                    if (n3 >= GameCanvas.animTable[0][1]) {
-						n3 = GameCanvas.animTable[0][1];
+                if (fadeCurrent < GameCanvas.animTable[0][1]) {
+                    int fadeRaised = fadeCurrent + GameCanvas.animTable[0][4] * ticks;
+                    if (fadeRaised >= GameCanvas.animTable[0][1]) {
+						fadeRaised = GameCanvas.animTable[0][1];
 						GameCanvas.animTable[0][3] = 1;
                     }
-					GameCanvas.animTable[0][2] = n3;
+					GameCanvas.animTable[0][2] = fadeRaised;
                 }
             }
-            else if (GameCanvas.animTable[0][3] == 2 && n2 > 0) {
-                int n4 = n2 - GameCanvas.animTable[0][4] * n;
-                if (n4 <= 0) {
-                    n4 = 0;
+            else if (GameCanvas.animTable[0][3] == 2 && fadeCurrent > 0) {
+                int fadeLowered = fadeCurrent - GameCanvas.animTable[0][4] * ticks;
+                if (fadeLowered <= 0) {
+                    fadeLowered = 0;
 					// State 3 must be set before clearFlag(0), because clearFlag only really
 					// clears bit 0 once the state is 3.
 					GameCanvas.animTable[0][3] = 3;
                     clearFlag(0, false);
                 }
-				GameCanvas.animTable[0][2] = n4;
+				GameCanvas.animTable[0][2] = fadeLowered;
             }
         }
         if ((GameCanvas.activeFlags & 0x2) != 0x0) {
@@ -11056,26 +11056,26 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
 				GameCanvas.backBufferCleared = 1;
             }
-            final int n5 = GameCanvas.animTable[1][1];
+            final int slotOneCurrent = GameCanvas.animTable[1][1];
             if (GameCanvas.animTable[1][2] == 0) {
-                if (n5 < GameCanvas.animTable[1][0]) {
-                    int n6 = n5 + GameCanvas.animTable[1][3] * n;
-                    if (n6 >= GameCanvas.animTable[1][0]) {
-                        n6 = GameCanvas.animTable[1][0];
+                if (slotOneCurrent < GameCanvas.animTable[1][0]) {
+                    int slotOneRaised = slotOneCurrent + GameCanvas.animTable[1][3] * ticks;
+                    if (slotOneRaised >= GameCanvas.animTable[1][0]) {
+                        slotOneRaised = GameCanvas.animTable[1][0];
 						GameCanvas.animTable[1][2] = 1;
                         clearFlag(1, false);
                     }
-					GameCanvas.animTable[1][1] = n6;
+					GameCanvas.animTable[1][1] = slotOneRaised;
                 }
             }
-            else if (GameCanvas.animTable[1][2] == 2 && n5 > 0) {
-                int n7 = n5 - GameCanvas.animTable[1][3] * n;
-                if (n7 <= 0) {
-                    n7 = 0;
+            else if (GameCanvas.animTable[1][2] == 2 && slotOneCurrent > 0) {
+                int slotOneLowered = slotOneCurrent - GameCanvas.animTable[1][3] * ticks;
+                if (slotOneLowered <= 0) {
+                    slotOneLowered = 0;
 					GameCanvas.animTable[1][2] = 3;
                     clearFlag(1, false);
                 }
-				GameCanvas.animTable[1][1] = n7;
+				GameCanvas.animTable[1][1] = slotOneLowered;
             }
         }
 		final boolean animate = GameCanvas.backBufferCleared != 0 || GameCanvas.backBufferFlag != 0;
@@ -11084,10 +11084,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// exists.
 			GameCanvas.screenGraphics = (GameCanvas.backBuffer = GameCanvas.altScreen);
 		}
-		GameCanvas.cameraLock += n;
+		GameCanvas.cameraLock += ticks;
     }
 
-	static final void initConfig(final int n, final int n2, final int n3) {
+	static final void initConfig(final int unusedA, final int unusedB, final int unusedC) {
 
 		GameCanvas.animTable[0][0] = 1;
 		// With the rate of 250 set by applyPreset(0), this target of 102400 is reached on the
@@ -11116,7 +11116,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         if ((activeFlags & 1) == 0) {
             return;
         }
-        Graphics graphics1 = graphics;
+        Graphics target = graphics;
         do {
             int[] pixels;
             if ((pixels = ImageBuffer.getBuffer((int[]) null)) == null) {
@@ -11126,21 +11126,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             int regionW = cameraTarget;
             int regionH = cameraMode;
             int fadeMode = animTable[0][0];
-            int speed;
+            int fadeValue;
             // This is the blend weight in 1/128 units, taken from the high bits of
             // animTable[0][2]. A weight of 0 leaves pixels unchanged, and 128 copies the running
             // color everywhere.
-            int alpha = (speed = animTable[0][2]) >> 10;
-            int rowsDone = pixels.length / regionW;
+            int alpha = (fadeValue = animTable[0][2]) >> 10;
+            int bufferRows = pixels.length / regionW;
             int rowStart = 0;
             int finished = 0;
             int lastColor = 0;
             if (fadeMode == 0) {
                 // Each chunk is one row short of what the buffer holds. The last chunk takes
                 // whatever rows remain.
-                int rows = rowsDone - 1;
+                int rows = bufferRows - 1;
                 while (finished == 0) {
-                    if (regionH - rowStart < rowsDone) {
+                    if (regionH - rowStart < bufferRows) {
                         finished = 1;
                         rows = regionH - rowStart;
                     }
@@ -11152,70 +11152,70 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     int step = alpha;
                     int[] work = pixels;
                     int count = regionW * rows;
-                    int redPart = color & 0xff00ff;
+                    int redBluePart = color & 0xff00ff;
                     int greenPart = color & 0xff00;
-                    int k1 = 0;
+                    int index = 0;
                     do {
-                        if (k1 >= count) {
+                        if (index >= count) {
                             break;
                         }
-                        int px;
-                        int rb = (px = work[k1]) & 0xff00ff;
-                        int g = px & 0xff00;
+                        int sourcePixel;
+                        int pixelRedBlue = (sourcePixel = work[index]) & 0xff00ff;
+                        int pixelGreen = sourcePixel & 0xff00;
                         // Each pixel is pulled toward the running color by step/128, and the
                         // result becomes the new running color, so colors smear along the scan.
                         // Example: step 64, running red 200 and pixel red 100 gives 100 + (100*64
                         // >> 7) = 150. Red and blue are handled together in one masked int, and
                         // alpha is always forced to 0xff.
-                        redPart = rb + ((redPart - rb) * step >> 7) & 0xff00ff;
-                        greenPart = g + ((greenPart - g) * step >> 7) & 0xff00;
-                        work[k1] = 0xff000000 | redPart | greenPart;
-                        k1++;
+                        redBluePart = pixelRedBlue + ((redBluePart - pixelRedBlue) * step >> 7) & 0xff00ff;
+                        greenPart = pixelGreen + ((greenPart - pixelGreen) * step >> 7) & 0xff00;
+                        work[index] = 0xff000000 | redBluePart | greenPart;
+                        index++;
                     } while (true);
                     // The running color carries into the next chunk, so the smear continues across
                     // chunk boundaries instead of restarting.
-                    lastColor = redPart | greenPart;
-                    drawPixelBuffer(graphics1, pixels, 0, regionW, 0, rowStart + 0, regionW, rows, false);
+                    lastColor = redBluePart | greenPart;
+                    drawPixelBuffer(target, pixels, 0, regionW, 0, rowStart + 0, regionW, rows, false);
                     rowStart += rows;
                 }
             } else if (fadeMode == 1) {
-                // Here rows is the start row of the chunk and lastRow its height, and chunks move
+                // Here rows is the start row of the chunk and chunkRows its height, and chunks move
                 // upward from the bottom edge. When the start reaches 0 or goes negative, the height
                 // is cut by that amount and the chunk starts at row 0, which ends the loop. Example: a
                 // height of 10 with a buffer of 4 rows gives chunks starting at 7, 4 and 1, then
                 // at 0 with height 1.
-                int rows = regionH - (rowsDone - 1);
-                int lastRow = rowsDone - 1;
+                int rows = regionH - (bufferRows - 1);
+                int chunkRows = bufferRows - 1;
                 while (finished == 0) {
                     if (rows <= 0) {
-                        lastRow = rowsDone - 1 + rows;
+                        chunkRows = bufferRows - 1 + rows;
                         rows = 0;
                         finished = 1;
                     }
-                    drawPixels(pixels, 0, regionW, 0, rows + 0, regionW, lastRow);
-                    if (rows + lastRow == regionH) {
+                    drawPixels(pixels, 0, regionW, 0, rows + 0, regionW, chunkRows);
+                    if (rows + chunkRows == regionH) {
                         // The running color is seeded only once, from the last pixel of the bottom
                         // chunk.
-                        lastColor = pixels[regionW * lastRow - 1];
+                        lastColor = pixels[regionW * chunkRows - 1];
                     }
                     int color = lastColor;
                     int step = alpha;
                     int[] work = pixels;
-                    int count = regionW * lastRow;
-                    int redPart = color & 0xff00ff;
+                    int count = regionW * chunkRows;
+                    int redBluePart = color & 0xff00ff;
                     int greenPart = color & 0xff00;
                     // The pixels are walked backward so that the smear runs from the bottom up.
-                    for (int k1 = count - 1; k1 >= 0; k1--) {
-                        int px;
-                        int rb = (px = work[k1]) & 0xff00ff;
-                        int g = px & 0xff00;
-                        redPart = rb + ((redPart - rb) * step >> 7) & 0xff00ff;
-                        greenPart = g + ((greenPart - g) * step >> 7) & 0xff00;
-                        work[k1] = 0xff000000 | redPart | greenPart;
+                    for (int index = count - 1; index >= 0; index--) {
+                        int sourcePixel;
+                        int pixelRedBlue = (sourcePixel = work[index]) & 0xff00ff;
+                        int pixelGreen = sourcePixel & 0xff00;
+                        redBluePart = pixelRedBlue + ((redBluePart - pixelRedBlue) * step >> 7) & 0xff00ff;
+                        greenPart = pixelGreen + ((greenPart - pixelGreen) * step >> 7) & 0xff00;
+                        work[index] = 0xff000000 | redBluePart | greenPart;
                     }
-                    lastColor = redPart | greenPart;
-                    drawPixelBuffer(graphics1, pixels, 0, regionW, 0, rows + 0, regionW, lastRow, false);
-                    rows -= lastRow;
+                    lastColor = redBluePart | greenPart;
+                    drawPixelBuffer(target, pixels, 0, regionW, 0, rows + 0, regionW, chunkRows, false);
+                    rows -= chunkRows;
                 }
             }
             // Only one pass runs. The enclosing loop lets a null buffer leave through break.
@@ -11249,13 +11249,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * The same value goes to the shared slot and both per-axis slots, so both axes always scale
      * alike.
      */
-    static final void setShift(int shift) {
-        int shiftY = shift;
+    static final void setShift(int scale) {
+        int scaleX = scale;
         do {
-            animTable[13][1] = shift;
-            int shiftX = shift;
-            animTable[13][3] = shiftY;
-            animTable[13][4] = shiftX;
+            animTable[13][1] = scale;
+            int scaleY = scale;
+            animTable[13][3] = scaleX;
+            animTable[13][4] = scaleY;
             return;
         } while (true);
     }
@@ -11264,8 +11264,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * Aplica efeito de imagem ao quadro.
      */
     static final int[] applyImageEffect(Graphics graphics, int[] pixels, int x, int y, int srcW, int srcH,
-            int flags, boolean mapLoaded, boolean fallback) {
-        isMapLoaded = mapLoaded;
+            int flags, boolean hasTransparency, boolean perPixelAlpha) {
+        isMapLoaded = hasTransparency;
         mapWidth2 = srcW;
         mapHeight2 = srcH;
         // Bits 0x4000, 0x1000, 0x400 and 0x200 get the image oriented by flags first, and flag 4
@@ -11278,66 +11278,66 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 srcW = mapWidth2;
                 srcH = mapHeight2;
             }
-            int h1 = srcH;
-            int w1 = srcW;
+            int transformHeight = srcH;
+            int transformWidth = srcW;
             int[] unusedSrc = pixels;
-            pixels = ImageBuffer.transform(pixels, w1, h1, flags, null);
+            pixels = ImageBuffer.transform(pixels, transformWidth, transformHeight, flags, null);
         }
         int[] scratch = ImageBuffer.getScratch(pixels, srcW, srcH);
         int mode;
-        boolean useFallback;
+        boolean usePerPixelAlpha;
         // Effects are tried in a fixed priority order, and only the first one set is applied.
         // 0x4000 runs only when neither 0x80 nor 0x100 is set.
         if ((activeFlags & 0x2000) != 0) {
             // Mode 1 forces constant alpha, mode 2 forces per-pixel alpha scaling, and any other
-            // value keeps the caller's fallback.
-            useFallback = (mode = animTable[13][0]) == 1 ? false : mode == 2 ? true : fallback;
+            // value keeps the caller's perPixelAlpha.
+            usePerPixelAlpha = (mode = animTable[13][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
             int scaleW = getShiftX();
             int scaleH = getShiftY();
-            int extra = animTable[13][2];
+            int alphaLevel = animTable[13][2];
             int flagCopy = flags;
-            boolean fallbackCopy = useFallback;
-            boolean mapCopy = mapLoaded;
-            int speedCopy = extra;
-            int heightCopy = scaleH;
-            int widthCopy = scaleW;
+            boolean perPixelAlphaCopy = usePerPixelAlpha;
+            boolean hasTransparencyCopy = hasTransparency;
+            int alphaLevelCopy = alphaLevel;
+            int scaleHCopy = scaleH;
+            int scaleWCopy = scaleW;
             int srcHCopy = srcH;
             int srcWCopy = srcW;
             int yCopy = y;
             int xCopy = x;
             int[] scratchCopy = scratch;
             int[] pixelsCopy = pixels;
-            Graphics graphics1 = graphics;
+            Graphics graphicsCopy = graphics;
             // The scale effect draws through drawPixelBuffer itself and always returns null,
             // including when nothing is visible.
             int written = 0;
             // Horizontal flip (bit 1) is left out of the pre-transform and done while sampling.
             // When bit 4 is set, the whole flag set is pre-applied and flagCopy is cleared, so
             // sampling does not flip again.
-            int mirror = flagCopy & ~1;
+            int preTransform = flagCopy & ~1;
             if ((flagCopy & 4) != 0) {
-                mirror = flagCopy;
+                preTransform = flagCopy;
                 flagCopy = 0;
             }
-            if (mirror != 0) {
-                if ((mirror & 4) != 0) {
+            if (preTransform != 0) {
+                if ((preTransform & 4) != 0) {
                     mapWidth2 = srcHCopy;
                     mapHeight2 = srcWCopy;
                     srcWCopy = mapWidth2;
                     srcHCopy = mapHeight2;
                 }
-                int mf = mirror;
-                int mh = srcHCopy;
-                int mw = srcWCopy;
-                int[] mpix = pixelsCopy;
-                pixelsCopy = ImageBuffer.transform(pixelsCopy, mw, mh, mf, null);
+                int preTransformFlags = preTransform;
+                int preTransformHeight = srcHCopy;
+                int preTransformWidth = srcWCopy;
+                int[] unusedPixels = pixelsCopy;
+                pixelsCopy = ImageBuffer.transform(pixelsCopy, preTransformWidth, preTransformHeight, preTransformFlags, null);
                 scratchCopy = ImageBuffer.getScratch(pixelsCopy, srcWCopy, srcHCopy);
             }
             // tamanho de saída em percentagem, arredondado para cima
-            int outW = srcWCopy * widthCopy / 100 + (srcWCopy * widthCopy % 100 != 0 ? 1 : 0);
+            int outW = srcWCopy * scaleWCopy / 100 + (srcWCopy * scaleWCopy % 100 != 0 ? 1 : 0);
             // Height uses the same rounding. Example: 30 pixels at 33 percent gives 990/100 = 9,
             // rounded up to 10.
-            int outH = srcHCopy * heightCopy / 100 + (srcHCopy * heightCopy % 100 != 0 ? 1 : 0);
+            int outH = srcHCopy * scaleHCopy / 100 + (srcHCopy * scaleHCopy % 100 != 0 ? 1 : 0);
             if (outW <= 0 || outH <= 0) {
                 return null;
             }
@@ -11387,7 +11387,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             int destY = yCopy;
             // A negative animTable[13][2] selects the bottom-up path, which copies pixels with
             // their own alpha and ignores the alpha modes below.
-            if (speedCopy < 0) {
+            if (alphaLevelCopy < 0) {
                 // preenche o buffer de trás para a frente e desenha de baixo para cima
                 int total = rowsPerChunk * outW;
                 int startPos;
@@ -11425,7 +11425,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         srcPos += stepPos;
                     }
                     if (--lines == 0) {
-                        drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, rowDestY, outW, chunkLines, mapCopy);
+                        drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, rowDestY, outW, chunkLines, hasTransparencyCopy);
                         chunkLines = rowsPerChunk;
                         rowDestY -= rowsPerChunk;
                         lines = rowsPerChunk;
@@ -11445,10 +11445,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 startPos = skipX * stepX;
                 stepPos = stepX;
             }
-            if (!fallbackCopy && !mapCopy) {
+            if (!perPixelAlphaCopy && !hasTransparencyCopy) {
                 // A constant alpha taken from the low byte of the speed value replaces each source
                 // pixel's alpha.
-                int alphaBits = (speedCopy & 0xff) << 24;
+                int alphaBits = (alphaLevelCopy & 0xff) << 24;
                 int row = 0;
                 int rowAccum = skipY * stepY;
                 while (row < outH) {
@@ -11461,7 +11461,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         pos += stepPos;
                     }
                     if (--chunkLeft == 0) {
-                        drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
+                        drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
                         destY += rowsPerChunk;
                         chunkLeft = rowsPerChunk;
                         written = 0;
@@ -11472,11 +11472,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if (chunkLeft == rowsPerChunk) {
                     return null;
                 }
-                drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
+                drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
                 return null;
             }
-            if (!fallbackCopy && mapCopy) {
-                int alphaBits = (speedCopy & 0xff) << 24;
+            if (!perPixelAlphaCopy && hasTransparencyCopy) {
+                int alphaBits = (alphaLevelCopy & 0xff) << 24;
                 int row = 0;
                 int rowAccum = skipY * stepY;
                 while (row < outH) {
@@ -11497,7 +11497,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         pos += stepPos;
                     }
                     if (--chunkLeft == 0) {
-                        drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
+                        drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
                         destY += rowsPerChunk;
                         chunkLeft = rowsPerChunk;
                         written = 0;
@@ -11508,7 +11508,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if (chunkLeft == rowsPerChunk) {
                     return null;
                 }
-                drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
+                drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
                 return null;
             }
             int row = 0;
@@ -11523,13 +11523,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     int scaled;
                     // Per-pixel alpha is scaled by speed/256 and cut to 8 bits, so products above
                     // 255 wrap. Example: alpha 200 with speed 128 gives 100.
-                    int aBits = ((scaled = (alpha = pixelsCopy[idx] >>> 24) * speedCopy >> 8) & 0xff & 0xff) << 24;
+                    int aBits = ((scaled = (alpha = pixelsCopy[idx] >>> 24) * alphaLevelCopy >> 8) & 0xff & 0xff) << 24;
                     scratchCopy[written++] = aBits | pixelsCopy[idx] & 0xffffff;
                     col++;
                     pos += stepPos;
                 }
                 if (--chunkLeft == 0) {
-                    drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
+                    drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk, true);
                     destY += rowsPerChunk;
                     chunkLeft = rowsPerChunk;
                     written = 0;
@@ -11541,22 +11541,22 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if (chunkLeft == rowsPerChunk) {
                 return null;
             }
-            drawPixelBuffer(graphics1, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
+            drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
             return null;
         }
         if ((activeFlags & 0x1000) != 0) {
-            useFallback = (mode = animTable[12][0]) == 1 ? false : mode == 2 ? true : fallback;
-            return applyAlphaScale(pixels, scratch, srcW * srcH, animTable[12][1], mapLoaded,
-                    useFallback);
+            usePerPixelAlpha = (mode = animTable[12][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
+            return applyAlphaScale(pixels, scratch, srcW * srcH, animTable[12][1], hasTransparency,
+                    usePerPixelAlpha);
         }
         if ((activeFlags & 0x200) != 0) {
-            useFallback = (mode = animTable[9][0]) == 1 ? false : mode == 2 ? true : fallback;
+            usePerPixelAlpha = (mode = animTable[9][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
             return applyGrayscale(pixels, scratch, srcW * srcH, animTable[9][2], animTable[9][1],
-                    mapLoaded, useFallback);
+                    hasTransparency, usePerPixelAlpha);
         }
         if ((activeFlags & 0x400) != 0) {
-            useFallback = (mode = animTable[10][0]) == 1 ? false : mode == 2 ? true : fallback;
-            return applyFade(graphics, pixels, scratch, x, y, srcW, srcH, useFallback);
+            usePerPixelAlpha = (mode = animTable[10][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
+            return applyFade(graphics, pixels, scratch, x, y, srcW, srcH, usePerPixelAlpha);
         }
         if ((activeFlags & 0x20) != 0) {
             return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, activeFlags & 0x1e0,
@@ -11578,12 +11578,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * Mistura a imagem com o fundo da área de recorte conforme os filtros 0x20,
      * 0x40, 0x80 e 0x100.
      */
-    static final int[] drawFilteredImage(Graphics g, int[] imgSrc, int[] imgFilter, int posX, int posY, int dstW,
-            int dstH, int srcFlags, int filterFlags, int intensity, int blendMode, boolean readScreen) {
+    static final int[] drawFilteredImage(Graphics g, int[] imgSrc, int[] imgFilter, int posX, int posY, int srcW,
+            int srcH, int srcFlags, int filterFlags, int intensity, int blendMode, boolean readScreen) {
         int skipX = 0;
         int skipY = 0;
-        int width = dstW;
-        int height = dstH;
+        int width = srcW;
+        int height = srcH;
         // The image is trimmed to the clip of g. skipX and skipY count its columns and rows hidden
         // on the left and top.
         int clipX = getClipX(g);
@@ -11592,7 +11592,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         int clipH = getClipHeight(g);
         if ((srcFlags & 4) != 0) {
             width = height;
-            height = dstW;
+            height = srcW;
         }
         int visW = width;
         int visH = height;
@@ -11683,8 +11683,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         columnStep = -1;
                         columnOffset = width - 1;
                     }
-                    int rowStride = rowStep * dstW;
-                    int srcOffset = rowStart * dstW;
+                    int rowStride = rowStep * srcW;
+                    int srcOffset = rowStart * srcW;
                     // The filters run in this fixed order on the same imgFilter, so when several
                     // bits are set each later filter sees the earlier result.
                     if ((filterFlags & 0x20) != 0) {
@@ -11739,30 +11739,30 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     int baseR = base >> 16 & 0xff;
                     int baseG = base >> 8 & 0xff;
                     int baseB = base & 0xff;
-                    int r;
+                    int red;
                     // Overlay is applied per channel, with >>7 in place of dividing by 127.5.
                     // Example: base 64 and top 200 gives 100; base 200 and top 100 gives 255 -
                     // (55*155 >> 7) = 189. Results stay within 0..255.
                     if (baseR < 128) {
-                        r = baseR * topR >> 7;
+                        red = baseR * topR >> 7;
                     } else {
-                        r = 255 - ((255 - baseR) * (255 - topR) >> 7);
+                        red = 255 - ((255 - baseR) * (255 - topR) >> 7);
                     }
-                    int gr;
+                    int green;
                     if (baseG < 128) {
-                        gr = baseG * topG >> 7;
+                        green = baseG * topG >> 7;
                     } else {
-                        gr = 255 - ((255 - baseG) * (255 - topG) >> 7);
+                        green = 255 - ((255 - baseG) * (255 - topG) >> 7);
                     }
-                    int b;
+                    int blue;
                     if (baseB < 128) {
-                        b = baseB * topB >> 7;
+                        blue = baseB * topB >> 7;
                     } else {
-                        b = 255 - ((255 - baseB) * (255 - topB) >> 7);
+                        blue = 255 - ((255 - baseB) * (255 - topB) >> 7);
                     }
                     // Only the low 8 bits of alpha survive the shift, and the alpha of both inputs
                     // is dropped.
-                    dst[dstIndex] = alpha << 24 | r << 16 | gr << 8 | b;
+                    dst[dstIndex] = alpha << 24 | red << 16 | green << 8 | blue;
                     srcIndex += columnStep;
                     dstIndex++;
                 }
@@ -11783,25 +11783,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 int baseR = base >> 16 & 0xff;
                 int baseG = base >> 8 & 0xff;
                 int baseB = base & 0xff;
-                int r;
+                int red;
                 if (baseR < 128) {
-                    r = baseR * topR >> 7;
+                    red = baseR * topR >> 7;
                 } else {
-                    r = 255 - ((255 - baseR) * (255 - topR) >> 7);
+                    red = 255 - ((255 - baseR) * (255 - topR) >> 7);
                 }
-                int gr;
+                int green;
                 if (baseG < 128) {
-                    gr = baseG * topG >> 7;
+                    green = baseG * topG >> 7;
                 } else {
-                    gr = 255 - ((255 - baseG) * (255 - topG) >> 7);
+                    green = 255 - ((255 - baseG) * (255 - topG) >> 7);
                 }
-                int b;
+                int blue;
                 if (baseB < 128) {
-                    b = baseB * topB >> 7;
+                    blue = baseB * topB >> 7;
                 } else {
-                    b = 255 - ((255 - baseB) * (255 - topB) >> 7);
+                    blue = 255 - ((255 - baseB) * (255 - topB) >> 7);
                 }
-                dst[dstIndex] = alpha << 24 | r << 16 | gr << 8 | b;
+                dst[dstIndex] = alpha << 24 | red << 16 | green << 8 | blue;
                 srcIndex += columnStep;
                 dstIndex++;
             }
@@ -11826,28 +11826,28 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 int topR = top >> 16 & 0xff;
                 int topG = top >> 8 & 0xff;
                 int topB = top & 0xff;
-                int r;
+                int red;
                 // The division is by 255 - top, so a full channel is set to 255 directly to avoid
                 // dividing by zero, and larger results are clamped to 255. Example: base 50 and
                 // top 55 gives 12800/200 = 64; base 100 and top 155 gives 256, clamped to 255.
                 if (topR == 255) {
-                    r = 255;
-                } else if ((r = (baseR << 8) / (255 - topR)) > 255) {
-                    r = 255;
+                    red = 255;
+                } else if ((red = (baseR << 8) / (255 - topR)) > 255) {
+                    red = 255;
                 }
-                int gr;
+                int green;
                 if (topG == 255) {
-                    gr = 255;
-                } else if ((gr = (baseG << 8) / (255 - topG)) > 255) {
-                    gr = 255;
+                    green = 255;
+                } else if ((green = (baseG << 8) / (255 - topG)) > 255) {
+                    green = 255;
                 }
-                int b;
+                int blue;
                 if (topB == 255) {
-                    b = 255;
-                } else if ((b = (baseB << 8) / (255 - topB)) > 255) {
-                    b = 255;
+                    blue = 255;
+                } else if ((blue = (baseB << 8) / (255 - topB)) > 255) {
+                    blue = 255;
                 }
-                dst[dstIndex] = alpha << 24 | r << 16 | gr << 8 | b;
+                dst[dstIndex] = alpha << 24 | red << 16 | green << 8 | blue;
                 srcIndex += columnStep;
                 dstIndex++;
             }
@@ -11855,120 +11855,120 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    public static void drawGradientPanel(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int dir)
+    public static void drawGradientPanel(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int direction)
     {
-		int sr = (startColor >> 16) & 0xFF;
-		int sg = (startColor >> 8) & 0xFF;
-		int sb = startColor & 0xFF;
-		int er = (endColor >> 16) & 0xFF;
-		int eg = (endColor >> 8) & 0xFF;
-		int eb = endColor & 0xFF;
-		int dr = er - sr;
-        int dg = eg - sg;
-        int db = eb - sb;
+		int startRed = (startColor >> 16) & 0xFF;
+		int startGreen = (startColor >> 8) & 0xFF;
+		int startBlue = startColor & 0xFF;
+		int endRed = (endColor >> 16) & 0xFF;
+		int endGreen = (endColor >> 8) & 0xFF;
+		int endBlue = endColor & 0xFF;
+		int redRange = endRed - startRed;
+        int greenRange = endGreen - startGreen;
+        int blueRange = endBlue - startBlue;
 		int x2 = x + width - 1;
         int y2 = y + height - 1;
         // Channels are kept in 16.16 fixed point so the small per-line steps add up without
         // rounding loss.
-        int cr = sr << 16, cg = sg << 16, cb = sb << 16;
+        int redFixed = startRed << 16, greenFixed = startGreen << 16, blueFixed = startBlue << 16;
 
-        // dir 4 runs from the right edge leftward, 8 left to right, 16 bottom to top, 32 top to
+        // direction 4 runs from the right edge leftward, 8 left to right, 16 bottom to top, 32 top to
         // bottom; any other value draws nothing.
-        if (dir == 4)
+        if (direction == 4)
         {
 			// The step divides by width - 1 so the last line gets exactly endColor; for example, a
 			// width of 5 gives 4 steps.
 			int delta = x + width - 1 - x;
-            int incrR = (dr << 16) / delta;
-            int incrG = (dg << 16) / delta;
-            int incrB = (db << 16) / delta;
+            int incrR = (redRange << 16) / delta;
+            int incrG = (greenRange << 16) / delta;
+            int incrB = (blueRange << 16) / delta;
   			for (int i = x + width - 1; i >= x; i--)
             {
-				int b = cb >> 16;
-                int gg = cg >> 16;
-                int rr = cr >> 16;
-                g.setColor((rr << 16) | (gg << 8) | b);
+				int blue = blueFixed >> 16;
+                int green = greenFixed >> 16;
+                int red = redFixed >> 16;
+                g.setColor((red << 16) | (green << 8) | blue);
                 drawLine(g, i, y, i, y2);
-                cr += incrR;
-                cg += incrG;
-                cb += incrB;
+                redFixed += incrR;
+                greenFixed += incrG;
+                blueFixed += incrB;
             }
         }
-        else if (dir == 8)
+        else if (direction == 8)
         {
 			int delta = x + width - 1 - x;
-            int incrR = (dr << 16) / delta;
-            int incrG = (dg << 16) / delta;
-            int incrB = (db << 16) / delta;
+            int incrR = (redRange << 16) / delta;
+            int incrG = (greenRange << 16) / delta;
+            int incrB = (blueRange << 16) / delta;
 
             for (int i = x; i <= x + width - 1; i++)
             {
-				int b = cb >> 16;
-                int gg = cg >> 16;
-                int rr = cr >> 16;
-                g.setColor((rr << 16) | (gg << 8) | b);
+				int blue = blueFixed >> 16;
+                int green = greenFixed >> 16;
+                int red = redFixed >> 16;
+                g.setColor((red << 16) | (green << 8) | blue);
              	drawLine(g, i, y, i, y2);
-                cr += incrR;
-                cg += incrG;
-                cb += incrB;
+                redFixed += incrR;
+                greenFixed += incrG;
+                blueFixed += incrB;
             }
         }
-		else if (dir == 16)
+		else if (direction == 16)
         {
 			int delta = y + height - 1 - y;
-            int incrR = (dr << 16) / delta;
-            int incrG = (dg << 16) / delta;
-            int incrB = (db << 16) / delta;
+            int incrR = (redRange << 16) / delta;
+            int incrG = (greenRange << 16) / delta;
+            int incrB = (blueRange << 16) / delta;
 			for (int i = y + height - 1; i >= y; i--)
             {
-				int b = cb >> 16;
-                int gg = cg >> 16;
-                int rr = cr >> 16;
-                g.setColor((rr << 16) | (gg << 8) | b);
+				int blue = blueFixed >> 16;
+                int green = greenFixed >> 16;
+                int red = redFixed >> 16;
+                g.setColor((red << 16) | (green << 8) | blue);
              	drawLine(g, x, i, x2, i);
-                cr += incrR;
-                cg += incrG;
-                cb += incrB;
+                redFixed += incrR;
+                greenFixed += incrG;
+                blueFixed += incrB;
             }
         }
-        else if (dir == 32)
+        else if (direction == 32)
         {
 			int delta = y + height - 1 - y;
-            int incrR = (dr << 16) / delta;
-            int incrG = (dg << 16) / delta;
-            int incrB = (db << 16) / delta;
+            int incrR = (redRange << 16) / delta;
+            int incrG = (greenRange << 16) / delta;
+            int incrB = (blueRange << 16) / delta;
 			for (int i = y; i <= y + height - 1; i++)
             {
-				int b = cb >> 16;
-                int gg = cg >> 16;
-                int rr = cr >> 16;
-                g.setColor((rr << 16) | (gg << 8) | b);
+				int blue = blueFixed >> 16;
+                int green = greenFixed >> 16;
+                int red = redFixed >> 16;
+                g.setColor((red << 16) | (green << 8) | blue);
              	drawLine(g, x, i, x2, i);
-                cr += incrR;
-                cg += incrG;
-                cb += incrB;
+                redFixed += incrR;
+                greenFixed += incrG;
+                blueFixed += incrB;
             }
         }
 	}
 	
 	private static void buildGradientRows(int x, int y, int width, int height, int startColor, int endColor, int direction)
     {
-		int allocationMultiplier;
-        int gradientStep;
+		int gradientLength;
+        int stripSize;
 		int buffer[];
 		
-		allocationMultiplier = width;
-		gradientStep = height;
+		gradientLength = width;
+		stripSize = height;
         if (direction == 16 || direction == 32)
 		{
-			allocationMultiplier = height;
-			gradientStep = width;
+			gradientLength = height;
+			stripSize = width;
 		}
 		
 		buffer = Sprite.getRgbBuffer(null);
   		// The strip thickness is capped so that one strip fits in the shared buffer; for example,
   		// a 4800-int buffer and a width of 240 allow at most 20 rows.
-  		gradientStep = gradientStep < (buffer.length / allocationMultiplier) ? gradientStep : (buffer.length / allocationMultiplier);
+  		stripSize = stripSize < (buffer.length / gradientLength) ? stripSize : (buffer.length / gradientLength);
   		
 		// Swapping colours for the reversed directions lets the fill below always run from index 0
 		// forward.
@@ -11988,12 +11988,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         int endB = (endColor & 0xff);
 		
 		// The step count is one less than the length so that the last entry gets endColor exactly.
-		--allocationMultiplier;
-        int incrA = (endA - startA << 16) / allocationMultiplier;
-        int incrR = (endR - startR << 16) / allocationMultiplier;
-        int incrG = (endG - startG << 16) / allocationMultiplier;
-        int incrB = (endB - startB << 16) / allocationMultiplier;
-        ++allocationMultiplier;
+		--gradientLength;
+        int incrA = (endA - startA << 16) / gradientLength;
+        int incrR = (endR - startR << 16) / gradientLength;
+        int incrG = (endG - startG << 16) / gradientLength;
+        int incrB = (endB - startB << 16) / gradientLength;
+        ++gradientLength;
 		
 		int a = startA << 16;
         int r = startR << 16;
@@ -12009,7 +12009,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			offset = width;
 			// This returns to the top row of the next column; with width 4 and a step of 3, the
 			// index reaches 12 after a column, and adding 1 - 12 brings it to 1.
-			incr = 1 - width * gradientStep;
+			incr = 1 - width * stripSize;
 		}
 		else
 		{
@@ -12017,9 +12017,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			incr = 0;
 		}
 		
-		for (int i = 0;i < allocationMultiplier; ++i)
+		for (int i = 0;i < gradientLength; ++i)
 		{
-			for (int j = gradientStep; --j >= 0;)
+			for (int j = stripSize; --j >= 0;)
 			{
             	buffer[startA] = startColor;
             	startA += offset;
@@ -12038,25 +12038,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       		startA += incr;
     	}
     	
-    	// the buffer holds at most gradientStep rows/columns, so the area is drawn in strips
+    	// the buffer holds at most stripSize rows/columns, so the area is drawn in strips
     	if (direction == 4 || direction == 8)
     	{
       		while (height > 0)
       		{
         		// Every strip is the same image, so the buffer is drawn again and again, and the
         		// last strip is cut to the height that remains.
-        		drawRgb(GameCanvas.screenGraphics, buffer, 0, width, x, y, width, gradientStep < height ? gradientStep : height, true, true, 0, -1, true);
-        		height -= gradientStep;
-        		y += gradientStep;
+        		drawRgb(GameCanvas.screenGraphics, buffer, 0, width, x, y, width, stripSize < height ? stripSize : height, true, true, 0, -1, true);
+        		height -= stripSize;
+        		y += stripSize;
       		}
     	}
     	else if (direction == 16 || direction == 32)
     	{
       		while (width > 0)
       		{
-        		drawRgb(GameCanvas.screenGraphics, buffer, 0, gradientStep, x, y, gradientStep < width ? gradientStep : width, height, true, true, 0, -1, true);
-        		width -= gradientStep;
-        		x += gradientStep;
+        		drawRgb(GameCanvas.screenGraphics, buffer, 0, stripSize, x, y, stripSize < width ? stripSize : width, height, true, true, 0, -1, true);
+        		width -= stripSize;
+        		x += stripSize;
       		}
       	}
 	}
@@ -12067,27 +12067,27 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 	// Antialiased line; the alpha fades from startAlpha to endAlpha along the line.
-	private static void drawBlendedLine(Graphics gr, int x1, int y1, int x2, int y2, int color, int startAlpha, int endAlpha)
+	private static void drawBlendedLine(Graphics graphics, int x1, int y1, int x2, int y2, int color, int startAlpha, int endAlpha)
 	{
-      	int i = x2 - x1;
-      	int j = y2 - y1;
+      	int spanX = x2 - x1;
+      	int spanY = y2 - y1;
       
-	  	if ((i < 0 ? -i : i) > (j < 0 ? -j : j))
+	  	if ((spanX < 0 ? -spanX : spanX) > (spanY < 0 ? -spanY : spanY))
 	  	{
 	  		// mostly horizontal: step along x, two pixels per column
 	  		if (x2 < x1)
 	  		{
-	  			int t = x1;
+	  			int temp = x1;
 	  			x1 = x2;
-	  			x2 = t;
-	  			t = y1;
+	  			x2 = temp;
+	  			temp = y1;
 	  			y1 = y2;
-	  			y2 = t;
+	  			y2 = temp;
 	  			// Alphas are swapped with the endpoints so that each fade value stays tied to its
 	  			// own end of the line.
-	  			t = startAlpha;
+	  			temp = startAlpha;
 	  			startAlpha = endAlpha;
-	  			endAlpha = t;
+	  			endAlpha = temp;
 	  		}
 	  		int dx = x2 - x1;
 	  		int dy = y2 - y1;
@@ -12099,33 +12099,33 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  		int alphaStep = 0;
 	  		if (dx != 0)
 	  			alphaStep = (endAlpha - startAlpha << 16) / dx;
-	  		int ai[] = Sprite.getRgbBuffer(null);
+	  		int pixelPair[] = Sprite.getRgbBuffer(null);
 	  		int alpha = startAlpha << 16;
-	  		int z = 0;
-	  		int i6 = x1 > gr.getClipX() ? x1 : gr.getClipX();
+	  		int hasDrawn = 0;
+	  		int major = x1 > graphics.getClipX() ? x1 : graphics.getClipX();
 	  		// The loop end is exclusive, so the column at x2 itself is never drawn.
-	  		int i7 = x2 < gr.getClipX() + gr.getClipWidth() ? x2 : gr.getClipX() + gr.getClipWidth();
+	  		int majorEnd = x2 < graphics.getClipX() + graphics.getClipWidth() ? x2 : graphics.getClipX() + graphics.getClipWidth();
 	  		// This moves position and alpha on to the first visible column so that clipping does
 	  		// not shift the fade.
-	  		int skip = i6 - x1;
+	  		int skip = major - x1;
 	  		pos += slope * skip;
 	  		alpha += alphaStep * skip;
-	  		int i8 = gr.getClipY() + gr.getClipHeight();
-	  		int clipY = gr.getClipY();
-	  		for (; i6 < i7; i6++)
+	  		int minorEnd = graphics.getClipY() + graphics.getClipHeight();
+	  		int clipY = graphics.getClipY();
+	  		for (; major < majorEnd; major++)
 	  		{
-	  			int i9;
-	  			if ((i9 = pos >> 16) >= clipY && i9 < i8)
+	  			int minor;
+	  			if ((minor = pos >> 16) >= clipY && minor < minorEnd)
 	  			{
-	  				z = 1;
+	  				hasDrawn = 1;
 	  				int frac = pos & 0xffff;
 	  				int inv = 65535 - frac;
 	  				// The product can wrap past 32 bits, but the mask keeps only the top byte,
 	  				// which is coverage times alpha divided by 256; the top byte of color is ORed
 	  				// in on top, so it should be zero.
-	  				ai[0] = (inv >> 8) * alpha & 0xff000000 | color;
-	  				ai[1] = (frac >> 8) * alpha & 0xff000000 | color;
-	  				drawRgb(gr, ai, 0, 1, i6, i9, 1, 2, true, true, 0, -1, true);
+	  				pixelPair[0] = (inv >> 8) * alpha & 0xff000000 | color;
+	  				pixelPair[1] = (frac >> 8) * alpha & 0xff000000 | color;
+	  				drawRgb(graphics, pixelPair, 0, 1, major, minor, 1, 2, true, true, 0, -1, true);
 	  				pos += slope;
 	  				alpha += alphaStep;
 	  			}
@@ -12135,7 +12135,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  				alpha += alphaStep;
 	  				// The coordinate changes in one direction only, so once drawn pixels leave the
 	  				// clip, no later pixel can come back into view.
-	  				if (z != 0)
+	  				if (hasDrawn != 0)
 	  					return;
 	  			}
 	  		}
@@ -12145,15 +12145,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  	// mostly vertical: step along y, two pixels per row
 	  	if (y2 < y1)
 	  	{
-	  		int t = x1;
+	  		int temp = x1;
 	  		x1 = x2;
-	  		x2 = t;
-	  		t = y1;
+	  		x2 = temp;
+	  		temp = y1;
 	  		y1 = y2;
-	  		y2 = t;
-	  		t = startAlpha;
+	  		y2 = temp;
+	  		temp = startAlpha;
 	  		startAlpha = endAlpha;
-	  		endAlpha = t;
+	  		endAlpha = temp;
 	  	}
 	  	int dx = x2 - x1;
 	  	int dy = y2 - y1;
@@ -12165,26 +12165,26 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  	if (dy != 0)
 	  		alphaStep = (endAlpha - startAlpha << 16) / dy;
 	  	int alpha = startAlpha << 16;
-	  	int ai[] = Sprite.rgbScratch;
-	  	int z = 0;
-	  	int i6 = y1 > gr.getClipY() ? y1 : gr.getClipY();
-	  	int i7 = y2 < gr.getClipY() + gr.getClipHeight() ? y2 : gr.getClipY() + gr.getClipHeight();
-	  	int skip = i6 - y1;
+	  	int pixelPair[] = Sprite.rgbScratch;
+	  	int hasDrawn = 0;
+	  	int major = y1 > graphics.getClipY() ? y1 : graphics.getClipY();
+	  	int majorEnd = y2 < graphics.getClipY() + graphics.getClipHeight() ? y2 : graphics.getClipY() + graphics.getClipHeight();
+	  	int skip = major - y1;
 	  	pos += slope * skip;
 	  	alpha += alphaStep * skip;
-	  	int i8 = gr.getClipX() + gr.getClipWidth();
-	  	int clipX = gr.getClipX();
-	  	for (; i6 < i7; i6++)
+	  	int minorEnd = graphics.getClipX() + graphics.getClipWidth();
+	  	int clipX = graphics.getClipX();
+	  	for (; major < majorEnd; major++)
 	  	{
-	  		int i9;
-	  		if ((i9 = pos >> 16) >= clipX && i9 < i8)
+	  		int minor;
+	  		if ((minor = pos >> 16) >= clipX && minor < minorEnd)
 	  		{
-	  			z = 1;
+	  			hasDrawn = 1;
 	  			int frac = pos & 0xffff;
 	  			int inv = 65535 - frac;
-	  			ai[0] = (inv >> 8) * alpha & 0xff000000 | color;
-	  			ai[1] = (frac >> 8) * alpha & 0xff000000 | color;
-	  			drawRgb(gr, ai, 0, 2, i9, i6, 2, 1, true, true, 0, -1, true);
+	  			pixelPair[0] = (inv >> 8) * alpha & 0xff000000 | color;
+	  			pixelPair[1] = (frac >> 8) * alpha & 0xff000000 | color;
+	  			drawRgb(graphics, pixelPair, 0, 2, minor, major, 2, 1, true, true, 0, -1, true);
 	  			pos += slope;
 	  			alpha += alphaStep;
 	  		}
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  		{
 	  			pos += slope;
 	  			alpha += alphaStep;
-	  			if (z != 0)
+	  			if (hasDrawn != 0)
 	  				return;
 	  		}
 	  	}
