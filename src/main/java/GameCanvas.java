@@ -17,19 +17,15 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements Layout, Metrics, Input, Metrics2, Runnable, Constants {
    public static int mode;
-   public static int lastScore;
    private static int cursorAxis;
    public static boolean dirty2;
    private static boolean isReady2;
    private static int frameCount;
-   private static int baseTick;
    private static int keyLeft;
-   private static int introTimer;
    private static int lastKey = -1;
    private static int prevKey = -1;
    private static boolean hintVisible = false;
    private static boolean isReady3 = false;
-   private static int pixelBuffer[] = null;
    /**
     * Each of these lists ends with 0, and inner zeros split it into runs.
     */
@@ -47,13 +43,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static byte[] levelParams;
    private static byte[] actionTable2;
    private static int[] activeItems;
-   private static int aimX;
    private static int aimY;
    private static int hitCount;
-   private static int hitDelay;
    private static boolean fadeIn;
    private static boolean fadeOut2;
-   private static boolean flagZ;
    private static int frameTick;
    private static int lifeCount;
    private static int resetCounter;
@@ -62,9 +55,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int lastLoadKey;
    static int bannerIndexA;
    static int bannerIndexB;
+   /**
+    * Per cell: bit 0 marks a pending load and bit 1 a pending unload. Higher bits carry load
+    * options, and bit 5 lets cached frames count as present in cellMask.
+    */
    private static byte[] cellFlags;
+   /**
+    * Palette mask (bit per palette 0..15) that goes with the pending request in cellFlags.
+    */
    private static short[] cellData;
-   private static int[] levelCoins;
    private static byte[] mapBytes;
    private static int[] bestScores;
    private static int[] fontHeights;
@@ -74,24 +73,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int[] altListTable;
    private static int[] gaugeIds;
    private static int[] gaugeStates;
-   private static int[] gaugeOffsets;
-   private static int[] auxTable;
-   public static int angleTable[];
    public static int selectedIndex;
    public static int bombCount;
    private static int ammoCount;
    private static int menuVisibleRows;
-   private static int burstCount;
    private static int buttonKind;
    private static int menuState2;
    public static boolean paused;
-   private static boolean hasPendingInput;
-   private static int bossHp;
    private static int bossMaxHp;
-   private static String currentLevelName;
    public static int gameMode;
    private static boolean isReady;
-   private static int stageNo;
    public static String[] labels;
    private static String[] alternateStrings;
    private static int coins2;
@@ -105,28 +96,26 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    public static int[] bootValues;
    private static int coinsCollected;
    public static int difficulty;
-   public static boolean isMusicOn;
-   private static byte[] isSoundBankReady;
    public static int elapsedMillis;
    public static int coins;
    public static int collectedCount;
    public static boolean hasCheckpoint;
-   public static boolean isCheated;
    static short[][][] mapLayers;
+   /**
+    * layoutData holds each page's rows as parsed, and mapLayers holds a working copy that
+    * copyPage rebuilds from it. After reset, both have 40 page slots.
+    */
    private static short[][][] layoutData;
    static Sprite[] sprites;
    private static Sprite currentFont;
    private static Sprite activeSound;
-   private static Actor dialogState;
    private static Actor activeMusic;
-   private static Actor backMenu;
    private static short[][] collisionRows;
    static int[][] actionTable;
    private static short[][] paletteB;
    private static Actor[] actorSprites;
    private static int phase;
    private static int menuTimer;
-   private static int respawnTimer;
    private static int focusSlot;
    private static int hoveredSlot;
    private static int focusedSlot;
@@ -142,20 +131,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int soundPriority[];
    private static String[] soundNames;
    private static boolean flagI;
-   private static boolean flagJ;
-   private static boolean flagK;
-   private static boolean flagL;
-   private static boolean dirty;
    private static int hudRow2;
    private static int hudColumn;
-   private static int lastButtonArg;
    private static int lastKeyAction;
    private static byte[] dataBuffer;
    private static byte[][] animFrames;
    private static int[] stripOrder = new int[]{0, 1, 9, 7, 8};
-   public static int lastCommand = -1;
    public static boolean hasFocus = false;
-   public static boolean wasFocused = false;
    public static int pendingCommand = -1;
    private static int[] keyMap = new int[]{0, 0, 4, 14, 12, 12, 0, 6, 0};
    private static int[] keyMapAlt = new int[]{7, 8, 9, 7, 8, 9, 12, 10};
@@ -165,7 +147,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int cheatIndexA;
    public static boolean musicEnabled;
    public static boolean soundEnabled;
-   public static boolean flagToggleB;
    private static int toolIds[];
    private static int bannerY;
    private static int bannerPhase;
@@ -174,15 +155,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int menuPhase;
    public static boolean isBossActive;
    private static boolean flagO;
-   public static int cutsceneStep;
    private static Image fadeImage;
    private static int fadeLevel2;
    private static int fadeDirection;
    private static String[] levelNames;
    private static int[] dialogCharCounts;
    private static int[] dialogOffsets;
-   private static int[] choiceCounts;
-   private static int[] choiceSlots;
    private static int currentLine;
    private static int dialogIndex;
    private static final int[] scoreTable;
@@ -198,15 +176,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    public static int viewWidth;
    public static int viewHeight;
    public static int hudRow;
-   public static int hudCol;
-   public static int hintX;
    public static int buttonY;
    public static int hintWidth;
    public static int hintCount;
    private static int mapCols;
    private static int mapRows;
    private static byte[] cachedTileData;
-   private static byte[] soundData;
    private static byte[][][] frameTable;
    private static short[] frameIds;
    public static short[] frameStarts;
@@ -253,6 +228,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    public static int levelIndex;
    private static HudPanel hud;
    public static int screenY;
+   /**
+    * Fade progress, kept in 0..300 and stepped by frameDelta each update.
+    */
    public static int fadeLevel;
    public static int elapsedTicks;
    private static int lastLevel;
@@ -277,7 +255,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    static boolean isPaused;
    static int exitCode;
    private static long clockMillis;
-   private static boolean needsBackground;
    /**
     * These are starting sizes in pixels; 640 by 360 is a 16:9 shape.
     */
@@ -292,9 +269,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int frameIntervalMs = 66;
    private long elapsedTime;
    private static int lastState = -1;
-   private static Image blankImage = null;
-   private static Graphics tempGraphics = null;
-   private static boolean isEnabled = true;
    static int frameDelta;
    private static long lastUpdate;
    private static int fpsAccumulatorMs;
@@ -302,16 +276,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    static GameCanvas instance;
    private static byte keyDown[];
    private static byte keyPressedState[];
-   private static int invalidValue = -9999;
    private static int shakeTimer;
    private static Hashtable keyMap2;
    private static Hashtable keyMapFallback;
    private static int fontSize = 25;
-   private static int cacheSize2 = 256;
    private static Random random;
    static int gameFlag;
    static int intersectY;
-   private static int rowOffsets[];
    private static int assetOffsets[];
    /**
     * These are blank finals, not compile-time constants, so each must be assigned exactly once in
@@ -336,7 +307,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static byte embeddedData[];
    private static int embeddedOffset;
    private static int readPosition;
-   private static short headerShort;
    static int lastEvent;
    private static boolean eventPending = false;
    private static byte[][] noiseBuffer;
@@ -357,7 +327,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    static boolean isMapLoaded;
    static int mapWidth2;
    static int mapHeight2;
-   private static Image backgroundImage2 = null;
    private static Graphics altScreen = null;
    static Image backgroundImage = null;
    static int backBufferFlag = 0;
@@ -578,90 +547,47 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
  */
     public static int screenMode;
     public static int stage;
-    private static int requestedState;
-    public static boolean stateChangePending;
-    private static boolean vibrationEnabled;
     private static int markedFrame;
     private static int splashTime;
-    private static boolean lightEnabled;
-    private static boolean touchEnabled;
-    private static int[] stateData;
-    private static String[] textLines;
-    private static byte[] resourceBytes;
-    private static byte[] dataBytes;
     private static int nextState;
-    private static int loadStep;
     private static int scrollX;
     private static int loadStepCount;
-    private static boolean loadingActive;
-    private static boolean loadingComplete;
     private static boolean loadByTime;
     private static int loadDuration;
     private static int progressWidth;
     private static boolean loadSmooth;
     private static int tipTextY;
-    private static int[] layerData;
-    private static int[] mainMenuEntries;
-    private static int[] optionMenuEntries;
-    private static int[] pauseMenuEntries;
-    private static int[] confirmMenuEntries;
-    private static int[] extraMenuEntries;
-    private static int[] moreMenuEntries;
-    private static int[] settingsMenuEntries;
     private static int[] menuSelections;
+    /**
+     * Bit 31 disables an entry (skipped and drawn in style 4), bit 30 adds an icon, bit 29 selects
+     * style 5, and the low 28 bits are the label index, taken modulo 1024.
+     */
     public static int[] menuItemIds;
-    public static int menuScroll;
-    private static int menuItemCount;
-    private static int visibleItemCount;
     private static int transitionMode;
-    public static boolean popupVisible;
     private static boolean menuRefresh;
     private static int lastPopupId;
     public static int popupResult;
-    private static String[] extraLabels;
     private static byte[] levelScratch;
-    public static boolean hasSavedProgress;
-    public static int bonusCount;
     public static boolean resumeFromSave;
     public static boolean hasSaveGame;
     private static Sprite titleSprite;
     private static Actor heroActor;
-    private static Actor runnerActor;
     private static Actor companionActor;
-    private static int transitionPhase;
-    private static int transitionTime;
     private static int titleAnimFlags;
-    private static boolean menuInputEnabled;
-    private static boolean menuConfirmed;
     private static boolean resourcesReady;
     private static boolean musicStarted;
     private static boolean splashDone;
     private static boolean resumeMusic;
-    private static int musicResumeRequest;
-    private static int currentTrack;
     private static int trackLoopCount;
-    private static int queuedTrack;
-    private static int[] levelNameIds;
-    private static int[] frameBounds;
     private static int titlePhase;
     public static boolean newGame;
     private static boolean titleMusicStarted;
     private static int returnState;
     private static int dialogPause;
-    private static String[] dialogLines;
-    private static int[] dialogPortraits;
-    private static int[] dialogLayouts;
     private static int[] dialogFirstLine;
     private static int[] dialogReveal;
     private static int dialogCount;
-    public static int bestScore;
-    public static int totalScore;
-    public static int bonusScore;
-    public static int scoreMultiplier;
-    public static boolean dialogSkipped;
     public static int pendingLevel;
-    static boolean dialogSkippable;
-    private static short[] spriteOffsets;
     private static int splashStep;
     private static boolean suspended;
     private static String tipText;
@@ -669,16 +595,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static int stepTimer;
     private static short[] tipLayout;
     private static boolean forceRedraw;
-    private static boolean secondaryOption;
-    private static long lastTickTime;
-    public static int tickCount;
     private static int startLevelOverride;
     static int quitRequest;
-    private static boolean interrupted;
-    /**
-     * -1 outside the loading stage; 1 while it runs.
-     */
-    private static int loadingMarker = -1;
     static int pauseTicks;
     static int pauseAnim;
 
@@ -2194,19 +2112,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
  * steps work on screenGraphics, so whoever swaps it has to restore it.
  */
 	
-	// Game states
 	
-	// Data buffers / tables
-	private static boolean stateFlag;
 	
-	// Level-specific temp vars
 	
-	// Cell resources
 	
 	// Globals
-	private static boolean sfxOn, gameOver, cheatActive;
-	public static String statusMessage;
-	public static int buttonX;
 	private static int[] assetIndexes;
 
 	/**
@@ -2965,47 +2875,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-    public static int gameState;
-    private static boolean started;
     private static int messageFrame;
-    private static boolean shown;
-    private static boolean waitingForKey;
-    private static int[] optionItems;
-    private static int[] pauseItems;
-    private static int[] nextItems;
     private static int marqueeX;
-    private static boolean keyLocked;
-    private static boolean exitRequested;
-    private static boolean loadingDone;
     static int cameraX;
-    /**
-     * Per cell: bit 0 marks a pending load and bit 1 a pending unload. Higher bits carry load
-     * options, and bit 5 lets cached frames count as present in cellMask.
-     */
-    /**
-     * Part mask (bit per frame part 0..15) that goes with the pending request in cellFlags.
-     */
     private static int[] neededSprites;
     /**
      * Per pack: bit 0 or bit 2 asks for a load, bit 1 or bit 3 for an unload; zero means nothing
      * to do.
      */
     private static byte[] packFlags;
-    private static int[] objectStates;
-    private static int[] mainItems;
     private static int[] menuSource;
-    /**
-     * Bit 31 disables an entry (skipped and drawn in style 4), bit 30 adds an icon, bit 29 selects
-     * style 5, and the low 28 bits are the label index, taken modulo 1024.
-     */
-    public static int[] menuItems;
     public static int firstVisible;
     private static int transitionType;
-    private static boolean skipFrame;
     private static int messageType;
     private static int messageId;
     public static int dialogResult;
-    private static boolean messageOption;
     private static int messageHeight;
     private static int savedClipX;
     private static int savedClipY;
@@ -3015,26 +2899,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static int unlockedLevels;
     public static boolean hasProgress;
     private static byte[] scoreData;
-    public static boolean extraUnlocked;
-    static Sprite[] uiSprites;
-    private static Actor menuCursor;
     private static int inputState;
-    private static boolean inputEnabled;
     private static boolean actionPending;
     private static boolean vibration;
-    private static byte[] readBuffer;
-    private static byte[][] assetCache;
     public static int menuId;
-    public static boolean editMode;
     private static byte[] levelObjects;
-    private static short[] tileIds;
     private static int volume;
-    /**
-     * Fade progress, kept in 0..300 and stepped by frameDelta each update.
-     */
-    private static boolean repaintNeeded;
     private static boolean iconDrawn;
-    public static int highScore;
     public static Graphics graphics = null;
 
     /**
@@ -3890,14 +3761,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         saveCommonData();
     }
 
-	private static int[]       menuOptions;
-	public static  int         currentWorld;
-	public static  int         selectedSlot;
-	/**
-	 * layoutData holds each page's rows as parsed, and mapLayers holds a working copy that
-	 * copyPage rebuilds from it. After reset, both have 40 page slots.
-	 */
-	public static  int         scrollOffset;
 
 	private static void saveScore()
 	{
@@ -5453,31 +5316,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	private static int blinkTimer;
-	private static int[] menuStates;
-	public static int[] gaugeValues;
 	public static boolean cheatActivated;
-	public static int pauseTime;
-	static short[][][] frameData;
-	private static int[] soundDurations;
-	private static boolean settingEnabled;
-	private static int[] labelsLevelTimes;
-	private static int[] cheatCodeA;
-	private static int[] cheatCodeB;
 	private static boolean cheatsEnabled;
 	public static boolean debugOverlay;
 	public static boolean cheatFlagB;
 	public static boolean cheatFlagC;
-	private static boolean overlayFlag;
-	public static int levelScore;
-	public static int timeScore;
 	public static boolean flushTasks;
 	private static int levelToApply;
-	public static int menuResult;
 	public static boolean gameLoaded;
 	public static int hudHideTimer;
 	private static int levelToLoad;
 	private static boolean cheatFlagA;
-	public static int menuIndex;
 	public static int messageTimer;
 	public static String playerName;
 	public static String serverAddress;
@@ -6279,40 +6128,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	}
 
-	private static int[] intValues;
-	private static int hintTimer;
 	private static boolean musicOn;
-	private static boolean toggleState;
-	private static boolean altToggle;
-	private static int[] layoutValues;
-	private static int[] offsetValues;
-	private static int[] dialogItems;
-	private static int[] settingItems;
-	private static int[] pauseMenuItems;
-	private static int[] introMenuItems;
-	public static int[] menuEntries;
 	private static int readOffset;
-	public static int stageProgress;
-	public static int stageBonus;
-	static Sprite[] cachedSprites;
-	static int[][] gridValues;
 	private static boolean musicOption;
-	private static boolean altSoundOption;
-	private static boolean soundOption;
 	private static boolean vibrationOn;
-	private static boolean menuLocked;
-	public static boolean highlightActive;
 	private static int selectionStep;
-	public static int scoreValue;
 	public static int hudOffset;
-	public static int hudLimit;
-	private static byte[] levelEntries;
-	public static short[] shortValues;
-	private static short[] spriteIds;
 	private static int menuCursorRow;
 	private static int menuCursorCol;
-	private static HudPanel softKeys;
-	public static int displayMode;
 
 	private void handleState25(int step) {
 		switch(step) {
@@ -7045,9 +6868,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static int[] menuItems2;
-
-	private static int[] levelCoinsMenu;
 
 
 
@@ -7060,7 +6880,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 
 
-	public static int statusValue;
+
 
 
 
@@ -7915,8 +7735,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     private static boolean actionHeld;
 
-    public static boolean resetPending;
-    private static byte[] fileBuffer;
 
 
 
@@ -9587,12 +9405,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    private static boolean showingInfo;
     public static boolean pauseRequested;
 
     public static int state;
     public static boolean active;
-    public static String statusText;
     static boolean updated;
     private static short lastKeyCode;
 
@@ -10420,8 +10236,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         return readUnsigned(in) & 255 | (readUnsigned(in) & 255) << 8;
     }
 
-	private static Surface activeSurface;
-	private static Actor activeActor;
 
 
 
