@@ -1,8 +1,8 @@
 """Level packs /11 ... /19 (levels 0..8), the tile sets /9, and DIALOGS for the language pack.
 
 A level pack's entries (all little-endian), as GameCanvas's loader reads them:
-  0  the frame scripts (parseFrames): u8 count; per script u16 id, u8 parts, 2 spare bytes; per
-     part u8 kind, a spare byte, a u16 entity id for kinds 2 and 3, u16 block count; per block
+  0  the scripts (parseScripts): u8 count; per script u16 id, u8 actions, 2 spare bytes; per
+     action u8 kind, a spare byte, a u16 entity id for kinds 2 and 3, u16 block count; per block
      u16 tick, u8 command count, the commands (opcode, payload).
   1  the entity records: u8 type, u16 id, s16 x, s16 y, u8 n, n s16 (Device's record entry:
      animation, status bits, progress bit, variant or text line, patrol range).
@@ -17,7 +17,7 @@ has that layer.
 from pack import pack, u8, s16, u16
 from sprites import block_sprite
 
-# GameCanvas's levelData (the level kinds) and actionTable2 rows: GameCanvas loads layer 0, 1, 3
+# GameCanvas's levelKinds and levelLayerSprites rows: GameCanvas loads layer 0, 1, 3
 # or 4 when byte 0, 1, 3 or 4 is not -1, with the /9 tile set in bytes 1, 2, 3 and 4
 KINDS = [0, 0, 1, 5, 3, 3, 0, 2, 1]
 LAYERS = [[25, 0, 1, 2, -1], [25, 0, 1, 2, -1], [54, 3, 4, -1, -1], [59, 10, -1, -1, -1], [54, 5, 6, -1, -1],

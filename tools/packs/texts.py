@@ -6,7 +6,7 @@ and the maths tables /1.
 /8   entries 0..11 the layout pages (decodePage): records of an 8-byte header
      (u8 type, s16 owner, s16 x, s16 y, u8 slot count) and a payload by type.
 /0   not a pack: u8 count, then per string u8 length and bytes; no string is read, so count 0.
-/1   entry 0 the square-root table (reciprocal), entry 1 the quarter sine table (sine, tangent).
+/1   entry 0 the square-root table (squareRoot), entry 1 the quarter sine table (sine, cotangent).
 """
 import math
 
@@ -75,10 +75,10 @@ LABELS = {
     344: 'Well done! You have finished every level of version %s0.',
     345: 'Coin',
 }
-# Level names, shown by level select (fontHeights 64..72).
+# Level names, shown by level select (levelMenuIds 64..72).
 for _level in range(9):
     LABELS[64 + _level] = 'Level %d' % (_level + 1)
-# Loading tips, one per level (toolIds); %s0 is the MIDlet-Version.
+# Loading tips, one per level (levelTipIds); %s0 is the MIDlet-Version.
 for _level, (_id, _tip) in enumerate(zip(
         (277, 299, 300, 302, 305, 307, 310, 312, 314),
         ('Run with LEFT and RIGHT, jump with UP.',
@@ -91,7 +91,7 @@ for _level, (_id, _tip) in enumerate(zip(
          'The guard of the gate takes four hits.',
          'The last road. Good luck!'))):
     LABELS[_id] = 'Level %d. %s (Version %%s0)' % (_level + 1, _tip)
-# Help pages 1..13 (achievementIds 328..340); LEFT and RIGHT turn them.
+# Help pages 1..13 (helpPageIds 328..340); LEFT and RIGHT turn them.
 for _page, _text in enumerate((
         'LEFT and RIGHT run.',
         'UP jumps.',
@@ -155,7 +155,7 @@ def template(style):
 
 
 # The list area. Each row is a box of sprites[1] frame 3 (frame 4 when selected), 250 x 36 from its
-# top-left corner, drawn 30 pixels left of the label; 390 is where drawObject clips a scrolling
+# top-left corner, drawn 30 pixels left of the label; 390 is where drawMenuEntry clips a scrolling
 # label. The hit rectangles start 30 left of LIST_X and are LIST_W wide, like the boxes.
 LIST_X, LIST_Y, LIST_W, LIST_H = 390, 52, 250, 306
 VISIBLE_ROWS = 9   # the longest menu (level select) has 9 entries, so no menu scrolls
@@ -203,10 +203,10 @@ def pages():
 
 
 def maths():
-    # reciprocal() is an integer square root through table[i] = round(16 * sqrt(i))
+    # squareRoot() is an integer square root through table[i] = round(16 * sqrt(i))
     roots = [int(math.floor(16 * math.sqrt(i) + 0.5)) for i in range(256)]
     # sine() reads a quarter turn, angles 0..64 of 256 per turn, scaled by 256 like the game's
-    # other fixed-point values (tangent returns cot * 256)
+    # other fixed-point values (cotangent returns cot * 256)
     sines = [int(math.floor(256 * math.sin(math.pi / 2 * a / 64) + 0.5)) for a in range(65)]
     return [int_array(roots), int_array(sines)]
 

@@ -72,7 +72,7 @@ public class Device {
          g.fillRect(x, y, w, h);
       } else {
          GameCanvas.setFillColor(argb);
-         GameCanvas.fillRect2(g, x, y, w, h);
+         GameCanvas.fillBlendedRect(g, x, y, w, h);
       }
    }
 
@@ -110,7 +110,7 @@ public class Device {
       d.statusExtra = args[5];
       d.variant = args.length > 6 ? args[6] : 0;
       int sprite = -1;
-      int kindOfLevel = GameCanvas.levelData[GameCanvas.levelIndex];
+      int kindOfLevel = GameCanvas.levelKinds[GameCanvas.levelIndex];
       if (type == PLAYER) {
          sprite = kindOfLevel == 2 ? 23 : kindOfLevel == 5 ? 43 : kindOfLevel == 3 ? 53 : 0;
          d.size(24, 54);
@@ -264,9 +264,9 @@ public class Device {
     */
    public static void idle() {
       saveData = GameCanvas.saveData;
-      GameCanvas.cutscene = false;
+      GameCanvas.skippingScript = false;
       GameCanvas.gameLoaded = true;
-      GameCanvas.drawScreenBackground(0);
+      GameCanvas.startScript(0);
    }
 
    /**
@@ -362,7 +362,7 @@ public class Device {
 
    /** Mode 1 runs a finished trigger's scripts to their end at once: after the player skipped. */
    public static boolean isMode(int m) {
-      return (GameCanvas.cutscene ? 1 : 0) == m;
+      return (GameCanvas.skippingScript ? 1 : 0) == m;
    }
 
    public static boolean hasCompanion() {
@@ -410,8 +410,8 @@ public class Device {
          GameCanvas.bootValues[0] = reached;
       }
       GameCanvas.hasProgress = true;
-      GameCanvas.setMode(GameCanvas.levelIndex + 1);
-      GameCanvas.setCursorAxis(20);
+      GameCanvas.saveLevelProgress(GameCanvas.levelIndex + 1);
+      GameCanvas.requestStage(20);
    }
 
    // ---------------------------------------------------------------------------------------------
@@ -598,7 +598,7 @@ public class Device {
             g.fillRect(16 + i * 22, 52, 16, 16);
          }
       } else {
-         int left = kind == BOSS && GameCanvas.levelData[GameCanvas.levelIndex] == 2 ? 100 - stats[0] : stats[0];
+         int left = kind == BOSS && GameCanvas.levelKinds[GameCanvas.levelIndex] == 2 ? 100 - stats[0] : stats[0];
          g.setColor(0x202020);
          g.fillRect(420, 16, 204, 14);
          g.setColor(0xE0A020);
@@ -817,10 +817,10 @@ public class Device {
          // press), once each time the player comes
          if (!touches(player)) {
             state = 0;
-         } else if (state == 0 && (GameCanvas.isFree(5) || GameCanvas.isFree(11))) {
+         } else if (state == 0 && (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(11))) {
             state = 1;
             GameCanvas.currentText = GameCanvas.getText(2 + GameCanvas.levelIndex, variant).substring(2);
-            GameCanvas.setCursorAxis(22);
+            GameCanvas.requestStage(22);
          }
          break;
       case EXIT:
@@ -866,7 +866,7 @@ public class Device {
          // After the fall the confirm list (14) offers the checkpoint when there is one; stage 19
          // restarts the level without asking. Coming back from 14's pause menu asks again.
          if (--timer <= 0) {
-            GameCanvas.setCursorAxis(GameCanvas.readShort(saveData, 0) != 0 ? 14 : 19);
+            GameCanvas.requestStage(GameCanvas.readShort(saveData, 0) != 0 ? 14 : 19);
          }
          return;
       }
@@ -957,7 +957,7 @@ public class Device {
 
    private void updateBoss() {
       // walks at the player when he is near; hits come from attacks and stomps
-      int end = GameCanvas.levelData[GameCanvas.levelIndex] == 2 ? 100 : 0;
+      int end = GameCanvas.levelKinds[GameCanvas.levelIndex] == 2 ? 100 : 0;
       GameCanvas.setTarget(this);
       int far = player.posX - posX;
       dx = far > 30 && far < 400 ? 3 : far < -30 && far > -400 ? -3 : 0;

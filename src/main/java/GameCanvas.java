@@ -13,42 +13,42 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Every field except elapsedTime is static, so all instances share a single game state.
+ * Every field except frameStartMillis is static, so all instances share a single game state.
  */
 public final class GameCanvas extends Canvas implements Layout, Metrics, Input, Metrics2, Runnable, Constants {
    public static int mode;
-   private static int cursorAxis;
-   public static boolean dirty2;
-   private static boolean isReady2;
+   private static int pendingStage;
+   public static boolean stageChangePending;
+   private static boolean stageEntryPending;
    private static int frameCount;
    private static int keyLeft;
-   private static int lastKey = -1;
-   private static int prevKey = -1;
+   private static int leftHint = -1;
+   private static int rightHint = -1;
    private static boolean hintVisible = false;
    private static boolean isReady3 = false;
    /**
     * Each of these lists ends with 0, and inner zeros split it into runs.
     */
-   private static int[] mainMenuItems = new int[]{30, 1, 31, 32, 0};
-   private static int[] introItems = new int[]{35, 38, 37, 33, 36, 52, 40, 7, 41, 0, 39, 141, 34, 0};
-   private static int[] gameMenuItems = new int[]{55, 52, 49, 50, 0, 2, 46, 42, 0, 45, 57, 6, 53, 140, 0, 51, 47, 48, 0};
+   private static int[] bootLoadSteps = new int[]{30, 1, 31, 32, 0};
+   private static int[] splashLoadSteps = new int[]{35, 38, 37, 33, 36, 52, 40, 7, 41, 0, 39, 141, 34, 0};
+   private static int[] levelLoadSteps = new int[]{55, 52, 49, 50, 0, 2, 46, 42, 0, 45, 57, 6, 53, 140, 0, 51, 47, 48, 0};
    /**
-    * From 49 on, this matches the tail of gameMenuItems, except that 57 is left out of the run
+    * From 49 on, this matches the tail of levelLoadSteps, except that 57 is left out of the run
     * starting with 45.
     */
-   private static int[] altTable = new int[]{20, 22, 24, 21, 58, 56, 57, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 51, 47, 48, 0};
-   private static int[] bossItems = new int[]{20, 58, 91, 23, 22, 21};
-   private static String[] labelStrings = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
-   static final int[] levelData;
-   private static byte[] levelParams;
-   private static byte[] actionTable2;
-   private static int[] activeItems;
+   private static int[] nextLevelLoadSteps = new int[]{20, 22, 24, 21, 58, 56, 57, 49, 50, 0, 2, 46, 42, 0, 45, 6, 53, 140, 0, 51, 47, 48, 0};
+   private static int[] menuLoadSteps = new int[]{20, 58, 91, 23, 22, 21};
+   private static String[] levelPackNames = new String[]{"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19"};
+   static final int[] levelKinds;
+   private static byte[] levelLayerPalettes;
+   private static byte[] levelLayerSprites;
+   private static int[] loadSteps;
    private static int aimY;
-   private static int hitCount;
-   private static boolean fadeIn;
-   private static boolean fadeOut2;
-   private static int frameTick;
-   private static int lifeCount;
+   private static int textScrollX;
+   private static boolean loadPending;
+   private static boolean loadStepsDone;
+   private static int busyTicks;
+   private static int requestCount;
    private static int resetCounter;
    private static boolean busy;
    private static int posX;
@@ -63,28 +63,28 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    /**
     * Palette mask (bit per palette 0..15) that goes with the pending request in cellFlags.
     */
-   private static short[] cellData;
+   private static short[] cellPaletteMasks;
    private static byte[] mapBytes;
-   private static int[] bestScores;
-   private static int[] fontHeights;
-   private static int[] cursorTable;
-   private static int[] creditIds;
-   private static int[] flagTable;
-   private static int[] altListTable;
-   private static int[] gaugeIds;
-   private static int[] gaugeStates;
+   private static int[] mainMenuIds;
+   private static int[] levelMenuIds;
+   private static int[] pauseMenuIds;
+   private static int[] yesNoMenuIds;
+   private static int[] difficultyMenuIds;
+   private static int[] onOffMenuIds;
+   private static int[] settingsMenuIds;
+   private static int[] soundMenuIds;
    public static int selectedIndex;
-   public static int bombCount;
-   private static int ammoCount;
+   public static int menuScroll;
+   private static int menuItemCount;
    private static int menuVisibleRows;
-   private static int buttonKind;
+   private static int editedOption;
    private static int menuState2;
-   public static boolean paused;
+   public static boolean popupOpen;
    private static int bossMaxHp;
    public static int gameMode;
    private static boolean isReady;
    public static String[] labels;
-   private static String[] alternateStrings;
+   private static String[] levelTexts;
    private static int coins2;
    private static int gems;
    private static int keys;
@@ -100,107 +100,107 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    public static int coins;
    public static int collectedCount;
    public static boolean hasCheckpoint;
-   static short[][][] mapLayers;
+   static short[][][] pageRows;
    /**
-    * layoutData holds each page's rows as parsed, and mapLayers holds a working copy that
+    * layoutData holds each page's rows as parsed, and pageRows holds a working copy that
     * copyPage rebuilds from it. After reset, both have 40 page slots.
     */
    private static short[][][] layoutData;
    static Sprite[] sprites;
-   private static Sprite currentFont;
-   private static Sprite activeSound;
-   private static Actor activeMusic;
-   private static short[][] collisionRows;
-   static int[][] actionTable;
-   private static short[][] paletteB;
+   private static Sprite heroSprite;
+   private static Sprite companionSprite;
+   private static Actor cursorActor;
+   private static short[][] menuElements;
+   static int[][] menuHitRects;
+   private static short[][] menuRowTemplates;
    private static Actor[] actorSprites;
    private static int phase;
    private static int menuTimer;
-   private static int focusSlot;
-   private static int hoveredSlot;
-   private static int focusedSlot;
-   private static int pressedSlot;
-   private static int releasedSlot;
-   private static int lastSlot;
-   private static boolean isLoading;
+   private static int confirmedItem;
+   private static int menuPage;
+   private static int menuHeaderRow;
+   private static int templatePage;
+   private static int templateFirstRow;
+   private static int templateRowCount;
+   private static boolean pairedMode;
    private static int menuState3;
    private static boolean canSelect;
    private static boolean canBack;
-   private static boolean isPlayingOutro;
-   private static boolean isShowingHelp;
+   private static boolean menuChoicePending;
+   private static boolean menuClosing;
    private static int soundPriority[];
    private static String[] soundNames;
-   private static boolean flagI;
-   private static int hudRow2;
-   private static int hudColumn;
-   private static int lastKeyAction;
-   private static byte[] dataBuffer;
-   private static byte[][] animFrames;
-   private static int[] stripOrder = new int[]{0, 1, 9, 7, 8};
+   private static boolean soundPromptAccepted;
+   private static int pausedMusic;
+   private static int musicTrack;
+   private static int scriptMusic;
+   private static byte[] soundUnloaded;
+   private static byte[][] levelSounds;
+   private static int[] keptSoundIds = new int[]{0, 1, 9, 7, 8};
    public static boolean hasFocus = false;
    public static int pendingCommand = -1;
    private static int[] keyMap = new int[]{0, 0, 4, 14, 12, 12, 0, 6, 0};
-   private static int[] keyMapAlt = new int[]{7, 8, 9, 7, 8, 9, 12, 10};
-   private static int[] keyMapExtra = new int[]{16};
+   private static int[] cheatCode = new int[]{7, 8, 9, 7, 8, 9, 12, 10};
+   private static int[] debugCode = new int[]{16};
    private static boolean hasPendingInput2;
-   private static int cheatIndexB;
-   private static int cheatIndexA;
+   private static int debugCodeIndex;
+   private static int cheatCodeIndex;
    public static boolean musicEnabled;
    public static boolean soundEnabled;
-   private static int toolIds[];
+   private static int levelTipIds[];
    private static int bannerY;
    private static int bannerPhase;
    private static int bannerState;
-   private static int[] layerOffsets = new int[4];
+   private static int[] loadBarBounds = new int[4];
    private static int menuPhase;
    public static boolean isBossActive;
    private static boolean flagO;
    private static Image fadeImage;
    private static int fadeLevel2;
    private static int fadeDirection;
-   private static String[] levelNames;
-   private static int[] dialogCharCounts;
-   private static int[] dialogOffsets;
+   private static String[] dialogLines;
+   private static int[] dialogPortraits;
+   private static int[] dialogLayouts;
    private static int currentLine;
    private static int dialogIndex;
    private static final int[] scoreTable;
    public static String currentText;
-   private static short[] soundBuffer;
+   private static short[] currentTextLayout;
    private static int pageIndex;
-   private static int activePlayer;
-   private static int cursorIndex;
-   private static int[] achievementIds;
-   private static int achievementIndex;
+   private static int textPageCount;
+   private static int helpPageIndex;
+   private static int[] helpPageIds;
+   private static int soundMenuTarget;
    public static int mapWidth;
    public static int mapHeight;
    public static int viewWidth;
    public static int viewHeight;
    public static int hudRow;
    public static int buttonY;
-   public static int hintWidth;
-   public static int hintCount;
+   public static int backLayerWidth;
+   public static int backLayerHeight;
    private static int mapCols;
    private static int mapRows;
-   private static byte[] cachedTileData;
-   private static byte[][][] frameTable;
-   private static short[] frameIds;
-   public static short[] frameStarts;
-   private static int[][] frameOffsets;
-   private static boolean framesReady;
-   public static boolean cutscene;
-   private static int frameCursor;
+   private static byte[] mapCells;
+   private static byte[][][] scriptActions;
+   private static short[] scriptIds;
+   public static short[] scriptTicks;
+   private static int[][] actionOffsets;
+   private static boolean scriptsReady;
+   public static boolean skippingScript;
+   private static int queuedScript;
    public static int activeScript;
    public static boolean scriptsPending;
    public static int menuState;
-   static boolean hasSaveSlot;
+   static boolean scriptSkippable;
    private static boolean fadeOut;
    private static int[][] eventTable;
    private static int activeSlot;
    private static int cacheSize;
-   private static int gridHeight;
+   private static int cacheRowLength;
    private static int cacheHead;
    private static int[] cacheKeys;
-   public static Device[][] entityGrid;
+   public static Device[][] cacheEntities;
    private static int[][] cacheEntityIds;
    private static int[] cacheCounts;
    private static short[] emptyShorts;
@@ -210,21 +210,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static short[][] enemyTypeRows;
    private static short[][] bossTypeRows;
    private static short[][] itemTypeRows;
-   private static int frameSkip;
+   private static int languageIndex;
    private static boolean isDropping;
    private static Image[] images;
    public static Sprite[] cellSprites;
    private static String bannerText;
    private static int bannerTimer;
    private static int bannerIndex;
-   private static short[] shortBuffer;
+   private static short[] bannerLayout;
    private static boolean needsRedraw;
    private static boolean hasWinScreen;
    private static boolean backPending;
-   private static boolean hasPause;
-   private static int autoSaveTimer;
-   private static int autoSaveSlot;
-   private static long lastSaveTime;
+   private static boolean showFps;
+   private static int fpsFrames;
+   private static int measuredFps;
+   private static long fpsSecondStart;
    public static int levelIndex;
    private static HudPanel hud;
    public static int screenY;
@@ -237,18 +237,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static char[][] timerNames;
    private static int timerCount;
    public static boolean isSplashShown;
-   public static Device currentEntity;
-   private static Device previousEntity;
+   public static Device hudEntity;
+   private static Device pendingTriggerEntity;
    private static Actor backgroundMenu;
    private static int hudX;
    private static int hudY;
    public static boolean isHudVisible;
    public static int hudAlpha;
    public static String messageText;
-   public static boolean isNetworked;
+   public static boolean panelRequested;
    public static String titleText;
-   public static int connectionState;
-   public static int recordKey;
+   public static int noticeTimer;
+   public static int noticeX;
    public static Graphics screenGraphics = null;
    private static Graphics backBuffer = null;
    private static Graphics currentGraphics = null;
@@ -267,8 +267,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     * 66 ms per frame is roughly 15 frames per second (1000 / 66 ≈ 15.2).
     */
    private static int frameIntervalMs = 66;
-   private long elapsedTime;
-   private static int lastState = -1;
+   private long frameStartMillis;
+   private static int sleepOverride = -1;
    static int frameDelta;
    private static long lastUpdate;
    private static int fpsAccumulatorMs;
@@ -276,14 +276,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    static GameCanvas instance;
    private static byte keyDown[];
    private static byte keyPressedState[];
-   private static int shakeTimer;
-   private static Hashtable keyMap2;
+   private static int inputLockTimer;
+   private static Hashtable keyActionMap;
    private static Hashtable keyMapFallback;
-   private static int fontSize = 25;
+   private static int keySlotCount = 25;
    private static Random random;
-   static int gameFlag;
+   static int intersectX;
    static int intersectY;
-   private static int assetOffsets[];
+   private static int squareRootTable[];
    /**
     * These are blank finals, not compile-time constants, so each must be assigned exactly once in
     * the static block and other classes read the value at run time.
@@ -296,20 +296,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int targetFps;
    private static final int maxRecordSize;
    private static InputStream currentStream;
-   private static boolean isDebug;
+   private static boolean supportsMark;
    private static String currentName;
-   private static int currentVariant;
-   private static int debugLevel;
-   private static int[] debugLines;
+   private static int currentPart;
+   private static int firstPartSize;
+   private static int[] recordOffsets;
    private static String requestedName;
    private static InputStream readStream;
-   private static int resourceOffset;
+   private static int resourceSource;
    private static byte embeddedData[];
    private static int embeddedOffset;
    private static int readPosition;
-   static int lastEvent;
+   static int recordHeader;
    private static boolean eventPending = false;
-   private static byte[][] noiseBuffer;
+   private static byte[][] stringTable;
    private static long nextVibrateTime;
    private static int bytesRead = 0;
    private static RecordStore recordStore;
@@ -322,20 +322,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     */
    static final boolean isDemo = true;
    private static boolean backBufferReady = false;
-   static int activeFlags = 0;
-   static int[][] animTable = null;
-   static boolean isMapLoaded;
-   static int mapWidth2;
-   static int mapHeight2;
+   static int effectFlags = 0;
+   static int[][] effectParams = null;
+   static boolean effectHasAlpha;
+   static int effectWidth;
+   static int effectHeight;
    private static Graphics altScreen = null;
    static Image backgroundImage = null;
    static int backBufferFlag = 0;
    private static int backBufferCleared = 0;
    private static int cameraY;
    private static int cameraZoom;
-   private static int cameraTarget;
-   private static int cameraMode;
-   private static int cameraLock;
+   private static int backBufferWidth;
+   private static int backBufferHeight;
+   private static int effectTicks;
 
    static {
       // angles are measured in 256 steps per full turn
@@ -348,32 +348,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       fullAngle = 360 * angleSteps / 360;
       targetFps = 804;
       maxRecordSize = 182;
-      levelData = new int[]{0, 0, 1, 5, 3, 3, 0, 2, 1, 3};
+      levelKinds = new int[]{0, 0, 1, 5, 3, 3, 0, 2, 1, 3};
       // This is 50 zero bytes: 32 on the first line and 18 on the second.
-      levelParams = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      levelLayerPalettes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       // These 45 bytes read as nine rows of five: a leading value, then up to four entries, with
       // -1 padding each row to five, e.g. 59, 10, -1, -1, -1.
-      actionTable2 = new byte[]{25, 0, 1, 2, -1, 25, 0, 1, 2, -1, 54, 3, 4, -1, -1, 59, 10, -1, -1, -1, 54, 5, 6, -1, -1, 54,
+      levelLayerSprites = new byte[]{25, 0, 1, 2, -1, 25, 0, 1, 2, -1, 54, 3, 4, -1, -1, 59, 10, -1, -1, -1, 54, 5, 6, -1, -1, 54,
             5, 6, -1, -1, 70, 7, 8, -1, -1, 70, 7, 8, -1, -1, 54, 3, 4, -1, -1};
       lastLoadKey = -1;
       bannerIndexA = -1;
       bannerIndexB = -1;
       neededSprites = new int[75];
-      bestScores = new int[]{233, 76, 63, 77, 80};
-      fontHeights = new int[]{64, 65, 66, 67, 68, 69, 70, 71, 72};
-      cursorTable = new int[]{112, 31, 84, 113, 62, 88};
-      creditIds = new int[]{6, 7};
-      flagTable = new int[]{49, 50, 51};
-      altListTable = new int[]{36, 37};
+      mainMenuIds = new int[]{233, 76, 63, 77, 80};
+      levelMenuIds = new int[]{64, 65, 66, 67, 68, 69, 70, 71, 72};
+      pauseMenuIds = new int[]{112, 31, 84, 113, 62, 88};
+      yesNoMenuIds = new int[]{6, 7};
+      difficultyMenuIds = new int[]{49, 50, 51};
+      onOffMenuIds = new int[]{36, 37};
       int[] pairIds = {6, 7};
-      gaugeIds = new int[]{31, 102};
-      gaugeStates = new int[]{325, 326, 327};
+      settingsMenuIds = new int[]{31, 102};
+      soundMenuIds = new int[]{325, 326, 327};
       menuSelections = new int[14];
       menuItemIds = new int[20];
       menuState2 = 0;
       labels = null;
-      alternateStrings = null;
+      levelTexts = null;
       coins2 = 0;
       gems = 0;
       keys = 0;
@@ -390,31 +390,31 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       collectedCount = 0;
       hasCheckpoint = false;
       hasSaveGame = false;
-      mapLayers = null;
+      pageRows = null;
       layoutData = null;
       sprites = null;
-      currentFont = null;
-      activeSound = null;
+      heroSprite = null;
+      companionSprite = null;
       heroActor = null;
-      activeMusic = null;
+      cursorActor = null;
       companionActor = null;
-      collisionRows = null;
-      actionTable = null;
-      paletteB = null;
+      menuElements = null;
+      menuHitRects = null;
+      menuRowTemplates = null;
       actorSprites = null;
       // -1 starts each slot index outside any valid array index.
-      focusSlot = -1;
-      hoveredSlot = -1;
-      focusedSlot = -1;
-      pressedSlot = -1;
-      releasedSlot = -1;
-      lastSlot = -1;
-      isLoading = false;
+      confirmedItem = -1;
+      menuPage = -1;
+      menuHeaderRow = -1;
+      templatePage = -1;
+      templateFirstRow = -1;
+      templateRowCount = -1;
+      pairedMode = false;
       menuState3 = 0;
       canSelect = false;
       canBack = false;
-      isPlayingOutro = false;
-      isShowingHelp = false;
+      menuChoicePending = false;
+      menuClosing = false;
       // There is one priority per entry of soundNames, in the same order; both arrays hold 44
       // entries and must grow or shrink together. The music tracks (0 to 6 and 36 to 40) have
       // priority 1, and no other entry does.
@@ -446,12 +446,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             "SOUND_SFX_SWORD_STUN                      ", "SOUND_SFX_SLIDE_DOWN                      "};
       resumeMusic = false;
       // As with the slots, -1 starts these outside any valid index.
-      hudRow2 = -1;
-      hudColumn = -1;
-      lastKeyAction = -1;
-      animFrames = new byte[9][44];
+      pausedMusic = -1;
+      musicTrack = -1;
+      scriptMusic = -1;
+      levelSounds = new byte[9][44];
       hasPendingInput2 = false;
-      toolIds = new int[]{277, 299, 300, 302, 305, 307, 310, 312, 314};
+      levelTipIds = new int[]{277, 299, 300, 302, 305, 307, 310, 312, 314};
       bannerY = 0;
       bannerPhase = 80;
       bannerState = 40;
@@ -462,34 +462,34 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       fadeImage = null;
       fadeLevel2 = -1;
       fadeDirection = 0;
-      levelNames = new String[15];
-      dialogCharCounts = new int[15];
-      dialogOffsets = new int[15];
+      dialogLines = new String[15];
+      dialogPortraits = new int[15];
+      dialogLayouts = new int[15];
       dialogFirstLine = new int[2];
       dialogReveal = new int[2];
       int[] toolSubset = {292, 295, 296};
-      // There are fifteen entries, the same count as levelNames, dialogCharCounts and
-      // dialogOffsets.
+      // There are fifteen entries, the same count as dialogLines, dialogPortraits and
+      // dialogLayouts.
       scoreTable = new int[]{1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000};
       // It starts as a non-null string.
       currentText = "";
-      soundBuffer = null;
+      currentTextLayout = null;
       pageIndex = 1;
-      activePlayer = 0;
-      achievementIds = new int[]{328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340};
-      achievementIndex = 0;
-      hasSaveSlot = true;
+      textPageCount = 0;
+      helpPageIds = new int[]{328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340};
+      soundMenuTarget = 0;
+      scriptSkippable = true;
       fadeOut = true;
       eventTable = new int[20][9];
       activeSlot = -1;
-      // cacheSize and gridHeight must be set before the four arrays below, since those arrays are
+      // cacheSize and cacheRowLength must be set before the four arrays below, since those arrays are
       // sized from them; if set later, every array would be built with length 0.
       cacheSize = 16;
-      gridHeight = 32;
+      cacheRowLength = 32;
       cacheHead = 0;
       cacheKeys = new int[cacheSize];
-      entityGrid = new Device[cacheSize][gridHeight];
-      cacheEntityIds = new int[cacheSize][gridHeight];
+      cacheEntities = new Device[cacheSize][cacheRowLength];
+      cacheEntityIds = new int[cacheSize][cacheRowLength];
       cacheCounts = new int[cacheSize];
       // This is one shared zero-length array.
       emptyShorts = new short[0];
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       // cast and would be stored as -56.
       extraData = new byte[][]{{8, 50}, {9, 15}, {11, 20}, {19, 20}, {56, 100}, {34, 10}, {40, 50}, {76, 80}, {77, 80},
             {78, 80}};
-      // These three tables each have ten rows, the same count as levelData and extraData. Empty
+      // These three tables each have ten rows, the same count as levelKinds and extraData. Empty
       // rows are zero-length arrays, not null, so the length of any row can be read without a null
       // check.
       enemyTypeRows = new short[][]{{15, 22, 51, 93, 142, 38, 53, 54}, {15, 22, 38, 53, 54}, {15, 22, 38, 53, 54}, new short[0],
@@ -521,34 +521,34 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             "tmp".toCharArray(), "tmp2".toCharArray()}).length;
       char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
       isSplashShown = false;
-      currentEntity = null;
-      previousEntity = null;
+      hudEntity = null;
+      pendingTriggerEntity = null;
       hudX = 0;
       hudY = 0;
       isHudVisible = false;
       hudAlpha = 0;
       messageText = null;
-      isNetworked = false;
+      panelRequested = false;
       titleText = null;
-      connectionState = 0;
-      recordKey = -86065491;
+      noticeTimer = 0;
+      noticeX = -86065491;
    }
 
    /**
-    * dirty2 is raised on every call, even when the axis is unchanged.
+    * stageChangePending is raised on every call, even when the stage is unchanged.
     */
-   public static void setCursorAxis(int nextStage) {
-      cursorAxis = nextStage;
-      dirty2 = true;
+   public static void requestStage(int nextStage) {
+      pendingStage = nextStage;
+      stageChangePending = true;
    }
 
 /**
  * Screen state lives in static fields; handleMessage routes every message to the current stage.
  */
-    public static int screenMode;
+    public static int previousStage;
     public static int stage;
     private static int markedFrame;
-    private static int splashTime;
+    private static int stageTime;
     private static int nextState;
     private static int scrollX;
     private static int loadStepCount;
@@ -619,14 +619,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     images = new Image[2];
                     cellSprites = new Sprite[87];
                     cellFlags = new byte[87];
-                    cellData = new short[87];
-                    packFlags = new byte[45];
+                    cellPaletteMasks = new short[87];
+                    soundRequests = new byte[45];
                     resourcesReady = false;
                     splashDone = false;
                     suspended = false;
                     musicEnabled = false;
                     splashStep = 0;
-                    printLine("/3");
+                    openPack("/3");
                     // Sprites 75 and 81 serve the splash screens and are released when stage 2
                     // exits.
                     cellSprites[75] = loadSprite(0, 75, 1, true, true);
@@ -635,8 +635,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
                 if(messageID == 1)
                 {
-                    // The first load uses mainMenuItems and continues to stage 2 afterwards.
-                    activeItems = mainMenuItems;
+                    // The first load uses bootLoadSteps and continues to stage 2 afterwards.
+                    loadSteps = bootLoadSteps;
                     setState(4);
                     nextState = 2;
                 }
@@ -662,11 +662,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 {
                     needsRedraw = true;
                 }
-                // The splash is left only after splashTime passes 12000. At exactly 12000 the
+                // The splash is left only after stageTime passes 12000. At exactly 12000 the
                 // paint draws just the black fill.
-                if(messageID == 1 && splashTime > 12000)
+                if(messageID == 1 && stageTime > 12000)
                 {
-                    activeItems = introItems;
+                    loadSteps = splashLoadSteps;
                     setState(4);
                 }
                 if(messageID == 2)
@@ -675,17 +675,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
                     String text = labels[323];
                     short[] textLayout = cellSprites[76].wrapText(text, 267, false);
-                    // Three splash screens by splashTime: sprite 75 below 4000, sprite 81 scaled
+                    // Three splash screens by stageTime: sprite 75 below 4000, sprite 81 scaled
                     // to the full screen below 8000, label 323 below 12000.
-                    if(splashTime < 4000)
+                    if(stageTime < 4000)
                     {
                         cellSprites[75].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                     }
-                    else if(splashTime < 8000)
+                    else if(stageTime < 8000)
                     {
                         cellSprites[81].drawFrameScaled(screenGraphics, 0, Layout.SCREEN_WIDTH >> 1, Layout.SCREEN_HEIGHT >> 1, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT, 3);
                     }
-                    else if(splashTime < 12000)
+                    else if(stageTime < 12000)
                     {
                         cellSprites[76].drawWrappedText(screenGraphics, text, textLayout, screenWidth >> 1, screenHeight >> 1, 0, 6, 3, -1);
                     }
@@ -707,24 +707,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 {
                     progressWidth = 0;
                     setSoftKeys(-1, -1, false);
-                    fadeOut2 = false;
-                    fadeIn = true;
+                    loadStepsDone = false;
+                    loadPending = true;
                     aimY = 0;
-                    loadStepCount = activeItems.length;
+                    loadStepCount = loadSteps.length;
                     loadByTime = false;
                     progressWidth = 0;
                     loadSmooth = false;
-                    lastState = 1;
+                    sleepOverride = 1;
                     stopMusic();
-                    hudColumn = -1;
+                    musicTrack = -1;
                     titleMusicStarted = false;
                     bannerState = 75;
                     bannerY = -37;
                     bannerPhase = 90;
-                    if(activeItems == gameMenuItems || activeItems == altTable)
+                    if(loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps)
                     {
-                        sprites[2].getFrameBounds(layerOffsets, 3, 0, 0, 0, false);
-                        int textId = toolIds[levelIndex];
+                        sprites[2].getFrameBounds(loadBarBounds, 3, 0, 0, 0, false);
+                        int textId = levelTipIds[levelIndex];
                         String text = labels[textId % 1024];
                         tipText = text;
                         // The MIDlet-Version property is substituted into the tip text through
@@ -769,25 +769,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
                 if(messageID == 3)
                 {
-                    lastState = -1;
-                    activeItems = null;
+                    sleepOverride = -1;
+                    loadSteps = null;
                 }
                 if(messageID == 1)
                 {
-                    if(!fadeOut2)
+                    if(!loadStepsDone)
                         loadNextStep();
                     // Non-game loads check completion here every tick; game loads only do so from
                     // the paint path.
-                    if(activeItems != gameMenuItems && activeItems != altTable)
+                    if(loadSteps != levelLoadSteps && loadSteps != nextLevelLoadSteps)
                         isLoadComplete();
                     // For game loads the tip scrolls up one pixel per tick. Once it is above
                     // -(length + 50), below -150 for a 100-character tip, it restarts at 187.
-                    if((activeItems == gameMenuItems || activeItems == altTable) && --tipTextY < -tipText.length() - 50)
+                    if((loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps) && --tipTextY < -tipText.length() - 50)
                         tipTextY = 187;
                 }
-                // The first load, entered from stage 1 with mainMenuItems, paints nothing here, so
+                // The first load, entered from stage 1 with bootLoadSteps, paints nothing here, so
                 // the stage 1 splash image stays on screen.
-                if(messageID == 2 && mainMenuItems != activeItems)
+                if(messageID == 2 && bootLoadSteps != loadSteps)
                 {
                     clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(0);
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     // follows the paint rate. By time, each paint adds BAR_STEP / loadDuration +
                     // 1. Smooth mode closes the remaining gap divided by the steps left plus one.
                     // Otherwise each paint adds a fixed share of BAR_WIDTH, less BAR_STEP except
-                    // for bossItems. loadStepCount is activeItems.length, so an empty list makes
+                    // for menuLoadSteps. loadStepCount is loadSteps.length, so an empty list makes
                     // the division throw and the outer catch ends this paint.
                     if(loadByTime && loadDuration > 0)
                         progressWidth += Input.BAR_STEP / loadDuration + 1;
@@ -804,10 +804,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     if(loadSmooth)
                         progressWidth += (Input.BAR_WIDTH - progressWidth) / (loadStepCount - aimY + 1);
                     else
-                        progressWidth += (Input.BAR_WIDTH - (activeItems == bossItems ? 0 : Input.BAR_STEP)) / loadStepCount;
+                        progressWidth += (Input.BAR_WIDTH - (loadSteps == menuLoadSteps ? 0 : Input.BAR_STEP)) / loadStepCount;
                     if(progressWidth > Input.BAR_WIDTH)
                         progressWidth = Input.BAR_WIDTH;
-                    if(activeItems == gameMenuItems || activeItems == altTable)
+                    if(loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps)
                     {
                         drawBackground(10);
                         // The tip scrolls inside a 187-pixel band only when it has 137 characters
@@ -857,29 +857,29 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // >> 4 = 20, so the bar spans 620, and loadStep 5 of 10 gives 310.
                             // Multiplying before dividing keeps the fraction.
                             int barWidth = (Layout.SCREEN_WIDTH - (Layout.SCREEN_WIDTH / 2 >> 4)) * aimY / loadStepCount;
-                            initViewport();
+                            saveClip();
                             // Clipping to barWidth shows only the loaded part of frame 3;
                             // frameBounds was filled in message 0. pushClip and popClip must stay
                             // paired so the label below is not clipped.
-                            clipArea(screenGraphics, layerOffsets[0], layerOffsets[1], barWidth, layerOffsets[3]);
+                            clipArea(screenGraphics, loadBarBounds[0], loadBarBounds[1], barWidth, loadBarBounds[3]);
                             sprites[2].drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
-                            paintViewport();
+                            restoreClip();
                             cellSprites[77].drawString(screenGraphics, labels[38], screenWidth >> 1, 315, 3);
                             // Clears bit 1 only when it is the only bit set.
-                            if(activeMusic.flags == 1)
-                                activeMusic.flags &= ~1;
-                            activeMusic.setAnimation(2, 1);
+                            if(cursorActor.flags == 1)
+                                cursorActor.flags &= ~1;
+                            cursorActor.setAnimation(2, 1);
                             // The runner sits at the current end of the bar, so it moves along
                             // with the progress.
-                            activeMusic.setPosition(barWidth, 315);
-                            activeMusic.update(frameDelta);
-                            activeMusic.draw();
+                            cursorActor.setPosition(barWidth, 315);
+                            cursorActor.update(frameDelta);
+                            cursorActor.draw();
                         }
                         else
                         if(frameCount % 20 < 10)
                             cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
                     }
-                    if(activeItems != gameMenuItems && activeItems != altTable)
+                    if(loadSteps != levelLoadSteps && loadSteps != nextLevelLoadSteps)
                     {
                         cellSprites[77].drawString(screenGraphics, new StringBuffer().append(labels[38]).append("...").toString(), screenWidth >> 1, Layout.BAR_Y - 10, 3);
                         screenGraphics.setColor(9437184);
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 5:
                 if(messageID == 3)
                 {
-                    // runnerActor is kept because the loading and menu stages keep using it.
+                    // cursorActor is kept because the loading and menu stages keep using it.
                     titleSprite = null;
                     heroActor = null;
                     companionActor = null;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     titlePhase = 3;
                     prepareTitleImage();
                     heroActor.setAnimation(15, -1);
-                    activeMusic.setAnimation(2, -1);
+                    cursorActor.setAnimation(2, -1);
                     companionActor.setAnimation(0, -1);
                 }
                 if(messageID == 1)
@@ -955,29 +955,29 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     // sound 22 (0x40), walk back left (0x20).
                     if((titleAnimFlags & 0x10) != 0)
                     {
-                        activeMusic.x += 15;
-                        if(activeMusic.x > Layout.SCREEN_WIDTH - 75)
+                        cursorActor.x += 15;
+                        if(cursorActor.x > Layout.SCREEN_WIDTH - 75)
                         {
                             titleAnimFlags = (titleAnimFlags &= ~0x10) | 0x40;
-                            activeMusic.setAnimation(12, 1);
+                            cursorActor.setAnimation(12, 1);
                             stepTimer = 0;
                             playSound(22);
                         }
                     } else
                     if((titleAnimFlags & 0x40) != 0)
                     {
-                        if(activeMusic.isAnimationDone())
+                        if(cursorActor.isAnimationDone())
                         {
                             titleAnimFlags = (titleAnimFlags &= ~0x40) | 0x20;
-                            activeMusic.flags |= 1;
-                            activeMusic.setAnimation(2, -1);
+                            cursorActor.flags |= 1;
+                            cursorActor.setAnimation(2, -1);
                             stepTimer = 0;
                         }
                     } else
                     if((titleAnimFlags & 0x20) != 0)
                     {
-                        activeMusic.x -= 15;
-                        if(activeMusic.x < -30)
+                        cursorActor.x -= 15;
+                        if(cursorActor.x < -30)
                         {
                             titleAnimFlags &= ~0x20;
                             stepTimer = 0;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     if((titleAnimFlags & 0x7e) != 0)
                     {
                         heroActor.update(frameDelta);
-                        activeMusic.update(frameDelta);
+                        cursorActor.update(frameDelta);
                         companionActor.update(frameDelta);
                         break;
                     }
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // phase 2 starts.
                         if(-22 + (frameCount - markedFrame) * 3 < screenWidth >> 1)
                         {
-                            drawCircle(-22 + (frameCount - markedFrame) * 3, 180, bannerState, -16777216);
+                            fillOutsideCircle(-22 + (frameCount - markedFrame) * 3, 180, bannerState, -16777216);
                         } else
                         {
                             markedFrame = frameCount;
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // also advances titlePhase.
                         if(bannerState * (frameCount - markedFrame) / 2 <= 150)
                         {
-                            drawCircle(screenWidth >> 1, 180, bannerState + bannerState * (frameCount - markedFrame) / 2, -16777216);
+                            fillOutsideCircle(screenWidth >> 1, 180, bannerState + bannerState * (frameCount - markedFrame) / 2, -16777216);
                         } else
                         {
                             prepareTitleImage();
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     {
                         companionActor.draw();
                         heroActor.draw();
-                        activeMusic.draw();
+                        cursorActor.draw();
                     }
                 }
                 break;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 6:
                 if(messageID == 0)
                 {
-                    setupMenu(0, bestScores, 9);
+                    setupMenu(0, mainMenuIds, 9);
                     // Entries are removed before layoutMenu, so the layout counts only the
                     // remaining ones.
                     if(bootValues[0] == 0)
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     resetTransition();
                     menuState = 3;
                     canSelect = false;
-                    if(!titleMusicStarted || screenMode == 27)
+                    if(!titleMusicStarted || previousStage == 27)
                     {
                         playMusic(0, false);
                         titleMusicStarted = true;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     } else
                     {
                         updateSelection();
-                        if(activeMusic.getCurrentFrame() == 0)
+                        if(cursorActor.getCurrentFrame() == 0)
                             menuState = 3;
                         handleMenuInput();
                         int key = getKeyAction();
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // confirm.
                         if(canSelect && !menuRefresh && menuState != 2 && (key == 18 || key == 5 || key == 11) && selectedIndex > -1)
                         {
-                            isPlayingOutro = true;
+                            menuChoicePending = true;
                             menuState = 1;
                             playSound(8);
                             if((menuItemIds[selectedIndex] & 0xfffffff) == 233)
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 collectedCount = 0;
                                 transitionMode = 1;
                                 nextState = 16;
-                                activeItems = gameMenuItems;
+                                loadSteps = levelLoadSteps;
                                 levelIndex = 0;
                                 if(startLevelOverride > 0)
                                     levelIndex = startLevelOverride;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 gameMode = 2;
                                 transitionMode = 1;
                                 nextState = 16;
-                                activeItems = gameMenuItems;
+                                loadSteps = levelLoadSteps;
                                 byte[] record;
                                 byte savedLevel;
                                 // Same validity rule as when saving. Difficulty comes from byte 13
@@ -1327,18 +1327,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         needsRedraw = true;
                         forceRedraw = false;
                     }
-                    if((needsRedraw || isDirtyScreen) && !paused)
+                    if((needsRedraw || isDirtyScreen) && !popupOpen)
                     {
                         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         drawBackground(8);
                         // Scroll arrows appear only on the extended UI and only when not all
                         // entries fit. Icon 2 shows while scrolled down from the top, icon 8 while
                         // entries remain below.
-                        if(Platform.isExtendedUi() && menuVisibleRows < ammoCount)
+                        if(Platform.isExtendedUi() && menuVisibleRows < menuItemCount)
                         {
-                            if(bombCount > 0)
+                            if(menuScroll > 0)
                                 hud.drawIcon(screenGraphics, 2);
-                            if(bombCount < ammoCount - menuVisibleRows)
+                            if(menuScroll < menuItemCount - menuVisibleRows)
                                 hud.drawIcon(screenGraphics, 8);
                         }
                         hud.drawIcon(screenGraphics, 0);
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         hud.drawIcon(screenGraphics, 7);
                         needsRedraw = false;
                     }
-                    if(paused)
+                    if(popupOpen)
                         drawPopup();
                 }
                 break;
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 9:
                 if(messageID == 0)
                 {
-                    setupMenu(3, gaugeIds, 9);
+                    setupMenu(3, settingsMenuIds, 9);
                     if(!hasSaveGame)
                         removeMenuItem(102, false);
                     setSoftKeys(2, -1, false);
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         int key = getKeyAction();
                         if(canSelect && menuState != 2 && (key == 18 || key == 5 || key == 11) && selectedIndex > -1)
                         {
-                            isPlayingOutro = true;
+                            menuChoicePending = true;
                             // This block runs before the selection sets transitionMode, so it acts
                             // on the value left from earlier. The copies after the selection use
                             // the new value.
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         } else
                         if(canSelect && menuState != 2 && key == 19)
                         {
-                            isPlayingOutro = true;
+                            menuChoicePending = true;
                             canSelect = false;
                             menuState = 1;
                             playSound(9);
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     pollTransition();
                     refreshMenu(true);
                 }
-                if(messageID == 2 && !paused)
+                if(messageID == 2 && !popupOpen)
                 {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     drawBackground(8);
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 12:
                 if(messageID == 0)
                 {
-                    setupMenu(4, cursorTable, 9);
+                    setupMenu(4, pauseMenuIds, 9);
                     setSoftKeys(-1, -1, false);
                     menuStyle = 1;
                     stepTimer = 0;
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     else
                         screenGraphics = target;
                     // Music keeps playing when the pause menu is opened from stage 15.
-                    if(screenMode != 15)
+                    if(previousStage != 15)
                         stopMusic();
                 }
                 if(messageID == 3)
@@ -1541,9 +1541,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // it through returnState. Music restarts if it is enabled and not
                             // running. Otherwise play returns to gameplay (16). returnState is
                             // cleared after use.
-                            if(screenMode != 17 && returnState != 17)
+                            if(previousStage != 17 && returnState != 17)
                             {
-                                if(screenMode != 22 && returnState != 22)
+                                if(previousStage != 22 && returnState != 22)
                                 {
                                     nextState = 16;
                                 } else
@@ -1571,9 +1571,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         if((menuItemIds[selectedIndex] & 0xfffffff) == 112)
                         {
                             transitionMode = 4;
-                            if(screenMode != 17 && returnState != 17)
+                            if(previousStage != 17 && returnState != 17)
                             {
-                                if(screenMode != 22 && returnState != 22)
+                                if(previousStage != 22 && returnState != 22)
                                 {
                                     nextState = 16;
                                 } else
@@ -1595,15 +1595,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         {
                             // Remembers a stage 17 or 22 origin so that resuming after stages 15
                             // or 24 can return to it.
-                            if(screenMode == 17 || screenMode == 22)
-                                returnState = screenMode;
+                            if(previousStage == 17 || previousStage == 22)
+                                returnState = previousStage;
                             transitionMode = 4;
                             nextState = 15;
                         } else
                         if((menuItemIds[selectedIndex] & 0xfffffff) == 84)
                         {
-                            if(screenMode == 17 || screenMode == 22)
-                                returnState = screenMode;
+                            if(previousStage == 17 || previousStage == 22)
+                                returnState = previousStage;
                             transitionMode = 4;
                             nextState = 24;
                         } else
@@ -1640,24 +1640,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 2)
                 {
                     // Once a switch to gameplay is pending, the pause screen is not drawn again.
-                    if(dirty2 && cursorAxis == 16)
+                    if(stageChangePending && pendingStage == 16)
                     {
                         needsRedraw = false;
                         break;
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    if(!paused)
+                    if(!popupOpen)
                     {
                         cellSprites[77].setPalette(0);
                         cellSprites[77].drawString(screenGraphics, labels[109], Layout.CENTER_X, 37, 3);
                         drawBackground(2);
-                        if(bombCount > 0)
+                        if(menuScroll > 0)
                             hud.drawIcon(screenGraphics, 2);
-                        if(bombCount < ammoCount - menuVisibleRows)
+                        if(menuScroll < menuItemCount - menuVisibleRows)
                             hud.drawIcon(screenGraphics, 8);
                     }
                     needsRedraw = false;
-                    if(paused)
+                    if(popupOpen)
                         drawPopup();
                 }
                 break;
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 14:
                 if(messageID == 0)
                 {
-                    setupMenu(5, creditIds, 9);
+                    setupMenu(5, yesNoMenuIds, 9);
                     setSoftKeys(2, 0, false);
                     menuStyle = 1;
                     stepTimer = 0;
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             playSound(9);
                             transitionMode = 4;
                             nextState = 12;
-                            startTransition(transitionMode, nextState, activeItems);
+                            startTransition(transitionMode, nextState, loadSteps);
                         }
                     } else
                     {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             playSound(9);
                             transitionMode = 4;
                             nextState = 12;
-                            startTransition(transitionMode, nextState, activeItems);
+                            startTransition(transitionMode, nextState, loadSteps);
                         }
                     }
                     refreshMenu(true);
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 2)
                 {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    if(!paused)
+                    if(!popupOpen)
                     {
                         cellSprites[77].drawString(screenGraphics, labels[239], 30, Metrics2.LIST_TITLE_Y + 2 + 10, 6);
                         drawMenu(Metrics2.LIST_TOP + (Metrics2.LIST_HEIGHT >> 1));
@@ -1732,9 +1732,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 0)
                 {
                     setSoftKeys(-1, -2, false);
-                    activeItems = null;
-                    // With screenMode 4 the elapsed time and collected count start from zero.
-                    if(screenMode == 4)
+                    loadSteps = null;
+                    // With previousStage 4 the elapsed time and collected count start from zero.
+                    if(previousStage == 4)
                     {
                         elapsedMillis = 0;
                         collectedCount = 0;
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     menuState = 0;
                     // Parses as (not 12 and not 17) or music not started. Coming back from stages
                     // 12 or 17 keeps running music untouched.
-                    if(screenMode != 12 && screenMode != 17 || !musicStarted)
+                    if(previousStage != 12 && previousStage != 17 || !musicStarted)
                         startMusic();
                 }
                 if(messageID == 1)
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         break;
                     }
                     // The skip soft key is offered only when the dialog may be skipped.
-                    if(hasSaveSlot)
+                    if(scriptSkippable)
                         setSoftKeys(5, -1, false);
                     else
                         setSoftKeys(-1, -1, false);
@@ -1815,8 +1815,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     {
                         playSound(7);
                         Sprite font = cellSprites[76];
-                        String line = levelNames[dialogIndex];
-                        int layout = dialogOffsets[dialogIndex];
+                        String line = dialogLines[dialogIndex];
+                        int layout = dialogLayouts[dialogIndex];
                         int wrapWidth = 290;
                         if(layout >= 4)
                             wrapWidth = 213;
@@ -1859,14 +1859,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // Consumes the press so it does not act again on the next tick.
                         clearInput();
                     }
-                    if(isKeyPressed(19) && hasSaveSlot)
+                    if(isKeyPressed(19) && scriptSkippable)
                     {
                         playSound(8);
                         // Skipping marks every entry as shown, and the break leaves before the
                         // repaint request.
                         dialogIndex = dialogCount;
-                        if(hasSaveSlot)
-                            cutscene = true;
+                        if(scriptSkippable)
+                            skippingScript = true;
                         setState(16);
                         clearInput();
                         break;
@@ -1889,13 +1889,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             Graphics graphics = screenGraphics;
                             Sprite font = cellSprites[76];
                             String line;
-                            if((line = levelNames[dialogIndex]) != null)
+                            if((line = dialogLines[dialogIndex]) != null)
                             {
-                                int layout = dialogOffsets[dialogIndex];
+                                int layout = dialogLayouts[dialogIndex];
                                 // switchSpeaker runs when consecutive entries fall on different
                                 // sides of layout 2 (0–1 versus 2–3). Layouts 4 and 5 never
                                 // trigger it.
-                                if(dialogIndex > 0 && (layout < 2 && dialogOffsets[dialogIndex - 1] >= 2 || layout >= 2 && dialogOffsets[dialogIndex - 1] < 2) && layout < 4)
+                                if(dialogIndex > 0 && (layout < 2 && dialogLayouts[dialogIndex - 1] >= 2 || layout >= 2 && dialogLayouts[dialogIndex - 1] < 2) && layout < 4)
                                     switchSpeaker();
                                 int wrapWidth = 290;
                                 if(layout >= 4)
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 // typing speed follows the paint rate.
                                 if(dialogReveal[0] < revealEnd)
                                     dialogReveal[0]++;
-                                int portrait = dialogCharCounts[dialogIndex];
+                                int portrait = dialogPortraits[dialogIndex];
                                 int portraitX = 0;
                                 int textX;
                                 if(layout != 4 && layout != 5)
@@ -2069,20 +2069,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 break;
             }
             // resume music once the screen is shown again
-            if(messageID == 4 && (hudRow2 >= 0 || resumeMusic))
+            if(messageID == 4 && (pausedMusic >= 0 || resumeMusic))
             {
-                if(stage != 12 && stage != 24 && stage != 15 || stage == 24 && screenMode == 6)
-                    if(lastKeyAction >= 0)
-                        playMusic(lastKeyAction, true);
+                if(stage != 12 && stage != 24 && stage != 15 || stage == 24 && previousStage == 6)
+                    if(scriptMusic >= 0)
+                        playMusic(scriptMusic, true);
                     else
                     {
-                        int track = hudColumn;
+                        int track = musicTrack;
                         int loops = trackLoopCount;
                         try
                         {
                             if(musicEnabled)
                             {
-                                hudColumn = track;
+                                musicTrack = track;
                                 trackLoopCount = loops;
                                 // trackTable holds three entries per track; the first and second
                                 // are passed here.
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 // The request is cleared even when the stage check blocked playback, so it is
                 // dropped rather than kept for a later resume.
                 resumeMusic = false;
-                hudRow2 = -1;
+                pausedMusic = -1;
             }
         }
         catch(Exception exception)
@@ -2117,42 +2117,42 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	
 	
 	// Globals
-	private static int[] assetIndexes;
+	private static int[] sineTable;
 
 	/**
-	 * The first argument sets prevKey and the second sets lastKey, which is the reverse of the
+	 * The first argument sets rightHint and the second sets leftHint, which is the reverse of the
 	 * field order. A value of -1 hides that hint.
 	 */
 	private static void setHints(int newRight, int newLeft, boolean visible) {
-		lastKey = newLeft;
-		prevKey = newRight;
+		leftHint = newLeft;
+		rightHint = newRight;
 		hintVisible = visible;
 	}
 	
 	/**
-	 * A key of -2 only sets the colour. For prevKey it also ends the call before hint 13 is drawn.
+	 * A key of -2 only sets the colour. For rightHint it also ends the call before hint 13 is drawn.
 	 */
 	private static void drawHints() {
 		if (cellSprites == null || cellSprites[77] == null)
 			return;
 		cellSprites[77].setPalette(0);
-		if (lastKey != -1) {
-			if (lastKey == -2) {
+		if (leftHint != -1) {
+			if (leftHint == -2) {
 				screenGraphics.setColor(0xFF0101);
 			} else {
-				if (lastKey == 4) 
+				if (leftHint == 4) 
 					hud.setAnim(12, 22);
 				hud.draw(screenGraphics, 12);
 			}
 		}
-		if (prevKey != -1) {
-			if (prevKey == -2) {
+		if (rightHint != -1) {
+			if (rightHint == -2) {
 				screenGraphics.setColor(0xFF0101);
 				return;
 			}
-			if (prevKey == 2)
+			if (rightHint == 2)
 				hud.setAnim(13, 20);
-			else if (prevKey == 5)
+			else if (rightHint == 5)
 				hud.setAnim(13, 18);
 			hud.draw(screenGraphics, 13);
 		}
@@ -2193,25 +2193,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	/**
-	 * This stays false until both fadeIn and the script end flag fadeOut2 are set. In the two menu
+	 * This stays false until both loadPending and the script end flag loadStepsDone are set. In the two menu
 	 * tables, key 5 or 11 also resets the cursor axis to 16 and clears resetCounter.
 	 */
 	private static boolean isLoadComplete() {
-		if (!fadeIn || !fadeOut2)
+		if (!loadPending || !loadStepsDone)
 			return false;
-		if (activeItems == gameMenuItems || activeItems == altTable) {
+		if (loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps) {
 			int key;
 			if ((key = findPressedKey()) == 5 || key == 11) {
-				setCursorAxis(16);
+				requestStage(16);
 				clearKeys();
-				fadeIn = false;
+				loadPending = false;
 				nextState = -1;
 				resetCounter = 0;
 				return true;
 			}
 		} else {
-			setCursorAxis(nextState);
-			fadeIn = false;
+			requestStage(nextState);
+			loadPending = false;
 			nextState = -1;
 			return true;
 		}
@@ -2219,21 +2219,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	/**
-	 * Runs one entry of activeItems, at index aimY, per call. An exception inside a step is
+	 * Runs one entry of loadSteps, at index aimY, per call. An exception inside a step is
 	 * printed and the script still moves on. A step that leaves busy set is run again on the next
 	 * call.
 	 */
 	private static void loadNextStep() {
 		try {
-			int step = activeItems[aimY];
-			lastKeyAction = -1;
+			int step = loadSteps[aimY];
+			scriptMusic = -1;
 			/*
 			Load & unload resources, gulp.
 			*/
 			switch (step) {
 			case 34:
 				String s1="/4";
-				printLine("/4");
+				openPack("/4");
 				byte[] imageData = readAsset(0);
 				images[1] = Image.createImage(imageData, 0, imageData.length);
 				releaseResources();
@@ -2241,23 +2241,23 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 2: 
 				String levelArchive;
-				printLine(levelArchive = labelStrings[levelIndex]);
+				openPack(levelArchive = levelPackNames[levelIndex]);
 				break;
 			case 6:
 				String s6 = "/6";
-				printLine("/6");
+				openPack("/6");
 				break;
 			case 7:
 				String s7 = "/7";
-				printLine("/7");
+				openPack("/7");
 				break;
 			case 1:
 				String s21="/21";
-				printLine("/21");
+				openPack("/21");
 				break;
 			case 8:
 				String s8="/20";
-				printLine("/20");
+				openPack("/20");
 				break;
 			case 21:
 				Actor.stopChannel(0);
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				Actor.stopChannel(3);
 				Actor.stopChannel(4);
 				releaseSprites();
-				cachedTileData = null;
+				mapCells = null;
 				break;
 			case 0:
 				releaseResources();
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				System.gc();
 				break;
 			case 24:
-				releaseFrameData();
+				releaseScripts();
 				break;
 			case 33:
 				releaseResources();
@@ -2306,14 +2306,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            break;
 			case 40:
 				String s40 = "/6";
-				printLine("/6");
-				currentFont = loadSprite(0, 1, true, true);
+				openPack("/6");
+				heroSprite = loadSprite(0, 1, true, true);
 				cellSprites[28] = loadSprite(28, 1, true, true);
-				activeSound = loadSprite(32, 1, true, true);
+				companionSprite = loadSprite(32, 1, true, true);
 				releaseResources();
-				companionActor = new Actor(activeSound, 0, 270);
-	            heroActor = new Actor(currentFont, 0, 315);
-	            activeMusic = new Actor(cellSprites[28], 45, 315);
+				companionActor = new Actor(companionSprite, 0, 270);
+	            heroActor = new Actor(heroSprite, 0, 315);
+	            cursorActor = new Actor(cellSprites[28], 45, 315);
 	            reset();
 	            decodePage(0, true);
 	            decodePage(1, true);
@@ -2333,8 +2333,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				Actor.setSoundLimit(45);
 				Actor.setVolume(100);
 				initSounds();
-				initGrid();
-				initPanels();
+				initLevelSounds();
+				loadKeptSounds();
 				break;
 			case 45:
 				applyCellDefaults();
@@ -2344,11 +2344,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					cellSprites[45] = loadSprite(45, 1, true,	false);
 				}
 				// The flagged cells are counted only on the first call of a run. busy then stays
-				// set until no flagged cell is left, and isReady2 reports when it is done.
+				// set until no flagged cell is left, and stageEntryPending reports when it is done.
 				if (!busy) {
 					busy = true;
-					lifeCount = countFlaggedCells();
-					new StringBuffer().append("[0/").append(lifeCount).append("] - EXECUTE SPRITE REQUESTS");
+					requestCount = countFlaggedCells();
+					new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
 				}
 				busy = hasQueuedSprites();
                 if (cellSprites[0] != null) {
@@ -2368,9 +2368,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int firstIndex = 0, secondIndex = 1;
 				String assetArchive="/1";
 				String s38="/1";
-				printLine(assetArchive);
-	            assetIndexes = (int[])readObject(1);
-	            assetOffsets = (int[])readObject(0);
+				openPack(assetArchive);
+	            sineTable = (int[])readObject(1);
+	            squareRootTable = (int[])readObject(0);
 	            releaseResources();
 	            Device.prepareAssets();
 	            Device.getLevelTime();
@@ -2379,18 +2379,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int savedLevel = levelIndex;
 				try {
 					String soundArchive="/2";
-					printLine(soundArchive);
+					openPack(soundArchive);
 					for (int i = 0; i < 44; i++) {
-	                    // Here dataBuffer[i] == 1 marks a sound as unloaded and 0 as loaded. Step
+	                    // Here soundUnloaded[i] == 1 marks a sound as unloaded and 0 as loaded. Step
 	                    // 58 reverses this when it unloads.
-	                    if (isSoundAllowed(savedLevel, i) && dataBuffer[i] == 1) {
+	                    if (isSoundUsedInLevel(savedLevel, i) && soundUnloaded[i] == 1) {
 	                        if (musicEnabled && !soundEnabled && !isKeptSound(i) && (i == 3 || i == 4)) {
 	                            Actor.loadSound("/2", i, true);
-	                            dataBuffer[i] = 0;
+	                            soundUnloaded[i] = 0;
 	                        }
 	                        if ((soundEnabled && !musicEnabled || !musicEnabled && !soundEnabled) && !isKeptSound(i) && (isMusicId(i) || i >= 36 && i <= 40)) {
 	                            Actor.loadSound("/2", i, true);
-	                            dataBuffer[i] = 0;
+	                            soundUnloaded[i] = 0;
 	                        }
 	                    }
 	                }
@@ -2400,35 +2400,35 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 				break;
 			case 46:
-				drawCurrentTile();
+				loadMapLayers();
 				break;
 			case 47:
 	            // All objects created here share this one argument array.
 	            int objectArgs[] = {-10, 0, 0, -1, 768, 0};
 	            Device.createObject(506, objectArgs);
-	            if (levelData[levelIndex] == 5) {
+	            if (levelKinds[levelIndex] == 5) {
 	                Device.createObject(507, objectArgs);
 	                hudRow = 0;
 	                buttonY = 214;
 	                Device.createObject(501, objectArgs);
 	            } else {
-	            	// Each level owns 5 consecutive bytes in actionTable2 and levelParams. Level
+	            	// Each level owns 5 consecutive bytes in levelLayerSprites and levelLayerPalettes. Level
 	            	// 3, for example, uses entries 15 to 19, and -1 means the slot is empty.
-	            	if (actionTable2[levelIndex * 5] != -1)
+	            	if (levelLayerSprites[levelIndex * 5] != -1)
 	            		Device.createObject(501, objectArgs);
-	            	if (actionTable2[levelIndex * 5 + 1] != -1)
+	            	if (levelLayerSprites[levelIndex * 5 + 1] != -1)
 	            		Device.createObject(502, objectArgs);
-	            	if (actionTable2[levelIndex * 5 + 4] != -1)
+	            	if (levelLayerSprites[levelIndex * 5 + 4] != -1)
 	            		Device.createObject(505, objectArgs);
-	            	if (actionTable2[levelIndex * 5 + 3] != -1)
+	            	if (levelLayerSprites[levelIndex * 5 + 3] != -1)
 	            		Device.createObject(504, objectArgs);
 	            }
 	            Device.createObject(500, objectArgs);
-	            if (levelData[levelIndex] == 2) {
+	            if (levelKinds[levelIndex] == 2) {
 	                Device.boss = Device.createObject(520, objectArgs);
 	                Device.levelTypeTwo = true;
 	                Device.levelTypeFive = false;
-	            } else if (levelData[levelIndex] == 5) {
+	            } else if (levelKinds[levelIndex] == 5) {
 	                Device.boss = Device.createObject(520, objectArgs);
 	                Device.levelTypeFive = true;
 	                Device.levelTypeTwo = false;
@@ -2439,14 +2439,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				loadEntries(levelObjects);
 	            break;
 			case 48:
-				activeMusic.setSprite(cellSprites[28]);
+				cursorActor.setSprite(cellSprites[28]);
 				break;
 			case 90:
 				clearSlots();
 				break;
 			case 30:
 				String languageArchive;
-				labels = loadStringArray(languageArchive = "/"+languageCode(frameSkip), 1);
+				labels = loadStringArray(languageArchive = "/"+languageCode(languageIndex), 1);
 				break;
 			case 31:
 	            cellSprites[76] = loadSprite(3, 76, 7, false, false);
@@ -2462,37 +2462,37 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 42:
 				int currentLevel = levelIndex;
 				byte objectData[] = readAsset(1);
-				byte frameScript[] = readAsset(0);
+				byte scriptData[] = readAsset(0);
 				levelObjects = objectData;
 				markUsedCells();
-				parseFrames(frameScript);
+				parseScripts(scriptData);
 				String s42;
-				alternateStrings = loadStringArray(s42 = "/"+languageCode(frameSkip), currentLevel+2);
+				levelTexts = loadStringArray(s42 = "/"+languageCode(languageIndex), currentLevel+2);
 				break;
 			case 49:
 				String s49="/9";
-				printLine(s49);
+				openPack(s49);
 				break;
 			case 50:
 				// Level type 5 always takes its sprite from column 1 with a single palette, and
 				// loads no other extra sprites.
-				if (levelData[levelIndex] == 5) {
-	                cellSprites[82] = loadSprite(actionTable2[levelIndex * 5 + 1], 82, 1, true, true);
+				if (levelKinds[levelIndex] == 5) {
+	                cellSprites[82] = loadSprite(levelLayerSprites[levelIndex * 5 + 1], 82, 1, true, true);
 					break;
 				}
-				if (actionTable2[levelIndex * 5] != -1) {
-	                // For example, levelParams 2 loads 1 << 2 = 4 palettes and selects palette 2.
-	                cellSprites[82] = loadSprite(actionTable2[levelIndex * 5 + 1], 82, 1 << levelParams[levelIndex * 5 + 1], true, true);
-	                cellSprites[82].setPalette(levelParams[levelIndex * 5 + 1]);
+				if (levelLayerSprites[levelIndex * 5] != -1) {
+	                // For example, levelLayerPalettes 2 loads 1 << 2 = 4 palettes and selects palette 2.
+	                cellSprites[82] = loadSprite(levelLayerSprites[levelIndex * 5 + 1], 82, 1 << levelLayerPalettes[levelIndex * 5 + 1], true, true);
+	                cellSprites[82].setPalette(levelLayerPalettes[levelIndex * 5 + 1]);
 	            }
-	            if (actionTable2[levelIndex * 5 + 1] != -1) {
-	                cellSprites[83] = loadSprite(actionTable2[levelIndex * 5 + 2], 83, 1 << levelParams[levelIndex * 5 + 2], true, true);
-	                cellSprites[83].setPalette(levelParams[levelIndex * 5 + 2]);
+	            if (levelLayerSprites[levelIndex * 5 + 1] != -1) {
+	                cellSprites[83] = loadSprite(levelLayerSprites[levelIndex * 5 + 2], 83, 1 << levelLayerPalettes[levelIndex * 5 + 2], true, true);
+	                cellSprites[83].setPalette(levelLayerPalettes[levelIndex * 5 + 2]);
 	            }
-	            if (actionTable2[levelIndex * 5 + 3] != -1)
-	                cellSprites[84] = loadSprite(actionTable2[levelIndex * 5 + 3], 84, 1, true, true);
-	            if (actionTable2[levelIndex * 5 + 4] != -1)
-	                cellSprites[85] = loadSprite(actionTable2[levelIndex * 5 + 4], 85, 1, true, true);
+	            if (levelLayerSprites[levelIndex * 5 + 3] != -1)
+	                cellSprites[84] = loadSprite(levelLayerSprites[levelIndex * 5 + 3], 84, 1, true, true);
+	            if (levelLayerSprites[levelIndex * 5 + 4] != -1)
+	                cellSprites[85] = loadSprite(levelLayerSprites[levelIndex * 5 + 4], 85, 1, true, true);
 				break;
 			case 51:
 				backgroundMenu = new Actor(cellSprites[16], 0, 0);
@@ -2507,39 +2507,39 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            break;			
 			case 52:
 				// This runs only once until backBufferReady is cleared. The back buffer takes the
-				// screen size through cameraTarget and cameraMode, which are set just above.
+				// screen size through backBufferWidth and backBufferHeight, which are set just above.
 				if (!backBufferReady) {
-	                activeFlags = 0;
-	                cameraLock = 0;
+	                effectFlags = 0;
+	                effectTicks = 0;
 	                cameraY = 0;
 	                cameraZoom = 0;
-	                cameraTarget = screenWidth;
-	                cameraMode = screenHeight;
-	                // Only the rows set below are allocated, and the other animTable rows stay
+	                backBufferWidth = screenWidth;
+	                backBufferHeight = screenHeight;
+	                // Only the rows set below are allocated, and the other effectParams rows stay
 	                // null.
-	                animTable = new int[16][];
-	                animTable[0] = new int[5];
+	                effectParams = new int[16][];
+	                effectParams[0] = new int[5];
 	                applyPreset(0);
-	                animTable[1] = new int[6];
+	                effectParams[1] = new int[6];
 	                applyPreset(1);
-	                animTable[9] = new int[3];
+	                effectParams[9] = new int[3];
 	                applyPreset(9);
-	                animTable[10] = new int[6];
+	                effectParams[10] = new int[6];
 	                applyPreset(10);
-	                animTable[11] = new int[20];
+	                effectParams[11] = new int[20];
 	                applyPreset(11);
-	                animTable[12] = new int[2];
+	                effectParams[12] = new int[2];
 	                applyPreset(12);
-	                animTable[13] = new int[5];
+	                effectParams[13] = new int[5];
 	                applyPreset(13);
-	                animTable[14] = new int[1];
+	                effectParams[14] = new int[1];
 	                applyPreset(14);
-	                animTable[5] = new int[1];
+	                effectParams[5] = new int[1];
 	                applyPreset(5);
-	                animTable[6] = new int[1];
+	                effectParams[6] = new int[1];
 	                applyPreset(6);
 	                if (hasBackBuffer) {
-	                    backgroundImage = Image.createImage(cameraTarget, cameraMode);
+	                    backgroundImage = Image.createImage(backBufferWidth, backBufferHeight);
 	                    altScreen = backgroundImage.getGraphics();
 	                }
 	                backBufferFlag = 0;
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            }
 				break;
 			case 53: {
-				if (levelData[levelIndex] == 5) {
+				if (levelKinds[levelIndex] == 5) {
 					int firstBanner = 59;
 	                bannerIndexA = firstBanner;
 	                cellSprites[bannerIndexA] = loadSprite(bannerIndexA, 1, true, true);
@@ -2564,8 +2564,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					break;
 				}
 				int i2 = 1;
-				byte bannerPalette = levelParams[levelIndex * 5];
-                bannerIndexA = actionTable2[levelIndex * 5];
+				byte bannerPalette = levelLayerPalettes[levelIndex * 5];
+                bannerIndexA = levelLayerSprites[levelIndex * 5];
                 // skip the reload when the same sprite and palette are already present
                 boolean alreadyLoaded = lastLoadKey != -1 && cellSprites[bannerIndexA] != null && lastLoadKey == bannerIndexA + (bannerPalette << 8);
                 if (!alreadyLoaded) {
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 int[] bannerRect = new int[4];
                 cellSprites[bannerIndexA].getFrameRect(bannerRect, 0, 0, 0, 0, 0);
                 viewWidth = bannerRect[2];
-                if (levelData[levelIndex] == 3 || levelData[levelIndex] == 1) {
+                if (levelKinds[levelIndex] == 3 || levelKinds[levelIndex] == 1) {
                     cellSprites[17] = loadSprite(17, 1, true, true);
                     cellSprites[17].setPalette(0);
                 }
@@ -2600,21 +2600,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				saveData = null;
 				break;
 			case 91:
-				currentFont = null;
+				heroSprite = null;
 				heroActor = null;
 				companionActor = null;
 				Device.clearObjects();
 				levelObjects = null;
-				releaseFrameData();
+				releaseScripts();
 				break;
 			case 141:
 				if (!busy) {
 					busy = true;
-					lifeCount = countSaves();
-					new StringBuffer().append("[0/").append(lifeCount)
+					requestCount = countSoundLoadRequests();
+					new StringBuffer().append("[0/").append(requestCount)
 							.append("] - EXECUTE SOUND REQUESTS");
 				}
-				busy = isActive();
+				busy = processSoundRequests();
 				isReady3 = !busy;
 				break;
 			case 38:
@@ -2623,10 +2623,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 // The record is used only when it is at least 15 bytes long and byte 0 is 1. Any
                 // other record resets the saves.
                 if ((settingsRecord = readRecord(storeName)) != null && settingsRecord.length >= 15 && settingsRecord[0] == 1) {
-                    frameSkip = settingsRecord[1];
+                    languageIndex = settingsRecord[1];
                     musicEnabled = settingsRecord[4] == 1;
                     hasProgress = settingsRecord[11] > 0;
-                    frameSkip = 0;
+                    languageIndex = 0;
                     bootValues[0] = settingsRecord[7];
                     bootValues[1] = settingsRecord[8];
                     bootValues[2] = settingsRecord[9];
@@ -2644,13 +2644,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 58:
 				// Unloading happens only for option 6 in the boss table, and kept sounds are never
 				// unloaded.
-				if (nextState == 6 && activeItems == bossItems) {
+				if (nextState == 6 && loadSteps == menuLoadSteps) {
 					try {
 						for (int soundId = 0; soundId < 44; soundId++) {
-							if (!isKeptSound(soundId) && dataBuffer[soundId] == 0) {
+							if (!isKeptSound(soundId) && soundUnloaded[soundId] == 0) {
 								new StringBuffer().append("unload sound id =").append(soundId);
 								Actor.unloadSound(soundId);
-								dataBuffer[soundId] = 1;
+								soundUnloaded[soundId] = 1;
 							}
 							
 						}
@@ -2658,8 +2658,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         exception.printStackTrace();
 					}
                 }
-                if (activeItems == altTable)
-                    drawLevelBackground(levelIndex);
+                if (loadSteps == nextLevelLoadSteps)
+                    unloadUnusedSounds(levelIndex);
 				break;
 			case 20:
 				resetSpriteFlags();
@@ -2669,16 +2669,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		} catch (Exception exception1) {
             exception1.printStackTrace();
         }
-        // Once fadeOut2 is set the index stops advancing. It is set when aimY reaches hitDelay.
-        if (!fadeOut2) {
+        // Once loadStepsDone is set the index stops advancing. It is set when aimY reaches loadStepCount.
+        if (!loadStepsDone) {
             if (busy) {
-                frameTick++;
+                busyTicks++;
                 return;
             }
             aimY++;
-            frameTick = 0;
+            busyTicks = 0;
             if (aimY >= loadStepCount)
-                fadeOut2 = true;
+                loadStepsDone = true;
         }
 	}
 
@@ -2705,14 +2705,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         boolean useCacheMode = false;
         int paletteIndex = 0;
         byte byteId = (byte)id;
-        if(mapKey(byteId) != -1)
+        if(findSpriteSlot(byteId) != -1)
           useDefaults = true;
         else
-        if((activeItems != null) && (activeItems[aimY] == 41)) {
+        if((loadSteps != null) && (loadSteps[aimY] == 41)) {
         	useDefaults = containsShort(emptyShorts, byteId);
         } else
         	useDefaults = containsShort(defaultShorts, byteId);
-        // The flag is inverted on purpose. An id found by mapKey or in the list gets neither
+        // The flag is inverted on purpose. An id found by findSpriteSlot or in the list gets neither
         // palette caches nor cache mode, and any other id gets both.
         if(!useDefaults) {
             useDefaults = true;
@@ -2747,11 +2747,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	    	sprite.setCacheMode(true);
 	    }
 	    byte slotIndex;
-	    if((slotIndex = mapKey((byte)id)) != -1) {
+	    if((slotIndex = findSpriteSlot((byte)id)) != -1) {
 	    	byte slotOrder;
-	    	// This reads activeItems without the null check used above. It relies on mapKey hits
+	    	// This reads loadSteps without the null check used above. It relies on findSpriteSlot hits
 	    	// happening only while a script is running.
-	    	if(activeItems[aimY] == 41)
+	    	if(loadSteps[aimY] == 41)
 	    		slotOrder = defaultByteRows[slotIndex - extraData.length][1];
 	    	else
 	    		slotOrder = extraData[slotIndex][1];
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		ended = (flaggedCell == -1);
 		// keep going only while requests complete without loading a sprite
 		while (!ended) {
-			boolean changed = isValid(flaggedCell);
+			boolean changed = handleCellRequest(flaggedCell);
 			searchStart = flaggedCell+1;
 			flaggedCell = findFlaggedCell(searchStart);
 			ended = !changed || flaggedCell == -1;
@@ -2810,10 +2810,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static void updateAllSprites() {
 		int searchStart, flaggedCell;
 		searchStart = 0;
-		// Each search restarts at flaggedCell, so the loop relies on isValid clearing that cell's
+		// Each search restarts at flaggedCell, so the loop relies on handleCellRequest clearing that cell's
 		// request bits.
 		for (flaggedCell = findFlaggedCell(searchStart); flaggedCell!=-1; flaggedCell = findFlaggedCell(searchStart)) {
-			isValid(flaggedCell);
+			handleCellRequest(flaggedCell);
 			searchStart = flaggedCell;
 		}
 		
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * Bit 1 asks for a load, using bits 0x08, 0x10 and 0x20 as options. Bit 2 asks for a release
 	 * and bit 4 only marks a change. A load returns false, and the other two return true.
 	 */
-	private static boolean isValid(int cell) {
+	private static boolean handleCellRequest(int cell) {
 		new StringBuffer().append("..............sprId: ").append(cell);
 		int palette=0;
 		boolean changed = false;
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				boolean flagA = ((cellFlags[cell] & 8) != 0);
 				boolean flagB = ((cellFlags[cell] & 0x10) != 0);
 				boolean persistent = ((cellFlags[cell] & 0x20) != 0);
-				cellSprites[cell] = loadSprite(cell, cell, cellData[cell], 0, 0, flagA, flagB, persistent);
+				cellSprites[cell] = loadSprite(cell, cell, cellPaletteMasks[cell], 0, 0, flagA, flagB, persistent);
 			}
 			// clear the three low request bits, also when the sprite was already loaded
 			cellFlags[cell] &= ~(1 | 2 | 4);
@@ -2841,23 +2841,23 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if ((slotIndex = indexOfByte(extraData, (byte)cell)) != -1) {
 				Sprite.releaseSlot(slotIndex);
 			}
-			// cellData is a short, so the mask turns -1 into 65535. That value releases the whole
+			// cellPaletteMasks is a short, so the mask turns -1 into 65535. That value releases the whole
 			// sprite, while any other value drops only the masked palettes 0 to 15.
-			if ((cellData[cell] & 0xffff) == 65535) {
+			if ((cellPaletteMasks[cell] & 0xffff) == 65535) {
 				cellSprites[cell].dispose();
 				cellSprites[cell] = null;
 				cellFlags[cell] = 0x0;
 			} else {
 				int mask = cellMask(cell);
 				for (palette=0;palette<16;palette++) {
-					if ((mask & cellData[cell] & (1 << palette)) != 0) {
+					if ((mask & cellPaletteMasks[cell] & (1 << palette)) != 0) {
 						cellSprites[cell].dropPalette(palette, -1);
 					}
 				}
 				cellFlags[cell] &= ~2;
 			}
-			// Clearing cellData here means a later release starts from no palettes.
-			cellData[cell] = 0;
+			// Clearing cellPaletteMasks here means a later release starts from no palettes.
+			cellPaletteMasks[cell] = 0;
 			changed = true;
 		} else if ((cellFlags[cell] & 4) != 0) {
 			changed = true;
@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static void resetSpriteFlags() {
 		for (int i=0;i<75;i++) {
 			// Cells with bit 0x04 or 0x40 are skipped, and so is cell 28, which step 48 gives to
-			// activeMusic. Every other cell below 75 gets a release request.
-			if ((cellFlags[i] & 0x44) == 0 && i != 28 && (activeItems != altTable || i != 28)) {
+			// cursorActor. Every other cell below 75 gets a release request.
+			if ((cellFlags[i] & 0x44) == 0 && i != 28 && (loadSteps != nextLevelLoadSteps || i != 28)) {
 				setCellFlags(i, 0xFFFF, 1, 0);
 			}
 		}
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * Per pack: bit 0 or bit 2 asks for a load, bit 1 or bit 3 for an unload; zero means nothing
      * to do.
      */
-    private static byte[] packFlags;
+    private static byte[] soundRequests;
     private static int[] menuSource;
     public static int firstVisible;
     private static int transitionType;
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
 
         cellFlags[cell] = (byte) ((1 << mode) | flags);
-        cellData[cell] = (short) mask;
+        cellPaletteMasks[cell] = (short) mask;
     }
 
     private static int findFlaggedCell(int start) {
@@ -3037,16 +3037,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         neededSprites[20] = neededSprites[21];
         neededSprites[36] = 1;
         // Level kinds 2, 5 and 3 replace sprite 0 with their own sprites.
-        if (levelData[levelIndex] == 2) {
+        if (levelKinds[levelIndex] == 2) {
             neededSprites[23] = 1;
             neededSprites[0] = 0;
-        } else if (levelData[levelIndex] == 5) {
+        } else if (levelKinds[levelIndex] == 5) {
             neededSprites[43] = 1;
             neededSprites[0] = 0;
             neededSprites[52] = 1;
         }
 
-        if (levelData[levelIndex] == 3) {
+        if (levelKinds[levelIndex] == 3) {
             neededSprites[53] = 1;
             neededSprites[0] = 0;
             neededSprites[18] = 1;
@@ -3099,22 +3099,22 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     // Works through pending pack loads and unloads until one of them needs more time
-    private static boolean isActive() {
+    private static boolean processSoundRequests() {
         // Unloads are all done in one call, but the loop stops after the first load attempt, so at
         // most one sound loads per call.
-        int sound = findNonEmptySave(0);
+        int sound = findSoundRequest(0);
         boolean finished = sound == -1;
 
         while (!finished) {
-            boolean done = tryLoadSave(sound);
-            sound = findNonEmptySave(sound + 1);
+            boolean done = handleSoundRequest(sound);
+            sound = findSoundRequest(sound + 1);
             finished = !done || sound == -1;
         }
 
         // At this point sound is the next pending index after the one just handled, not the sound
         // that was loaded.
         if (sound == 1) {
-            printLine("/2");
+            openPack("/2");
             byte[] data = readAsset(35);
 
             try {
@@ -3134,13 +3134,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * Returns true when the pack needs no more time now: nothing flagged, already loaded, or just
      * unloaded.
      */
-    private static boolean tryLoadSave(int sound) {
+    private static boolean handleSoundRequest(int sound) {
         boolean done = false;
-        if (packFlags[sound] == 0) {
+        if (soundRequests[sound] == 0) {
             return true;
         }
 
-        if ((packFlags[sound] & 5) != 0) {
+        if ((soundRequests[sound] & 5) != 0) {
             if (Actor.isLoaded(sound)) {
                 return true;
             }
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             try {
                 Actor.load("/2", sound, true);
                 // If the load throws, bit 0 stays set and the sound is tried again on a later call.
-                packFlags[sound] &= ~1;
+                soundRequests[sound] &= ~1;
             } catch (Exception e) {
             }
 
             done = false;
-        } else if ((packFlags[sound] & 0xa) != 0) {
+        } else if ((soundRequests[sound] & 0xa) != 0) {
             if (!Actor.isLoaded(sound)) {
                 return true;
             }
@@ -3169,9 +3169,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         return done;
     }
 
-    private static int findNonEmptySave(int start) {
+    private static int findSoundRequest(int start) {
         for (int sound = start; sound < 45; ++sound) {
-            if (packFlags[sound] != 0) {
+            if (soundRequests[sound] != 0) {
                 return sound;
             }
         }
@@ -3179,11 +3179,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         return -1;
     }
 
-    private static int countSaves() {
+    private static int countSoundLoadRequests() {
         int count = 0;
 
         for (int sound = 0; sound < 45; ++sound) {
-            if ((packFlags[sound] & 1) != 0) {
+            if ((soundRequests[sound] & 1) != 0) {
                 ++count;
             }
         }
@@ -3197,10 +3197,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      */
     private static void setMenu(int id, int[] items, int unused) {
         menuSource = items;
-        ammoCount = items.length;
+        menuItemCount = items.length;
 
         // menuItems must hold at least items.length entries.
-        for (int i = 0; i < ammoCount; ++i) {
+        for (int i = 0; i < menuItemCount; ++i) {
             menuItemIds[i] = items[i];
         }
 
@@ -3213,12 +3213,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     /**
      * The item is always marked disabled. With remove set, later entries shift down one place,
-     * which reads menuItems[menuItemCount], so one spare slot is needed.
+     * which reads menuItemIds[menuItemCount], so one spare slot is needed.
      */
     private static void removeMenuItem(int item, boolean remove) {
         boolean removed = false;
 
-        for (int i = 0; i < ammoCount; ++i) {
+        for (int i = 0; i < menuItemCount; ++i) {
             if (menuItemIds[i] == item) {
                 menuItemIds[i] |= Integer.MIN_VALUE;
                 if (remove) {
@@ -3232,8 +3232,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
 
         if (removed) {
-            --ammoCount;
-            if (selectedIndex > ammoCount) {
+            --menuItemCount;
+            if (selectedIndex > menuItemCount) {
                 selectedIndex = 0;
             }
 
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     private static void replaceMenuItem(int item, int replacement) {
-        for (int i = 0; i < ammoCount; ++i) {
+        for (int i = 0; i < menuItemCount; ++i) {
             if (menuItemIds[i] == item) {
                 menuItemIds[i] = replacement;
                 return;
@@ -3258,8 +3258,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         int key;
 
         // Keys 1 and 8 move up; navigation is ignored while input is off or inputState is 2.
-        if (((key = findFreeSlot()) == 1 || key == 8) && canSelect && inputState != 2) {
-            setOption(0, 7, false);
+        if (((key = findReleasedKey()) == 1 || key == 8) && canSelect && inputState != 2) {
+            startSound(0, 7, false);
             // Disabled entries are skipped. At least one entry must be enabled, or this loop never
             // ends.
             do {
@@ -3267,10 +3267,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     --firstVisible;
                 }
                 if (selectedIndex < 0) {
-                    selectedIndex = ammoCount - 1;
+                    selectedIndex = menuItemCount - 1;
                     // Wrapping up selects the last item and scrolls it to the bottom row, e.g. 12
                     // items in 9 rows gives firstVisible 3.
-                    firstVisible = 0 > ammoCount - menuVisibleRows ? 0 : ammoCount - menuVisibleRows;
+                    firstVisible = 0 > menuItemCount - menuVisibleRows ? 0 : menuItemCount - menuVisibleRows;
                 }
             } while ((menuItemIds[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -3278,12 +3278,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
         // Keys 2 and 14 move down and wrap to the top.
         if ((key == 2 || key == 14) && canSelect && inputState != 2) {
-            setOption(0, 7, false);
+            startSound(0, 7, false);
             do {
                 if (++selectedIndex > firstVisible + menuVisibleRows - 1) {
                     ++firstVisible;
                 }
-                if (selectedIndex == ammoCount) {
+                if (selectedIndex == menuItemCount) {
                     selectedIndex = 0;
                     firstVisible = 0;
                 }
@@ -3315,14 +3315,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 fadeLevel = 0;
                 fadeDirection = 0;
                 if (transitionType == 4) {
-                    setCursorAxis(nextState);
+                    requestStage(nextState);
                 } else if (transitionType == 1) {
-                    setCursorAxis(4);
+                    requestStage(4);
                 } else if (transitionType == 2) {
-                    paused = true;
+                    popupOpen = true;
                     fadeDirection = 1;
                 } else if (transitionType == 3) {
-                    paused = false;
+                    popupOpen = false;
                     fadeDirection = 1;
                 }
 
@@ -3341,23 +3341,23 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      */
     private static boolean startTransition(int type, int target, int[] items) {
         boolean handled = false;
-        activeItems = items;
+        loadSteps = items;
         nextState = target;
         transitionType = type;
 
         if (type != 0 && nextState >= 0 || transitionType == 2 || transitionType == 3) {
             if (type == 4) {
-                setCursorAxis(nextState);
+                requestStage(nextState);
                 nextState = -1;
                 handled = true;
             } else if (type == 1) {
-                setCursorAxis(4);
+                requestStage(4);
                 handled = true;
             } else if (transitionType == 2) {
-                paused = true;
+                popupOpen = true;
                 fadeDirection = 1;
             } else if (transitionType == 3) {
-                paused = false;
+                popupOpen = false;
                 fadeDirection = 1;
             }
         }
@@ -3369,20 +3369,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static void drawMenu(int y) {
         // Rows sit 45 apart and start about half the block above y, so 9 rows run from y-176 to
         // y+184, roughly centred on y.
-        int rowY = y - ((ammoCount < menuVisibleRows ? ammoCount : menuVisibleRows) - 1) * 22;
+        int rowY = y - ((menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows) - 1) * 22;
 
         if (stage != 13) {
             screenGraphics.setColor(-1);
             drawArrow(105, rowY - 16, 0, 5);
         }
 
-        activeMusic.setAnimation(0, 1);
+        cursorActor.setAnimation(0, 1);
         marqueeX -= 2;
 
-        for (int row = 0; row < (ammoCount < menuVisibleRows ? ammoCount : menuVisibleRows); ++row) {
+        for (int row = 0; row < (menuItemCount < menuVisibleRows ? menuItemCount : menuVisibleRows); ++row) {
             int slot;
             // The modulo keeps the slot inside the item list; with no items the loop never runs.
-            if ((slot = (firstVisible + row) % ammoCount) >= 0) {
+            if ((slot = (firstVisible + row) % menuItemCount) >= 0) {
                 String name;
                 if (menuSource != null) {
                     int index = menuItemIds[slot] & 0xfffffff;
@@ -3405,17 +3405,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     int key;
                     // The cursor shows animation 7 while moving down and 5 while moving up.
                     // Otherwise it snaps to the selected row.
-                    if ((key = findFreeSlot()) != 2 && key != 14 || !canSelect) {
+                    if ((key = findReleasedKey()) != 2 && key != 14 || !canSelect) {
                         if (key != 1 && key != 8 || !canSelect) {
                             if (key != -1 && canSelect) {
-                                activeMusic.setAnimation(0, 1);
-                                activeMusic.setPosition(142, rowY - (height >> 1) + 10);
+                                cursorActor.setAnimation(0, 1);
+                                cursorActor.setPosition(142, rowY - (height >> 1) + 10);
                             }
                         } else {
-                            activeMusic.setAnimation(5, 1);
+                            cursorActor.setAnimation(5, 1);
                         }
                     } else {
-                        activeMusic.setAnimation(7, 1);
+                        cursorActor.setAnimation(7, 1);
                     }
                 } else {
                     cellSprites[77].setStyle(0);
@@ -3460,8 +3460,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
         // Steps back to the last drawn row so the down arrow sits under it.
         rowY -= 45;
-        activeMusic.update(frameDelta);
-        activeMusic.draw();
+        cursorActor.update(frameDelta);
+        cursorActor.draw();
         if (stage != 13) {
             screenGraphics.setColor(-1);
             drawArrow(105, rowY + 16 - 4, 1, 5);
@@ -3497,18 +3497,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         needsRedraw = true;
     }
 
-    private static void finishMenuAction() {
-        activeMusic.setAnimation(0, -1);
-        int key = findFreeSlot();
+    private static void updateMessage() {
+        cursorActor.setAnimation(0, -1);
+        int key = findReleasedKey();
         needsRedraw = true;
         // Key 18 confirms, and the message id picks the follow-up action.
         if (key == 18) {
-            setOption(0, 8, false);
+            startSound(0, 8, false);
             // Confirming 114 opens the pause menu unless a resume (type 3) is already pending.
             if (messageId == 114 && transitionType != 3) {
-                activeItems = bossItems;
+                loadSteps = menuLoadSteps;
                 nextState = 6;
-                setCursorAxis(4);
+                requestStage(4);
             }
 
             if (messageId == 41) {
@@ -3517,27 +3517,27 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
             if (messageId == 239) {
                 loadLevel(true);
-                setCursorAxis(16);
+                requestStage(16);
             }
 
             if (messageId == 44) {
                 clearCommonData();
-                setCursorAxis(23);
+                requestStage(23);
             }
 
             // Confirming 105 stays on the message shown below; other dialogs on stage 9 return to
             // state 9.
             if (stage == 9 && messageId != 105) {
-                setCursorAxis(9);
+                requestStage(9);
             }
 
             // Resets progress, rebuilds the main menu without item 102 unless extras are unlocked,
             // and replaces the dialog with a plain message.
             if (messageId == 105) {
-                activeMusic.setPosition(232, 83);
+                cursorActor.setPosition(232, 83);
                 clearCommonData();
                 saveCommonData();
-                setMenu(3, gaugeIds, 9);
+                setMenu(3, settingsMenuIds, 9);
                 if (!hasSaveGame) {
                     removeMenuItem(102, false);
                 }
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 setMenuStyle(8, 0);
                 initMenu();
                 showMessage(labels[106]);
-                paused = true;
+                popupOpen = true;
                 messageFrame = frameCount;
             }
 
@@ -3563,9 +3563,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
         // Key 19 cancels dialogs only, with dialogResult 2.
         if (key == 19 && messageType != 0) {
-            setOption(0, 9, false);
+            startSound(0, 9, false);
             if (messageId == 105) {
-                setCursorAxis(9);
+                requestStage(9);
             }
 
             menuRefresh = true;
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         actionPending = false;
     }
 
-    private static void paintTitle() {
+    private static void paintMessage() {
         if (messageType == 0) {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * UTF-8 block of ends[count-1] bytes. A count of 0 returns null, not an empty array.
      */
     private static String[] loadStringArray(String path, int index) {
-        printLine(path);
+        openPack(path);
         availableRecord(index);
         readByte();
         int count;
@@ -3652,14 +3652,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         return strings;
     }
 
-    private static void initViewport() {
+    private static void saveClip() {
         savedClipX = getClipX(screenGraphics);
         savedClipY = getClipY(screenGraphics);
         savedClipWidth = getClipWidth(screenGraphics);
         savedClipHeight = getClipHeight(screenGraphics);
     }
 
-    private static void paintViewport() {
+    private static void restoreClip() {
         int x = savedClipX;
         int y = savedClipY;
         int width = savedClipWidth;
@@ -3709,11 +3709,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         data[10] = (byte) unlockedLevels;
         data[11] = hasProgress ? (byte) 1 : (byte) 0;
         data[14] = hasSaveGame ? (byte) 1 : (byte) 0;
-        // Byte 13 stays 0 here; only setMode writes difficulty.
+        // Byte 13 stays 0 here; only saveLevelProgress writes difficulty.
         saveRecord("TT_COMMON", data);
     }
 
-    public static void setMode(int level) {
+    public static void saveLevelProgress(int level) {
         byte[] data;
         // A missing, short or wrong-format record is rebuilt from defaults, which also resets the
         // scores, and then read again.
@@ -3883,11 +3883,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void reset()
 	{
-		mapLayers = new short[40][][];
+		pageRows = new short[40][][];
 		layoutData = new short[40][][];
 		for (int i = 0; i < 40; i++)
 		{
-			mapLayers[i] = null;
+			pageRows[i] = null;
 			layoutData[i] = null;
 		}
 		sprites = new Sprite[5];
@@ -3895,10 +3895,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		{
 			sprites[i] = null;
 		}
-		collisionRows = null;
-		paletteB = null;
+		menuElements = null;
+		menuRowTemplates = null;
 		actorSprites = null;
-		isLoading = false;
+		pairedMode = false;
 	}
 
 	private static void clearSlots()
@@ -3930,15 +3930,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void decodePage(int index, boolean unused)
 	{
-		// A page already parsed is not read again. copyPage rebuilds the working rows in mapLayers
+		// A page already parsed is not read again. copyPage rebuilds the working rows in pageRows
 		// from the parsed rows in layoutData, which undoes any changes made to them since.
-		if (mapLayers[index] != null)
+		if (pageRows[index] != null)
 		{
 			copyPage(index);
 			return;
 		}
 		String tag = "/8";
-		printLine("/8");
+		openPack("/8");
 		int page = index;
 		byte[] data = readAsset(index);
 		int count = 0;
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		int offset = 0;
 		layoutData[page] = new short[count][];
-		mapLayers[page] = new short[count][];
+		pageRows[page] = new short[count][];
 		for (int r = 0; r < count; r++)
 		{
 			int start = offset;
@@ -4390,15 +4390,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void copyPage(int page)
 	{
-		// Rows are copied element by element into fresh arrays, so later writes to mapLayers never
+		// Rows are copied element by element into fresh arrays, so later writes to pageRows never
 		// reach layoutData. The row length comes from the type stored in slot 0.
 		for (int r = layoutData[page].length - 1; r >= 0; r--)
 		{
 			int length = 5 + recordSize(layoutData[page][r][0]);
-			mapLayers[page][r] = new short[length];
+			pageRows[page][r] = new short[length];
 			for (int k = length - 1; k >= 0; k--)
 			{
-				mapLayers[page][r][k] = layoutData[page][r][k];
+				pageRows[page][r][k] = layoutData[page][r][k];
 			}
 		}
 	}
@@ -4461,14 +4461,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void drawPage(int index)
 	{
-		// decodePage must already have filled mapLayers[index]. Null rows are skipped.
-		for (int r = 0; r < mapLayers[index].length; r++)
+		// decodePage must already have filled pageRows[index]. Null rows are skipped.
+		for (int r = 0; r < pageRows[index].length; r++)
 		{
 			int row = r;
 			int page = index;
-			if (mapLayers[page][row] != null)
+			if (pageRows[page][row] != null)
 			{
-				short[] record = mapLayers[page][row];
+				short[] record = pageRows[page][row];
 				int layer = page;
 				switch (record[0])
 				{
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							} else
 							{
 								setFillColor(argb);
-								fillRect2(screenGraphics, x, y, w, h);
+								fillBlendedRect(screenGraphics, x, y, w, h);
 							}
 						}
 						break;
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	private static void drawObject(int labelIndex, int unused, short[] element, int baseX, int baseY) {
+	private static void drawMenuEntry(int labelIndex, int unused, short[] element, int baseX, int baseY) {
 		// Indices wrap at 1024.
 		String label = labels[labelIndex % 1024];
 		int palette = -1;
@@ -4630,29 +4630,29 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int height = screenHeight;
 			setClip(screenGraphics, 0, 0, width, height);
 			boxFrame = 4;
-			if (activeMusic.getState() == 0) {
-				activeMusic.setAnimation(0, 1);
+			if (cursorActor.getState() == 0) {
+				cursorActor.setAnimation(0, 1);
 			}
-			if (activeMusic.flags == 1) {
-				activeMusic.setAnimation(2, 1);
+			if (cursorActor.flags == 1) {
+				cursorActor.setAnimation(2, 1);
 				if (stage == 23 || stage == 9 || stage == 25) {
-					activeMusic.x -= 37;
+					cursorActor.x -= 37;
 				} else {
-					activeMusic.x -= 37;
+					cursorActor.x -= 37;
 				}
-				// While bit 0 is set, activeMusic moves 37 pixels left per call until clamped at
+				// While bit 0 is set, cursorActor moves 37 pixels left per call until clamped at
 				// 232. From x 640 that takes 12 calls, and -2 clears only bit 0.
-				if (activeMusic.x < 232) {
-					activeMusic.flags &= -2;
-					activeMusic.setAnimation(0, 1);
-					activeMusic.x = 232;
+				if (cursorActor.x < 232) {
+					cursorActor.flags &= -2;
+					cursorActor.setAnimation(0, 1);
+					cursorActor.x = 232;
 				}
 			}
-			if ((activeMusic.getState() == 5 || activeMusic.getState() == 7) && activeMusic.isAnimating()) {
-				activeMusic.setAnimation(0, 1);
+			if ((cursorActor.getState() == 5 || cursorActor.getState() == 7) && cursorActor.isAnimating()) {
+				cursorActor.setAnimation(0, 1);
 			}
-			if (menuState3 == 3 && activeMusic.getState() == 0) {
-				activeMusic.setPosition((el[2] + ox) - 30, el[3] + oy + 20);
+			if (menuState3 == 3 && cursorActor.getState() == 0) {
+				cursorActor.setPosition((el[2] + ox) - 30, el[3] + oy + 20);
 			}
 		}
 		if (tmp.equals(labels[77])) {
@@ -4663,21 +4663,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			palette = 5;
 		}
 		// This is a one-shot: the flag is cleared right after switching to the outro state.
-		if (isPlayingOutro) {
+		if (menuChoicePending) {
 			canSelect = false;
 			menuState3 = 2;
-			activeMusic.setAnimation(2, -1);
+			cursorActor.setAnimation(2, -1);
 			canBack = true;
-			isPlayingOutro = false;
+			menuChoicePending = false;
 		}
-		if (activeMusic.getState() == 2 && isShowingHelp && activeMusic.flags == 0) {
-			activeMusic.setAnimation(2, 1);
+		if (cursorActor.getState() == 2 && menuClosing && cursorActor.flags == 0) {
+			cursorActor.setAnimation(2, 1);
 			if (stage == 9) {
-				activeMusic.x += 37;
+				cursorActor.x += 37;
 			} else if (stage == 23 || stage == 25) {
-				activeMusic.x += 7;
+				cursorActor.x += 7;
 			} else {
-				activeMusic.x += 3;
+				cursorActor.x += 3;
 			}
 		}
 		Sprite s = sprites[1];
@@ -4697,29 +4697,29 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int width = screenWidth;
 			int height = screenHeight;
 			setClip(screenGraphics, 0, 0, width, height);
-			initViewport();
+			saveClip();
 			if (Sprite.scrollWidth > 205) {
 				setClip(screenGraphics, 390, el[3] + oy, 205, sprites[1].getFrameHeight(3));
 			}
 			drawLabel(tmp, el[2] + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
-			paintViewport();
+			restoreClip();
 			return;
 		} else {
 			// text wider than the box scrolls as a repeating marquee
-			initViewport();
-			// The three copies are spaced scrollWidth + 225 apart, and the wrap moves hitCount by
+			saveClip();
+			// The three copies are spaced scrollWidth + 225 apart, and the wrap moves textScrollX by
 			// two spacings, so the copy that stood near x 0 reappears there. Each call moves the
 			// text 4 pixels.
-			if ((hitCount -= 4) < -Sprite.scrollWidth - 225) {
-				hitCount = Sprite.scrollWidth + 225;
+			if ((textScrollX -= 4) < -Sprite.scrollWidth - 225) {
+				textScrollX = Sprite.scrollWidth + 225;
 			}
 			int clipY = el[3] + oy;
 			int clipHeight = sprites[1].getFrameHeight(3);
 			setClip(screenGraphics, 390 + ox, clipY, 205, clipHeight);
-			drawLabel(tmp, hitCount + Sprite.scrollWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
-			drawLabel(tmp, hitCount + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
-			drawLabel(tmp, hitCount - Sprite.scrollWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
-			paintViewport();
+			drawLabel(tmp, textScrollX + Sprite.scrollWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			drawLabel(tmp, textScrollX + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			drawLabel(tmp, textScrollX - Sprite.scrollWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			restoreClip();
 			return;
 		}
 	}
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if ((s = sprites[spriteId]) == null) {
 			return;
 		}
-		// This is the same easing as drawObject, but here index 14 is the delay and 15/16 the x/y
+		// This is the same easing as drawMenuEntry, but here index 14 is the delay and 15/16 the x/y
 		// offset.
 		if (phase == 0 || phase == 2 || menuTimer == 0) {
 			int timeLeft = 900 - menuTimer;
@@ -4836,26 +4836,26 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int layerIndex = layer;
 			int ignored = unusedA;
 
-			isLoading = false;
-			hoveredSlot = layerIndex;
-			focusedSlot = headerRow;
-			pressedSlot = paletteLayer;
-			releasedSlot = firstRow;
-			lastSlot = rowCount;
-			short[] header = mapLayers[layerIndex][headerRow];
-			paletteB = new short[lastSlot][];
-			for (int row = 0; row < lastSlot; row++) {
-				paletteB[row] = mapLayers[pressedSlot][releasedSlot + row];
+			pairedMode = false;
+			menuPage = layerIndex;
+			menuHeaderRow = headerRow;
+			templatePage = paletteLayer;
+			templateFirstRow = firstRow;
+			templateRowCount = rowCount;
+			short[] header = pageRows[layerIndex][headerRow];
+			menuRowTemplates = new short[templateRowCount][];
+			for (int row = 0; row < templateRowCount; row++) {
+				menuRowTemplates[row] = pageRows[templatePage][templateFirstRow + row];
 			}
 			allocSlots(true);
 			menuVisibleRows = header[8];
 			// Stage 11 keeps the previous scroll and selection across a rebuild.
 			if (stage != 11) {
 				int visibleRows = menuVisibleRows;
-				bombCount = 0;
+				menuScroll = 0;
 				menuVisibleRows = visibleRows;
 				selectedIndex = -1;
-				focusSlot = -1;
+				confirmedItem = -1;
 			}
 			int baseX = 0;
 			int baseY = 0;
@@ -4867,16 +4867,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			short rowGap = header[10];
 			// Only the first visibleCount plain cells get hit rectangles. Stage 9 without
 			// isCheated drops one more, and stage 7 caps the count at bootValues[0].
-			int visibleCount = (menuVisibleRows < ammoCount) ? menuVisibleRows : ammoCount;
+			int visibleCount = (menuVisibleRows < menuItemCount) ? menuVisibleRows : menuItemCount;
 			if (stage == 9 && !hasSaveGame) {
 				visibleCount--;
 			}
 			if (stage == 7) {
 				visibleCount = (visibleCount < bootValues[0]) ? visibleCount : bootValues[0];
 			}
-			actionTable = new int[visibleCount][];
+			menuHitRects = new int[visibleCount][];
 			int totalHeight = 0;
-			for (int row = 0; row < ammoCount; row++) {
+			for (int row = 0; row < menuItemCount; row++) {
 				totalHeight += rowHeight + rowGap;
 			}
 			// 4 rows of 40 with gap 10 give 190, so middle alignment puts baseY at areaY +
@@ -4910,32 +4910,32 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				default:
 					break;
 			}
-			// With n = ammoCount, icon cells fill 0..3n-1 and label cells 3n..6n-1, each in three
-			// columns: plain, selected, marked. This fits the 6 * angleTable.length cells from
-			// allocSlots(true) only while ammoCount <= angleTable.length.
-			for (int row = 0; row < ammoCount; row++) {
-				int columnCount = paletteB.length;
+			// With n = menuItemCount, icon cells fill 0..3n-1 and label cells 3n..6n-1, each in three
+			// columns: plain, selected, marked. This fits the 6 * menuItemIds.length cells from
+			// allocSlots(true) only while menuItemCount <= menuItemIds.length.
+			for (int row = 0; row < menuItemCount; row++) {
+				int columnCount = menuRowTemplates.length;
 				for (int column = 0; column < columnCount; column++) {
-					int index = ammoCount * column + row;
+					int index = menuItemCount * column + row;
 					int y = baseY + (rowHeight + rowGap) * row + rowHeight / 2;
-					short[] cell = makeElement(hoveredSlot, index, baseX, y, paletteB[column]);
-					collisionRows[ammoCount * column + row] = cell;
-					createActor(ammoCount * column + row, cell);
-					if (ammoCount * column + row < visibleCount) {
-						actionTable[ammoCount * column + row] = new int[4];
+					short[] cell = makeElement(menuPage, index, baseX, y, menuRowTemplates[column]);
+					menuElements[menuItemCount * column + row] = cell;
+					createActor(menuItemCount * column + row, cell);
+					if (menuItemCount * column + row < visibleCount) {
+						menuHitRects[menuItemCount * column + row] = new int[4];
 						// The hit rectangle {x, y, w, h} spans the row plus its gap, so rows tile
-						// without holes, and x sits 30 left like the frame drawObject draws.
-						actionTable[ammoCount * column + row][0] = areaX - 30;
-						actionTable[ammoCount * column + row][1] = cell[3] - rowHeight / 2;
-						actionTable[ammoCount * column + row][2] = areaWidth;
-						actionTable[ammoCount * column + row][3] = rowHeight + rowGap;
+						// without holes, and x sits 30 left like the frame drawMenuEntry draws.
+						menuHitRects[menuItemCount * column + row][0] = areaX - 30;
+						menuHitRects[menuItemCount * column + row][1] = cell[3] - rowHeight / 2;
+						menuHitRects[menuItemCount * column + row][2] = areaWidth;
+						menuHitRects[menuItemCount * column + row][3] = rowHeight + rowGap;
 					}
 					// label cell (type 204) paired with the icon cell above
 					int rowTop = baseY + (rowHeight + rowGap) * row;
-					int labelIndex = ammoCount * (column + columnCount) + row;
-					int owner = hoveredSlot;
-					short[] layoutHeader = mapLayers[hoveredSlot][focusedSlot];
-					short[] palette = paletteB[column];
+					int labelIndex = menuItemCount * (column + columnCount) + row;
+					int owner = menuPage;
+					short[] layoutHeader = pageRows[menuPage][menuHeaderRow];
+					short[] palette = menuRowTemplates[column];
 					int size = recordSize(204);
 					short[] element;
 					(element = new short[size + 5])[0] = 204;
@@ -4951,11 +4951,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					element[10] = layoutHeader[14];
 					element[11] = 0;
 					element[12] = 0;
-					// drawObject reads indices 12 to 14 as delay and offset, so the label does not
+					// drawMenuEntry reads indices 12 to 14 as delay and offset, so the label does not
 					// slide until resetSlotStates sets them.
 					element[13] = 0;
 					element[14] = 0;
-					collisionRows[ammoCount * (column + columnCount) + row] = element;
+					menuElements[menuItemCount * (column + columnCount) + row] = element;
 				}
 			}
 			return;
@@ -4963,28 +4963,28 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		int row = 0;
 		int headerRow = 0;
 		int layerIndex = layer;
-		focusSlot = -1;
-		isLoading = true;
-		hoveredSlot = layerIndex;
-		focusedSlot = headerRow;
-		pressedSlot = -1;
-		releasedSlot = -1;
-		lastSlot = -1;
-		int count = mapLayers[layerIndex].length - 1;
+		confirmedItem = -1;
+		pairedMode = true;
+		menuPage = layerIndex;
+		menuHeaderRow = headerRow;
+		templatePage = -1;
+		templateFirstRow = -1;
+		templateRowCount = -1;
+		int count = pageRows[layerIndex].length - 1;
 		allocSlots(false);
 		// Row 2i+1 is the icon template and 2i+2 the text. The walk stops at the first null row or
 		// the layer's end.
-		for (int index = 0; index < count && (row = (index << 1) + 1) < mapLayers[layerIndex].length; index++) {
-			if (mapLayers[layerIndex][row] == null) {
+		for (int index = 0; index < count && (row = (index << 1) + 1) < pageRows[layerIndex].length; index++) {
+			if (pageRows[layerIndex][row] == null) {
 				break;
 			}
-			short[] icon = makeElement(layerIndex, index << 1, mapLayers[layerIndex][row][2], mapLayers[layerIndex][row][3], mapLayers[layerIndex][row]);
-			collisionRows[index * 2] = icon;
+			short[] icon = makeElement(layerIndex, index << 1, pageRows[layerIndex][row][2], pageRows[layerIndex][row][3], pageRows[layerIndex][row]);
+			menuElements[index * 2] = icon;
 			createActor(index * 2, icon);
-			// The text row is stored by reference, so later writes through collisionRows
-			// (highlightSlot zeroing indices 13 and 14) change mapLayers itself.
-			short[] text = mapLayers[layerIndex][row + 1];
-			collisionRows[(index << 1) + 1] = text;
+			// The text row is stored by reference, so later writes through menuElements
+			// (highlightSlot zeroing indices 13 and 14) change pageRows itself.
+			short[] text = pageRows[layerIndex][row + 1];
+			menuElements[(index << 1) + 1] = text;
 		}
 	}
 
@@ -4995,13 +4995,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// its actor at the first of them.
 			int size = (i = menuItemIds.length) * 3 + menuItemIds.length * 3;
 			actorSprites = new Actor[i *= 3];
-			collisionRows = new short[size][];
+			menuElements = new short[size][];
 			return;
 		}
 		int length = menuItemIds.length;
 		int size = length + menuItemIds.length;
 		actorSprites = new Actor[size];
-		collisionRows = new short[size][];
+		menuElements = new short[size][];
 	}
 
 	private static short[] makeElement(int layerIndex, int index, int x, int y, short[] template) {
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if (phase == 2) {
 			menuTimer -= delta;
-			isShowingHelp = true;
+			menuClosing = true;
 			if (menuTimer <= 0) {
 				menuTimer = 0;
 				phase = 3;
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			return true;
 		}
 		if (phase == 1) {
-			isShowingHelp = false;
+			menuClosing = false;
 			canSelect = true;
 			menuState3 = 3;
 			canBack = false;
@@ -5079,30 +5079,30 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void updateSelection() {
 		int previousSelected = selectedIndex;
-		if (focusSlot < 0) {
-			int itemCount = ammoCount;
+		if (confirmedItem < 0) {
+			int itemCount = menuItemCount;
 			if (stage == 7) {
 				// In stage 7 bootValues[0] sets the count, with 8 counted as 9.
 				itemCount = bootValues[0] == 8 ? 9 : bootValues[0];
 			}
 			if (itemCount > menuVisibleRows) {
 				int keyCode;
-				if (((keyCode = findFreeSlot()) == 1 || keyCode == 8) && canSelect && bombCount > 0) {
-					bombCount--;
-					setOption(0, 7, false);
+				if (((keyCode = findReleasedKey()) == 1 || keyCode == 8) && canSelect && menuScroll > 0) {
+					menuScroll--;
+					startSound(0, 7, false);
 				}
-				// bombCount stays within 0..itemCount - menuVisibleRows. Keys 1/8 lower it and
+				// menuScroll stays within 0..itemCount - menuVisibleRows. Keys 1/8 lower it and
 				// 2/14 raise it, only while nothing is focused and the list is longer than the
 				// window.
-				if ((keyCode == 2 || keyCode == 14) && canSelect && bombCount < itemCount - menuVisibleRows) {
-					bombCount++;
-					setOption(0, 7, false);
+				if ((keyCode == 2 || keyCode == 14) && canSelect && menuScroll < itemCount - menuVisibleRows) {
+					menuScroll++;
+					startSound(0, 7, false);
 				}
 			}
 		}
 		int prevCopy = previousSelected;
-		if (isLoading) {
-			int total = ammoCount;
+		if (pairedMode) {
+			int total = menuItemCount;
 			int curSel = selectedIndex;
 			int prevSel = prevCopy;
 			for (int item = 0; item < total; item++) {
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					// Only actors whose selection state changed are rebuilt; the rest keep
 					// running.
 					if (prevSel != curSel && (item == prevSel || item == curSel)) {
-						createActor(slot, collisionRows[slot]);
+						createActor(slot, menuElements[slot]);
 					}
 					actorSprites[slot].update(frameDelta);
 				}
@@ -5119,9 +5119,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			return;
 		}
 		int[] itemIds = menuItemIds;
-		int total = ammoCount;
+		int total = menuItemCount;
 		int visible = menuVisibleRows;
-		int scroll = bombCount;
+		int scroll = menuScroll;
 		int current = selectedIndex;
 		int previous = prevCopy;
 		// With total 0 the loop never runs, so the modulo never divides by zero.
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			if (actorSprites[slot] != null) {
 				if (previous != current && (item == previous || item == current)) {
-					createActor(slot, collisionRows[slot]);
+					createActor(slot, menuElements[slot]);
 				}
 				actorSprites[slot].update(frameDelta);
 			}
@@ -5146,96 +5146,96 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	private static void highlightSlot() {
-		if (isLoading) {
+		if (pairedMode) {
 			int selected;
 			int slot;
 			int labelSlot = (slot = (selected = selectedIndex) << 1) + 1;
 			short animation;
-			if (selected > -1 && (animation = mapLayers[hoveredSlot][slot + 1][7]) > -1) {
+			if (selected > -1 && (animation = pageRows[menuPage][slot + 1][7]) > -1) {
 				// Zeroing the offsets keeps the focused icon and label in place while the rest
 				// slide out.
-				focusSlot = selected;
+				confirmedItem = selected;
 				actorSprites[slot].setAnimation(animation, 1);
-				collisionRows[slot][15] = 0;
-				collisionRows[slot][16] = 0;
-				collisionRows[labelSlot][13] = 0;
-				collisionRows[labelSlot][14] = 0;
+				menuElements[slot][15] = 0;
+				menuElements[slot][16] = 0;
+				menuElements[labelSlot][13] = 0;
+				menuElements[labelSlot][14] = 0;
 			}
 			return;
 		}
 		int selected = selectedIndex;
 		int unusedA = 1;
 		int unusedB = 1;
-		short animation = paletteB[1][7];
-		int slot = selected + ammoCount;
-		int labelSlot = selected + (ammoCount << 2);
+		short animation = menuRowTemplates[1][7];
+		int slot = selected + menuItemCount;
+		int labelSlot = selected + (menuItemCount << 2);
 		short actorIndex;
-		if ((actorIndex = collisionRows[slot][17]) > -1 && animation > -1 && selected > -1) {
-			focusSlot = selected;
+		if ((actorIndex = menuElements[slot][17]) > -1 && animation > -1 && selected > -1) {
+			confirmedItem = selected;
 			actorSprites[slot].setAnimation(animation, 1);
-			collisionRows[slot][15] = 0;
-			collisionRows[slot][16] = 0;
-			collisionRows[labelSlot][13] = 0;
-			collisionRows[labelSlot][14] = 0;
+			menuElements[slot][15] = 0;
+			menuElements[slot][16] = 0;
+			menuElements[labelSlot][13] = 0;
+			menuElements[labelSlot][14] = 0;
 		}
 	}
 
 	private static void drawSlots() {
-		if (isLoading) {
+		if (pairedMode) {
 			int[] itemIds = menuItemIds;
-			int layerIndex = hoveredSlot;
+			int layerIndex = menuPage;
 			int selected = selectedIndex;
-			int total = ammoCount;
+			int total = menuItemCount;
 			for (int item = 0; item < total; item++) {
 				int slot = item << 1;
-				if (collisionRows[slot] != null) {
+				if (menuElements[slot] != null) {
 					int labelSlot = (item << 1) + 1;
 					short iconFrame = -1;
 					int row = (item << 1) + 1;
 					short labelFrame;
 					if (selected == item) {
-						iconFrame = mapLayers[layerIndex][row][10];
-						labelFrame = mapLayers[layerIndex][row][15];
+						iconFrame = pageRows[layerIndex][row][10];
+						labelFrame = pageRows[layerIndex][row][15];
 					} else if ((itemIds[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-						iconFrame = mapLayers[layerIndex][row][11];
-						labelFrame = mapLayers[layerIndex][row][16];
+						iconFrame = pageRows[layerIndex][row][11];
+						labelFrame = pageRows[layerIndex][row][16];
 					} else {
-						labelFrame = mapLayers[layerIndex][row][14];
+						labelFrame = pageRows[layerIndex][row][14];
 					}
 					// The copy keeps the per-state override at index 8 from sticking in
-					// collisionRows.
-					short[] icon = new short[collisionRows[slot].length];
-					for (int i = 0; i < collisionRows[slot].length; i++) {
-						icon[i] = collisionRows[slot][i];
+					// menuElements.
+					short[] icon = new short[menuElements[slot].length];
+					for (int i = 0; i < menuElements[slot].length; i++) {
+						icon[i] = menuElements[slot][i];
 					}
 					if (iconFrame > -1) {
 						icon[8] = iconFrame;
 					}
 					drawElement(icon, 0, 0);
-					if (focusSlot != item) {
-						short[] text = new short[collisionRows[labelSlot].length];
-						for (int i = 0; i < collisionRows[labelSlot].length; i++) {
-							text[i] = collisionRows[labelSlot][i];
+					if (confirmedItem != item) {
+						short[] text = new short[menuElements[labelSlot].length];
+						for (int i = 0; i < menuElements[labelSlot].length; i++) {
+							text[i] = menuElements[labelSlot][i];
 						}
 						if (labelFrame > -1) {
 							text[8] = labelFrame;
 						}
 						// the low 28 bits hold the label index
-						drawObject(itemIds[item] & 268435455, layerIndex, text, 0, 0);
+						drawMenuEntry(itemIds[item] & 268435455, layerIndex, text, 0, 0);
 					}
 				}
 			}
 			return;
 		}
 		int[] itemIds = menuItemIds;
-		int layerIndex = hoveredSlot;
-		int headerRow = focusedSlot;
+		int layerIndex = menuPage;
+		int headerRow = menuHeaderRow;
 		int selected = selectedIndex;
-		int total = ammoCount;
-		int scroll = bombCount;
+		int total = menuItemCount;
+		int scroll = menuScroll;
 		int visible = menuVisibleRows;
-		short rowHeight = mapLayers[layerIndex][headerRow][9];
-		short rowGap = mapLayers[layerIndex][headerRow][10];
+		short rowHeight = pageRows[layerIndex][headerRow][9];
+		short rowGap = pageRows[layerIndex][headerRow][10];
 		for (int row = 0; row < ((total < visible) ? total : visible); row++) {
 			int item = (scroll + row) % total;
 			// Slots were built at unscrolled rows, so the list shifts up one row pitch per
@@ -5249,56 +5249,56 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			} else {
 				slot = item + total * 5;
 			}
-			if (focusSlot != item) {
-				drawObject(itemIds[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
+			if (confirmedItem != item) {
+				drawMenuEntry(itemIds[item] & 268435455, layerIndex, menuElements[slot], 0, offsetY);
 			} else {
 				cellSprites[77].setAlpha(3);
-				drawObject(itemIds[item] & 268435455, layerIndex, collisionRows[slot], 0, offsetY);
+				drawMenuEntry(itemIds[item] & 268435455, layerIndex, menuElements[slot], 0, offsetY);
 			}
 		}
-		// drawObject moves the menu cursor to the selected row; it is drawn over the rows.
-		activeMusic.update(frameDelta);
-		activeMusic.draw();
+		// drawMenuEntry moves the menu cursor to the selected row; it is drawn over the rows.
+		cursorActor.update(frameDelta);
+		cursorActor.draw();
 	}
 
 	private static void resetSlotStates(int unusedA, int unusedB) {
-		for (int item = 0; item < ammoCount; item++) {
-			int total = ammoCount;
+		for (int item = 0; item < menuItemCount; item++) {
+			int total = menuItemCount;
 			int iconSlot = item + 0;
-			int labelSlot = item + ammoCount * 3;
+			int labelSlot = item + menuItemCount * 3;
 			// Every copy starts 450 pixels to the right with no delay and slides to its place
 			// during phase 0.
-			collisionRows[iconSlot][15] = 450;
-			collisionRows[iconSlot][16] = 0;
-			collisionRows[iconSlot][14] = 0;
-			collisionRows[labelSlot][13] = 450;
-			collisionRows[labelSlot][14] = 0;
-			collisionRows[labelSlot][12] = 0;
-			int selectedIcon = item + ammoCount;
-			int selectedLabel = item + (ammoCount << 2);
-			collisionRows[selectedIcon][15] = 450;
-			collisionRows[selectedIcon][16] = 0;
-			collisionRows[selectedIcon][14] = 0;
-			collisionRows[selectedLabel][13] = 450;
-			collisionRows[selectedLabel][14] = 0;
-			collisionRows[selectedLabel][12] = 0;
-			int markedIcon = item + (ammoCount << 1);
-			int markedLabel = item + ammoCount * 5;
-			collisionRows[markedIcon][15] = 450;
-			collisionRows[markedIcon][16] = 0;
-			collisionRows[markedIcon][14] = 0;
-			collisionRows[markedLabel][13] = 450;
-			collisionRows[markedLabel][14] = 0;
-			collisionRows[markedLabel][12] = 0;
+			menuElements[iconSlot][15] = 450;
+			menuElements[iconSlot][16] = 0;
+			menuElements[iconSlot][14] = 0;
+			menuElements[labelSlot][13] = 450;
+			menuElements[labelSlot][14] = 0;
+			menuElements[labelSlot][12] = 0;
+			int selectedIcon = item + menuItemCount;
+			int selectedLabel = item + (menuItemCount << 2);
+			menuElements[selectedIcon][15] = 450;
+			menuElements[selectedIcon][16] = 0;
+			menuElements[selectedIcon][14] = 0;
+			menuElements[selectedLabel][13] = 450;
+			menuElements[selectedLabel][14] = 0;
+			menuElements[selectedLabel][12] = 0;
+			int markedIcon = item + (menuItemCount << 1);
+			int markedLabel = item + menuItemCount * 5;
+			menuElements[markedIcon][15] = 450;
+			menuElements[markedIcon][16] = 0;
+			menuElements[markedIcon][14] = 0;
+			menuElements[markedLabel][13] = 450;
+			menuElements[markedLabel][14] = 0;
+			menuElements[markedLabel][12] = 0;
 		}
 	}
 
-	private static void initLayout() {
-		// Setting bit 0 starts the leftward slide in drawObject, beginning at the right screen
+	private static void startCursorSlide() {
+		// Setting bit 0 starts the leftward slide in drawMenuEntry, beginning at the right screen
 		// edge.
-		activeMusic.flags |= 1;
-		activeMusic.setAnimation(2, 1);
-		activeMusic.setPosition(screenWidth, 83);
+		cursorActor.flags |= 1;
+		cursorActor.setAnimation(2, 1);
+		cursorActor.setPosition(screenWidth, 83);
 	}
 
 	/**
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if (advanced = advanceTransition(frameDelta)) {
 			needsRedraw = true;
 			if (phase == 3) {
-				startTransition(transitionMode, nextState, activeItems);
+				startTransition(transitionMode, nextState, loadSteps);
 			}
 		}
 	}
@@ -5328,8 +5328,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static int levelToLoad;
 	private static boolean cheatFlagA;
 	public static int messageTimer;
-	public static String playerName;
-	public static String serverAddress;
+	public static String tickerText;
+	public static String panelText;
 	private static boolean isDirtyScreen;
 
 	// Draws a small triangle pointing up (0), down (1), left (2) or right (other values)
@@ -5366,9 +5366,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		try {
 			Actor.allocateSounds(44);
 			// All 44 ids start at 1 so no sound plays before resetSoundLoads has loaded it.
-			dataBuffer = new byte[44];
+			soundUnloaded = new byte[44];
 			for (int id = 0; id < 44; id++) {
-				dataBuffer[id] = 1;
+				soundUnloaded[id] = 1;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -5387,10 +5387,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	// A value of 1 in dataBuffer means the sound is not loaded
-	private static void setOption(int channel, int id, boolean loop) {
+	// A value of 1 in soundUnloaded means the sound is not loaded
+	private static void startSound(int channel, int id, boolean loop) {
 		// Id −1 means no sound.
-		if (id == -1 || dataBuffer[id] == 1) {
+		if (id == -1 || soundUnloaded[id] == 1) {
 			return;
 		}
 
@@ -5434,16 +5434,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 	}
 
-	public static void setStage(int id) {
-		setOption(0, id, false);
+	public static void playSoundOnce(int id) {
+		startSound(0, id, false);
 	}
 
 	public static void playSound(int id) {
-		setOption(0, id, false);
+		startSound(0, id, false);
 	}
 
 	private static void playMusic(int id, boolean loop) {
-		setOption(0, id, loop);
+		startSound(0, id, loop);
 	}
 
 	private static void startMusic() {
@@ -5451,29 +5451,29 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// Levels 0, 1, 2, 6 and 8 use sound 3; every other level uses sound 4.
 			if (levelIndex != 0 && levelIndex != 1 && levelIndex != 2 && levelIndex != 6
 					&& levelIndex != 8) {
-				setOption(0, 4, true);
+				startSound(0, 4, true);
 			} else {
-				setOption(0, 3, true);
+				startSound(0, 3, true);
 			}
 		}
 
 		if (!musicEnabled && soundEnabled) {
 			if (levelIndex == 2 || levelIndex == 6 || levelIndex == 8) {
-				setOption(0, 36, false);
+				startSound(0, 36, false);
 				return;
 			}
 
 			if (levelIndex == 0 || levelIndex == 1) {
-				setOption(0, 37, false);
+				startSound(0, 37, false);
 				return;
 			}
 
 			if (levelIndex == 3 || levelIndex == 7) {
-				setOption(0, 38, false);
+				startSound(0, 38, false);
 				return;
 			}
 
-			setOption(0, 39, false);
+			startSound(0, 39, false);
 		}
 
 	}
@@ -5490,79 +5490,79 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	// Per level (row), marks which sounds (column) may be unloaded: 0 keeps the sound loaded
-	private static void initGrid() {
+	private static void initLevelSounds() {
 		int level = 0;
 
 		while (true) {
 			if (level >= 9) {
 
-				animFrames[0][36] = 0;
-				animFrames[0][38] = 0;
-				animFrames[0][39] = 0;
-				animFrames[0][40] = 0;
-				animFrames[0][23] = 0;
-				animFrames[0][32] = 0;
-				animFrames[0][29] = 0;
-				animFrames[0][30] = 0;
-				animFrames[0][31] = 0;
-				animFrames[1][36] = 0;
-				animFrames[1][38] = 0;
-				animFrames[1][39] = 0;
-				animFrames[1][40] = 0;
-				animFrames[1][29] = 0;
-				animFrames[1][30] = 0;
-				animFrames[1][32] = 0;
-				animFrames[2][37] = 0;
-				animFrames[2][38] = 0;
-				animFrames[2][39] = 0;
-				animFrames[2][40] = 0;
-				animFrames[2][32] = 0;
-				animFrames[3][36] = 0;
-				animFrames[3][37] = 0;
-				animFrames[3][39] = 0;
-				animFrames[3][40] = 0;
-				animFrames[3][32] = 0;
-				animFrames[4][36] = 0;
-				animFrames[4][37] = 0;
-				animFrames[4][38] = 0;
-				animFrames[4][32] = 0;
-				animFrames[5][36] = 0;
-				animFrames[5][37] = 0;
-				animFrames[5][38] = 0;
-				animFrames[5][40] = 0;
-				animFrames[5][32] = 0;
-				animFrames[6][37] = 0;
-				animFrames[6][38] = 0;
-				animFrames[6][39] = 0;
-				animFrames[6][40] = 0;
-				animFrames[6][32] = 0;
-				animFrames[7][36] = 0;
-				animFrames[7][37] = 0;
-				animFrames[7][39] = 0;
-				animFrames[8][37] = 0;
-				animFrames[8][38] = 0;
-				animFrames[8][39] = 0;
-				animFrames[8][32] = 0;
+				levelSounds[0][36] = 0;
+				levelSounds[0][38] = 0;
+				levelSounds[0][39] = 0;
+				levelSounds[0][40] = 0;
+				levelSounds[0][23] = 0;
+				levelSounds[0][32] = 0;
+				levelSounds[0][29] = 0;
+				levelSounds[0][30] = 0;
+				levelSounds[0][31] = 0;
+				levelSounds[1][36] = 0;
+				levelSounds[1][38] = 0;
+				levelSounds[1][39] = 0;
+				levelSounds[1][40] = 0;
+				levelSounds[1][29] = 0;
+				levelSounds[1][30] = 0;
+				levelSounds[1][32] = 0;
+				levelSounds[2][37] = 0;
+				levelSounds[2][38] = 0;
+				levelSounds[2][39] = 0;
+				levelSounds[2][40] = 0;
+				levelSounds[2][32] = 0;
+				levelSounds[3][36] = 0;
+				levelSounds[3][37] = 0;
+				levelSounds[3][39] = 0;
+				levelSounds[3][40] = 0;
+				levelSounds[3][32] = 0;
+				levelSounds[4][36] = 0;
+				levelSounds[4][37] = 0;
+				levelSounds[4][38] = 0;
+				levelSounds[4][32] = 0;
+				levelSounds[5][36] = 0;
+				levelSounds[5][37] = 0;
+				levelSounds[5][38] = 0;
+				levelSounds[5][40] = 0;
+				levelSounds[5][32] = 0;
+				levelSounds[6][37] = 0;
+				levelSounds[6][38] = 0;
+				levelSounds[6][39] = 0;
+				levelSounds[6][40] = 0;
+				levelSounds[6][32] = 0;
+				levelSounds[7][36] = 0;
+				levelSounds[7][37] = 0;
+				levelSounds[7][39] = 0;
+				levelSounds[8][37] = 0;
+				levelSounds[8][38] = 0;
+				levelSounds[8][39] = 0;
+				levelSounds[8][32] = 0;
 				return;
 			}
 
 			// Each of the 9 rows starts at 1 and only the listed ids are cleared, so levelIndex
 			// must stay below 9.
 			for (int id = 0; id < 44; ++id) {
-				animFrames[level][id] = 1;
+				levelSounds[level][id] = 1;
 			}
 
 			++level;
 		}
 	}
 
-	private static boolean isSoundAllowed(int level, int id) {
-		return animFrames[level][id] == 1;
+	private static boolean isSoundUsedInLevel(int level, int id) {
+		return levelSounds[level][id] == 1;
 	}
 
 	private static boolean isKeptSound(int id) {
-		for (int index = 0; index < stripOrder.length; ++index) {
-			if (id == stripOrder[index]) {
+		for (int index = 0; index < keptSoundIds.length; ++index) {
+			if (id == keptSoundIds[index]) {
 				return true;
 			}
 		}
@@ -5570,16 +5570,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		return false;
 	}
 
-	private static void initPanels() {
+	private static void loadKeptSounds() {
 
 		try {
-			printLine("/2");
+			openPack("/2");
 
 			// If a load throws, the ids before it stay marked as loaded and the rest keep 1.
-			for (int index = 0; index < stripOrder.length; ++index) {
-				int soundId = stripOrder[index];
+			for (int index = 0; index < keptSoundIds.length; ++index) {
+				int soundId = keptSoundIds[index];
 				Actor.load("/2", soundId, true);
-				dataBuffer[stripOrder[index]] = 0;
+				soundUnloaded[keptSoundIds[index]] = 0;
 			}
 
 			releaseResources();
@@ -5588,16 +5588,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	}
 
-	private static void drawLevelBackground(int level) {
+	private static void unloadUnusedSounds(int level) {
 		try {
 			for (int id = 0; id < 44; ++id) {
-				// A sound is unloaded only when it is not in stripOrder, is loaded, and its flag
+				// A sound is unloaded only when it is not in keptSoundIds, is loaded, and its flag
 				// for the level is 0.
-				if (!isKeptSound(id) && dataBuffer[id] == 0
-						&& !isSoundAllowed(level, id)) {
+				if (!isKeptSound(id) && soundUnloaded[id] == 0
+						&& !isSoundUsedInLevel(level, id)) {
 					new StringBuffer().append("unload sound id =").append(id);
 					Actor.unload(id);
-					dataBuffer[id] = 1;
+					soundUnloaded[id] = 1;
 				}
 			}
 
@@ -5615,16 +5615,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		setBounds(screenGraphics, 0, 0, width, height);
 		Device.renderScene();
 		// The pending entity gets event 14 at most once and is dropped either way.
-		if (previousEntity != null) {
-			if (previousEntity.hasFlag(32) || previousEntity.hasFlag(4096)) {
-				previousEntity = null;
+		if (pendingTriggerEntity != null) {
+			if (pendingTriggerEntity.hasFlag(32) || pendingTriggerEntity.hasFlag(4096)) {
+				pendingTriggerEntity = null;
 			} else {
-				previousEntity.trigger(14, -1, -1);
-				previousEntity = null;
+				pendingTriggerEntity.trigger(14, -1, -1);
+				pendingTriggerEntity = null;
 			}
 		}
 
-		if (!isNetworked && hudHideTimer <= 0) {
+		if (!panelRequested && hudHideTimer <= 0) {
 			if (isHudVisible) {
 				isHudVisible = false;
 			} else {
@@ -5639,15 +5639,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 
 				// The checks run in order, so this frame wins over the mounted and special frames.
-				if (levelData[levelIndex] == 3) {
+				if (levelKinds[levelIndex] == 3) {
 					frame = 21;
 				}
 
 				cellSprites[15].drawFrame(screenGraphics, frame, 0, 0, 0, 0, 0, 0);
 
-				if (levelData[levelIndex] == 3 && Device.player.hasAbility(0x00200000)) {
+				if (levelKinds[levelIndex] == 3 && Device.player.hasAbility(0x00200000)) {
 					cellSprites[15].drawFrame(screenGraphics, 17, 0, 345, 15, 0, 0, 0);
-					// Clip height follows angleTable[7] out of 90: a value of 45 shows 15 of the
+					// Clip height follows stats[7] out of 90: a value of 45 shows 15 of the
 					// 30 gauge pixels.
 					setBounds(screenGraphics, 345, 18, 30, 30 * Device.player.stats[7] / 90);
 					cellSprites[15].drawFrame(screenGraphics, 18, 0, 345, 15, 0, 0, 0);
@@ -5673,30 +5673,30 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 
 		// Ticker that slides in, stays and slides out again
-		if (messageTimer > 0 && playerName != null && Device.player.state != 13) {
+		if (messageTimer > 0 && tickerText != null && Device.player.state != 13) {
 			try {
 				Sprite font;
-				(font = cellSprites[77]).layoutText(playerName, null);
+				(font = cellSprites[77]).layoutText(tickerText, null);
 				int slide = Sprite.textWidth + 10;
 				// From 3300 up the text slides in: with a slide of 110 and a timer of 3450 the
 				// offset is −55. Between 300 and 3299 it rests; below 300 the band drops and the
 				// text slides back out.
 				if (messageTimer >= 3300) {
-					buildGradientRows(0, 315, Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
+					drawAlphaGradient(0, 315, Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
 					int offset = -(slide * (messageTimer - 3300) / 300);
-					cellSprites[77].drawString(screenGraphics, playerName, offset + 30, 330, 0);
+					cellSprites[77].drawString(screenGraphics, tickerText, offset + 30, 330, 0);
 					screenGraphics.setColor(16777215);
 					screenGraphics.fillRect(offset, 345, 30 + Sprite.textWidth + 10, 2);
 				} else if (messageTimer >= 300) {
-					buildGradientRows(0, 315, Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
-					cellSprites[77].drawString(screenGraphics, playerName, 30, 330, 0);
+					drawAlphaGradient(0, 315, Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
+					cellSprites[77].drawString(screenGraphics, tickerText, 30, 330, 0);
 					screenGraphics.setColor(16777215);
 					screenGraphics.fillRect(0, 345, 30 + Sprite.textWidth + 10, 2);
 				} else {
-					buildGradientRows(0, 315 + Layout.TICKER_HEIGHT * (300 - messageTimer) / 300,
+					drawAlphaGradient(0, 315 + Layout.TICKER_HEIGHT * (300 - messageTimer) / 300,
 									 Layout.SCREEN_WIDTH, Layout.TICKER_HEIGHT, 0, 0xFF000000, 32);
 					int offset = -slide * (300 - messageTimer) / 300;
-					cellSprites[77].drawString(screenGraphics, playerName, offset + 30, 330, 0);
+					cellSprites[77].drawString(screenGraphics, tickerText, offset + 30, 330, 0);
 					screenGraphics.setColor(16777215);
 					screenGraphics.fillRect(offset, 345, 30 + Sprite.textWidth + 10, 2);
 				}
@@ -5708,36 +5708,36 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 		}
 
-		if (isNetworked) {
+		if (panelRequested) {
 			// The flag is cleared before drawing, so the panel is shown for one frame even if
 			// drawing throws.
-			isNetworked = false;
+			panelRequested = false;
 
 			try {
 				Sprite font;
-				short[] lines = (font = cellSprites[77]).wrapText(serverAddress, 330, true);
-				buildGradientRows(0, 0, Layout.SCREEN_WIDTH, 165, 0xFF000000, 0, 32);
-				font.drawWrapped(screenGraphics, serverAddress, lines, 15, 15, 0, 999, 20, 0xFFFFFFFF);
+				short[] lines = (font = cellSprites[77]).wrapText(panelText, 330, true);
+				drawAlphaGradient(0, 0, Layout.SCREEN_WIDTH, 165, 0xFF000000, 0, 32);
+				font.drawWrapped(screenGraphics, panelText, lines, 15, 15, 0, 999, 20, 0xFFFFFFFF);
 			} catch (Exception ex) {
 			}
 		}
 
-		// This value marks the scrolling notice as inactive; once recordKey passes the screen
+		// This value marks the scrolling notice as inactive; once noticeX passes the screen
 		// width it is set back to it.
-		if (recordKey != -86065491 && connectionState > 0) {
+		if (noticeX != -86065491 && noticeTimer > 0) {
 			// The label is hidden on every fifth blinkTimer value, which makes it blink.
 			if (blinkTimer % 5 != 0) {
 				cellSprites[77].setPalette(0);
 				cellSprites[77].drawString(screenGraphics, labels[234], Layout.CENTER_X, 60, 17);
 			}
 
-			if ((recordKey += 7) >= Layout.SCREEN_WIDTH) {
-				recordKey = -86065491;
+			if ((noticeX += 7) >= Layout.SCREEN_WIDTH) {
+				noticeX = -86065491;
 			}
 
-			connectionState -= frameDelta;
+			noticeTimer -= frameDelta;
 			if (stage == 12) {
-				connectionState = 0;
+				noticeTimer = 0;
 			}
 		}
 
@@ -5791,9 +5791,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private void updateGame() {
 		Device.preUpdate();
-		isDone();
-		int key = findFreeSlot();
-		// findFreeSlot is read again after isDone, so both cheat checks see the same key.
+		checkCheatSequence();
+		int key = findReleasedKey();
+		// findReleasedKey is read again after checkCheatSequence, so both cheat checks see the same key.
 		if (cheatsEnabled && key == 17) {
 			cheatFlagA = !cheatFlagA;
 			cheatFlagB = !cheatFlagB;
@@ -5801,13 +5801,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 
 		// Second key sequence, only while cheats are on, toggles the debug overlay
-		if (cheatsEnabled && key == keyMapExtra[cheatIndexB]) {
-			if (++cheatIndexB == keyMapExtra.length) {
-				cheatIndexB = 0;
+		if (cheatsEnabled && key == debugCode[debugCodeIndex]) {
+			if (++debugCodeIndex == debugCode.length) {
+				debugCodeIndex = 0;
 				debugOverlay = !debugOverlay;
 			}
 		} else if (key != -1) {
-			cheatIndexB = 0;
+			debugCodeIndex = 0;
 		}
 
 		Device.elapsedTicks++;
@@ -5876,11 +5876,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	// Tracks the cheat key sequence; returns true when it has just been completed
-	private static boolean isDone() {
+	private static boolean checkCheatSequence() {
 		int key;
-		if ((key = findFreeSlot()) == keyMapAlt[cheatIndexA]) {
-			if (++cheatIndexA == keyMapAlt.length) {
-				cheatIndexA = 0;
+		if ((key = findReleasedKey()) == cheatCode[cheatCodeIndex]) {
+			if (++cheatCodeIndex == cheatCode.length) {
+				cheatCodeIndex = 0;
 				transitionMode = 2;
 				showMessage(labels[107]);
 				bootValues[0] = 9;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				return true;
 			}
 		} else if (key != -1) {
-			cheatIndexA = 0;
+			cheatCodeIndex = 0;
 		}
 
 		// Once a sequence has been completed, applyCheats runs on every call.
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	// Covers the screen with the given colour except for a circle of the given radius around (centerX, 180)
-	private static void drawCircle(int centerX, int y, int radius, int color) {
+	private static void fillOutsideCircle(int centerX, int y, int radius, int color) {
 		if (fadeImage == null) {
 			int[] row = new int[Layout.SCREEN_WIDTH];
 			for (int x = 0; x < Layout.SCREEN_WIDTH; x++) {
@@ -6009,13 +6009,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	// 0: enter the menu, 1: handle input, 2: draw, 3: remember the selection
 	private void handleState7(final int step) {
 		if (step == 0) {
-			setMenu(1, fontHeights, 9);
+			setMenu(1, levelMenuIds, 9);
 			if (bootValues[0] != 8) {
-				for (int index = 0; index < fontHeights.length; ++index) {
+				for (int index = 0; index < levelMenuIds.length; ++index) {
 					// Unless bootValues[0] is 8, items at or past it are removed: a value of 3
 					// leaves items 0 to 2.
 					if (index > bootValues[0] - 1) {
-						removeMenuItem(fontHeights[index], false);
+						removeMenuItem(levelMenuIds[index], false);
 					}
 				}
 			}
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			setScreen(1, 8, 0, 3, 0, 3);
 			resetSlotStates(8, 0);
 			initMenu();
-			initLayout();
+			startCursorSlide();
 			menuState3 = 3;
 			renderOverlay();
 		}
@@ -6049,16 +6049,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					return;
 				}
 			} else {
-				isDone();
+				checkCheatSequence();
 				handleMenuNavigation();
 				updateSelection();
 				int key;
 				// Keys 18, 5 and 11 confirm and key 19 goes back; either is ignored while a
 				// transition blocks it.
-				if (((key = findFreeSlot()) == 18 || key == 5 || key == 11)
+				if (((key = findReleasedKey()) == 18 || key == 5 || key == 11)
 						&& (canSelect && menuState3 != 2 || !canBack) && selectedIndex > -1) {
-					setOption(0, 8, false);
-					isPlayingOutro = true;
+					startSound(0, 8, false);
+					menuChoicePending = true;
 					menuState3 = 1;
 					transitionMode = 4;
 					nextState = 23;
@@ -6076,9 +6076,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						menuTimer = 1000;
 					}
 				} else if (key == 19 && (canSelect && menuState3 != 2 || !canBack)) {
-					isPlayingOutro = true;
+					menuChoicePending = true;
 					menuState3 = 1;
-					setOption(0, 9, false);
+					startSound(0, 9, false);
 					transitionMode = 4;
 					nextState = 6;
 					if (lastLevel > 0) {
@@ -6108,13 +6108,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if (needsRedraw || isDirtyScreen) {
 				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 				if (bootValues[0] > menuVisibleRows) {
-					if (bombCount > 0) {
+					if (menuScroll > 0) {
 						hud.drawButton(screenGraphics, 2);
 					}
 
 					// A value of 8 counts as 9 rows: with 5 visible rows the down button shows
-					// while bombCount is below 4.
-					if (bombCount < (bootValues[0] == 8 ? 9 : bootValues[0]) - menuVisibleRows) {
+					// while menuScroll is below 4.
+					if (menuScroll < (bootValues[0] == 8 ? 9 : bootValues[0]) - menuVisibleRows) {
 						hud.drawButton(screenGraphics, 8);
 					}
 				}
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private void handleState25(int step) {
 		switch(step) {
 			case 0: { // init
-				setMenu(13, gaugeStates, 9);
+				setMenu(13, soundMenuIds, 9);
 				setHints(2, -1, false);
 				buildSlots(0, 8, 0, 3, 0, 3);
 				resetSlotStates(8, 0);
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				menuCursorRow = menuCursorCol = 1;
 				menuCursorCol = 0;
 				needsRedraw = true;
-				initLayout();
+				startCursorSlide();
 				menuState3 = 3;
 				// Sound only selects 0, alternate sound only selects 1, neither selects 2. With
 				// both set, selectedIndex keeps its previous value.
@@ -6162,8 +6162,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					selectedIndex = 2;
 				}
 				renderOverlay();
-				// hitCount is reused as the scroll position of the results screen.
-				hitCount = 390;
+				// textScrollX is reused as the scroll position of the results screen.
+				textScrollX = 390;
 				break;
 			}
 			case 3: {
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int keycode = findPressedKey();
 				// Keys 5, 18 and 11 confirm; they are ignored while menuState3 is 2.
 				if (menuState3 != 2 && (keycode == 5 || keycode == 18 || keycode == 11)) {
-					isPlayingOutro = true;
+					menuChoicePending = true;
 					menuState3 = 1;
 					menuState3 = 1;
 					transitionMode = 4;
@@ -6184,11 +6184,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					if (selectedIndex == 0) {
 						soundEnabled = false;
 						musicEnabled = true;
-						setOption(0, 0, false);
+						startSound(0, 0, false);
 					} else if (selectedIndex == 1) {
 						soundEnabled = true;
 						musicEnabled = false;
-						setOption(0, 8, false);
+						startSound(0, 8, false);
 					} else if (selectedIndex == 2) {
 						selectionStep = 0;
 						soundEnabled = false;
@@ -6206,10 +6206,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 				} else if (canSelect && menuState3 != 2 && keycode == 19) {
 					// Cancel
-					isPlayingOutro = true;
+					menuChoicePending = true;
 					canSelect = false;
 					menuState3 = 1;
-					setOption(0, 9, false);
+					startSound(0, 9, false);
 					transitionMode = 4;
 					nextState = 9;
 					if (transitionMode == 2) {
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			}
 			case 2: { // Drawing
-				if (!paused) {
+				if (!popupOpen) {
 					// Without music enabled only the prompt is drawn and the gradient panel is
 					// skipped.
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -6246,25 +6246,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static void handleState13(int message) {
 		switch(message) {
 			case 0: { // init
-				setMenu(13, altListTable, 9);
-				if (buttonKind == 4) {
-					// buttonKind picks the option edited: 4 sound, 1 music, 2 vibration. The
+				setMenu(13, onOffMenuIds, 9);
+				if (editedOption == 4) {
+					// editedOption picks the option edited: 4 sound, 1 music, 2 vibration. The
 					// cursor starts on 0 when the option is on.
 					selectedIndex = (musicEnabled ? 0 : 1);
 				} else {
-					selectedIndex = ((buttonKind == 2 ? vibrationOn : musicOption) ? 0 : 1);
+					selectedIndex = ((editedOption == 2 ? vibrationOn : musicOption) ? 0 : 1);
 				}
 				setHints(2, 0, false);
 				menuCursorRow = menuCursorCol = 1;
 				menuCursorCol = 0;
 				needsRedraw = true;
-				activeMusic.flags &= ~1;
-				activeMusic.setFlags(0, 1);
+				cursorActor.flags &= ~1;
+				cursorActor.setFlags(0, 1);
 				// The cursor y follows the row: 172 for row 0, 195 for row 1.
 				if (selectedIndex == 1) {
-					activeMusic.setPosition(225, 195);
+					cursorActor.setPosition(225, 195);
 				} else {
-					activeMusic.setPosition(225, 172);
+					cursorActor.setPosition(225, 172);
 				}
 				buildSlots(13, 4, 0, 3, 0, 3);
 				initMenu();
@@ -6276,11 +6276,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int keycode;
 				keycode = findPressedKey();
 				if (keycode == 18 || keycode == 5 || keycode == 11) {
-					setOption(0, 8, false);
+					startSound(0, 8, false);
 					// Only the low 28 bits hold the entry id: 36 turns the option on, 37 turns it
 					// off.
 					if ((menuItemIds[selectedIndex] & 0xfffffff) == 36) {
-						switch (buttonKind) {
+						switch (editedOption) {
 							case 2: {
 								vibrationOn = true;
 								applyChoice();
@@ -6295,18 +6295,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							case 1: {
 								musicOption = true;
 								applyChoice();
-								setOption(0, 8, false);
+								startSound(0, 8, false);
 								break;
 							}
 							case 4: {
 								musicEnabled = true;
 								applyChoice();
-								setOption(0, 0, false);
+								startSound(0, 0, false);
 								break;
 							}
 						}
 					} else if ((menuItemIds[selectedIndex] & 0xfffffff) == 37) {
-						switch (buttonKind) {
+						switch (editedOption) {
 							case 2: {
 								vibrationOn = false;
 								applyChoice();
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					menuTimer = 1000;
 
 				} else if (keycode == 19) {
-					setOption(0, 9, false);
+					startSound(0, 9, false);
 					phase = 2;
 					menuTimer = 1000;
 					transitionMode = 4;
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				if (updated) {
 					needsRedraw = true;
 					if (phase == 3) {
-						startTransition(transitionMode, nextState, activeItems);
+						startTransition(transitionMode, nextState, loadSteps);
 					}
 				}
 				needsRedraw = true;
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			case 2: { // Drawing
 				int index = -1;
-				switch(buttonKind) {
+				switch(editedOption) {
 					case 4: {
 						index = 32;
 						break;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 				}
 				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-				// The heading label follows buttonKind, the same mapping as in init.
+				// The heading label follows editedOption, the same mapping as in init.
 				cellSprites[77].drawText(screenGraphics, labels[(index % 1024)], screenWidth>>1, (Metrics2.headerTop + 10) + 3, 3);
 				drawMenu(Metrics2.listTop + (Metrics2.listHeight>>1));
 				setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -6382,9 +6382,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		// once with fromCheckpoint false and falls through to a fresh spawn. collectedCount is
 		// incremented even when the save turns out empty.
 		while (true) {
-			lastKeyAction = -1;
+			scriptMusic = -1;
 			Device.resetEntities();
-			resetFrameState();
+			resetScripts();
 			Device.resetLists();
 			if (!fromCheckpoint) {
 				break;
@@ -6551,16 +6551,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 				// Level type 2 empties the boss energy, type 5 fills it to 100, any other type
 				// resets the partner.
-				if (levelData[levelIndex] == 2) {
+				if (levelKinds[levelIndex] == 2) {
 					Device.boss.setEnergy(0);
-				} else if (levelData[levelIndex] == 5) {
+				} else if (levelKinds[levelIndex] == 5) {
 					Device.boss.setEnergy(100);
 				} else {
 					Device.partner.setMode(3);
 					Device.spawnEffect(Device.partner.posX, Device.partner.posY, 30, 3);
 				}
 				Device.player.setState(-2, -1, -1);
-				setCursorAxis(16);
+				requestStage(16);
 				return;
 			}
 			// no saved state: start the level fresh
@@ -6572,52 +6572,52 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		spawnArgs[3] = -1;
 		spawnArgs[4] = 768;
 		Device.spawn(506, spawnArgs);
-		if (levelData[levelIndex] == 5) {
+		if (levelKinds[levelIndex] == 5) {
 			Device.spawn(507, spawnArgs);
 			Device.spawn(501, spawnArgs);
 		} else {
-			// actionTable2 holds five bytes per level; -1 means the object is not spawned. Byte 2
+			// levelLayerSprites holds five bytes per level; -1 means the object is not spawned. Byte 2
 			// is not checked here.
-			if (actionTable2[levelIndex * 5] != -1) {
+			if (levelLayerSprites[levelIndex * 5] != -1) {
 				Device.spawn(501, spawnArgs);
 			}
-			if (actionTable2[levelIndex * 5 + 1] != -1) {
+			if (levelLayerSprites[levelIndex * 5 + 1] != -1) {
 				Device.spawn(502, spawnArgs);
 			}
-			if (actionTable2[levelIndex * 5 + 4] != -1) {
+			if (levelLayerSprites[levelIndex * 5 + 4] != -1) {
 				Device.spawn(505, spawnArgs);
 			}
-			if (actionTable2[levelIndex * 5 + 3] != -1) {
+			if (levelLayerSprites[levelIndex * 5 + 3] != -1) {
 				Device.spawn(504, spawnArgs);
 			}
 		}
 		Device.spawn(500, spawnArgs);
 		// specialStage and finalStage are never both set: type 2 sets the first, type 5 the
 		// second.
-		if (levelData[levelIndex] == 2) {
+		if (levelKinds[levelIndex] == 2) {
 			Device.boss = Device.spawn(520, spawnArgs);
 			Device.specialStage = true;
 			Device.finalStage = false;
-		} else if (levelData[levelIndex] == 5) {
+		} else if (levelKinds[levelIndex] == 5) {
 			Device.boss = Device.spawn(520, spawnArgs);
 			Device.finalStage = true;
 			Device.specialStage = false;
 			cellSprites[bannerIndexA].setTileValue(0);
 			cellSprites[bannerIndexB].setTileValue(0);
 			coins = 0;
-			hintWidth = 214;
+			backLayerWidth = 214;
 		} else {
 			Device.specialStage = false;
 			Device.finalStage = false;
 		}
 		loadEntries(levelObjects);
-		setCursorAxis(16);
+		requestStage(16);
 	}
 
 	private static void handleState18(int message) {
 		switch(message) {
 			case 0: { // init
-				if (screenMode == 21) {
+				if (previousStage == 21) {
 					if (InputHandler.hasPointer()) {
 						setHints(-1, 4, false);
 					} else {
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				bannerText = template;
 				String version = midlet.getAppProperty("MIDlet-Version");
 				bannerText = formatMessage(template, new String[] {version});
-				shortBuffer = cellSprites[76].wrapText(bannerText, screenWidth - 80, false);
+				bannerLayout = cellSprites[76].wrapText(bannerText, screenWidth - 80, false);
 				aimY = screenHeight - 32;
 				break;
 			}
@@ -6639,33 +6639,33 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int speed = 4;
 				if (key == 19) {
 					// In mode 21, leaving uses key 19 without a pointer and key 18 with one.
-					if (screenMode == 21) {
+					if (previousStage == 21) {
 						if (!InputHandler.hasPointer()) {
-							activeItems = bossItems;
+							loadSteps = menuLoadSteps;
 							nextState = 6;
-							setCursorAxis(4);
-							setOption(0, 8, false);
+							requestStage(4);
+							startSound(0, 8, false);
 						}
 					} else {
-						setOption(0, 9, false);
-						setCursorAxis(6);
+						startSound(0, 9, false);
+						requestStage(6);
 					}
 				} else if (isKeyDown(2) || isKeyDown(14)) {
 					// Holding key 2 or 14 doubles the scroll speed from 4 to 8.
 					speed = 8;
-				} else if (key == 18 && screenMode == 21) {
+				} else if (key == 18 && previousStage == 21) {
 					if (InputHandler.hasPointer()) {
-						activeItems = bossItems;
+						loadSteps = menuLoadSteps;
 						nextState = 26;
-						setCursorAxis(4);
-						setOption(0, 8, false);
+						requestStage(4);
+						startSound(0, 8, false);
 					}
 				}
 				// scroll the text up and restart it once it has left the screen
 				Sprite font = cellSprites[76];
-				// shortBuffer[0] holds the line count minus one. For 5 lines of height 20 with
+				// bannerLayout[0] holds the line count minus one. For 5 lines of height 20 with
 				// spacing 4, the height is 5*20 + 4*4 = 116.
-				int lines = shortBuffer[0] + 1;
+				int lines = bannerLayout[0] + 1;
 				int textHeight = lines * font.getLineHeight() + (lines - 1) * font.getLineSpacing();
 				if (aimY > -textHeight) {
 					aimY -= speed;
@@ -6686,12 +6686,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				// screen.
 				setClip(screenGraphics, 0, 50, screenWidth, screenHeight - 120);
 				cellSprites[76].setTileValue(0);
-				cellSprites[76].drawWrapped(screenGraphics, bannerText, shortBuffer, screenWidth>>1, aimY, 0, 999, 17, -1);
+				cellSprites[76].drawWrapped(screenGraphics, bannerText, bannerLayout, screenWidth>>1, aimY, 0, 999, 17, -1);
 				drawBanner();
 				// The upper half fades from transparent to opaque black, and the lower half back
 				// again, so the text fades at both edges.
-				buildGradientRows(0, 50, screenWidth, screenHeight>>1, 0, -16777216, 16);
-				buildGradientRows(0, screenHeight>>1, screenWidth, screenHeight>>1, -16777216, 0, 16);
+				drawAlphaGradient(0, 50, screenWidth, screenHeight>>1, 0, -16777216, 16);
+				drawAlphaGradient(0, screenHeight>>1, screenWidth, screenHeight>>1, -16777216, 0, 16);
 				hud.draw(screenGraphics, 8);
 				break;
 			}
@@ -6705,13 +6705,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		Graphics g = screenGraphics;
 		Sprite sprite = cellSprites[77];
 		// currentLine is 1-based; a null name draws nothing.
-		if ((text = levelNames[currentLine - 1]) == null) {
+		if ((text = dialogLines[currentLine - 1]) == null) {
 			return;
 		}
 		short[] lineLayout = sprite.wrapText(text, 290, false);
 		int firstLine = 0;
-		int portrait = dialogCharCounts[currentLine - 1];
-		int layout = dialogOffsets[currentLine - 1];
+		int portrait = dialogPortraits[currentLine - 1];
+		int layout = dialogLayouts[currentLine - 1];
 		if (layout < 2) {
 			portraitY = 123;
 			cellSprites[15].drawFrame(screenGraphics, 8, 0, 26, 0, 0, 0);
@@ -6732,24 +6732,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	static String getText(int textTable, int index) {
 		if (textTable == 0) {
 			// Indexes wrap at 1024, so a non-negative 1055 reads entry 31. textTable 0 reads labels;
-			// any other value reads alternateStrings.
+			// any other value reads levelTexts.
 			return labels[index % 1024];
 		}
-		return alternateStrings[index % 1024];
+		return levelTexts[index % 1024];
 	}
 
 	private void handleState20(int message) {
 		switch(message) {
 			case 0: { // init
 				setHints(-1, -1, false);
-				printLine("/7");
+				openPack("/7");
 				if (sprites[2] == null) {
 					sprites[2] = loadSprite(2, 1, true, true);
 				}
 				releaseResources();
-				lastState = 1;
-				lastKeyAction = -1;
-				setOption(0, 1, false);
+				sleepOverride = 1;
+				scriptMusic = -1;
+				startSound(0, 1, false);
 				Device.centerView(Device.player.posX - 210, Device.player.posY - 165);
 				// Drawing goes to altScreen when it exists, else to the back buffer.
 				if (altScreen == null) {
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					screenGraphics = altScreen;
 				}
 				backBufferCleared = 1;
-				animTable[1][4] = 1;
+				effectParams[1][4] = 1;
 				break;
 			}
 			case 3: {
@@ -6778,17 +6778,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						// levelIndex by one.
 						if (gameMode == 3) {
 							nextState = 7;
-							activeItems = bossItems;
-							setCursorAxis(4);
+							loadSteps = menuLoadSteps;
+							requestStage(4);
 						} else {
 							// Switch to next level
 							nextState = 16;
-							activeItems = altTable;
+							loadSteps = nextLevelLoadSteps;
 							levelIndex++;
-							setCursorAxis(4);
+							requestStage(4);
 						}
 					} else {
-						setCursorAxis(21);
+						requestStage(21);
 					}
 				}
 				Device.updateAll(0);
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				int y = (screenHeight >> 1);
 				screenGraphics.drawImage(backgroundImage, x + 22, y + 30, 3);
 
-				drawElement(mapLayers[6][0], 0, 0);
+				drawElement(pageRows[6][0], 0, 0);
 				// Singular and plural labels are chosen by count; 1 or less uses the second.
 				if (Device.player.stats[1] > 1) {
 					cellSprites[78].drawText(screenGraphics, labels[292], 355, 112, 0);
@@ -6841,11 +6841,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				cellSprites[78].drawText(screenGraphics, "" + collectedCount, Layout.valueX, 142, 9);
 				cellSprites[78].drawText(screenGraphics, "" + minText + " : " + secText, Layout.valueX, 172, 9);
 				cellSprites[77].measureText(labels[223], null);
-				hitCount -= 2;
+				textScrollX -= 2;
 				// The text moves 2 pixels per frame, then jumps from past its left end to width +
 				// 225.
-				if (hitCount < -Sprite.measuredWidth - 225) {
-					hitCount = Sprite.measuredWidth + 225;
+				if (textScrollX < -Sprite.measuredWidth - 225) {
+					textScrollX = Sprite.measuredWidth + 225;
 				}
 				// The prompt shows for 10 frames and hides for 10.
 				if (blinkTimer % 20 < 10) {
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						alpha = 255;
 					}
 					setFillColor(0xffffff | alpha << 24);
-					fillRect2(screenGraphics, 0, 0, screenWidth, screenHeight);
+					fillBlendedRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 				}
 				break;
 			}
@@ -6945,18 +6945,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if (message == 0) {
 			currentText = currentText.trim();
 			// the first entry holds the line count; six lines make a page
-			activePlayer = ((soundBuffer = cellSprites[76].wrapText(currentText, 247, false))[0] - 1) / 6 + 1;
+			textPageCount = ((currentTextLayout = cellSprites[76].wrapText(currentText, 247, false))[0] - 1) / 6 + 1;
 			// Example: 13 wrapped lines give (13 - 1) / 6 + 1 = 3 pages.
 			pageIndex = 1;
 		}
 		if (message == 1) {
 			int releasedKey;
-			if ((releasedKey = findFreeSlot()) == 5 || releasedKey == 11) {
+			if ((releasedKey = findReleasedKey()) == 5 || releasedKey == 11) {
 				// Confirming on the last page leaves the screen; on any other page it turns to the
 				// next one.
-				if (pageIndex == activePlayer) {
-					setOption(0, 9, false);
-					setCursorAxis(16);
+				if (pageIndex == textPageCount) {
+					startSound(0, 9, false);
+					requestStage(16);
 				} else {
 					pageIndex++;
 				}
@@ -6964,9 +6964,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// isDropping stops this exit from firing again on each update while the screen stays
 			// dirty.
 			if (releasedKey == 18 || isDirtyScreen && !isDropping) {
-				setOption(0, 9, false);
+				startSound(0, 9, false);
 				isDropping = true;
-				setCursorAxis(12);
+				requestStage(12);
 			}
 			EntityData.update(0);
 		}
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			cellSprites[77].setPalette(0);
 			cellSprites[77].drawString(screenGraphics, labels[284], 300, 97, 3);
 			// Shows the six lines of the current page, starting at line (pageIndex - 1) * 6.
-			cellSprites[76].drawWrapped(screenGraphics, currentText, soundBuffer, 300, 182,
+			cellSprites[76].drawWrapped(screenGraphics, currentText, currentTextLayout, 300, 182,
 					(pageIndex - 1) * 6, 6, 3, -1);
 			// Blinks the prompt: 10 ticks shown, 10 hidden.
 			if (blinkTimer % 20 < 10) {
@@ -6993,12 +6993,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private void handleState23(int message) {
 		if (message == 0) {
-			setMenu(12, flagTable, 9);
+			setMenu(12, difficultyMenuIds, 9);
 			setHints(2, 0, false);
 			bannerTimer = 1;
 			bannerIndex = 0;
 			needsRedraw = true;
-			initLayout();
+			startCursorSlide();
 			buildSlots(0, 8, 0, 3, 0, 3);
 			resetSlotStates(8, 0);
 			initMenu();
@@ -7011,15 +7011,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if (message == 1) {
 			handleMenuNavigation();
-			int releasedKey = findFreeSlot();
+			int releasedKey = findReleasedKey();
 			// Input is accepted when selection is allowed and menuState3 is not 2, or whenever
 			// canBack is false.
 			if ((canSelect && menuState3 != 2 || !canBack)
 					&& (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) && selectedIndex > -1) {
-				isPlayingOutro = true;
-				setOption(0, 8, false);
+				menuChoicePending = true;
+				startSound(0, 8, false);
 				menuState3 = 1;
-				// Only the low 28 bits of an angleTable entry are compared; the top bits are
+				// Only the low 28 bits of a menuItemIds entry are compared; the top bits are
 				// ignored.
 				if ((menuItemIds[selectedIndex] & 0xfffffff) == 49)
 					difficulty = 0;
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					difficulty = 2;
 				transitionMode = 1;
 				nextState = 16;
-				activeItems = gameMenuItems;
+				loadSteps = levelLoadSteps;
 				// A level remembered from earlier play replaces the current levelIndex.
 				if (lastLevel > 0)
 					levelIndex = lastLevel;
@@ -7041,11 +7041,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					menuTimer = 1000;
 				}
 			} else if ((canSelect && menuState3 != 2 || !canBack) && releasedKey == 19) {
-				isPlayingOutro = true;
+				menuChoicePending = true;
 				menuState3 = 1;
-				setOption(0, 9, false);
+				startSound(0, 9, false);
 				transitionMode = 4;
-				nextState = screenMode;
+				nextState = previousStage;
 				if (lastLevel > 0)
 					levelIndex = lastLevel;
 				if (transitionMode == 2)
@@ -7073,50 +7073,50 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			setHints(2, -1, false);
 			bannerTimer = 1;
 			bannerIndex = 0;
-			cursorIndex = 0;
+			helpPageIndex = 0;
 		}
 		if (message == 1) {
 			int releasedKey;
-			if ((releasedKey = findFreeSlot()) == 3 || releasedKey == 10) {
-				setOption(0, 7, false);
-				--cursorIndex;
+			if ((releasedKey = findReleasedKey()) == 3 || releasedKey == 10) {
+				startSound(0, 7, false);
+				--helpPageIndex;
 			}
 			if (releasedKey == 4 || releasedKey == 12) {
-				setOption(0, 7, false);
-				++cursorIndex;
+				startSound(0, 7, false);
+				++helpPageIndex;
 			}
 			// Stepping back from 0 wraps to 12. Upward moves are not clamped; the index is always
 			// read modulo 13.
-			if (cursorIndex < 0)
-				cursorIndex = Math.abs(cursorIndex + 13);
+			if (helpPageIndex < 0)
+				helpPageIndex = Math.abs(helpPageIndex + 13);
 			if (releasedKey == 19) {
-				setOption(0, 9, false);
-				if (screenMode == 6)
-					setCursorAxis(6);
+				startSound(0, 9, false);
+				if (previousStage == 6)
+					requestStage(6);
 				else
-					setCursorAxis(12);
+					requestStage(12);
 			}
 		}
 		if (message == 2) {
 			// This local shadows the static levelIndex. Only the low 10 bits index the label.
-			int levelIndex = achievementIds[cursorIndex % 13];
+			int levelIndex = helpPageIds[helpPageIndex % 13];
 			bannerText = labels[levelIndex % 1024];
 			bannerText = formatMessage(bannerText, new String[] { midlet
 					.getAppProperty("MIDlet-Version") });
-			shortBuffer = cellSprites[76].wrapText(bannerText, screenWidth - 7,
+			bannerLayout = cellSprites[76].wrapText(bannerText, screenWidth - 7,
 					false);
 			fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 			cellSprites[77].setPalette(0);
 			cellSprites[77].drawString(screenGraphics, labels[84], Layout.TITLE_X, 18, 3);
-			cellSprites[76].drawWrapped(screenGraphics, bannerText, shortBuffer,
+			cellSprites[76].drawWrapped(screenGraphics, bannerText, bannerLayout,
 					screenWidth >> 1, 150, 0, 999, 3, -1);
 			cellSprites[76].setPalette(0);
-			// The counter is 1-based, e.g. cursorIndex 12 shows "13 / 13" and 13 shows "1 / 13".
+			// The counter is 1-based, e.g. helpPageIndex 12 shows "13 / 13" and 13 shows "1 / 13".
 			cellSprites[76].drawString(
 					screenGraphics,
 					new StringBuffer().append(
-							(cursorIndex + 1) % 13 == 0 ? 13 : (cursorIndex + 1) % 13)
+							(helpPageIndex + 1) % 13 == 0 ? 13 : (helpPageIndex + 1) % 13)
 							.append(" / ").append("").append(13)
 							.toString(), Layout.WIDTH >> 1, 320, 3);
 			hud.drawButton(screenGraphics, 4);
@@ -7132,28 +7132,28 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if (message == 1) {
 			int releasedKey;
-			if ((releasedKey = findFreeSlot()) == 18) {
-				flagI = true;
+			if ((releasedKey = findReleasedKey()) == 18) {
+				soundPromptAccepted = true;
 				musicEnabled = false;
 				soundEnabled = true;
-				setCursorAxis(5);
+				requestStage(5);
 			}
 			if (releasedKey == 19) {
-				flagI = false;
+				soundPromptAccepted = false;
 				musicEnabled = false;
 				soundEnabled = false;
-				setCursorAxis(5);
+				requestStage(5);
 			}
 		}
 		if (message == 2) {
 			fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 			// Moves 2 units per paint and wraps to the far side once fully past the text width
 			// plus 225.
-			hitCount -= 2;
+			textScrollX -= 2;
 			// Called first because it sets Sprite.lastWidth, which the wrap test reads.
 			cellSprites[77].measureText(labels[30], null);
-			if (hitCount < -Sprite.lastWidth - 225) {
-				hitCount = Sprite.lastWidth + 225;
+			if (textScrollX < -Sprite.lastWidth - 225) {
+				textScrollX = Sprite.lastWidth + 225;
 			}
 			cellSprites[77].drawString(screenGraphics, labels[30], screenWidth >> 1, screenHeight >> 1, 3);
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -7162,19 +7162,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private void handleState11(int message) {
 		if (message == 0) {
-			setMenu(3, gaugeIds, 9);
+			setMenu(3, settingsMenuIds, 9);
 			removeMenuItem(102, true);
 			setHints(2, -1, false);
 			buildSlots(0, 8, 0, 3, 0, 3);
 			resetSlotStates(8, 0);
 			initMenu();
-			initLayout();
+			startCursorSlide();
 			menuState3 = 3;
 			bannerTimer = 1;
 			bannerIndex = 0;
 			needsRedraw = true;
-			// Swaps the two label pairs so the menu shows the current state of flagI and flagK.
-			if (!flagI)
+			// Swaps the two label pairs so the menu shows the current state of soundPromptAccepted and musicEnabled.
+			if (!soundPromptAccepted)
 				replaceMenuItem(316, 317);
 			else
 				replaceMenuItem(317, 316);
@@ -7189,24 +7189,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if (message == 1) {
 			handleMenuNavigation();
-			int releasedKey = findFreeSlot();
+			int releasedKey = findReleasedKey();
 			if (menuState3 != 2
 					&& (releasedKey == 18 || releasedKey == 5 || releasedKey == 11)) {
 				canSelect = false;
 				menuState3 = 1;
-				setOption(0, 8, false);
+				startSound(0, 8, false);
 				if (selectedIndex == 0) {
 					transitionMode = 4;
 					nextState = 15;
 				} else if ((menuItemIds[selectedIndex] & 0xfffffff) == 103) {
 					transitionMode = 4;
 					nextState = 15;
-					buttonKind = 2;
+					editedOption = 2;
 				}
 			} else if (menuState3 != 2 && releasedKey == 19) {
 				canSelect = false;
 				menuState3 = 1;
-				setOption(0, 9, false);
+				startSound(0, 9, false);
 				transitionMode = 4;
 				nextState = 12;
 				highlightSlot();
@@ -7221,9 +7221,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 			cellSprites[77].drawString(screenGraphics, labels[48 + 35], 30, Metrics2.HEADER_Y + 10 + 3, 6);
 			drawPage(8);
-			if (isShowingHelp) {
-				activeMusic.update();
-				activeMusic.paint(frameDelta);
+			if (menuClosing) {
+				cursorActor.update();
+				cursorActor.paint(frameDelta);
 			}
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 			needsRedraw = false;
@@ -7232,16 +7232,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private void handleState15(int message) {
 		if (message == 0) {
-			setMenu(13, gaugeStates, 9);
-			selectedIndex = musicEnabled ? flagI ? 0 : 1 : flagI ? 2 : 3;
+			setMenu(13, soundMenuIds, 9);
+			selectedIndex = musicEnabled ? soundPromptAccepted ? 0 : 1 : soundPromptAccepted ? 2 : 3;
 			removeMenuItem(25 * 13, true);
 			replaceMenuItem(326, 36);
-			// achievementIndex becomes 1 when flagK is set, or when it was already 1 and flagJ is
+			// soundMenuTarget becomes 1 when musicEnabled is set, or when it was already 1 and soundEnabled is
 			// clear; otherwise 0.
-			if (!musicEnabled && (achievementIndex != 1 || soundEnabled)) {
-				achievementIndex = 0;
+			if (!musicEnabled && (soundMenuTarget != 1 || soundEnabled)) {
+				soundMenuTarget = 0;
 			} else {
-				achievementIndex = 1;
+				soundMenuTarget = 1;
 			}
 			// This overrides the selectedIndex worked out from the flags above.
 			if (soundEnabled || musicEnabled) {
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			buildSlots(0, 2, 0, 3, 0, 3);
 			resetSlotStates(2, 0);
 			initMenu();
-			initLayout();
+			startCursorSlide();
 			menuState3 = 3;
 			bannerTimer = 1;
 			bannerIndex = 0;
@@ -7262,20 +7262,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if (message == 1) {
 			handleMenuNavigation();
-			int key = findFreeSlot();
+			int key = findReleasedKey();
 			if (menuState3 != 2
 					&& (key == 5 || key == 18 || key == 11)) {
 				canSelect = false;
 				menuState3 = 1;
-				// Item 0 sets flagJ or flagK depending on achievementIndex. Item 1 cancels pending
+				// Item 0 sets soundEnabled or musicEnabled depending on soundMenuTarget. Item 1 cancels pending
 				// work and clears both flags.
 				if (selectedIndex == 0) {
-					if (achievementIndex == 0) {
+					if (soundMenuTarget == 0) {
 						soundEnabled = true;
-						setOption(0, 8, false);
-					} else if (achievementIndex == 1) {
+						startSound(0, 8, false);
+					} else if (soundMenuTarget == 1) {
 						musicEnabled = true;
-						setOption(0, 1, false);
+						startSound(0, 1, false);
 					}
 				} else if (selectedIndex == 1) {
 					cancelPending();
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			} else if (menuState3 != 2 && key == 19) {
 				canSelect = false;
 				menuState3 = 1;
-				setOption(0, 9, false);
+				startSound(0, 9, false);
 				transitionMode = 4;
 				nextState = 12;
 				highlightSlot();
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 			cellSprites[77].setPalette(0);
 			cellSprites[77].drawString(screenGraphics, labels[31], Layout.CENTER_X, 37, 3);
-			switch (buttonKind) {
+			switch (editedOption) {
 			case 1:
 				cellSprites[77].drawString(screenGraphics, labels[31], screenWidth >> 1,
 						Metrics2.HEADER_Y + 10, 3);
@@ -7325,15 +7325,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if (message == 0) {
 			setHints(-1, 1, false);
 			bannerText = labels[176 + 88];
-			shortBuffer = cellSprites[77].wrapText(bannerText, screenWidth - 20,
+			bannerLayout = cellSprites[77].wrapText(bannerText, screenWidth - 20,
 					false);
 			needsRedraw = true;
 		}
 		if (message == 1) {
 			int key;
 			if ((key = findPressedKey()) == 18 || key == 5 || key == 11) {
-				setCursorAxis(6 * 4 + 3);
-				setOption(0, 8, false);
+				requestStage(6 * 4 + 3);
+				startSound(0, 8, false);
 			}
 		}
 		// Redraws only when asked to or when the screen is dirty.
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			screenGraphics.setColor(0);
 			fillRect(screenGraphics, 0, 0, Layout.WIDTH, Layout.HEIGHT);
 			cellSprites[77].setPalette(0);
-			cellSprites[77].drawWrapped(screenGraphics, bannerText, shortBuffer, Layout.CENTER_X, Layout.CENTER_Y,
+			cellSprites[77].drawWrapped(screenGraphics, bannerText, bannerLayout, Layout.CENTER_X, Layout.CENTER_Y,
 					0, -1, 3, -1);
 		}
 	}
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 		}
 		if (message == 1) {
-			int releasedKey = findFreeSlot();
+			int releasedKey = findReleasedKey();
 			int dialogCommand = 0;
 			// Both key codes of a pair map to one dialog command; unlisted keys send 0.
 			switch (releasedKey) {
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// The screen is left only when the dialog reports the key as handled.
 			boolean pageClosed = InputHandler.handleKey(dialogCommand);
 			if (pageClosed) {
-				setCursorAxis(6);
+				requestStage(6);
 			}
 		}
 		if (message == 2) {
@@ -7412,36 +7412,36 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	/**
 	 * Loads the tile layers for levelIndex, then the map size and the cell data.
 	 */
-	private static void drawCurrentTile() {
+	private static void loadMapLayers() {
 		Actor.setViewport(screenWidth, screenHeight, 30, 30);
-		// Levels whose levelData entry is 5 load only layer 0 and skip the per-level slot table.
-		if (levelData[levelIndex] == 5) {
+		// Levels whose levelKinds entry is 5 load only layer 0 and skip the per-level slot table.
+		if (levelKinds[levelIndex] == 5) {
 			Actor.loadLayer(0, readAsset(4), readAsset(2), readAsset(3),
 					cellSprites[82], true, 16, 0, 0);
 		} else {
-			// actionTable2 holds five slots per level; -1 means that layer is absent. Slot 2 is
+			// levelLayerSprites holds five slots per level; -1 means that layer is absent. Slot 2 is
 			// not checked here.
-			if (actionTable2[levelIndex * 5] != -1) {
+			if (levelLayerSprites[levelIndex * 5] != -1) {
 				Actor.loadLayer(0, readAsset(4), readAsset(2), readAsset(3),
 						cellSprites[82], true, 16, 0, 0);
 			}
-			if (actionTable2[levelIndex * 5 + 1] != -1) {
+			if (levelLayerSprites[levelIndex * 5 + 1] != -1) {
 				Actor.loadLayer(1, readAsset(7), readAsset(5), readAsset(6),
 						cellSprites[83], false, 16, 0, 0);
 			}
-			if (actionTable2[levelIndex * 5 + 3] != -1) {
+			if (levelLayerSprites[levelIndex * 5 + 3] != -1) {
 				Actor.loadLayer(3, readAsset(13), readAsset(11), readAsset(12),
 						cellSprites[84], false, 16, 0, 0);
 			}
-			if (actionTable2[levelIndex * 5 + 4] != -1) {
+			if (levelLayerSprites[levelIndex * 5 + 4] != -1) {
 				Actor.loadLayer(4, readAsset(16), readAsset(14), readAsset(15),
 						cellSprites[85], false, 16, 1, 1);
-				hintWidth = Actor.getLayerX(4);
-				hintCount = Actor.getLayerY(4);
+				backLayerWidth = Actor.getLayerX(4);
+				backLayerHeight = Actor.getLayerY(4);
 			} else {
 				// Without layer 4 the hint width is zeroed, so stale values from a previous level
 				// are not used.
-				hintWidth = 0;
+				backLayerWidth = 0;
 			}
 		}
 		byte[] mapBytes;
@@ -7451,11 +7451,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		// Cells are 30 pixels, e.g. 20 columns give a map 600 pixels wide.
 		mapWidth = mapCols * 30;
 		mapHeight = mapRows * 30;
-		cachedTileData = readAsset(8);
+		mapCells = readAsset(8);
 		// -1 bytes in the loaded tile data are turned into 0 in place.
-		for (int i = 0; i < cachedTileData.length; i++) {
-			if (cachedTileData[i] == -1) {
-				cachedTileData[i] = 0;
+		for (int i = 0; i < mapCells.length; i++) {
+			if (mapCells[i] == -1) {
+				mapCells[i] = 0;
 			}
 		}
 	}
@@ -7467,7 +7467,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if (x < 0 || y < 0 || x >= mapCols || y >= mapRows) {
 			return 20;
 		}
-		return cachedTileData[x + y * mapCols];
+		return mapCells[x + y * mapCols];
 	}
 
 	/**
@@ -7476,8 +7476,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 */
 	public static void setTileValue(int x, int y, int value) {
 		int i;
-		if ((i = x + y * mapCols) < cachedTileData.length && x >= 0 && y >= 0) {
-			cachedTileData[i] = (byte) value;
+		if ((i = x + y * mapCols) < mapCells.length && x >= 0 && y >= 0) {
+			mapCells[i] = (byte) value;
 			return;
 		}
 	}
@@ -7563,11 +7563,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	/**
-	 * Splits a packed frame script into per-frame parts. Layout: a count byte, then for each frame
-	 * a two-byte id, a part-count byte and two more bytes. Each part is a kind byte plus one byte,
+	 * Splits the packed scripts into their actions. Layout: a count byte, then for each script
+	 * a two-byte id, an action-count byte and two more bytes. Each action is a kind byte plus one byte,
 	 * two further bytes for kinds 2 and 3, then a two-byte command count and the commands.
 	 */
-	private static void parseFrames(byte[] data) {
+	private static void parseScripts(byte[] data) {
 		if (data == null) {
 			return;
 		}
@@ -7575,18 +7575,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		pos++;
 		short count;
 		// The frame count is the first byte of the data; every per-frame array is sized from it.
-		frameTable = new byte[count = (short) data[0]][][];
-		frameIds = new short[count];
-		frameOffsets = new int[count][];
+		scriptActions = new byte[count = (short) data[0]][][];
+		scriptIds = new short[count];
+		actionOffsets = new int[count][];
 		for (int i = 0; i < count; i++) {
 			// Ids are 16-bit with the low byte first, e.g. bytes 0x34 0x12 give 0x1234.
-			frameIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+			scriptIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 			pos += 2;
 			byte actionCount = data[pos++];
 			// These two header bytes are skipped and not kept anywhere.
 			pos += 2;
-			frameTable[i] = new byte[actionCount][];
-			frameOffsets[i] = new int[actionCount];
+			scriptActions[i] = new byte[actionCount][];
+			actionOffsets[i] = new int[actionCount];
 			for (int action = 0; action < actionCount; action++) {
 				int start = pos;
 				byte kind = data[pos++];
@@ -7612,10 +7612,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					byte commandCount = data[pos++];
 					for (int command = 0; command < commandCount; command++) {
 						byte opcode;
-						// Argument types from 100 up take their size from getTableEntry; below
+						// Argument types from 100 up take their size from payloadLength; below
 						// that the switch gives fixed sizes, and unknown types add nothing.
 						if ((opcode = data[pos++]) >= 100) {
-							pos += getTableEntry(opcode);
+							pos += payloadLength(opcode);
 						} else {
 							switch (opcode) {
 							case 11:
@@ -7665,40 +7665,40 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 				int len = pos - start;
 				// Two extra bytes so each copied action carries its own body offset and
-				// resetFrameState can read it back without the source data.
-				frameTable[i][action] = new byte[len + 2];
-				frameOffsets[i][action] = bodyStart - start;
-				System.arraycopy(data, start, frameTable[i][action], 0, len);
+				// resetScripts can read it back without the source data.
+				scriptActions[i][action] = new byte[len + 2];
+				actionOffsets[i][action] = bodyStart - start;
+				System.arraycopy(data, start, scriptActions[i][action], 0, len);
 				// the body offset is kept in the two trailing bytes
-				frameTable[i][action][len] = (byte) frameOffsets[i][action];
-				frameTable[i][action][len + 1] = (byte) (frameOffsets[i][action] >> 8);
+				scriptActions[i][action][len] = (byte) actionOffsets[i][action];
+				scriptActions[i][action][len + 1] = (byte) (actionOffsets[i][action] >> 8);
 			}
 		}
-		// One start slot per frame; resetFrameState fills them with -1.
-		frameStarts = new short[count];
-		resetFrameState();
+		// One tick counter per script; resetScripts fills them with -1.
+		scriptTicks = new short[count];
+		resetScripts();
 	}
 
 	/**
-	 * Puts every frame back to its not-started state. It must run after parseFrames, because it
-	 * reads the two trailing bytes that parseFrames appends to each part. After releaseFrameData
-	 * the frame loops are skipped, but the event slots are still cleared.
+	 * Puts every script back to its not-started state. It must run after parseScripts, because it
+	 * reads the two trailing bytes that parseScripts appends to each action. After releaseScripts
+	 * the script loops are skipped, but the event slots are still cleared.
 	 */
-	private static void resetFrameState() {
-		framesReady = false;
-		frameCursor = -1;
-		if (frameStarts != null) {
-			for (int i = 0; i < frameStarts.length; i++) {
-				frameStarts[i] = -1;
+	private static void resetScripts() {
+		scriptsReady = false;
+		queuedScript = -1;
+		if (scriptTicks != null) {
+			for (int i = 0; i < scriptTicks.length; i++) {
+				scriptTicks[i] = -1;
 			}
 		}
-		if (frameIds != null) {
-			for (int i = 0; i < frameIds.length; i++) {
-				byte[][] actions = frameTable[i];
+		if (scriptIds != null) {
+			for (int i = 0; i < scriptIds.length; i++) {
+				byte[][] actions = scriptActions[i];
 				for (int action = 0; action < actions.length; action++) {
 					byte[] actionData = actions[action];
 					// Rebuilds each action's body offset from its two trailing bytes.
-					frameOffsets[i][action] = (actionData[actionData.length - 2] & 0xff)
+					actionOffsets[i][action] = (actionData[actionData.length - 2] & 0xff)
 							+ (((actionData[actionData.length - 1] & 0xff) << 8));
 				}
 			}
@@ -7716,20 +7716,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * Drops all parsed frame data. The frame scripts must be parsed again before frames can be
 	 * used.
 	 */
-	private static void releaseFrameData() {
-		frameTable = null;
-		frameIds = null;
-		frameStarts = null;
-		frameOffsets = null;
+	private static void releaseScripts() {
+		scriptActions = null;
+		scriptIds = null;
+		scriptTicks = null;
+		actionOffsets = null;
 	}
 
-	public static void drawScreenBackground(int slot) {
+	public static void startScript(int slot) {
 		selectScript(slot, false, false, true);
 	}
 
 /**
  * Runs the byte-coded scripts. Each slot holds a table of actions, and each action is a run of
- * blocks keyed by tick; the read position of each action is kept in frameOffsets and moves forward
+ * blocks keyed by tick; the read position of each action is kept in actionOffsets and moves forward
  * as ticks pass.
  */
 
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             Device.viewScale = 256;
         }
         Device.viewOffset = 0;
-        hasSaveSlot = fromTitle;
+        scriptSkippable = fromTitle;
         fadeOut = fade;
 
         // Stop the player while scripts are pending.
@@ -7797,15 +7797,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             hudHideTimer = 22;
         }
         // A selected slot restarts at tick 0.
-        frameStarts[slot] = 0;
+        scriptTicks[slot] = 0;
 
         // Selecting a slot other than the queued one cancels the queue. The -2 then makes command
-        // 101 clear frameCursor instead of queueing a new id.
-        if (frameCursor >= 0 && slot != frameCursor) {
-            frameCursor = -2;
+        // 101 clear queuedScript instead of queueing a new id.
+        if (queuedScript >= 0 && slot != queuedScript) {
+            queuedScript = -2;
         }
         // Save-slot scripts show hint 5; other scripts clear it with -1.
-        if (hasSaveSlot) {
+        if (scriptSkippable) {
             setHints(5, -2, false);
 
         } else {
@@ -7818,12 +7818,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         hasFocus = false;
 
         boolean allStopped = true;
-        // The slot is marked stopped before the scan so it does not count as running. menuState
-        // returns to 0 only when no slot has frameStarts >= 0.
-        frameStarts[slot] = -2;
+        // The slot is marked stopped before the scan so it does not count as running. hudHideTimer
+        // returns to 0 only when no slot has scriptTicks >= 0.
+        scriptTicks[slot] = -2;
 
-        for (int j = 0; j < frameStarts.length; j++) {
-            if (frameStarts[j] >= 0) {
+        for (int j = 0; j < scriptTicks.length; j++) {
+            if (scriptTicks[j] >= 0) {
                 allStopped = false;
             }
         }
@@ -7861,13 +7861,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // keeps its offsets.
         if (!fadeOut) {
             layer = slot;
-            frameStarts[layer] = -1;
+            scriptTicks[layer] = -1;
 
-            final byte[][] layerTable = frameTable[layer];
+            final byte[][] layerTable = scriptActions[layer];
 
             for (int i = 0; i < layerTable.length; i++) {
                 final byte[] actionData = layerTable[i];
-                frameOffsets[layer][i] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
+                actionOffsets[layer][i] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
             }
         }
         setHints(-1, -2, false);
@@ -7882,8 +7882,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     public static int indexOfId(final int scriptId) {
         // Linear search of the script ids; returns -1 when the id is absent.
-        for (int i = 0; i < frameIds.length; i++) {
-            if (frameIds[i] == scriptId) {
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == scriptId) {
                 return i;
             }
         }
@@ -7891,21 +7891,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     private static boolean hasRunningScripts() {
-        if (frameStarts != null) {
-            for (int i = 0; i < frameStarts.length; i++) {
-                if (frameStarts[i] >= 0) {
+        if (scriptTicks != null) {
+            for (int i = 0; i < scriptTicks.length; i++) {
+                if (scriptTicks[i] >= 0) {
                     return true;
                 }
             }
         }
-        // scriptsPending is cleared only when nothing is running. A null frameStarts counts as
+        // scriptsPending is cleared only when nothing is running. A null scriptTicks counts as
         // nothing running.
         scriptsPending = false;
         return false;
     }
 
     private static void updateScripts() {
-        if (hasSaveSlot) {
+        if (scriptSkippable) {
             setHints(5, -2, false);
         }
         // Pan deltas reset every tick, so they stay zero unless a code 1 action moves the view on
@@ -7913,31 +7913,31 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         Device.panDx = 0;
         Device.panDy = 0;
 
-        // Key 19 during a save-slot script sets cutscene. From then on it suppresses camera moves,
+        // Key 19 during a skippable script sets skippingScript. From then on it suppresses camera moves,
         // dialogs, key actions above 6 and the next-script chain.
-        if (hasSaveSlot && isKeyDown(19)) {
-            cutscene = true;
+        if (scriptSkippable && isKeyDown(19)) {
+            skippingScript = true;
             clearKeys();
         }
-        for (int layer = 0; layer < frameIds.length; layer++) {
-            if (frameStarts[layer] < 0) {
+        for (int layer = 0; layer < scriptIds.length; layer++) {
+            if (scriptTicks[layer] < 0) {
                 continue;
             }
             // end stays true only if every action has consumed its data. Actions skipped because
             // their device is missing do not clear it.
             boolean end = true;
 
-            byte[][] layerTable = frameTable[layer];
-            // time is the tick before the post-increment, so a freshly selected slot (frameStarts
+            byte[][] layerTable = scriptActions[layer];
+            // time is the tick before the post-increment, so a freshly selected slot (scriptTicks
             // 0) runs its tick-0 blocks first.
-            final short time = (short) frameStarts[layer]++;
+            final short time = (short) scriptTicks[layer]++;
             for (int action = 0; action < layerTable.length; action++) {
                 Device device = null;
                 byte[] actionData = layerTable[action];
 
                 // The last two bytes of each action are not commands, hence the length - 2 bound.
                 // A finished action drops its entity from the layer's cache on every later tick.
-                if (frameOffsets[layer][action] >= actionData.length - 2) {
+                if (actionOffsets[layer][action] >= actionData.length - 2) {
                     // Action finished.
                     removeEntity(action, findOrAddSlot(layer));
                     continue;
@@ -7969,24 +7969,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     boolean save = true;
 
                     // The same device is cached once per slot, compared by reference. Once
-                    // gridHeight entries are held, further devices are not recorded.
+                    // cacheRowLength entries are held, further devices are not recorded.
                     for (int i = 0; i < cacheCounts[slotIndex]; i++) {
-                        if (entityGrid[slotIndex][i] == cachedDevice) {
+                        if (cacheEntities[slotIndex][i] == cachedDevice) {
                             save = false;
                             break;
                         }
                     }
                     if (save) {
-                        if (cacheCounts[slotIndex] < gridHeight) {
-                            // cacheEntityIds and entityGrid are parallel rows indexed by
+                        if (cacheCounts[slotIndex] < cacheRowLength) {
+                            // cacheEntityIds and cacheEntities are parallel rows indexed by
                             // cacheCounts, so both are written before the count increases.
                             cacheEntityIds[slotIndex][cacheCounts[slotIndex]] = id;
-                            entityGrid[slotIndex][cacheCounts[slotIndex]++] =
+                            cacheEntities[slotIndex][cacheCounts[slotIndex]++] =
                                     cachedDevice;
                         }
                     }
                 }
-                int pos = frameOffsets[layer][action];
+                int pos = actionOffsets[layer][action];
                 int targetX = 0, targetY = 0;
                 short finalTime = -1;
                 // Each block starts with a little-endian 16-bit tick at which it fires, followed
@@ -8000,9 +8000,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     final int commandEnd;
                     if (value >= 100) {
                         // commandEnd marks the end of this command: the byte after the opcode plus the
-                        // payload length from getTableEntry. A handler may read fewer bytes than
+                        // payload length from payloadLength. A handler may read fewer bytes than
                         // the payload and still resume at the next command.
-                        commandEnd = pos + getTableEntry(value);
+                        commandEnd = pos + payloadLength(value);
 
                         // Commands of 100 and up fire only on the exact tick. The offset advances
                         // right after, so each fires once per pass.
@@ -8017,11 +8017,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                         (actionData[pos++] & 0xFF) << 8));
                                 // indexOfId returns -1 for an unknown id, which also leaves
                                 // nothing queued.
-                                if (frameCursor != -2) {
-                                    frameCursor = indexOfId(next);
+                                if (queuedScript != -2) {
+                                    queuedScript = indexOfId(next);
                                     break;
                                 }
-                                frameCursor = -1;
+                                queuedScript = -1;
                                 break;
                             }
 
@@ -8031,9 +8031,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 final short mode = (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
                                 // Values up to 6, negatives included, are remembered in
-                                // lastKeyAction.
+                                // scriptMusic.
                                 if (soundId <= 6) {
-                                    lastKeyAction = soundId;
+                                    scriptMusic = soundId;
                                 }
                                 if (soundId < 0) {
                                     if (soundId == -1) {
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                     break;
                                 }
                                 if (soundId > 6) {
-                                    if (!cutscene) {
+                                    if (!skippingScript) {
                                         startAction(0, soundId, false);
                                     }
                                     break;
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
                             case 103:
                                 if (actionHeld) {
-                                    lastKeyAction = -1;
+                                    scriptMusic = -1;
                                 }
                                 clearCurrentScript();
                                 break;
@@ -8069,7 +8069,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             case 104: {
                                 final short camX = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
                                 final short camY = (short) ((actionData[pos++] & 0xFF) + ((actionData[pos++] & 0xFF) << 8));
-                                if (!cutscene) {
+                                if (!skippingScript) {
                                     // The slide flag is read without advancing pos; commandEnd skips past
                                     // it.
                                     final boolean slide = (actionData[pos] & 0xFF) == 0;
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                         (short) ((actionData[pos++] & 0xFF) + (
                                         (actionData[pos++] & 0xFF) << 8));
 
-                                if (!cutscene) {
+                                if (!skippingScript) {
                                     boolean dialogue = false;
                                     // Dialog text for level n comes from text table n + 2.
                                     final int textTable = 2 + levelIndex;
@@ -8115,11 +8115,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                             // followed by the text, so it must be at least two
                                             // characters long. dialogIndex must not exceed the
                                             // lengths of these arrays.
-                                            dialogCharCounts[i] =
+                                            dialogPortraits[i] =
                                                     line.charAt(0) - '0';
-                                            dialogOffsets[i] =
+                                            dialogLayouts[i] =
                                                     line.charAt(1) - '0';
-                                            levelNames[i] =
+                                            dialogLines[i] =
                                                     line.substring(2,
                                                     line.length()).trim();
                                         }
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                         dialogue = true;
                                     }
                                     if (dialogue) {
-                                        setCursorAxis(17);
+                                        requestStage(17);
                                     }
                                 }
                                 break;
@@ -8483,12 +8483,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 // time). Before that, the same block is parsed again on every tick, so each
                 // command must consume exactly its own bytes to keep pos aligned.
                 if (blockTick == time) {
-                    frameOffsets[layer][action] = pos;
+                    actionOffsets[layer][action] = pos;
 
                 } else if (blockTick < time) {
-                    frameOffsets[layer][action] = pos;
+                    actionOffsets[layer][action] = pos;
                 }
-                if (frameOffsets[layer][action] < actionData.length - 2) {
+                if (actionOffsets[layer][action] < actionData.length - 2) {
                     end = false;
                 }
                 if (finalTime >= 0) {
@@ -8515,28 +8515,28 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
             if (end) {
                 // Key actions 5 and 6 outlive the layer; every other value is reset to -1.
-                if (lastKeyAction != 6 && lastKeyAction != 5) {
-                    lastKeyAction = -1;
+                if (scriptMusic != 6 && scriptMusic != 5) {
+                    scriptMusic = -1;
                 }
-                // endScript may zero menuState, so the value is saved here and put back after
+                // endScript may zero hudHideTimer, so the value is saved here and put back after
                 // chaining into the next script.
                 final int savedHideTimer = hudHideTimer;
                 endScript(layer);
-                // With cutscene set, the next script is not selected and the chain stops.
-                if (frameCursor >= 0 && !cutscene) {
-                    selectScript(frameCursor, false, false, true);
+                // With skippingScript set, the next script is not selected and the chain stops.
+                if (queuedScript >= 0 && !skippingScript) {
+                    selectScript(queuedScript, false, false, true);
 
                     if (savedHideTimer != 0) {
                         hudHideTimer = savedHideTimer;
                     }
-                    layerTable = frameTable[layer];
+                    layerTable = scriptActions[layer];
 
                     for (int actionIndex = 0; actionIndex < layerTable.length; actionIndex++) {
                         final byte[] actionData = layerTable[actionIndex];
-                        frameOffsets[layer][actionIndex] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
+                        actionOffsets[layer][actionIndex] = (actionData[actionData.length - 2] & 0xFF) + ((actionData[actionData.length - 1] & 0xFF) << 8);
                     }
                     // The queued script is consumed once; -1 means nothing is queued.
-                    frameCursor = -1;
+                    queuedScript = -1;
                 }
             }
             triggerEvents(layer);
@@ -8553,10 +8553,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 // A kind-2 row owned by the ending layer queues, as the next script, the one whose
                 // id is in column 0.
                 if (eventTable[i][1] == 2 && queueNext) {
-                    frameCursor = indexOfId(eventTable[i][0]);
+                    queuedScript = indexOfId(eventTable[i][0]);
 
-                    if (frameCursor <= 0) {
-                        frameCursor = -1;
+                    if (queuedScript <= 0) {
+                        queuedScript = -1;
                     }
                 }
                 // Setting column 0 to -1 frees the row for reuse by command 107.
@@ -8654,9 +8654,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
 
         if (rowDone) {
-            frameCursor = indexOfId(eventTable[rowIndex][0]);
+            queuedScript = indexOfId(eventTable[rowIndex][0]);
             // An index of 0 is treated like not found and becomes -1.
-            frameCursor = frameCursor <= 0 ? -1 : frameCursor;
+            queuedScript = queuedScript <= 0 ? -1 : queuedScript;
             clearWaitsFor(eventTable[rowIndex][8], false);
             if (activeSlot > 0) {
                 activeSlot = -1;
@@ -8672,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    private static int getTableEntry(int opcode) {
+    private static int payloadLength(int opcode) {
         // Ids start at 100, so id 100 reads tableValues[0] and smaller ids throw.
         return Metrics.tableValues[opcode - 100];
     }
@@ -8712,11 +8712,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     {
         for (int entry = 0; entry < cacheCounts[slot]; entry++) {
             if (cacheEntityIds[slot][entry] == actionId) {
-                entityGrid[slot][entry].setFlag(65536);
-                if (entityGrid[slot][entry] == Device.focused) {
+                cacheEntities[slot][entry].setFlag(65536);
+                if (cacheEntities[slot][entry] == Device.focused) {
                     Device.clearFocus();
                 }
-                Device dev = entityGrid[slot][entry];
+                Device dev = cacheEntities[slot][entry];
 
                 // 0xfadebead means no saved pose. Otherwise the high and low 16 bits of savedPose
                 // go to setAnimation separately.
@@ -8750,21 +8750,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     Device.companion.refreshPosition();
                 }
                 // Shifts later entries down one place. When a shift reaches the last cell of a row
-                // (gridHeight - 1), that cell is cleared instead of read past the end.
+                // (cacheRowLength - 1), that cell is cleared instead of read past the end.
                 for (int j = entry; j < cacheCounts[slot]; j++) {
-                    if (j == gridHeight - 1) {
-                        entityGrid[slot][j] = null;
+                    if (j == cacheRowLength - 1) {
+                        cacheEntities[slot][j] = null;
                         cacheEntityIds[slot][j] = 0;
                         break;
                     }
-                    entityGrid[slot][j] = entityGrid[slot][j + 1];
+                    cacheEntities[slot][j] = cacheEntities[slot][j + 1];
                     cacheEntityIds[slot][j] = cacheEntityIds[slot][j + 1];
                 }
 
                 cacheCounts[slot]--;
 
                 // Clears the tail cell freed by the lower count.
-                entityGrid[slot][cacheCounts[slot]] = null;
+                cacheEntities[slot][cacheCounts[slot]] = null;
                 return;
             }
         }
@@ -8783,8 +8783,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 
-    private static byte mapKey(byte spriteId) {
-        if (activeItems != null && activeItems[aimY] == 41) {
+    private static byte findSpriteSlot(byte spriteId) {
+        if (loadSteps != null && loadSteps[aimY] == 41) {
             if (indexOfByte(defaultByteRows, spriteId) != -1) {
                 // Indexes from defaultByteRows follow those of extraData in one index space,
                 // matching Sprite.allocate(extraData.length + defaultByteRows.length) in the
@@ -8834,24 +8834,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         display = null;
         setFullScreen();
         keyMapFallback = new Hashtable();
-        keyMap2 = new Hashtable();
-        keyMap2.put(new Integer(48), new Integer(6));
-        keyMap2.put(new Integer(49), new Integer(7));
-        keyMap2.put(new Integer(50), new Integer(1));
-        keyMap2.put(new Integer(51), new Integer(9));
-        keyMap2.put(new Integer(52), new Integer(3));
-        keyMap2.put(new Integer(53), new Integer(5));
-        keyMap2.put(new Integer(54), new Integer(4));
-        keyMap2.put(new Integer(55), new Integer(13));
-        keyMap2.put(new Integer(56), new Integer(2));
-        keyMap2.put(new Integer(57), new Integer(15));
-        keyMap2.put(new Integer(35), new Integer(17));
-        keyMap2.put(new Integer(42), new Integer(16));
-        keyMap2.put(new Integer(-6), new Integer(18));
-        keyMap2.put(new Integer(-7), new Integer(19));
-        keyMap2.put(new Integer(-8), new Integer(24));
+        keyActionMap = new Hashtable();
+        keyActionMap.put(new Integer(48), new Integer(6));
+        keyActionMap.put(new Integer(49), new Integer(7));
+        keyActionMap.put(new Integer(50), new Integer(1));
+        keyActionMap.put(new Integer(51), new Integer(9));
+        keyActionMap.put(new Integer(52), new Integer(3));
+        keyActionMap.put(new Integer(53), new Integer(5));
+        keyActionMap.put(new Integer(54), new Integer(4));
+        keyActionMap.put(new Integer(55), new Integer(13));
+        keyActionMap.put(new Integer(56), new Integer(2));
+        keyActionMap.put(new Integer(57), new Integer(15));
+        keyActionMap.put(new Integer(35), new Integer(17));
+        keyActionMap.put(new Integer(42), new Integer(16));
+        keyActionMap.put(new Integer(-6), new Integer(18));
+        keyActionMap.put(new Integer(-7), new Integer(19));
+        keyActionMap.put(new Integer(-8), new Integer(24));
 
-            // Consulted only when keyMap2 has no entry for the code.
+            // Consulted only when keyActionMap has no entry for the code.
             keyMapFallback.put(new Integer(-5), new Integer(5));
             keyMapFallback.put(new Integer(-1), new Integer(1));
             keyMapFallback.put(new Integer(-2), new Integer(2));
@@ -8860,9 +8860,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 
         lastUpdate = System.currentTimeMillis();
-        elapsedTime = lastUpdate;
+        frameStartMillis = lastUpdate;
         Sprite.allocate(extraData.length + defaultByteRows.length);
-        // Replaces the keyMap2 entries for codes 50, 52, 53, 54 and 56 set above.
+        // Replaces the keyActionMap entries for codes 50, 52, 53, 54 and 56 set above.
         putKeyMapping(false, 50, 8);
         putKeyMapping(false, 52, 10);
         putKeyMapping(false, 54, 12);
@@ -8870,18 +8870,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         putKeyMapping(false, 53, 11);
         hud = HudPanel.create(this);
         stage = 1;
-        screenMode = -1;
-        cursorAxis = -1;
-        dirty2 = false;
-        isReady2 = true;
+        previousStage = -1;
+        pendingStage = -1;
+        stageChangePending = false;
+        stageEntryPending = true;
         blinkTimer = 0;
-        splashTime = 0;
+        stageTime = 0;
     }
 
 
 
     public final void hideNotify() {
-        paintFrame();
+        pauseGame();
         handleMessage(5);
     }
 
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             // All three clocks restart, so the paused time is not counted as frame time.
             clockMillis = System.currentTimeMillis();
             lastUpdate = clockMillis;
-            elapsedTime = clockMillis;
+            frameStartMillis = clockMillis;
             isPaused = false;
             setFullScreen();
             isDirtyScreen = true;
@@ -8990,38 +8990,38 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         dev.setState(22, 0);
         dev.variant = hudVariant;
         dev.setLayer(31);
-        currentEntity = dev;
+        hudEntity = dev;
     }
 
 
     public static void clearHud() {
-        if (currentEntity != null) {
-            currentEntity.dispose();
+        if (hudEntity != null) {
+            hudEntity.dispose();
         }
-        currentEntity = null;
+        hudEntity = null;
     }
 
 
     public static void setTarget(Device ent) {
-        previousEntity = ent;
+        pendingTriggerEntity = ent;
     }
 
 
-    public final void paintFrame()
+    public final void pauseGame()
     {
         // isPaused is set only once, so repeated calls do not pause actors or send message 5
         // again.
         if (!isPaused) {
             isPaused = true;
-            if (lastKeyAction >= 0) {
-                hudRow2 = lastKeyAction;
+            if (scriptMusic >= 0) {
+                pausedMusic = scriptMusic;
             } else {
-                hudRow2 = hudColumn;
+                pausedMusic = musicTrack;
             }
-            if (isSoundPlaying(hudRow2)) {
+            if (isSoundPlaying(pausedMusic)) {
                 resumeMusic = true;
-            } else if (hudColumn == 1) {
-                hudColumn = -1;
+            } else if (musicTrack == 1) {
+                musicTrack = -1;
             }
             Actor.pauseAll();
             handleMessage(5);
@@ -9037,9 +9037,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
         screenWidth = 640;
         screenHeight = 360;
-        // The key arrays have fontSize (25) slots, covering the largest mapped index, 24.
-        keyDown = new byte[fontSize];
-        keyPressedState = new byte[fontSize];
+        // The key arrays have keySlotCount (25) slots, covering the largest mapped index, 24.
+        keyDown = new byte[keySlotCount];
+        keyPressedState = new byte[keySlotCount];
         long seed = System.currentTimeMillis();
         if (random == null) {
             random = new Random(seed);
@@ -9080,24 +9080,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     serviceRepaints();
                     isDirtyScreen = false;
                     long now = System.currentTimeMillis();
-                    // Keeps elapsedTime from running ahead if the clock steps back.
-                    elapsedTime = Math.min(elapsedTime, now);
-                    if (lastState >= 0) {
-                        // A non-negative lastState overrides frame pacing: 0 only yields, and a
+                    // Keeps frameStartMillis from running ahead if the clock steps back.
+                    frameStartMillis = Math.min(frameStartMillis, now);
+                    if (sleepOverride >= 0) {
+                        // A non-negative sleepOverride overrides frame pacing: 0 only yields, and a
                         // positive value sleeps that many ms.
-                        if (lastState == 0) {
+                        if (sleepOverride == 0) {
                             Thread.yield();
                         } else {
-                            Thread.sleep(lastState);
+                            Thread.sleep(sleepOverride);
                         }
                     } else {
                         // Example: with 66 ms and a 20 ms frame it sleeps 46 ms. An overrun still
                         // sleeps 1 ms.
-                        Thread.sleep(Math.max(1L, frameIntervalMs - (now - elapsedTime)));//按帧间隔补足休眠
+                        Thread.sleep(Math.max(1L, frameIntervalMs - (now - frameStartMillis)));//按帧间隔补足休眠
                     }
-                    elapsedTime = System.currentTimeMillis();
+                    frameStartMillis = System.currentTimeMillis();
                 } else {
-                    elapsedTime = Math.min(elapsedTime, System.currentTimeMillis());
+                    frameStartMillis = Math.min(frameStartMillis, System.currentTimeMillis());
                     Thread.sleep(1L);
                 }
             }
@@ -9109,7 +9109,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
         keyDown = null;
         keyPressedState = null;
-        noiseBuffer = null;
+        stringTable = null;
         System.gc();
         midlet.notifyDestroyed();
     }
@@ -9129,14 +9129,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // Per-key state machine: a positive value counts frames held (capped at 126), and a
         // negative one marks a release not yet seen. keyDown gets the value before it advances, so
         // isKeyDown is true while held and findPressedKey sees 1 only on the first frame.
-        for (int slot = 0; slot < fontSize; slot++) {
+        for (int slot = 0; slot < keySlotCount; slot++) {
             keyDown[slot] = keyPressedState[slot];
             if (keyPressedState[slot] != 0) {
                 if (keyPressedState[slot] < 0) {
                     keyPressedState[slot] = 0;
                 } else if (keyPressedState[slot] < 126) {
                     keyPressedState[slot]++;
-                    // Keys 18 and above (the keyMap2 targets 18, 19 and 24) are flipped to
+                    // Keys 18 and above (the keyActionMap targets 18, 19 and 24) are flipped to
                     // released right after their first frame, so they read as one single-frame
                     // press even while held. Example: a press stores 1; the next paint copies 1
                     // and stores -2; the paint after copies -2 and clears it to 0.
@@ -9147,13 +9147,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
         }
 
-        if (shakeTimer > 0)
+        if (inputLockTimer > 0)
         {
             // 0x7fffffff holds the timer indefinitely. While it runs, all input is wiped every
             // frame. It is decremented by the previous frame's delta because frameDelta is only
             // recomputed below.
-            if (shakeTimer != 0x7fffffff) {
-                shakeTimer -= frameDelta;
+            if (inputLockTimer != 0x7fffffff) {
+                inputLockTimer -= frameDelta;
             }
             clearKeys();
         }
@@ -9178,24 +9178,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
             GameCanvas canvas = this;
             // Stage switch: the old stage gets message 3 and its number moves to mode. The pending
-            // cursorAxis becomes the stage, and isReady2 makes the block below send message 0 to
+            // pendingStage becomes the stage, and stageEntryPending makes the block below send message 0 to
             // the new stage in this same paint.
-            if (dirty2) {
+            if (stageChangePending) {
                 canvas.handleMessage(3);
-                dirty2 = false;
-                isReady2 = true;
-                screenMode = stage;
-                stage = cursorAxis;
-                cursorAxis = -1;
+                stageChangePending = false;
+                stageEntryPending = true;
+                previousStage = stage;
+                stage = pendingStage;
+                pendingStage = -1;
             }
 
 
-            if (isReady2) {
-                isReady2 = false;
-                // Both counters restart on each stage entry. The constructor sets isReady2, so the
+            if (stageEntryPending) {
+                stageEntryPending = false;
+                // Both counters restart on each stage entry. The constructor sets stageEntryPending, so the
                 // first stage also gets message 0.
                 blinkTimer = 0;
-                splashTime = 0;
+                stageTime = 0;
                 canvas.handleMessage(0);
             }
 
@@ -9203,9 +9203,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if (hud != null && (stage != 4 || stage == 4 && isStageReady())) {
                 hud.draw();
             }
-            if (paused)
+            if (popupOpen)
             {
-                finishMenuAction();
+                updateMessage();
 
                 if (12 == stage) {
                     Device.tick(0);
@@ -9216,17 +9216,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
             frameCount++;
             blinkTimer++;//stage改变时置0
-            splashTime += frameDelta;//自stage改变起的毫秒时间
+            stageTime += frameDelta;//自stage改变起的毫秒时间
             Actor.updateAll();
-            if (paused) {
+            if (popupOpen) {
                 if (needsRedraw || isDirtyScreen) {
                     canvas.handleMessage(2);
                     if (stage != 19 && stage != 23) {
-                        paintTitle();
+                        paintMessage();
                         // The hint state is saved here, replaced for the title, then restored
                         // after drawing.
-                        int savedLastKey = lastKey;
-                        int savedPrevKey = prevKey;
+                        int savedLastKey = leftHint;
+                        int savedPrevKey = rightHint;
                         boolean flag = hintVisible;
                         if (messageType == 1) {
                             if (isReady) {
@@ -9251,15 +9251,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
             }
 
-            if (hasPause) {
+            if (showFps) {
                 //每秒统计一次帧率
-                autoSaveTimer++;
+                fpsFrames++;
                 long now = System.currentTimeMillis();
-                if (now - lastSaveTime > 1000L) {
+                if (now - fpsSecondStart > 1000L) {
                     // Example: 16 frames over 1066 ms gives 1000 * 16 / 1066 = 15.
-                    autoSaveSlot = (1000 * autoSaveTimer) / (int) (now - lastSaveTime);
-                    autoSaveTimer = 0;
-                    lastSaveTime = now;
+                    measuredFps = (1000 * fpsFrames) / (int) (now - fpsSecondStart);
+                    fpsFrames = 0;
+                    fpsSecondStart = now;
                 }
                 if (cellSprites != null && cellSprites[76] != null) {
                     Sprite spriteClass = cellSprites[76];
@@ -9272,7 +9272,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         fillRect(screenGraphics, 0, 0, panelWidth, 20);
                         spriteClass = cellSprites[76];
                         spriteClass.setStyle(1);
-                        String s = (new StringBuffer()).append("FPS = ").append(autoSaveSlot).toString();
+                        String s = (new StringBuffer()).append("FPS = ").append(measuredFps).toString();
                         spriteClass.drawString(screenGraphics, s, 5, 5, 20);
                     }
                 }
@@ -9280,12 +9280,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
             if (hasBackBuffer && backBufferReady) {
                 int skipBackground = 0;
-                // animTable[1][4] is consumed each frame. When it was set, the background image is
+                // effectParams[1][4] is consumed each frame. When it was set, the background image is
                 // not drawn to the real screen this frame.
-                if (animTable[1][4] != 0) {
+                if (effectParams[1][4] != 0) {
                     skipBackground = 1;
                 }
-                animTable[1][4] = 0;
+                effectParams[1][4] = 0;
                 if ((backBufferCleared != 0 || backBufferFlag != 0)) {
                     if (skipBackground == 0) {
                         backBuffer = graphics;
@@ -9343,21 +9343,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static void putKeyMapping(boolean unused, int key, int action) {
         Integer keyObj = new Integer(key);
 
-        Integer prev = (Integer) keyMap2.get(keyObj);
+        Integer prev = (Integer) keyActionMap.get(keyObj);
         if (prev != null) {
-            keyMap2.remove(keyObj);
+            keyActionMap.remove(keyObj);
         }
-        keyMap2.put(keyObj, new Integer(action));
+        keyActionMap.put(keyObj, new Integer(action));
     }
 
 
     private static byte keyToIndex(int key) {
         Integer keyObj = new Integer(key);
-        if (keyMap2 == null) {
+        if (keyActionMap == null) {
             return 0;
         }
 
-        Integer result = (Integer) keyMap2.get(keyObj);
+        Integer result = (Integer) keyActionMap.get(keyObj);
         if (result != null) {
             return result.byteValue();
         }
@@ -9377,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             return;
         }
 
-        for (int i = 0; i < fontSize; i++) {
+        for (int i = 0; i < keySlotCount; i++) {
             keyDown[i] = 0;
             keyPressedState[i] = 0;
         }
@@ -9395,7 +9395,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 
     public static int findPressedKey() {
-        for (int key = fontSize; --key >= 0; ) {
+        for (int key = keySlotCount; --key >= 0; ) {
             if (keyDown[key] == 1) {
                 return key;
             }
@@ -9410,12 +9410,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     public static int state;
     public static boolean active;
     static boolean updated;
-    private static short lastKeyCode;
+    private static short recordCount;
 
-    private static int findFreeSlot() {
-        // Scans from fontSize - 1 down, so the highest free key wins; a negative keyDown value
-        // marks a key as free, and -1 means none is left.
-        for (int key = fontSize; --key >= 0; ) {
+    private static int findReleasedKey() {
+        // Scans from keySlotCount - 1 down, so the highest released key wins; a negative keyDown value
+        // marks a key released this frame, and -1 means none was.
+        for (int key = keySlotCount; --key >= 0; ) {
             if (keyDown[key] < 0) {
                 return key;
             }
@@ -9432,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
     }
 
-    public static boolean isFree(int index) {
+    public static boolean isKeyReleased(int index) {
         if (keyDown[index] < 0) {
             return true;
         } else {
@@ -9462,17 +9462,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // halfAngle + 5 returns the negated entry 5.
         angle &= fullAngle - 1;
         if (angle <= quarterAngle) {
-            return assetIndexes[angle];
+            return sineTable[angle];
         } else if (angle < halfAngle) {
-            return -assetIndexes[halfAngle - angle];
+            return -sineTable[halfAngle - angle];
         } else if (angle <= threeQuarterAngle) {
-            return -assetIndexes[angle - halfAngle];
+            return -sineTable[angle - halfAngle];
         } else {
-            return assetIndexes[fullAngle - angle];
+            return sineTable[fullAngle - angle];
         }
     }
 
-    static int tangent(int angle) {
+    static int cotangent(int angle) {
         int sin;
         if ((sin = sine(angle)) == 0) {
             return Integer.MAX_VALUE;
@@ -9486,7 +9486,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     // Table lookup: the input is shifted down into the table's range and the result shifted back.
-    static int reciprocal(int value) {
+    static int squareRoot(int value) {
         // Each branch maps the input to a table index from 64 to 255, so the table needs 256
         // entries. Every two bits the input is shifted are matched by one bit on the result, so
         // quadrupling the input doubles the result: 262144 reads entry 64 shifted left by 2.
@@ -9495,46 +9495,46 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if (value >= 16777216) {
                 if (value >= 268435456) {
                     if (value >= 1073741824) {
-                        return assetOffsets[value >> 24] << 8;
+                        return squareRootTable[value >> 24] << 8;
                     } else {
-                        return assetOffsets[value >> 22] << 7;
+                        return squareRootTable[value >> 22] << 7;
                     }
                 } else if (value >= 67108864) {
-                    return assetOffsets[value >> 20] << 6;
+                    return squareRootTable[value >> 20] << 6;
                 } else {
-                    return assetOffsets[value >> 18] << 5;
+                    return squareRootTable[value >> 18] << 5;
                 }
             } else if (value >= 1048576) {
                 if (value >= 4194304) {
-                    return assetOffsets[value >> 16] << 4;
+                    return squareRootTable[value >> 16] << 4;
                 } else {
-                    return assetOffsets[value >> 14] << 3;
+                    return squareRootTable[value >> 14] << 3;
                 }
             } else if (value >= 262144) {
-                return assetOffsets[value >> 12] << 2;
+                return squareRootTable[value >> 12] << 2;
             } else {
-                return assetOffsets[value >> 10] << 1;
+                return squareRootTable[value >> 10] << 1;
             }
         } else if (value >= 256) {
             if (value >= 4096) {
                 if (value >= 16384) {
-                    return assetOffsets[value >> 8];
+                    return squareRootTable[value >> 8];
                 } else {
-                    return assetOffsets[value >> 6] >> 1;
+                    return squareRootTable[value >> 6] >> 1;
                 }
             } else if (value >= 1024) {
-                return assetOffsets[value >> 4] >> 2;
+                return squareRootTable[value >> 4] >> 2;
             } else {
-                return assetOffsets[value >> 2] >> 3;
+                return squareRootTable[value >> 2] >> 3;
             }
         } else if (value >= 0) {
-            return assetOffsets[value] >> 4;
+            return squareRootTable[value] >> 4;
         } else {
             return 0;
         }
     }
 
-    // Returns 1 and stores the crossing point in gameFlag/intersectY when the segments
+    // Returns 1 and stores the crossing point in intersectX/intersectY when the segments
     // (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4) intersect, 0 when they don't, -1 when they are parallel.
     static int segmentIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         long dx1 = x2 - x1;
@@ -9608,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         // Half the denominator is added with the quotient's sign, so the division rounds to
         // nearest, halves away from zero: 7/2 gives 4, -7/2 gives -4. Products are kept in long to
         // avoid int overflow.
-        gameFlag = (int) (x1 + (stepX + ((stepX ^ denominator) >= 0L ? denominator >> 1 : -denominator >> 1)) / denominator);
+        intersectX = (int) (x1 + (stepX + ((stepX ^ denominator) >= 0L ? denominator >> 1 : -denominator >> 1)) / denominator);
         long stepY = numerator * dy1;
         intersectY = (int) (y1 + (stepY + ((stepY ^ denominator) >= 0L ? denominator >> 1 : -denominator >> 1)) / denominator);
         return 1;
@@ -9620,11 +9620,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         return (int) ((long) value * maxRecordSize + 128L >> 8);
     }
 
-    private static void printLine(String name) {
-        // Reopens only when no archive is open or the name differs; resourceOffset 1 makes
+    private static void openPack(String name) {
+        // Reopens only when no archive is open or the name differs; resourceSource 1 makes
         // openResource load from the class path.
         if (currentStream == null || name == null || name.compareTo(currentName) != 0) {
-            resourceOffset = 1;
+            resourceSource = 1;
             openStream(name, 0, null, 0);
         }
     }
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if (name == null || name.compareTo(currentName) != 0) {
                 resetStream();
             } else {
-                if (currentVariant != part) {
+                if (currentPart != part) {
                     closeStream();
                 } else {
                     return currentStream;
@@ -9653,27 +9653,27 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
 
                 InputStream stream = openResource(name);
-                currentVariant = part;
-                isDebug = stream.markSupported();
+                currentPart = part;
+                supportsMark = stream.markSupported();
                 // Only the first part carries the index and gives the part size used in
                 // seekRecord; numbered parts count position from zero.
                 if (part == 0) {
                     // The first part starts with a 16-bit entry count and a 32-bit offset per entry.
                     currentName = name;
-                    debugLevel = stream.available();
+                    firstPartSize = stream.available();
 
                     int count = (stream.read() & 255) + ((stream.read() & 255) << 8);
-                    lastKeyCode = (short) count;
+                    recordCount = (short) count;
                     stream.available();
-                    debugLines = new int[count];
+                    recordOffsets = new int[count];
 
                     for (int entry = 0; entry < count; ++entry) {
-                        debugLines[entry] = (stream.read() & 255) + ((stream.read() & 255) << 8) + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
+                        recordOffsets[entry] = (stream.read() & 255) + ((stream.read() & 255) << 8) + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
                     }
 
                     // The stream is now just past the index, so the first entry must equal the
                     // index size, 2 + 4 * count bytes.
-                    readPosition = debugLines[0];
+                    readPosition = recordOffsets[0];
                 } else {
                     readPosition = 0;
                 }
@@ -9702,20 +9702,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         closeStream();
         // Forgetting the name and index makes the next open read the index again.
         currentName = null;
-        debugLines = null;
+        recordOffsets = null;
     }
 
     private static int seekRecord(int index) {
-        int offset = debugLines[index];
+        int offset = recordOffsets[index];
         // The length runs to the next entry's offset, so the last index entry only marks an end;
         // the one subtracted byte is the header read below.
-        int length = debugLines[index + 1] - offset - 1;
+        int length = recordOffsets[index + 1] - offset - 1;
         int part = 0;
 
         try {
             // Offsets from the first part's size on continue in the numbered parts.
-            while (offset >= debugLevel) {
-                offset -= debugLevel;
+            while (offset >= firstPartSize) {
+                offset -= firstPartSize;
                 ++part;
             }
             InputStream stream;
@@ -9729,9 +9729,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
             stream.skip(offset - readPosition);
             int header = (byte) stream.read() & 255;
-            lastEvent = header;
+            recordHeader = header;
             if (header >= 127) {
-                lastEvent -= 127;
+                recordHeader -= 127;
                 eventPending = true;
             }
             eventPending = false;
@@ -9743,7 +9743,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     private static byte[] readRecord(String name, int index, boolean unused) {
         byte[] data = null;
-        printLine(name);
+        openPack(name);
 
         try {
             InputStream stream;
@@ -9762,7 +9762,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     break;
                 }
                 if ((available -= read) == 0) {
-                    available = (stream = openStream(name, currentVariant + 1, null, 0)).available();
+                    available = (stream = openStream(name, currentPart + 1, null, 0)).available();
                 }
             }
         } catch (Throwable e) {
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     static final void preloadResource(String name) {
-        printLine(name);
+        openPack(name);
     }
 
     private static InputStream openResource(String name) {
@@ -9787,9 +9787,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
         // 3 reads from embeddedData from embeddedOffset on; 1 loads a class-path resource;
         // anything else yields null, which openStream treats as a failure.
-        if (resourceOffset == 3) {
+        if (resourceSource == 3) {
             stream = new ByteArrayInputStream(embeddedData, embeddedOffset, embeddedData.length - embeddedOffset);
-        } else if (resourceOffset != 2 && resourceOffset == 1) {
+        } else if (resourceSource != 2 && resourceSource == 1) {
             stream = "".getClass().getResourceAsStream(name);
         }
         return stream;
@@ -9798,7 +9798,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static void releaseResources() {
         resetStream();
 
-        if (resourceOffset == 3) {
+        if (resourceSource == 3) {
             embeddedData = null;
         }
         System.gc();
@@ -9874,18 +9874,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     private static void loadStringTable(String name) {
-        if (noiseBuffer == null) {
+        if (stringTable == null) {
             InputStream previous = readStream;
             readStream = openResource(name);
             // Count and lengths are single bytes, so the table holds at most 255 strings of at
             // most 255 bytes. It is loaded once, and the record stream is put back afterwards.
             int count = readByte();
-            noiseBuffer = new byte[count][];
+            stringTable = new byte[count][];
 
             for (int entry = 0; entry < count; ++entry) {
                 int length = readByte();
-                noiseBuffer[entry] = new byte[length];
-                readFully(noiseBuffer[entry], 0, length);
+                stringTable[entry] = new byte[length];
+                readFully(stringTable[entry], 0, length);
             }
 
             try {
@@ -9899,11 +9899,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     static String getString(int index) {
         // Needs loadStringTable first; an index past the table, or bytes that fail to decode, give
         // an empty string.
-        if (index >= noiseBuffer.length) {
+        if (index >= stringTable.length) {
             return "";
         } else {
             try {
-                return new String(noiseBuffer[index], "UTF-8");
+                return new String(stringTable[index], "UTF-8");
             } catch (Exception e) {
             }
         }
@@ -10398,7 +10398,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * Needs setFillColor to have been called so fillBuffer exists. The rectangle is first cut to
 	 * the current clip, and the clip is restored afterwards.
 	 */
-	public static void fillRect2(Graphics g, int x, int y, int width, int height) {
+	public static void fillBlendedRect(Graphics g, int x, int y, int width, int height) {
 		final int clipX = getClipX(g);
 		final int clipY = getClipY(g);
 		final int clipWidth = getClipWidth(g);
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
         }
         else {
-            isMapLoaded = true;
+            effectHasAlpha = true;
             if (scalePixelAlpha) {
                 while (count != 0) {
                     --count;
@@ -10618,20 +10618,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 output[count] = ((input[count] & 0xFFFFFF) | fixedAlphaBits);
             }
         }
-        isMapLoaded = true;
+        effectHasAlpha = true;
         return output;
     }
 
-	// Fills output with the color of animTable[10] in a horizontal band whose alpha
+	// Fills output with the color of effectParams[10] in a horizontal band whose alpha
 	// falls off from the band's center, limited to the non-transparent pixels of input
 	private static final int[] applyFade(final Graphics graphics, final int[] input, final int[] output, final int areaX, final int areaY, final int areaWidth, final int areaHeight, final boolean scalePixelAlpha) {
-        int bandStart = animTable[10][1];
-        final int bandWidth = animTable[10][2];
-        final int bandColor = animTable[10][3] & 0xFFFFFF;
-        final int falloffShift = animTable[10][5];
+        int bandStart = effectParams[10][1];
+        final int bandWidth = effectParams[10][2];
+        final int bandColor = effectParams[10][3] & 0xFFFFFF;
+        final int falloffShift = effectParams[10][5];
         final int peakAlpha = (1 << falloffShift) - 1;
         int index = 0;
-        if (animTable[10][4] != 0) {
+        if (effectParams[10][4] != 0) {
             final int relativeCenter = bandStart - areaX;
             bandStart = relativeCenter - (bandWidth >> 1);
         }
@@ -10675,12 +10675,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
             }
         }
-        isMapLoaded = true;
+        effectHasAlpha = true;
         return output;
     }
 
 	/**
-	 * Non-transparent pixels become color, and fully transparent ones are copied. isMapLoaded is only
+	 * Non-transparent pixels become color, and fully transparent ones are copied. effectHasAlpha is only
 	 * set when color is not fully opaque.
 	 */
 	private static final int[] applyColorEffect(final int[] input, final int[] output, int count, final int color) {
@@ -10694,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
         }
         if ((color & 0xFF000000) != 0xFF000000) {
-            isMapLoaded = true;
+            effectHasAlpha = true;
         }
         return output;
     }
@@ -10708,9 +10708,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
 	/**
-	 * Surface.current takes precedence. Without it and without a back buffer nothing is drawn.
+	 * Surface.current takes precedence. Without it and without a back buffer nothing is read.
 	 */
-	private static final void drawPixels(int[] data, int unused, int scanLength, int regionX, int regionY, int regionWidth, int regionHeight) {
+	private static final void readScreenPixels(int[] data, int unused, int scanLength, int regionX, int regionY, int regionWidth, int regionHeight) {
 		if (Surface.current != null) {
 			Surface.drawRgb(Surface.current, Surface.targetWidth, Surface.targetHeight, data, 0, scanLength, regionX, regionY, regionWidth, regionHeight);
 			return;
@@ -10724,75 +10724,75 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		drawRgb(g, data, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
 	}
 
-	// Resets the parameters of one effect slot in animTable
+	// Resets the parameters of one effect slot in effectParams
 	private static void applyPreset(final int slot) {
         switch (slot) {
         	case 0: {
-				GameCanvas.animTable[0][4] = 250;
+				GameCanvas.effectParams[0][4] = 250;
 				return;
 			}
         	case 1: {
-				GameCanvas.animTable[1][3] = 250;
+				GameCanvas.effectParams[1][3] = 250;
 				return;
 			}
         	case 5: {
-				GameCanvas.animTable[5][0] = 255;
+				GameCanvas.effectParams[5][0] = 255;
 				return;
 			}
         	case 6: {
-				GameCanvas.animTable[6][0] = 255;
+				GameCanvas.effectParams[6][0] = 255;
                 break;
             }
             case 9: {
-				GameCanvas.animTable[9][1] = -1;
-				GameCanvas.animTable[9][0] = -1;
-				GameCanvas.animTable[9][2] = 0;
+				GameCanvas.effectParams[9][1] = -1;
+				GameCanvas.effectParams[9][0] = -1;
+				GameCanvas.effectParams[9][2] = 0;
                 return;
             }
             case 10: {
-				GameCanvas.animTable[10][1] = 0;
-				GameCanvas.animTable[10][2] = 40;
+				GameCanvas.effectParams[10][1] = 0;
+				GameCanvas.effectParams[10][2] = 40;
 				// 0xFFFFFF, white, is the band color used by drawFilteredImage.
-				GameCanvas.animTable[10][3] = 16777215;
-				GameCanvas.animTable[10][4] = 0;
-				GameCanvas.animTable[10][5] = 8;
-				GameCanvas.animTable[10][0] = -1;
+				GameCanvas.effectParams[10][3] = 16777215;
+				GameCanvas.effectParams[10][4] = 0;
+				GameCanvas.effectParams[10][5] = 8;
+				GameCanvas.effectParams[10][0] = -1;
                 return;
             }
             case 11: {
-				GameCanvas.animTable[11][0] = 172;
-				GameCanvas.animTable[11][1] = 104;
-				GameCanvas.animTable[11][2] = 2;
-				GameCanvas.animTable[11][3] = 0;
-				GameCanvas.animTable[11][4] = 0;
-				GameCanvas.animTable[11][5] = 0;
-				GameCanvas.animTable[11][6] = 256;
-				GameCanvas.animTable[11][7] = 512;
-				GameCanvas.animTable[11][8] = 4;
-				GameCanvas.animTable[11][9] = 4;
-				GameCanvas.animTable[11][10] = 16;
-				GameCanvas.animTable[11][11] = 112;
-				GameCanvas.animTable[11][12] = 64;
-				GameCanvas.animTable[11][13] = 72;
-				GameCanvas.animTable[11][14] = 3;
+				GameCanvas.effectParams[11][0] = 172;
+				GameCanvas.effectParams[11][1] = 104;
+				GameCanvas.effectParams[11][2] = 2;
+				GameCanvas.effectParams[11][3] = 0;
+				GameCanvas.effectParams[11][4] = 0;
+				GameCanvas.effectParams[11][5] = 0;
+				GameCanvas.effectParams[11][6] = 256;
+				GameCanvas.effectParams[11][7] = 512;
+				GameCanvas.effectParams[11][8] = 4;
+				GameCanvas.effectParams[11][9] = 4;
+				GameCanvas.effectParams[11][10] = 16;
+				GameCanvas.effectParams[11][11] = 112;
+				GameCanvas.effectParams[11][12] = 64;
+				GameCanvas.effectParams[11][13] = 72;
+				GameCanvas.effectParams[11][14] = 3;
                 return;
             }
             case 12: {
-				GameCanvas.animTable[12][1] = 255;
-				GameCanvas.animTable[12][0] = -1;
+				GameCanvas.effectParams[12][1] = 255;
+				GameCanvas.effectParams[12][0] = -1;
                 return;
             }
             case 13: {
-				GameCanvas.animTable[13][1] = 100;
-				GameCanvas.animTable[13][2] = -1;
-				GameCanvas.animTable[13][0] = -1;
-				GameCanvas.animTable[13][3] = 100;
-				GameCanvas.animTable[13][4] = 100;
+				GameCanvas.effectParams[13][1] = 100;
+				GameCanvas.effectParams[13][2] = -1;
+				GameCanvas.effectParams[13][0] = -1;
+				GameCanvas.effectParams[13][3] = 100;
+				GameCanvas.effectParams[13][4] = 100;
             	return;
             }
             case 14: {
 				// This is opaque black, 0xFF000000.
-				GameCanvas.animTable[14][0] = -16777216;
+				GameCanvas.effectParams[14][0] = -16777216;
             	return;
             }
             case 15: {
@@ -10808,23 +10808,23 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * id must be below 32, as Java masks the shift count and 1 << 32 is 1. Ids 0..4 are mirrored
 	 * into backBufferFlag.
 	 */
-	static final void setFlag(final int id, final boolean unused) {
-        GameCanvas.activeFlags |= 1 << id;
+	static final void enableEffect(final int id, final boolean unused) {
+        GameCanvas.effectFlags |= 1 << id;
         if ((1 << id & 0x1F) != 0x0) {
             GameCanvas.backBufferFlag |= 1 << id;
         }
     }
 
-	static final void clearFlag(final int id, final boolean unused) {
+	static final void disableEffect(final int id, final boolean unused) {
         // Clearing slot 0 only starts its fade-out (state 2), and bit 0 stays set until
-        // updateTimers brings the value to zero.
-        if (id == 0 && GameCanvas.animTable[0][3] != 3) {
-            if (GameCanvas.animTable[0][3] < 2) {
-				GameCanvas.animTable[0][3] = 2;
+        // updateEffects brings the value to zero.
+        if (id == 0 && GameCanvas.effectParams[0][3] != 3) {
+            if (GameCanvas.effectParams[0][3] < 2) {
+				GameCanvas.effectParams[0][3] = 2;
             }
         }
         else {
-            GameCanvas.activeFlags &= ~(1 << id);
+            GameCanvas.effectFlags &= ~(1 << id);
             if ((1 << id & 0x1F) != 0x0) {
                 GameCanvas.backBufferFlag &= ~(1 << id);
             }
@@ -10836,60 +10836,60 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * per tick; slot 1 uses [0] target, [1] current, [2] state, [3] rate. States are 0 rising, 1
 	 * reached, 2 falling, 3 finished.
 	 */
-	static final void updateTimers(final int ticks) {
-        if ((GameCanvas.activeFlags & 0x1) != 0x0) {
-            final int fadeCurrent = GameCanvas.animTable[0][2];
-            if (GameCanvas.animTable[0][3] == 0) {
-                if (fadeCurrent < GameCanvas.animTable[0][1]) {
-                    int fadeRaised = fadeCurrent + GameCanvas.animTable[0][4] * ticks;
-                    if (fadeRaised >= GameCanvas.animTable[0][1]) {
-						fadeRaised = GameCanvas.animTable[0][1];
-						GameCanvas.animTable[0][3] = 1;
+	static final void updateEffects(final int ticks) {
+        if ((GameCanvas.effectFlags & 0x1) != 0x0) {
+            final int fadeCurrent = GameCanvas.effectParams[0][2];
+            if (GameCanvas.effectParams[0][3] == 0) {
+                if (fadeCurrent < GameCanvas.effectParams[0][1]) {
+                    int fadeRaised = fadeCurrent + GameCanvas.effectParams[0][4] * ticks;
+                    if (fadeRaised >= GameCanvas.effectParams[0][1]) {
+						fadeRaised = GameCanvas.effectParams[0][1];
+						GameCanvas.effectParams[0][3] = 1;
                     }
-					GameCanvas.animTable[0][2] = fadeRaised;
+					GameCanvas.effectParams[0][2] = fadeRaised;
                 }
             }
-            else if (GameCanvas.animTable[0][3] == 2 && fadeCurrent > 0) {
-                int fadeLowered = fadeCurrent - GameCanvas.animTable[0][4] * ticks;
+            else if (GameCanvas.effectParams[0][3] == 2 && fadeCurrent > 0) {
+                int fadeLowered = fadeCurrent - GameCanvas.effectParams[0][4] * ticks;
                 if (fadeLowered <= 0) {
                     fadeLowered = 0;
-					// State 3 must be set before clearFlag(0), because clearFlag only really
+					// State 3 must be set before disableEffect(0), because disableEffect only really
 					// clears bit 0 once the state is 3.
-					GameCanvas.animTable[0][3] = 3;
-                    clearFlag(0, false);
+					GameCanvas.effectParams[0][3] = 3;
+                    disableEffect(0, false);
                 }
-				GameCanvas.animTable[0][2] = fadeLowered;
+				GameCanvas.effectParams[0][2] = fadeLowered;
             }
         }
-        if ((GameCanvas.activeFlags & 0x2) != 0x0) {
+        if ((GameCanvas.effectFlags & 0x2) != 0x0) {
             // [5] is a countdown: positive values drop by one per call, negative values never run
             // out, and while it is nonzero backBufferCleared is set.
-            if (GameCanvas.animTable[1][5] != 0) {
-                if (GameCanvas.animTable[1][5] > 0) {
-                    --GameCanvas.animTable[1][5];
+            if (GameCanvas.effectParams[1][5] != 0) {
+                if (GameCanvas.effectParams[1][5] > 0) {
+                    --GameCanvas.effectParams[1][5];
                 }
 				GameCanvas.backBufferCleared = 1;
             }
-            final int slotOneCurrent = GameCanvas.animTable[1][1];
-            if (GameCanvas.animTable[1][2] == 0) {
-                if (slotOneCurrent < GameCanvas.animTable[1][0]) {
-                    int slotOneRaised = slotOneCurrent + GameCanvas.animTable[1][3] * ticks;
-                    if (slotOneRaised >= GameCanvas.animTable[1][0]) {
-                        slotOneRaised = GameCanvas.animTable[1][0];
-						GameCanvas.animTable[1][2] = 1;
-                        clearFlag(1, false);
+            final int slotOneCurrent = GameCanvas.effectParams[1][1];
+            if (GameCanvas.effectParams[1][2] == 0) {
+                if (slotOneCurrent < GameCanvas.effectParams[1][0]) {
+                    int slotOneRaised = slotOneCurrent + GameCanvas.effectParams[1][3] * ticks;
+                    if (slotOneRaised >= GameCanvas.effectParams[1][0]) {
+                        slotOneRaised = GameCanvas.effectParams[1][0];
+						GameCanvas.effectParams[1][2] = 1;
+                        disableEffect(1, false);
                     }
-					GameCanvas.animTable[1][1] = slotOneRaised;
+					GameCanvas.effectParams[1][1] = slotOneRaised;
                 }
             }
-            else if (GameCanvas.animTable[1][2] == 2 && slotOneCurrent > 0) {
-                int slotOneLowered = slotOneCurrent - GameCanvas.animTable[1][3] * ticks;
+            else if (GameCanvas.effectParams[1][2] == 2 && slotOneCurrent > 0) {
+                int slotOneLowered = slotOneCurrent - GameCanvas.effectParams[1][3] * ticks;
                 if (slotOneLowered <= 0) {
                     slotOneLowered = 0;
-					GameCanvas.animTable[1][2] = 3;
-                    clearFlag(1, false);
+					GameCanvas.effectParams[1][2] = 3;
+                    disableEffect(1, false);
                 }
-				GameCanvas.animTable[1][1] = slotOneLowered;
+				GameCanvas.effectParams[1][1] = slotOneLowered;
             }
         }
 		final boolean animate = GameCanvas.backBufferCleared != 0 || GameCanvas.backBufferFlag != 0;
@@ -10898,17 +10898,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// exists.
 			GameCanvas.screenGraphics = (GameCanvas.backBuffer = GameCanvas.altScreen);
 		}
-		GameCanvas.cameraLock += ticks;
+		GameCanvas.effectTicks += ticks;
     }
 
-	static final void initConfig(final int unusedA, final int unusedB, final int unusedC) {
+	static final void initFade(final int unusedA, final int unusedB, final int unusedC) {
 
-		GameCanvas.animTable[0][0] = 1;
+		GameCanvas.effectParams[0][0] = 1;
 		// With the rate of 250 set by applyPreset(0), this target of 102400 is reached on the
 		// 410th tick (102400 / 250 = 409.6).
-		GameCanvas.animTable[0][1] = 100 << 10;
-		GameCanvas.animTable[0][2] = 0;
-		GameCanvas.animTable[0][3] = 0;
+		GameCanvas.effectParams[0][1] = 100 << 10;
+		GameCanvas.effectParams[0][2] = 0;
+		GameCanvas.effectParams[0][3] = 0;
     }
 
 /**
@@ -10927,7 +10927,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * (modo 0) ou de baixo para cima (modo 1).
      */
     static void drawFade(Graphics graphics) {
-        if ((activeFlags & 1) == 0) {
+        if ((effectFlags & 1) == 0) {
             return;
         }
         Graphics target = graphics;
@@ -10936,15 +10936,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             if ((pixels = ImageBuffer.getBuffer((int[]) null)) == null) {
                 break;
             }
-            // The region width comes from cameraTarget and its height from cameraMode.
-            int regionW = cameraTarget;
-            int regionH = cameraMode;
-            int fadeMode = animTable[0][0];
+            // The region width comes from backBufferWidth and its height from backBufferHeight.
+            int regionW = backBufferWidth;
+            int regionH = backBufferHeight;
+            int fadeMode = effectParams[0][0];
             int fadeValue;
             // This is the blend weight in 1/128 units, taken from the high bits of
-            // animTable[0][2]. A weight of 0 leaves pixels unchanged, and 128 copies the running
+            // effectParams[0][2]. A weight of 0 leaves pixels unchanged, and 128 copies the running
             // color everywhere.
-            int alpha = (fadeValue = animTable[0][2]) >> 10;
+            int alpha = (fadeValue = effectParams[0][2]) >> 10;
             int bufferRows = pixels.length / regionW;
             int rowStart = 0;
             int finished = 0;
@@ -10958,7 +10958,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         finished = 1;
                         rows = regionH - rowStart;
                     }
-                    drawPixels(pixels, 0, regionW, 0, rowStart + 0, regionW, rows);
+                    readScreenPixels(pixels, 0, regionW, 0, rowStart + 0, regionW, rows);
                     if (rowStart == 0) {
                         lastColor = pixels[0];
                     }
@@ -11006,7 +11006,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         rows = 0;
                         finished = 1;
                     }
-                    drawPixels(pixels, 0, regionW, 0, rows + 0, regionW, chunkRows);
+                    readScreenPixels(pixels, 0, regionW, 0, rows + 0, regionW, chunkRows);
                     if (rows + chunkRows == regionH) {
                         // The running color is seeded only once, from the last pixel of the bottom
                         // chunk.
@@ -11038,24 +11038,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     /**
-     * This is a width scale in percent. The shared value in animTable[13][1] applies to both axes
+     * This is a width scale in percent. The shared value in effectParams[13][1] applies to both axes
      * unless it is exactly 100; in that case the per-axis values in [13][3] and [13][4] are used.
      */
-    static final int getShiftX() {
-        int value = animTable[13][1];
+    static final int getScaleX() {
+        int value = effectParams[13][1];
         if (value != 100) {
             return value;
         } else {
-            return animTable[13][3];
+            return effectParams[13][3];
         }
     }
 
-    static final int getShiftY() {
-        int value = animTable[13][1];
+    static final int getScaleY() {
+        int value = effectParams[13][1];
         if (value != 100) {
             return value;
         } else {
-            return animTable[13][4];
+            return effectParams[13][4];
         }
     }
 
@@ -11063,13 +11063,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * The same value goes to the shared slot and both per-axis slots, so both axes always scale
      * alike.
      */
-    static final void setShift(int scale) {
+    static final void setScale(int scale) {
         int scaleX = scale;
         do {
-            animTable[13][1] = scale;
+            effectParams[13][1] = scale;
             int scaleY = scale;
-            animTable[13][3] = scaleX;
-            animTable[13][4] = scaleY;
+            effectParams[13][3] = scaleX;
+            effectParams[13][4] = scaleY;
             return;
         } while (true);
     }
@@ -11079,18 +11079,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      */
     static final int[] applyImageEffect(Graphics graphics, int[] pixels, int x, int y, int srcW, int srcH,
             int flags, boolean hasTransparency, boolean perPixelAlpha) {
-        isMapLoaded = hasTransparency;
-        mapWidth2 = srcW;
-        mapHeight2 = srcH;
+        effectHasAlpha = hasTransparency;
+        effectWidth = srcW;
+        effectHeight = srcH;
         // Bits 0x4000, 0x1000, 0x400 and 0x200 get the image oriented by flags first, and flag 4
         // swaps width and height. The scale effect 0x2000 is outside this mask and orients the
         // image itself.
-        if ((activeFlags & 0x5600) != 0) {
+        if ((effectFlags & 0x5600) != 0) {
             if ((flags & 4) != 0) {
-                mapWidth2 = srcH;
-                mapHeight2 = srcW;
-                srcW = mapWidth2;
-                srcH = mapHeight2;
+                effectWidth = srcH;
+                effectHeight = srcW;
+                srcW = effectWidth;
+                srcH = effectHeight;
             }
             int transformHeight = srcH;
             int transformWidth = srcW;
@@ -11102,13 +11102,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         boolean usePerPixelAlpha;
         // Effects are tried in a fixed priority order, and only the first one set is applied.
         // 0x4000 runs only when neither 0x80 nor 0x100 is set.
-        if ((activeFlags & 0x2000) != 0) {
+        if ((effectFlags & 0x2000) != 0) {
             // Mode 1 forces constant alpha, mode 2 forces per-pixel alpha scaling, and any other
             // value keeps the caller's perPixelAlpha.
-            usePerPixelAlpha = (mode = animTable[13][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
-            int scaleW = getShiftX();
-            int scaleH = getShiftY();
-            int alphaLevel = animTable[13][2];
+            usePerPixelAlpha = (mode = effectParams[13][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
+            int scaleW = getScaleX();
+            int scaleH = getScaleY();
+            int alphaLevel = effectParams[13][2];
             int flagCopy = flags;
             boolean perPixelAlphaCopy = usePerPixelAlpha;
             boolean hasTransparencyCopy = hasTransparency;
@@ -11135,10 +11135,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
             if (preTransform != 0) {
                 if ((preTransform & 4) != 0) {
-                    mapWidth2 = srcHCopy;
-                    mapHeight2 = srcWCopy;
-                    srcWCopy = mapWidth2;
-                    srcHCopy = mapHeight2;
+                    effectWidth = srcHCopy;
+                    effectHeight = srcWCopy;
+                    srcWCopy = effectWidth;
+                    srcHCopy = effectHeight;
                 }
                 int preTransformFlags = preTransform;
                 int preTransformHeight = srcHCopy;
@@ -11199,7 +11199,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
             int chunkLeft = rowsPerChunk;
             int destY = yCopy;
-            // A negative animTable[13][2] selects the bottom-up path, which copies pixels with
+            // A negative effectParams[13][2] selects the bottom-up path, which copies pixels with
             // their own alpha and ignores the alpha modes below.
             if (alphaLevelCopy < 0) {
                 // preenche o buffer de trás para a frente e desenha de baixo para cima
@@ -11358,31 +11358,31 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             drawPixelBuffer(graphicsCopy, scratchCopy, 0, outW, xCopy, destY, outW, rowsPerChunk - chunkLeft, true);
             return null;
         }
-        if ((activeFlags & 0x1000) != 0) {
-            usePerPixelAlpha = (mode = animTable[12][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
-            return applyAlphaScale(pixels, scratch, srcW * srcH, animTable[12][1], hasTransparency,
+        if ((effectFlags & 0x1000) != 0) {
+            usePerPixelAlpha = (mode = effectParams[12][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
+            return applyAlphaScale(pixels, scratch, srcW * srcH, effectParams[12][1], hasTransparency,
                     usePerPixelAlpha);
         }
-        if ((activeFlags & 0x200) != 0) {
-            usePerPixelAlpha = (mode = animTable[9][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
-            return applyGrayscale(pixels, scratch, srcW * srcH, animTable[9][2], animTable[9][1],
+        if ((effectFlags & 0x200) != 0) {
+            usePerPixelAlpha = (mode = effectParams[9][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
+            return applyGrayscale(pixels, scratch, srcW * srcH, effectParams[9][2], effectParams[9][1],
                     hasTransparency, usePerPixelAlpha);
         }
-        if ((activeFlags & 0x400) != 0) {
-            usePerPixelAlpha = (mode = animTable[10][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
+        if ((effectFlags & 0x400) != 0) {
+            usePerPixelAlpha = (mode = effectParams[10][0]) == 1 ? false : mode == 2 ? true : perPixelAlpha;
             return applyFade(graphics, pixels, scratch, x, y, srcW, srcH, usePerPixelAlpha);
         }
-        if ((activeFlags & 0x20) != 0) {
-            return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, activeFlags & 0x1e0,
-                    animTable[5][0], 0, true);
+        if ((effectFlags & 0x20) != 0) {
+            return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, effectFlags & 0x1e0,
+                    effectParams[5][0], 0, true);
         }
-        if ((activeFlags & 0x40) != 0) {
-            return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, activeFlags & 0x1e0,
-                    animTable[6][0], 0, true);
+        if ((effectFlags & 0x40) != 0) {
+            return drawFilteredImage(graphics, pixels, scratch, x, y, srcW, srcH, flags, effectFlags & 0x1e0,
+                    effectParams[6][0], 0, true);
         }
-        if ((activeFlags & 0x80) == 0 && (activeFlags & 0x100) == 0) {
-            if ((activeFlags & 0x4000) != 0) {
-                return applyColorEffect(pixels, scratch, srcW * srcH, animTable[14][0]);
+        if ((effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0) {
+            if ((effectFlags & 0x4000) != 0) {
+                return applyColorEffect(pixels, scratch, srcW * srcH, effectParams[14][0]);
             }
         }
         return null;
@@ -11431,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 // When readScreen is set, imgFilter is first filled with the visible area, packed
                 // at visW pixels per row.
                 if (readScreen) {
-                    drawPixels(imgFilter, 0, visW, posX, posY, visW, visH);
+                    readScreenPixels(imgFilter, 0, visW, posX, posY, visW, visH);
                 }
                 if (visW != width || visH != height) {
                     // Rows are moved starting from the last one because each row's destination
@@ -11472,11 +11472,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 rowEnd, lastColumn, columnStep, intensity);
                     }
                     if ((filterFlags & 0x80) != 0) {
-                        blendPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                        overlayBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
                                 rowEnd, lastColumn, columnStep, intensity, blendMode);
                     }
                     if ((filterFlags & 0x100) != 0) {
-                        multiplyPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                        colorDodgeBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
                                 rowEnd, lastColumn, columnStep, intensity);
                     }
                 } else {
@@ -11510,19 +11510,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 rowEnd, lastColumn, columnStep, intensity);
                     }
                     if ((filterFlags & 0x80) != 0) {
-                        blendPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                        overlayBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
                                 rowEnd, lastColumn, columnStep, intensity, blendMode);
                     }
                     if ((filterFlags & 0x100) != 0) {
-                        multiplyPixels(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
+                        colorDodgeBlend(imgSrc, srcOffset, columnOffset, rowStride, imgFilter, rowStart, rowStep,
                                 rowEnd, lastColumn, columnStep, intensity);
                     }
                 }
-                mapWidth2 = width;
-                mapHeight2 = height;
+                effectWidth = width;
+                effectHeight = height;
                 // The filters write intensity as alpha, so any value below 255 leaves the result
                 // translucent.
-                isMapLoaded = intensity < 255;
+                effectHasAlpha = intensity < 255;
                 return imgFilter;
             }
             // When nothing is visible, the source is returned untouched and the size fields keep
@@ -11536,7 +11536,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
      * Mistura por sobreposição (overlay). Com mode 0 a base é o píxel de src,
      * senão é o píxel de dst.
      */
-    private static final void blendPixels(int[] src, int srcOffset, int columnOffset, int rowStride, int[] dst,
+    private static final void overlayBlend(int[] src, int srcOffset, int columnOffset, int rowStride, int[] dst,
             int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha, int mode) {
         // dst is written in plain row-major order, while src is walked by the given offsets and
         // steps. This is how flips and transposition reach the output.
@@ -11626,7 +11626,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     /**
      * Clareia cada píxel de dst pela cor de src (color dodge).
      */
-    private static final void multiplyPixels(int[] src, int srcOffset, int columnOffset, int rowStride, int[] dst,
+    private static final void colorDodgeBlend(int[] src, int srcOffset, int columnOffset, int rowStride, int[] dst,
             int rowStart, int rowStep, int rowEnd, int lastColumn, int columnStep, int alpha) {
         int dstIndex = 0;
         for (int row = rowStart; row != rowEnd; row += rowStep) {
@@ -11765,7 +11765,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         }
 	}
 	
-	private static void buildGradientRows(int x, int y, int width, int height, int startColor, int endColor, int direction)
+	private static void drawAlphaGradient(int x, int y, int width, int height, int startColor, int endColor, int direction)
     {
 		int gradientLength;
         int stripSize;
@@ -12034,7 +12034,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    // method that does the work.
 
    private static void setState(int axis) {
-      setCursorAxis(axis);
+      requestStage(axis);
    }
 
    private static void fillArea(Graphics g, int x, int y, int width, int height) {
@@ -12082,7 +12082,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    }
 
    private static int getKeyAction() {
-      return findFreeSlot();
+      return findReleasedKey();
    }
 
    private static int getPressedKey() {
@@ -12134,7 +12134,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    }
 
    private static void initMenuCursor() {
-      initLayout();
+      startCursorSlide();
    }
 
    private static void handleMenuInput() {
@@ -12154,7 +12154,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    }
 
    private static void drawPopup() {
-      paintTitle();
+      paintMessage();
    }
 
    private static void resetGame(boolean newGame) {
@@ -12190,6 +12190,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    }
 
    private static void startAction(int channel, int id, boolean loop) {
-      setOption(channel, id, loop);
+      startSound(channel, id, loop);
    }
 }

@@ -33,7 +33,7 @@ public class HudPanel {
    // current screen take presses. Stages start at 1, so 0 means never drawn.
    private final int[] shownOn = new int[BOXES.length];
    private final int[] anims = new int[BOXES.length];
-   // The menu hit rectangles last seen in GameCanvas.actionTable and the stage that built them
+   // The menu hit rectangles last seen in GameCanvas.menuHitRects and the stage that built them
    private int[][] table;
    private int tableStage;
    // The key code the pointer holds down (0 none) and whether it holds it on the pad
@@ -61,8 +61,8 @@ public class HudPanel {
       anims[12] = 0;
       anims[13] = 0;
       // A list menu builds a new table on entry, so the table belongs to the stage that was current.
-      if (GameCanvas.actionTable != table) {
-         table = GameCanvas.actionTable;
+      if (GameCanvas.menuHitRects != table) {
+         table = GameCanvas.menuHitRects;
          tableStage = GameCanvas.stage;
       }
    }
@@ -141,11 +141,11 @@ public class HudPanel {
          }
       }
       // Rows take presses only on the stage that built them and not under a popup. Row r shows
-      // item bombCount + r; entries with the top bit set are disabled.
-      if (tableStage == GameCanvas.stage && !GameCanvas.paused) {
+      // item menuScroll + r; entries with the top bit set are disabled.
+      if (tableStage == GameCanvas.stage && !GameCanvas.popupOpen) {
          for (int r = 0; r < table.length; r++) {
             if (inside(table[r], x, y)) {
-               int item = GameCanvas.bombCount + r;
+               int item = GameCanvas.menuScroll + r;
                if (GameCanvas.menuItemIds[item] >= 0) {
                   GameCanvas.selectedIndex = item;
                   hold(-5);
@@ -208,7 +208,7 @@ public class HudPanel {
    }
 
    private static int screen() {
-      return GameCanvas.stage << 1 | (GameCanvas.paused ? 1 : 0);
+      return GameCanvas.stage << 1 | (GameCanvas.popupOpen ? 1 : 0);
    }
 
    // A filled triangle pointing along (dx, dy), centred on (x, y)

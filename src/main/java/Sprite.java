@@ -326,7 +326,7 @@ public class Sprite {
       if (width <= 0 || height <= 0 || r[2] <= 0 || r[3] <= 0) {
          return;
       }
-      boolean effect = (GameCanvas.activeFlags & EFFECTS) != 0;
+      boolean effect = (GameCanvas.effectFlags & EFFECTS) != 0;
       int[] colours = images[palette];
       if (effect) {
          if (framePixels.length < width * height) {
@@ -366,7 +366,7 @@ public class Sprite {
       if (effect) {
          int[] result = GameCanvas.applyImageEffect(g, framePixels, left, top, width, height, flags, true, true);
          if (result != null) {
-            drawPixels(g, result, GameCanvas.mapWidth2, GameCanvas.mapHeight2, left, top, GameCanvas.isMapLoaded);
+            drawPixels(g, result, GameCanvas.effectWidth, GameCanvas.effectHeight, left, top, GameCanvas.effectHasAlpha);
          }
       }
    }

@@ -161,7 +161,7 @@ final class Emulator {
    static void loaded() throws Exception {
       waitStage(4, 10000);
       long end = System.currentTimeMillis() + 60000;
-      while (!((Boolean) get("fadeOut2")).booleanValue()) {
+      while (!((Boolean) get("loadStepsDone")).booleanValue()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("the load does not end");
          }

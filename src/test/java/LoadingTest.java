@@ -22,12 +22,12 @@ public class LoadingTest {
     * until the loader leaves (a level load waits for FIRE first); returns the stage it left for.
     */
    private static int load(String script, int target) throws Exception {
-      Emulator.set("activeItems", Emulator.get(script));
+      Emulator.set("loadSteps", Emulator.get(script));
       Emulator.set("nextState", target);
-      Emulator.call("setCursorAxis", new Class[]{int.class}, 4);
+      Emulator.call("requestStage", new Class[]{int.class}, 4);
       Emulator.waitStage(4, 5000);
       long end = System.currentTimeMillis() + 60000;
-      while (!((Boolean) Emulator.get("fadeOut2")).booleanValue()) {
+      while (!((Boolean) Emulator.get("loadStepsDone")).booleanValue()) {
          assertTrue(script + " ends", System.currentTimeMillis() < end);
          Thread.sleep(20);
       }
@@ -46,12 +46,12 @@ public class LoadingTest {
       // loadNextStep prints each exception a step throws and goes on, so the traces tell.
       System.setErr(new PrintStream(err, true));
       Emulator.start();
-      // The boot runs mainMenuItems and the splash introItems; the sound prompt follows them.
+      // The boot runs bootLoadSteps and the splash splashLoadSteps; the sound prompt follows them.
       Emulator.waitStage(3, 60000);
-      load("gameMenuItems", 16);
+      load("levelLoadSteps", 16);
       Emulator.set("levelIndex", 1);
-      load("altTable", 16);
-      assertEquals(6, load("bossItems", 6));
+      load("nextLevelLoadSteps", 16);
+      assertEquals(6, load("menuLoadSteps", 6));
       // One trace per block; MicroEmulator prints its own for each MIDI player it cannot open.
       for (String trace : err.toString().split("\n(?=\\S)(?!Caused by)")) {
          assertFalse(trace, trace.contains("GameCanvas.loadNextStep") && !trace.startsWith("javax.sound.midi.MidiUnavailableException"));
@@ -61,11 +61,11 @@ public class LoadingTest {
    @Test
    public void b_levelSelectShowsEveryLevelWithoutScrolling() throws Exception {
       ((int[]) Emulator.get("bootValues"))[0] = 9;
-      Emulator.call("setCursorAxis", new Class[]{int.class}, 7);
+      Emulator.call("requestStage", new Class[]{int.class}, 7);
       Emulator.waitStage(7, 5000);
       // The rows slide in over a second; the hit rectangles are set when the menu is built.
       Emulator.sleep(1500);
-      int[][] rows = (int[][]) Emulator.get("actionTable");
+      int[][] rows = (int[][]) Emulator.get("menuHitRects");
       assertEquals(9, rows.length);
       // The rows tile below the title (y 37) and end on the screen.
       assertTrue(rows[0][1] > 50);
@@ -76,8 +76,8 @@ public class LoadingTest {
    @Test
    public void c_mathsTablesGiveSquareRootsAndSines() throws Exception {
       Class<?>[] i = {int.class};
-      assertEquals(1000, Emulator.call("reciprocal", i, 1000000));
-      assertEquals(12, Emulator.call("reciprocal", i, 150));
+      assertEquals(1000, Emulator.call("squareRoot", i, 1000000));
+      assertEquals(12, Emulator.call("squareRoot", i, 150));
       assertEquals(256, Emulator.call("sine", i, 64));
       assertEquals(181, Emulator.call("sine", i, 32));
       assertEquals(-181, Emulator.call("sine", i, 160));

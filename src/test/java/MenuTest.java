@@ -24,10 +24,10 @@ public class MenuTest {
       Emulator.press("0");
       Emulator.waitStage(24, 5000);
       Emulator.press("RIGHT");
-      assertEquals(1, Emulator.getInt("cursorIndex"));
+      assertEquals(1, Emulator.getInt("helpPageIndex"));
       Emulator.press("LEFT");
       Emulator.press("LEFT");
-      assertEquals("back from the first page to the last", 12, Emulator.getInt("cursorIndex"));
+      assertEquals("back from the first page to the last", 12, Emulator.getInt("helpPageIndex"));
       Emulator.press("SOFT2");
       Emulator.waitMenu(6);
    }
@@ -88,11 +88,11 @@ public class MenuTest {
    public void e_exitAsksThenEndsTheMidlet() throws Exception {
       Emulator.press("7");
       assertEquals(41, Emulator.getInt("messageId"));
-      assertTrue((Boolean) Emulator.get("paused"));
+      assertTrue((Boolean) Emulator.get("popupOpen"));
       Emulator.press("SOFT2");
       // the question fades out before the menu takes keys again
       Emulator.sleep(400);
-      assertEquals("no keeps the game", false, Emulator.get("paused"));
+      assertEquals("no keeps the game", false, Emulator.get("popupOpen"));
       Emulator.press("7");
       Emulator.press("SOFT1");
       assertEquals(-1, Emulator.getInt("exitCode"));

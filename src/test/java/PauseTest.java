@@ -74,7 +74,7 @@ public class PauseTest {
       for (int label : new int[]{113, 62, 88}) {
          Emulator.choose(label, "SELECT");
          Emulator.waitStage(12, 1000);
-         assertTrue("a question is open", ((Boolean) Emulator.get("paused")).booleanValue());
+         assertTrue("a question is open", ((Boolean) Emulator.get("popupOpen")).booleanValue());
          Emulator.press("SOFT2");
          Emulator.waitMenu(12);
       }
@@ -93,7 +93,7 @@ public class PauseTest {
       assertEquals("the list opens on no", 1, Emulator.getInt("selectedIndex"));
       // a key the list does not take puts the cursor beside the chosen row
       Emulator.press("LEFT");
-      Object cursor = Emulator.get("activeMusic");
+      Object cursor = Emulator.get("cursorActor");
       assertTrue("the cursor beside the row", cursor.getClass().getField("y").getInt(cursor) > 0);
       Emulator.press("SELECT");
       Emulator.waitMenu(12);

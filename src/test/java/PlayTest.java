@@ -42,7 +42,7 @@ public class PlayTest {
    @Test
    public void b_startScriptOpensTheConversation() throws Exception {
       Emulator.waitStage(17, 3000);
-      assertTrue(((String[]) Emulator.get("levelNames"))[0].startsWith("Here we are"));
+      assertTrue(((String[]) Emulator.get("dialogLines"))[0].startsWith("Here we are"));
       Emulator.sleep(1000);
       Emulator.saveScreen("conversation");
       for (int i = 0; i < 8 && Emulator.getInt("stage") == 17; i++) {

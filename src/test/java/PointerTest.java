@@ -42,10 +42,10 @@ public class PointerTest {
 
    // Taps the middle of the menu row that shows the entry with this id.
    static void tapRow(int id) throws Exception {
-      int[][] rows = (int[][]) Emulator.get("actionTable");
+      int[][] rows = (int[][]) Emulator.get("menuHitRects");
       int[] ids = (int[]) Emulator.get("menuItemIds");
       for (int r = 0; r < rows.length; r++) {
-         if ((ids[Emulator.getInt("bombCount") + r] & 0xfffffff) == id) {
+         if ((ids[Emulator.getInt("menuScroll") + r] & 0xfffffff) == id) {
             tap(new int[]{rows[r][0] + rows[r][2] / 2, rows[r][1] + rows[r][3] / 2});
             return;
          }
@@ -56,7 +56,7 @@ public class PointerTest {
    @Test
    public void a_linkEntryGoneWithoutProperty() throws Exception {
       int[] ids = (int[]) Emulator.get("menuItemIds");
-      for (int i = 0; i < Emulator.getInt("ammoCount"); i++) {
+      for (int i = 0; i < Emulator.getInt("menuItemCount"); i++) {
          assertTrue((ids[i] & 0xfffffff) != 77);
       }
    }

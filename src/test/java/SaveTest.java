@@ -27,7 +27,7 @@ public class SaveTest {
 
    static boolean offers(int label) throws Exception {
       int[] ids = (int[]) Emulator.get("menuItemIds");
-      for (int i = 0; i < Emulator.getInt("ammoCount"); i++) {
+      for (int i = 0; i < Emulator.getInt("menuItemCount"); i++) {
          if ((ids[i] & 0xfffffff) == label) {
             return true;
          }
@@ -111,7 +111,7 @@ public class SaveTest {
       Emulator.choose(102, "SELECT");
       assertEquals(105, Emulator.getInt("messageId"));
       Emulator.press("SOFT1");
-      assertEquals("the settings stay up under the message, not entered again", 6, Emulator.getInt("screenMode"));
+      assertEquals("the settings stay up under the message, not entered again", 6, Emulator.getInt("previousStage"));
       assertTrue("the message is drawn in place of the question's box", (Emulator.screen().getRGB(100, 180) & 0xFFFFFF) != 0xC0C0C0);
       byte[] common = record("TT_COMMON");
       assertEquals(0, common[14]);

@@ -37,7 +37,7 @@ public class SpriteTest {
       Emulator.toMainMenu(false);
       Emulator.saveScreen("main-menu");
       BufferedImage screen = Emulator.screen();
-      for (int[] row : (int[][]) Emulator.get("actionTable")) {
+      for (int[] row : (int[][]) Emulator.get("menuHitRects")) {
          // pixels in the text colours of palettes 0 (normal), 3 (selected) and 4 (disabled)
          int text = 0;
          for (int y = row[1]; y < row[1] + row[3]; y++) {
@@ -94,12 +94,12 @@ public class SpriteTest {
 
    @Test
    public void d_conversationRevealStopsWhereAPageEnds() throws Exception {
-      Emulator.set("activeItems", Emulator.get("gameMenuItems"));
+      Emulator.set("loadSteps", Emulator.get("levelLoadSteps"));
       Emulator.set("nextState", 16);
-      Emulator.call("setCursorAxis", new Class[]{int.class}, 4);
+      Emulator.call("requestStage", new Class[]{int.class}, 4);
       Emulator.waitStage(4, 5000);
       long end = System.currentTimeMillis() + 60000;
-      while (!((Boolean) Emulator.get("fadeOut2")).booleanValue() && System.currentTimeMillis() < end) {
+      while (!((Boolean) Emulator.get("loadStepsDone")).booleanValue() && System.currentTimeMillis() < end) {
          Thread.sleep(20);
       }
       Emulator.press("SELECT");
@@ -112,7 +112,7 @@ public class SpriteTest {
          Thread.sleep(700);
       } while (reveal[0] != last);
       Emulator.saveScreen("conversation-text");
-      String text = ((String[]) Emulator.get("levelNames"))[Emulator.getInt("dialogIndex")];
+      String text = ((String[]) Emulator.get("dialogLines"))[Emulator.getInt("dialogIndex")];
       assertTrue(last > 0);
       boolean lineEnd = last == text.length() || Character.isWhitespace(text.charAt(last));
       assertTrue("the page ends at " + last, lineEnd);
@@ -130,18 +130,18 @@ public class SpriteTest {
       int[] flags = {-1, 14, 9};
       for (int i = 0; i < 3; i++) {
          if (flags[i] >= 0) {
-            Emulator.call("setFlag", new Class[]{int.class, boolean.class}, flags[i], false);
+            Emulator.call("enableEffect", new Class[]{int.class, boolean.class}, flags[i], false);
          }
          invoke(bar, "drawFrame", image.getGraphics(), 3, 0, 0, 0, 0, 0);
          if (flags[i] >= 0) {
-            Emulator.call("clearFlag", new Class[]{int.class, boolean.class}, flags[i], false);
+            Emulator.call("disableEffect", new Class[]{int.class, boolean.class}, flags[i], false);
          }
          image.getRGB(pixel, 0, 1, 100, 335, 1, 1);
          colours[i] = pixel[0] & 0xFFFFFF;
       }
       Emulator.set("isPaused", false);
       assertEquals("the loading bar's colour", 0x40C040, colours[0]);
-      int silhouette = ((int[][]) Emulator.get("animTable"))[14][0] & 0xFFFFFF;
+      int silhouette = ((int[][]) Emulator.get("effectParams"))[14][0] & 0xFFFFFF;
       assertEquals("0x4000 draws the silhouette colour", silhouette, colours[1]);
       assertEquals("0x200 turns red into grey", 0x404040, colours[2]);
    }
