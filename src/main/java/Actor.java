@@ -77,43 +77,14 @@ public class Actor {
       }
    }
 
-   // render(), update() and reset() are draw(), and paint(ms) is update(ms), under the names
-   // their callers use: "update(); paint(ms)" stands where others write "update(ms); draw()", and
-   // the menu's drawObject calls reset() where it would otherwise draw the element.
-   public void render() {
-      draw();
-   }
-
-   public void update() {
-      draw();
-   }
-
-   public void reset() {
-      draw();
-   }
-
-   public void paint(int ms) {
-      update(ms);
-   }
-
    /** True once an animation set to play a number of times has played them all. */
    public boolean isAnimationDone() {
       return done;
    }
 
-   // isAnimating() is isAnimationDone(): its caller goes back to the resting animation with it.
-   public boolean isAnimating() {
-      return isAnimationDone();
-   }
-
    /** The step of the current animation. */
    public int getCurrentFrame() {
       return step;
-   }
-
-   // getFrame() is getCurrentFrame().
-   public int getFrame() {
-      return getCurrentFrame();
    }
 
    public void setFrame(int step) {
@@ -158,11 +129,6 @@ public class Actor {
       }
    }
 
-   // setSoundLimit(n) is allocateSounds(n).
-   public static void setSoundLimit(int count) {
-      allocateSounds(count);
-   }
-
    public static void setVolume(int volume) {
       quality = volume;
    }
@@ -171,11 +137,6 @@ public class Actor {
    public static void load(String pack, int id, boolean prefetch) throws Exception {
       GameCanvas.preloadResource(pack);
       loadData(GameCanvas.readAsset(id), MIDI, id, prefetch);
-   }
-
-   // loadSound is load.
-   public static void loadSound(String pack, int id, boolean prefetch) throws Exception {
-      load(pack, id, prefetch);
    }
 
    /**
@@ -197,11 +158,6 @@ public class Actor {
          sounds[id].close();
          sounds[id] = null;
       }
-   }
-
-   // unloadSound is unload.
-   public static void unloadSound(int id) {
-      unload(id);
    }
 
    public static boolean isLoaded(int id) {
@@ -257,11 +213,6 @@ public class Actor {
       for (int channel = 0; channel < CHANNELS; channel++) {
          stopChannel(channel);
       }
-   }
-
-   // pauseAll() is stop(): when the game is shown again it replays its music itself.
-   public static void pauseAll() {
-      stop();
    }
 
    /** Called every frame. Players end by themselves and isPlaying reads their state, so nothing is due. */

@@ -39,9 +39,8 @@ public class Device {
    public static int[] tempRect = new int[4], itemSpriteIds = {34, 34}, enemySpriteIds = {0, 10}, shapeBuffer = new int[400];
    /** The checkpoint, the same array as GameCanvas.saveData once the level runs. */
    public static byte[] saveData;
-   // specialStage and levelTypeTwo (finalStage and levelTypeFive) are one flag that the two level
-   // start paths write under two names; the world reads the level kind itself
-   public static boolean special, specialStage, finalStage, levelTypeTwo, levelTypeFive;
+   // written by the two level start paths; the world reads the level kind itself
+   public static boolean special, specialStage, finalStage;
    /** The camera follows the player (setHudMode(1)); scripts take it over. */
    public static boolean hudVisible;
    public static int elapsedTicks, idleTicks, currentAction, viewScale = 256, viewOffset, panX, panY, panDx, panDy;
@@ -158,12 +157,6 @@ public class Device {
       return d;
    }
 
-   // spawn is createObject (the loader's step 47 and loadLevel's fresh start make the same
-   // objects).
-   public static Device spawn(int type, int[] args) {
-      return createObject(type, args);
-   }
-
    /** A script object at a map point, with no id. */
    public static Device create(int type, int x, int y) {
       return createObject(type, new int[]{0, x, y, -1, 0, 0});
@@ -174,11 +167,6 @@ public class Device {
       entityLists[0] = entityLists[1] = null;
       player = partner = companion = boss = mount = focused = textBox = camera = null;
       progress = 0;
-   }
-
-   // clearWorld is clearObjects.
-   public static void clearWorld() {
-      clearObjects();
    }
 
    /**
@@ -196,19 +184,6 @@ public class Device {
             }
          }
       }
-   }
-
-   // requestRepaint, tick and updateAll are updateEntities (EntityData.update hands on to it too).
-   public static void requestRepaint(int i) {
-      updateEntities();
-   }
-
-   public static void tick(int i) {
-      updateEntities();
-   }
-
-   public static void updateAll(int i) {
-      updateEntities();
    }
 
    /** Draws the world through the camera, in list order. */
@@ -313,11 +288,6 @@ public class Device {
       hudVisible = false;
       gliding = false;
       camera.setPosition(x, y);
-   }
-
-   // setView is centerView (the script's pan hands its position over each tick).
-   public static void setView(int x, int y, int a, int b) {
-      centerView(x, y);
    }
 
    /** A script takes the camera where it is; its pan starts from there. */
@@ -463,19 +433,9 @@ public class Device {
       flags &= ~f;
    }
 
-   // isFlagged is hasFlag(DONE), the byte the checkpoint keeps.
-   public boolean isFlagged() {
-      return hasFlag(DONE);
-   }
-
    /** The current animation. */
    public int getAnimation() {
       return anim;
-   }
-
-   // getState is getAnimation (the checkpoint's animation group).
-   public int getState() {
-      return getAnimation();
    }
 
    public void setX(int x) {
@@ -518,11 +478,6 @@ public class Device {
          animator.setFrame(frame >>> 16);
       }
       flipped = flip != 0;
-   }
-
-   // playAnim is setAnimation.
-   public void playAnim(int a, int frame, int flip) {
-      setAnimation(a, frame, flip);
    }
 
    /** Plays animation a, looping; setting the playing one again changes nothing. */
@@ -636,11 +591,6 @@ public class Device {
       posX = x;
       posY = y;
       refreshPosition();
-   }
-
-   // moveTo is setPosition (the effects' name for it).
-   public void moveTo(int x, int y) {
-      setPosition(x, y);
    }
 
    /**

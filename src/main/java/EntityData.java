@@ -31,9 +31,4 @@ public class EntityData {
       types.removeAllElements();
       entries.removeAllElements();
    }
-
-   // update is Device.updateAll, under the name the screens over the game use.
-   public static void update(int i) {
-      Device.updateAll(i);
-   }
 }

@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 {
                     // The first load uses bootLoadSteps and continues to stage 2 afterwards.
                     loadSteps = bootLoadSteps;
-                    setState(4);
+                    requestStage(4);
                     nextState = 2;
                 }
                 if(messageID == 2)
@@ -667,12 +667,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 1 && stageTime > 12000)
                 {
                     loadSteps = splashLoadSteps;
-                    setState(4);
+                    requestStage(4);
                 }
                 if(messageID == 2)
                 {
                     screenGraphics.setColor(-16777216);
-                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     String text = labels[323];
                     short[] textLayout = cellSprites[76].wrapText(text, 267, false);
                     // Three splash screens by stageTime: sprite 75 below 4000, sprite 81 scaled
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     }
                     else if(stageTime < 12000)
                     {
-                        cellSprites[76].drawWrappedText(screenGraphics, text, textLayout, screenWidth >> 1, screenHeight >> 1, 0, 6, 3, -1);
+                        cellSprites[76].drawWrapped(screenGraphics, text, textLayout, screenWidth >> 1, screenHeight >> 1, 0, 6, 3, -1);
                     }
                     needsRedraw = false;
                 }
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 0)
                 {
                     progressWidth = 0;
-                    setSoftKeys(-1, -1, false);
+                    setHints(-1, -1, false);
                     loadStepsDone = false;
                     loadPending = true;
                     aimY = 0;
@@ -723,14 +723,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     bannerPhase = 90;
                     if(loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps)
                     {
-                        sprites[2].getFrameBounds(loadBarBounds, 3, 0, 0, 0, false);
+                        sprites[2].getFrameRect(loadBarBounds, 3, 0, 0, 0, 0);
                         int textId = levelTipIds[levelIndex];
                         String text = labels[textId % 1024];
                         tipText = text;
                         // The MIDlet-Version property is substituted into the tip text through
                         // formatText.
                         String version = midlet.getAppProperty("MIDlet-Version");
-                        tipText = formatText(text, new String[]{version});
+                        tipText = formatMessage(text, new String[]{version});
                         cellSprites[76].setPalette(0);
                         tipLayout = cellSprites[76].wrapText(tipText, screenWidth - 150, false);
                         tipTextY = 75;
@@ -742,10 +742,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // A record counts as valid only when it is at least 15 bytes long and
                             // byte 0 is 1. Otherwise a default is written and read back before the
                             // fields are patched.
-                            if((record = loadRecord("TT_COMMON")) == null || record.length < 15 || record[0] != 1)
+                            if((record = readRecord("TT_COMMON")) == null || record.length < 15 || record[0] != 1)
                             {
-                                createDefaultSave();
-                                record = loadRecord("TT_COMMON");
+                                resetSaves();
+                                record = readRecord("TT_COMMON");
                             }
                             // Bytes written here: 6 current level, 7 unlocked level (0 without
                             // saved progress), 10 coins, 11 saved-progress flag, 13 difficulty, 14
@@ -789,9 +789,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 // the stage 1 splash image stays on screen.
                 if(messageID == 2 && bootLoadSteps != loadSteps)
                 {
-                    clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(0);
-                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // progressWidth grows in the paint message, not the update, so the bar speed
                     // follows the paint rate. By time, each paint adds BAR_STEP / loadDuration +
                     // 1. Smooth mode closes the remaining gap divided by the steps left plus one.
@@ -809,19 +809,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         progressWidth = Input.BAR_WIDTH;
                     if(loadSteps == levelLoadSteps || loadSteps == nextLevelLoadSteps)
                     {
-                        drawBackground(10);
+                        drawPage(10);
                         // The tip scrolls inside a 187-pixel band only when it has 137 characters
                         // or more. Shorter tips are drawn once, centred at TEXT_Y.
                         if(tipText.length() + 50 >= 187)
                         {
-                            clipArea(screenGraphics, 0, 20, screenWidth, 187);
-                            cellSprites[76].drawWrappedText(screenGraphics, tipText, tipLayout, screenWidth >> 1, tipTextY, 0, 999, 17, -1);
+                            setClip(screenGraphics, 0, 20, screenWidth, 187);
+                            cellSprites[76].drawWrapped(screenGraphics, tipText, tipLayout, screenWidth >> 1, tipTextY, 0, 999, 17, -1);
                         }
                         else
                         {
-                            cellSprites[76].drawWrappedText(screenGraphics, tipText, tipLayout, screenWidth >> 1, Layout.TEXT_Y, 0, 999, 3, -1);
+                            cellSprites[76].drawWrapped(screenGraphics, tipText, tipLayout, screenWidth >> 1, Layout.TEXT_Y, 0, 999, 3, -1);
                         }
-                        clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                         // Banner sequence, 15 per paint while bannerState is not 150. bannerY
                         // drops to 285, then bannerPhase climbs from 90 to 180 (6 paints). bannerY
                         // then rises to 75 and bannerPhase climbs to 240 (4 paints). Finally
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             // Clipping to barWidth shows only the loaded part of frame 3;
                             // frameBounds was filled in message 0. pushClip and popClip must stay
                             // paired so the label below is not clipped.
-                            clipArea(screenGraphics, loadBarBounds[0], loadBarBounds[1], barWidth, loadBarBounds[3]);
+                            setClip(screenGraphics, loadBarBounds[0], loadBarBounds[1], barWidth, loadBarBounds[3]);
                             sprites[2].drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
                             restoreClip();
                             cellSprites[77].drawString(screenGraphics, labels[38], screenWidth >> 1, 315, 3);
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     {
                         cellSprites[77].drawString(screenGraphics, new StringBuffer().append(labels[38]).append("...").toString(), screenWidth >> 1, Layout.BAR_Y - 10, 3);
                         screenGraphics.setColor(9437184);
-                        fillArea(screenGraphics, Input.BAR_X + 1, Layout.BAR_Y + 1, progressWidth - 2, 12);
+                        fillRect(screenGraphics, Input.BAR_X + 1, Layout.BAR_Y + 1, progressWidth - 2, 12);
                     }
                 }
                 break;
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
                 if(messageID == 0)
                 {
-                    setSoftKeys(-1, -1, false);
+                    setHints(-1, -1, false);
                     menuStyle = 1;
                     stepTimer = 0;
                     playMusic(0, false);
@@ -1025,20 +1025,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     }
                     int key;
                     // Keys 5 and 11 leave only once phase 3 shows the title.
-                    if(titlePhase == 3 && ((key = getKeyAction()) == 5 || key == 11))
+                    if(titlePhase == 3 && ((key = findReleasedKey()) == 5 || key == 11))
                     {
                         playSound(8);
-                        setState(6);
+                        requestStage(6);
                     }
                     needsRedraw = true;
                 }
                 if(messageID == 2)
                 {
                     screenGraphics.setColor(0);
-                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     if(titlePhase == 1)
                     {
-                        drawBackground(0);
+                        drawPage(0);
                         // Phase 1 slides a circle from x = -22 by three pixels per frame. With a
                         // width of 640 it reaches the centre at 114 frames (-22 + 342 = 320), and
                         // phase 2 starts.
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     }
                     if(titlePhase == 2)
                     {
-                        drawBackground(0);
+                        drawPage(0);
                         // Phase 2 grows the radius by bannerState / 2 per frame. With bannerState
                         // 150 the test holds up to 2 frames (150 * 2 / 2 = 150). At 3 frames (225)
                         // the title image is prepared and phase 3 begins, so this paint message
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             scrollX = Sprite.textWidth + 225;
                         if(Sprite.textWidth > screenWidth)
                         {
-                            clipArea(screenGraphics, 15, 180, 330, 90);
+                            setClip(screenGraphics, 15, 180, 330, 90);
                             cellSprites[77].drawString(screenGraphics, labels[223], scrollX + Sprite.textWidth + 225, 200, 0);
                             cellSprites[77].drawString(screenGraphics, labels[223], scrollX, 200, 0);
                             cellSprites[77].drawString(screenGraphics, labels[223], scrollX - Sprite.textWidth - 225, 200, 0);
@@ -1100,13 +1100,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 6:
                 if(messageID == 0)
                 {
-                    setupMenu(0, mainMenuIds, 9);
+                    setMenu(0, mainMenuIds, 9);
                     // Entries are removed before layoutMenu, so the layout counts only the
                     // remaining ones.
                     if(bootValues[0] == 0)
                         removeMenuItem(63, false);
                     newGame = false;
-                    setSoftKeys(-1, -1, false);
+                    setHints(-1, -1, false);
                     pendingLevel = -1;
                     menuStyle = 1;
                     stepTimer = 0;
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     levelIndex = 0;
                     levelScratch = null;
                     saveData = null;
-                    resetTransition();
+                    initMenu();
                     menuState = 3;
                     canSelect = false;
                     if(!titleMusicStarted || previousStage == 27)
@@ -1133,19 +1133,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // Ids are compared after masking with 0xfffffff. This value masks to 77,
                         // and 536870992 below masks to 80, so the entry keeps its id while the top
                         // bits carry extra data.
-                        setMenuItem(77, 1610612813);
+                        replaceMenuItem(77, 1610612813);
                         break;
                     }
                     if(!Platform.isExtendedUi())
                         removeMenuItem(80, true);
                     else
-                        setMenuItem(80, 536870992);
-                    setMenuLayout(0, 8, 0, 3, 0, 3);
-                    setMenuSpacing(8, 0);
-                    layoutMenu();
-                    initMenuCursor();
+                        replaceMenuItem(80, 536870992);
+                    buildSlots(0, 8, 0, 3, 0, 3);
+                    resetSlideOffsets(8, 0);
+                    drawMenuBackdrop();
+                    startCursorSlide();
                     if(hasSaveGame)
-                        setMenuItem(233, 111);
+                        replaceMenuItem(233, 111);
                 }
                 // Each menu stage saves its cursor in its own menuSelections slot on exit; stages
                 // 9 and 14 share slot 3.
@@ -1165,18 +1165,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             quitRequest = -1;
                             break;
                         }
-                        setMenuLayout(0, 8, 0, 3, 0, 3);
-                        setMenuSpacing(8, 0);
-                        layoutMenu();
-                        resetTransition();
+                        buildSlots(0, 8, 0, 3, 0, 3);
+                        resetSlideOffsets(8, 0);
+                        drawMenuBackdrop();
+                        initMenu();
                         menuState = 3;
                     } else
                     {
                         updateSelection();
                         if(cursorActor.getCurrentFrame() == 0)
                             menuState = 3;
-                        handleMenuInput();
-                        int key = getKeyAction();
+                        handleMenuNavigation();
+                        int key = findReleasedKey();
                         // selectedIndex > -1 guards the menuItemIds lookup; keys 18, 5 and 11 all
                         // confirm.
                         if(canSelect && !menuRefresh && menuState != 2 && (key == 18 || key == 5 || key == 11) && selectedIndex > -1)
@@ -1207,13 +1207,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 byte savedLevel;
                                 // Same validity rule as when saving. Difficulty comes from byte 13
                                 // and the level from byte 6.
-                                if((record = loadRecord("TT_COMMON")) != null && record.length >= 15 && record[0] == 1)
+                                if((record = readRecord("TT_COMMON")) != null && record.length >= 15 && record[0] == 1)
                                 {
                                     difficulty = record[13];
                                     savedLevel = record[6];
                                 } else
                                 {
-                                    createDefaultSave();
+                                    resetSaves();
                                     difficulty = 0;
                                     savedLevel = 0;
                                 }
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     if(needsRedraw || isDirtyScreen)
                     {
                         screenGraphics.setColor(0);
-                        fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
                     if(forceRedraw)
                     {
@@ -1330,25 +1330,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     if((needsRedraw || isDirtyScreen) && !popupOpen)
                     {
                         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                        drawBackground(8);
+                        drawPage(8);
                         // Scroll arrows appear only on the extended UI and only when not all
                         // entries fit. Icon 2 shows while scrolled down from the top, icon 8 while
                         // entries remain below.
                         if(Platform.isExtendedUi() && menuVisibleRows < menuItemCount)
                         {
                             if(menuScroll > 0)
-                                hud.drawIcon(screenGraphics, 2);
+                                hud.drawButton(screenGraphics, 2);
                             if(menuScroll < menuItemCount - menuVisibleRows)
-                                hud.drawIcon(screenGraphics, 8);
+                                hud.drawButton(screenGraphics, 8);
                         }
-                        hud.drawIcon(screenGraphics, 0);
-                        hud.drawIcon(screenGraphics, 1);
-                        hud.drawIcon(screenGraphics, 3);
-                        hud.drawIcon(screenGraphics, 7);
+                        hud.drawButton(screenGraphics, 0);
+                        hud.drawButton(screenGraphics, 1);
+                        hud.drawButton(screenGraphics, 3);
+                        hud.drawButton(screenGraphics, 7);
                         needsRedraw = false;
                     }
                     if(popupOpen)
-                        drawPopup();
+                        paintMessage();
                 }
                 break;
 
@@ -1359,20 +1359,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 9:
                 if(messageID == 0)
                 {
-                    setupMenu(3, settingsMenuIds, 9);
+                    setMenu(3, settingsMenuIds, 9);
                     if(!hasSaveGame)
                         removeMenuItem(102, false);
-                    setSoftKeys(2, -1, false);
-                    setMenuLayout(0, 8, 0, 3, 0, 3);
-                    setMenuSpacing(8, 0);
-                    layoutMenu();
+                    setHints(2, -1, false);
+                    buildSlots(0, 8, 0, 3, 0, 3);
+                    resetSlideOffsets(8, 0);
+                    drawMenuBackdrop();
                     menuStyle = 1;
                     stepTimer = 0;
                     needsRedraw = true;
                     menuState = 3;
-                    resetTransition();
+                    initMenu();
                     menuState = 3;
-                    initMenuCursor();
+                    startCursorSlide();
                 }
                 if(messageID == 3)
                     menuSelections[3] = selectedIndex;
@@ -1386,16 +1386,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // Only popup result 2 rebuilds the menu layout.
                         if(popupResult == 2)
                         {
-                            setMenuLayout(0, 8, 0, 3, 0, 3);
-                            setMenuSpacing(8, 0);
-                            layoutMenu();
-                            resetTransition();
+                            buildSlots(0, 8, 0, 3, 0, 3);
+                            resetSlideOffsets(8, 0);
+                            drawMenuBackdrop();
+                            initMenu();
                             menuState = 3;
                         }
                     } else
                     {
-                        handleMenuInput();
-                        int key = getKeyAction();
+                        handleMenuNavigation();
+                        int key = findReleasedKey();
                         if(canSelect && menuState != 2 && (key == 18 || key == 5 || key == 11) && selectedIndex > -1)
                         {
                             menuChoicePending = true;
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
@@ -1470,19 +1470,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 phase = 3;
                             } else
                             {
-                                startFade();
+                                highlightSlot();
                                 phase = 2;
                                 menuTimer = 1000;
                             }
                         }
                     }
                     pollTransition();
-                    refreshMenu(true);
+                    updateTransition(true);
                 }
                 if(messageID == 2 && !popupOpen)
                 {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    drawBackground(8);
+                    drawPage(8);
                     cellSprites[77].setPalette(0);
                     cellSprites[77].drawString(screenGraphics, labels[83], Layout.CENTER_X, 37, 3);
                     needsRedraw = false;
@@ -1496,18 +1496,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 12:
                 if(messageID == 0)
                 {
-                    setupMenu(4, pauseMenuIds, 9);
-                    setSoftKeys(-1, -1, false);
+                    setMenu(4, pauseMenuIds, 9);
+                    setHints(-1, -1, false);
                     menuStyle = 1;
                     stepTimer = 0;
                     needsRedraw = true;
-                    setMenuLayout(4, 2, 0, 3, 0, 3);
-                    setMenuSpacing(2, 0);
-                    layoutMenu();
-                    resetTransition();
+                    buildSlots(4, 2, 0, 3, 0, 3);
+                    resetSlideOffsets(2, 0);
+                    drawMenuBackdrop();
+                    initMenu();
                     menuState = 3;
                     canSelect = false;
-                    this.renderHud();
+                    this.drawPauseBackdrop();
                     pauseTicks = 0;
                     pauseAnim = 0;
                     Graphics target;
@@ -1527,11 +1527,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     if(menuRefresh)
                     {
                         menuRefresh = false;
-                        resetTransition();
+                        initMenu();
                     }
-                    handleMenuInput();
+                    handleMenuNavigation();
                     int key;
-                    if((key = getKeyAction()) != 18 && key != 5 && key != 11 || selectedIndex < 0)
+                    if((key = findReleasedKey()) != 18 && key != 5 && key != 11 || selectedIndex < 0)
                     {
                         if(key == 19)
                         {
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                     startMusic();
                                 returnState = -1;
                             }
-                            startFade();
+                            highlightSlot();
                             phase = 2;
                             menuTimer = 1000;
                         }
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             phase = 3;
                         } else
                         {
-                            startFade();
+                            highlightSlot();
                             phase = 2;
                             menuTimer = 1000;
                         }
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     }
                     pollTransition();
                     needsRedraw = true;
-                    Device.requestRepaint(0);
+                    Device.updateEntities();
                 }
                 if(messageID == 2)
                 {
@@ -1650,15 +1650,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     {
                         cellSprites[77].setPalette(0);
                         cellSprites[77].drawString(screenGraphics, labels[109], Layout.CENTER_X, 37, 3);
-                        drawBackground(2);
+                        drawPage(2);
                         if(menuScroll > 0)
-                            hud.drawIcon(screenGraphics, 2);
+                            hud.drawButton(screenGraphics, 2);
                         if(menuScroll < menuItemCount - menuVisibleRows)
-                            hud.drawIcon(screenGraphics, 8);
+                            hud.drawButton(screenGraphics, 8);
                     }
                     needsRedraw = false;
                     if(popupOpen)
-                        drawPopup();
+                        paintMessage();
                 }
                 break;
 
@@ -1669,8 +1669,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 14:
                 if(messageID == 0)
                 {
-                    setupMenu(5, yesNoMenuIds, 9);
-                    setSoftKeys(2, 0, false);
+                    setMenu(5, yesNoMenuIds, 9);
+                    setHints(2, 0, false);
                     menuStyle = 1;
                     stepTimer = 0;
                     needsRedraw = true;
@@ -1681,9 +1681,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     menuSelections[3] = selectedIndex;
                 if(messageID == 1)
                 {
-                    handleListInput();
+                    handleMenuNavigation();
                     int key;
-                    if((key = getKeyAction()) != 18 && key != 5 && key != 11)
+                    if((key = findReleasedKey()) != 18 && key != 5 && key != 11)
                     {
                         if(key == 19)
                         {
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // Id 6 resets the game; id 7 returns to the pause menu like the back key.
                         if((menuItemIds[selectedIndex] & 0xfffffff) == 6)
                         {
-                            resetGame(true);
+                            loadLevel(true);
                         } else
                         if((menuItemIds[selectedIndex] & 0xfffffff) == 7)
                         {
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             startTransition(transitionMode, nextState, loadSteps);
                         }
                     }
-                    refreshMenu(true);
-                    Device.requestRepaint(0);
+                    updateTransition(true);
+                    Device.updateEntities();
                 }
                 if(messageID == 2)
                 {
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     {
                         cellSprites[77].drawString(screenGraphics, labels[239], 30, Metrics2.LIST_TITLE_Y + 2 + 10, 6);
                         drawMenu(Metrics2.LIST_TOP + (Metrics2.LIST_HEIGHT >> 1));
-                        clipArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
                     needsRedraw = false;
                 }
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 16:
                 if(messageID == 0)
                 {
-                    setSoftKeys(-1, -2, false);
+                    setHints(-1, -2, false);
                     loadSteps = null;
                     // With previousStage 4 the elapsed time and collected count start from zero.
                     if(previousStage == 4)
@@ -1752,11 +1752,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     int key;
                     // Pauses on key 18, or on an interruption unless already suspended. Setting
                     // suspended keeps the same interruption from pausing again.
-                    if((key = getKeyAction()) == 18 || isDirtyScreen && !suspended)
+                    if((key = findReleasedKey()) == 18 || isDirtyScreen && !suspended)
                     {
                         playSound(9);
                         suspended = true;
-                        setState(12);
+                        requestStage(12);
                     }
                 }
                 if(messageID == 2)
@@ -1779,14 +1779,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     if(Device.player.status == 458752)
                     {
                         dialogIndex = dialogCount;
-                        setState(19);
+                        requestStage(19);
                         break;
                     }
                     // The skip soft key is offered only when the dialog may be skipped.
                     if(scriptSkippable)
-                        setSoftKeys(5, -1, false);
+                        setHints(5, -1, false);
                     else
-                        setSoftKeys(-1, -1, false);
+                        setHints(-1, -1, false);
                     needsRedraw = true;
                     Device.idleTicks = 0;
                     playSound(9);
@@ -1803,14 +1803,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 if(messageID == 1)
                 {
                     int key;
-                    if((key = getKeyAction()) == 18 || isDirtyScreen && !suspended)
+                    if((key = findReleasedKey()) == 18 || isDirtyScreen && !suspended)
                     {
                         playSound(9);
                         suspended = true;
-                        setState(12);
+                        requestStage(12);
                     }
                     // The pause check above does not return, so a press in the same tick can still
-                    // advance the dialog after setState(12).
+                    // advance the dialog after requestStage(12).
                     if(isKeyPressed(11) || isKeyPressed(5))
                     {
                         playSound(7);
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             dialogReveal[0] = revealEnd;
                         }
                         // Consumes the press so it does not act again on the next tick.
-                        clearInput();
+                        clearKeys();
                     }
                     if(isKeyPressed(19) && scriptSkippable)
                     {
@@ -1867,15 +1867,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         dialogIndex = dialogCount;
                         if(scriptSkippable)
                             skippingScript = true;
-                        setState(16);
-                        clearInput();
+                        requestStage(16);
+                        clearKeys();
                         break;
                     }
                     // Reaching the end of the entries, by paging or by skipping, hands control
                     // back to gameplay.
                     if(dialogIndex == dialogCount)
-                        setState(16);
-                    Device.requestRepaint(0);
+                        requestStage(16);
+                    Device.updateEntities();
                 }
                 if(messageID == 2)
                 {
@@ -1946,14 +1946,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 if(stage == 17 && frameCount % 20 < 10)
                                     cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 289, 3);
                                 if(portrait == 6)
-                                    font.drawWrappedText(graphics, line, lineLayout, (screenWidth >> 1) - 64, textY + 20, dialogFirstLine[0], 3, 3, dialogReveal[0]);
+                                    font.drawWrapped(graphics, line, lineLayout, (screenWidth >> 1) - 64, textY + 20, dialogFirstLine[0], 3, 3, dialogReveal[0]);
                                 else
                                 if(layout < 4)
-                                    font.drawWrappedText(graphics, line, lineLayout, textX, textY, dialogFirstLine[0], 3, 20, dialogReveal[0]);
+                                    font.drawWrapped(graphics, line, lineLayout, textX, textY, dialogFirstLine[0], 3, 20, dialogReveal[0]);
                                 else
-                                    font.drawWrappedText(graphics, line, lineLayout, textX + 70, textY + 20, dialogFirstLine[0], 3, 3, dialogReveal[0]);
-                                font.resetTextEffect();
-                                font.resetTextColor();
+                                    font.drawWrapped(graphics, line, lineLayout, textX + 70, textY + 20, dialogFirstLine[0], 3, 3, dialogReveal[0]);
+                                font.flushText();
+                                font.resetText();
                                 if(layout < 4)
                                 {
                                     // Portraits are drawn only for layouts below 4. They cycle
@@ -1988,11 +1988,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 }
                 if(messageID == 1)
                 {
-                    resetGame(true);
+                    loadLevel(true);
                     startMusic();
                 }
                 if(messageID == 2 && (needsRedraw || isDirtyScreen))
-                    Device.requestRepaint(0);
+                    Device.updateEntities();
                 if(messageID == 4)
                 {
                     suspended = false;
@@ -2010,25 +2010,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             case 21:
                 if(messageID == 0)
                 {
-                    setSoftKeys(-1, 1, false);
+                    setHints(-1, 1, false);
                     String text = labels[344];
                     tipText = text;
                     String version = midlet.getAppProperty("MIDlet-Version");
-                    tipText = formatText(text, new String[]{version});
+                    tipText = formatMessage(text, new String[]{version});
                     tipLayout = cellSprites[76].wrapText(tipText, screenWidth - 10, false);
                 }
                 int pressedKey;
-                if(messageID == 1 && (pressedKey = getPressedKey()) == 18)
+                if(messageID == 1 && (pressedKey = findPressedKey()) == 18)
                 {
                     playSound(8);
-                    setState(18);
+                    requestStage(18);
                 }
                 if(messageID == 2)
                 {
                     screenGraphics.setColor(0);
-                    fillArea(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     cellSprites[76].setPalette(0);
-                    cellSprites[76].drawWrappedText(screenGraphics, tipText, tipLayout, screenWidth >> 1, screenHeight >> 1, 0, 999, 3, -1);
+                    cellSprites[76].drawWrapped(screenGraphics, tipText, tipLayout, screenWidth >> 1, screenHeight >> 1, 0, 999, 3, -1);
                 }
                 if(messageID == 4)
                 {
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			} else {
 				if (leftHint == 4) 
 					hud.setAnim(12, 22);
-				hud.draw(screenGraphics, 12);
+				hud.drawButton(screenGraphics, 12);
 			}
 		}
 		if (rightHint != -1) {
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				hud.setAnim(13, 20);
 			else if (rightHint == 5)
 				hud.setAnim(13, 18);
-			hud.draw(screenGraphics, 13);
+			hud.drawButton(screenGraphics, 13);
 		}
 	}
 
@@ -2162,25 +2162,25 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * This draws into the back buffer and then restores screenGraphics. It needs altScreen, which
 	 * exists only after step 52 has run with hasBackBuffer set.
 	 */
-	private void renderHud() {
+	private void drawPauseBackdrop() {
 		Graphics g = screenGraphics;
 		screenGraphics = altScreen;
-		prepareAltScreen();
+		renderGame();
 		drawPage(9);
 		screenGraphics.setColor(0xFFFFFFFF);
         Device.fillShade(screenGraphics, 0, 0, Layout.x, Layout.y, 0x8F000000);
         screenGraphics = g;
 	}
 
-	private static void renderOverlay() {
+	private static void drawMenuBackdrop() {
 		Graphics g = screenGraphics;
 		screenGraphics = altScreen;
 		screenGraphics.setColor(0);
 		fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 		drawPage(11);
 		if (stage == 6) {
-			sprites[0].paintFrame(screenGraphics, 10, 0, 0, 0, 0, 0);
-			sprites[0].paintFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
+			sprites[0].drawFrame(screenGraphics, 10, 0, 0, 0, 0, 0);
+			sprites[0].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
 		}
 		screenGraphics = g;
 	}
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			case 39:
 				loadStringTable("/0");
-				Actor.setSoundLimit(45);
+				Actor.allocateSounds(45);
 				Actor.setVolume(100);
 				initSounds();
 				initLevelSounds();
@@ -2385,11 +2385,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	                    // 58 reverses this when it unloads.
 	                    if (isSoundUsedInLevel(savedLevel, i) && soundUnloaded[i] == 1) {
 	                        if (musicEnabled && !soundEnabled && !isKeptSound(i) && (i == 3 || i == 4)) {
-	                            Actor.loadSound("/2", i, true);
+	                            Actor.load("/2", i, true);
 	                            soundUnloaded[i] = 0;
 	                        }
 	                        if ((soundEnabled && !musicEnabled || !musicEnabled && !soundEnabled) && !isKeptSound(i) && (isMusicId(i) || i >= 36 && i <= 40)) {
-	                            Actor.loadSound("/2", i, true);
+	                            Actor.load("/2", i, true);
 	                            soundUnloaded[i] = 0;
 	                        }
 	                    }
@@ -2426,15 +2426,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            Device.createObject(500, objectArgs);
 	            if (levelKinds[levelIndex] == 2) {
 	                Device.boss = Device.createObject(520, objectArgs);
-	                Device.levelTypeTwo = true;
-	                Device.levelTypeFive = false;
+	                Device.specialStage = true;
+	                Device.finalStage = false;
 	            } else if (levelKinds[levelIndex] == 5) {
 	                Device.boss = Device.createObject(520, objectArgs);
-	                Device.levelTypeFive = true;
-	                Device.levelTypeTwo = false;
+	                Device.finalStage = true;
+	                Device.specialStage = false;
 	            } else {
-	                Device.levelTypeTwo = false;
-	                Device.levelTypeFive = false;
+	                Device.specialStage = false;
+	                Device.finalStage = false;
 	            }
 				loadEntries(levelObjects);
 	            break;
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				backgroundMenu = new Actor(cellSprites[16], 0, 0);
 	            cellSprites[16].getFrameRect(Device.tempRect, 23, 0, 0, 0, 0);
 	            // This reads the rectangle of the last frame of animation 12.
-	            int frame = cellSprites[16].getAnimLength(12) - 1;
+	            int frame = cellSprites[16].getFrameCount(12) - 1;
 	            cellSprites[16].getAnimFrameRect(Device.tempRect, 12, frame, 0, 0, 0);
 	            hudX = Device.tempRect[2] + 243;
 	            // Addition binds before the shift, so this is the vertical centre minus 15. For y
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						for (int soundId = 0; soundId < 44; soundId++) {
 							if (!isKeptSound(soundId) && soundUnloaded[soundId] == 0) {
 								new StringBuffer().append("unload sound id =").append(soundId);
-								Actor.unloadSound(soundId);
+								Actor.unload(soundId);
 								soundUnloaded[soundId] = 1;
 							}
 							
@@ -3395,11 +3395,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 int height = Sprite.textHeight;
 
                 if ((menuItemIds[slot] & 0x80000000) == Integer.MIN_VALUE) {
-                    cellSprites[77].setStyle(4);
+                    cellSprites[77].setPalette(4);
                 } else if (row + firstVisible == selectedIndex) {
-                    cellSprites[77].setStyle(3);
+                    cellSprites[77].setPalette(3);
                     if ((menuItemIds[slot] & 0x20000000) == 0x20000000) {
-                        cellSprites[77].setStyle(5);
+                        cellSprites[77].setPalette(5);
                     }
 
                     int key;
@@ -3418,9 +3418,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         cursorActor.setAnimation(7, 1);
                     }
                 } else {
-                    cellSprites[77].setStyle(0);
+                    cellSprites[77].setPalette(0);
                     if ((menuItemIds[slot] & 0x20000000) == 0x20000000) {
-                        cellSprites[77].setStyle(5);
+                        cellSprites[77].setPalette(5);
                     }
                 }
 
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
                 if (stage != 12 && stage != 13 && stage != 14 && stage != 15) {
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    cellSprites[77].drawText(screenGraphics, name.toUpperCase(), screenWidth >> 1, rowY, 3);
+                    cellSprites[77].drawString(screenGraphics, name.toUpperCase(), screenWidth >> 1, rowY, 3);
                 } else {
                     cellSprites[77].measureText(name.toUpperCase(), null);
                     // Long selected entries scroll as a repeating marquee
@@ -3440,16 +3440,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         }
 
                         setClip(screenGraphics, 75, rowY - 10, 180, 60);
-                        cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX + Sprite.textWidth + 225, rowY, 6);
-                        cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX, rowY, 6);
-                        cellSprites[77].drawText(screenGraphics, name.toUpperCase(), marqueeX - Sprite.textWidth - 225, rowY, 6);
+                        cellSprites[77].drawString(screenGraphics, name.toUpperCase(), marqueeX + Sprite.textWidth + 225, rowY, 6);
+                        cellSprites[77].drawString(screenGraphics, name.toUpperCase(), marqueeX, rowY, 6);
+                        cellSprites[77].drawString(screenGraphics, name.toUpperCase(), marqueeX - Sprite.textWidth - 225, rowY, 6);
                         needsRedraw = true;
                     } else {
                         setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                         if (stage == 15) {
-                            cellSprites[77].drawText(screenGraphics, name.toUpperCase(), 95, rowY, 6);
+                            cellSprites[77].drawString(screenGraphics, name.toUpperCase(), 95, rowY, 6);
                         } else {
-                            cellSprites[77].drawText(screenGraphics, name.toUpperCase(), 75, rowY, 6);
+                            cellSprites[77].drawString(screenGraphics, name.toUpperCase(), 75, rowY, 6);
                         }
                     }
                 }
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     removeMenuItem(102, false);
                 }
 
-                setSelectionMode(0, 8, 0, 3, 0, 3);
-                setMenuStyle(8, 0);
+                buildSlots(0, 8, 0, 3, 0, 3);
+                resetSlideOffsets(8, 0);
                 initMenu();
                 showMessage(labels[106]);
                 popupOpen = true;
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
 
             sprites[1].drawFrame(screenGraphics, 32, Layout.CANVAS_WIDTH >> 1, Layout.CANVAS_HEIGHT >> 1, 0, 0, 0);
-            cellSprites[77].setStyle(0);
+            cellSprites[77].setPalette(0);
             cellSprites[77].drawTextRange(screenGraphics, bannerText, screenWidth >> 1, screenHeight >> 1, 3, 0, bannerText.length());
             cellSprites[77].measureText(labels[6], null);
         }
@@ -3831,9 +3831,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		if ((flags & 0x40) != 0)
 		{
-			writeShort(saveData, dataOffset, (short) device.getState());
+			writeShort(saveData, dataOffset, (short) device.getAnimation());
 			dataOffset += 2;
-			writeShort(saveData, dataOffset, (short) device.animator.getFrame());
+			writeShort(saveData, dataOffset, (short) device.animator.getCurrentFrame());
 			dataOffset += 2;
 			writeInt(saveData, dataOffset, device.animId);
 			dataOffset += 4;
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if ((flags & 0x80) != 0)
 		{
 			// This is one byte: 1 when flagged, otherwise 0.
-			saveData[dataOffset++] = device.isFlagged() ? (byte) 1 : (byte) 0;
+			saveData[dataOffset++] = device.hasFlag(Device.DONE) ? (byte) 1 : (byte) 0;
 		}
 	}
 
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				byte index;
 				if ((index = indexOfByte(defaultByteRows, (byte) i)) != -1)
 				{
-					Sprite.release(index + extraData.length);
+					Sprite.releaseSlot(index + extraData.length);
 				}
 			}
 		}
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					cursorActor.x = 232;
 				}
 			}
-			if ((cursorActor.getState() == 5 || cursorActor.getState() == 7) && cursorActor.isAnimating()) {
+			if ((cursorActor.getState() == 5 || cursorActor.getState() == 7) && cursorActor.isAnimationDone()) {
 				cursorActor.setAnimation(0, 1);
 			}
 			if (menuState3 == 3 && cursorActor.getState() == 0) {
@@ -4688,11 +4688,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		int frame = boxFrame;
 		Graphics graphics = g;
 		Sprite sprite = s;
-		s.draw(graphics, frame, drawX, frameY, 0, 0, 0);
+		s.drawFrame(graphics, frame, drawX, frameY, 0, 0, 0);
 		Sprite cell = cellSprites[77];
 		String text = tmp;
 		Sprite textSprite = cell;
-		cell.setText(text, null);
+		cell.measureText(text, null);
 		if (Sprite.scrollWidth <= 205 || !canSelect) {
 			int width = screenWidth;
 			int height = screenHeight;
@@ -4749,20 +4749,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 		int flags = anchorFlags | 4;
 		int drawX = x;
-		int savedAlpha = cellSprites[spriteIndex].getAlpha();
+		int savedAlpha = cellSprites[spriteIndex].getPalette();
 		if (newAlpha >= 0) {
 			// A negative newAlpha keeps the current alpha, and the saved value is restored either
 			// way.
-			cellSprites[spriteIndex].setAlpha(newAlpha);
+			cellSprites[spriteIndex].setPalette(newAlpha);
 		}
 		if (label == null) {
 			// A null label is drawn as a red 205-wide rectangle.
 			screenGraphics.setColor(16711680);
 			drawRect(screenGraphics, drawX, drawY, 205, height);
 		} else {
-			cellSprites[spriteIndex].drawText(screenGraphics, label, x, drawY, flags);
+			cellSprites[spriteIndex].drawString(screenGraphics, label, x, drawY, flags);
 		}
-		cellSprites[spriteIndex].setAlpha(savedAlpha);
+		cellSprites[spriteIndex].setPalette(savedAlpha);
 	}
 
 	private static void drawElement(short[] element, int baseX, int baseY) {
@@ -4807,14 +4807,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				baseY += overshootY * accumW / totalW;
 			}
 		}
-		int savedAlpha = s.getAlpha();
+		int savedAlpha = s.getPalette();
 		if (element[9] == 1) {
-			s.setAlpha(element[8]);
+			s.setPalette(element[8]);
 		}
 		// An element with a live actor is positioned and reset instead of being drawn here.
 		if (actorIndex >= 0 && actorSprites[actorIndex].getState() >= 0) {
 			actorSprites[actorIndex].setPosition(element[2] + baseX, element[3] + baseY);
-			actorSprites[actorIndex].reset();
+			actorSprites[actorIndex].draw();
 		} else {
 			Graphics g = screenGraphics;
 			int elementX = element[2] + baseX;
@@ -4822,9 +4822,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int drawX = elementX;
 			Graphics graphics = g;
 			Sprite sprite = s;
-			s.draw(graphics, frame, drawX, elementY, 0, 0, 0);
+			s.drawFrame(graphics, frame, drawX, elementY, 0, 0, 0);
 		}
-		s.setAlpha(savedAlpha);
+		s.setPalette(savedAlpha);
 	}
 
 	private static void buildSlots(int unusedA, int layer, int unusedB, int unusedC, int unusedD, int unusedE) {
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					element[11] = 0;
 					element[12] = 0;
 					// drawMenuEntry reads indices 12 to 14 as delay and offset, so the label does not
-					// slide until resetSlotStates sets them.
+					// slide until resetSlideOffsets sets them.
 					element[13] = 0;
 					element[14] = 0;
 					menuElements[menuItemCount * (column + columnCount) + row] = element;
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if (confirmedItem != item) {
 				drawMenuEntry(itemIds[item] & 268435455, layerIndex, menuElements[slot], 0, offsetY);
 			} else {
-				cellSprites[77].setAlpha(3);
+				cellSprites[77].setPalette(3);
 				drawMenuEntry(itemIds[item] & 268435455, layerIndex, menuElements[slot], 0, offsetY);
 			}
 		}
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		cursorActor.draw();
 	}
 
-	private static void resetSlotStates(int unusedA, int unusedB) {
+	private static void resetSlideOffsets(int unusedA, int unusedB) {
 		for (int item = 0; item < menuItemCount; item++) {
 			int total = menuItemCount;
 			int iconSlot = item + 0;
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		loadStringTable("/0");
 	}
 
-	private static boolean isSoundBankReady(int channel) {
+	private static boolean isChannelPlaying(int channel) {
 
 		try {
 			return Actor.isPlaying(0);
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	}
 
 	private static void stopMusic() {
-		if (isSoundBankReady(0)) {
+		if (isChannelPlaying(0)) {
 			Actor.stop();
 		}
 
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private void renderGame() {
 		int width = screenWidth;
 		int height = screenHeight;
-		setBounds(screenGraphics, 0, 0, width, height);
+		setClip(screenGraphics, 0, 0, width, height);
 		Device.renderScene();
 		// The pending entity gets event 14 at most once and is dropped either way.
 		if (pendingTriggerEntity != null) {
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if (isHudVisible) {
 				isHudVisible = false;
 			} else {
-				backgroundMenu.render();
+				backgroundMenu.draw();
 				int frame = 9;
 				if (Device.isMounted()) {
 					frame = 4;
@@ -5643,30 +5643,30 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					frame = 21;
 				}
 
-				cellSprites[15].drawFrame(screenGraphics, frame, 0, 0, 0, 0, 0, 0);
+				cellSprites[15].drawAnimFrame(screenGraphics, frame, 0, 0, 0, 0, 0, 0);
 
 				if (levelKinds[levelIndex] == 3 && Device.player.hasAbility(0x00200000)) {
-					cellSprites[15].drawFrame(screenGraphics, 17, 0, 345, 15, 0, 0, 0);
+					cellSprites[15].drawAnimFrame(screenGraphics, 17, 0, 345, 15, 0, 0, 0);
 					// Clip height follows stats[7] out of 90: a value of 45 shows 15 of the
 					// 30 gauge pixels.
-					setBounds(screenGraphics, 345, 18, 30, 30 * Device.player.stats[7] / 90);
-					cellSprites[15].drawFrame(screenGraphics, 18, 0, 345, 15, 0, 0, 0);
+					setClip(screenGraphics, 345, 18, 30, 30 * Device.player.stats[7] / 90);
+					cellSprites[15].drawAnimFrame(screenGraphics, 18, 0, 345, 15, 0, 0, 0);
 				}
 
 				int hurt;
 				// The mount's hurt timer is doubled before scaling: a timer of 100 gives 3 when
 				// mounted and 1 on foot.
 				if ((hurt = Device.isMounted() ? (Device.mount.getHurtTimer() << 1) / 64 : Device.player.getHurtTimer() / 64) > 0) {
-					setBounds(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+					setClip(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 					if (difficulty == 0) {
-						cellSprites[16].drawFrame(screenGraphics, 40, hurt, 0, 0, 0, 0, 0);
+						cellSprites[16].drawAnimFrame(screenGraphics, 40, hurt, 0, 0, 0, 0, 0);
 					} else {
-						cellSprites[16].drawFrame(screenGraphics, 23, hurt, 0, 0, 0, 0, 0);
+						cellSprites[16].drawAnimFrame(screenGraphics, 23, hurt, 0, 0, 0, 0, 0);
 					}
 				}
 
 				// The gauge above narrowed the clip, so it is reset before the number is drawn.
-				setBounds(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+				setClip(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				cellSprites[76].drawNumber(screenGraphics, Device.player.stats[1], 10, 0, hudX, hudY, 0, true);
 				Device.player.trigger(14, -1, -1);
 			}
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		if (messageTimer > 0 && tickerText != null && Device.player.state != 13) {
 			try {
 				Sprite font;
-				(font = cellSprites[77]).layoutText(tickerText, null);
+				(font = cellSprites[77]).measureText(tickerText, null);
 				int slide = Sprite.textWidth + 10;
 				// From 3300 up the text slides in: with a slide of 110 and a timer of 3450 the
 				// offset is −55. Between 300 and 3299 it rests; below 300 the band drops and the
@@ -5811,8 +5811,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		}
 
 		Device.elapsedTicks++;
-		if (hasPendingTask()) {
-			runPendingTask();
+		if (hasRunningScripts()) {
+			updateScripts();
 		} else if (!gameLoaded && levelToLoad > 0) {
 			// gameLoaded is set before loading so the level loads only once.
 			gameLoaded = true;
@@ -5844,8 +5844,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 		if (flushTasks) {
 			// The flag is checked every pass, so a task can stop the flush early.
-			while (hasPendingTask() && flushTasks) {
-				runPendingTask();
+			while (hasRunningScripts() && flushTasks) {
+				updateScripts();
 			}
 
 			flushTasks = false;
@@ -6027,12 +6027,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			levelIndex = 0;
 			entityTable = null;
 			saveData = null;
-			setScreen(1, 8, 0, 3, 0, 3);
-			resetSlotStates(8, 0);
+			buildSlots(1, 8, 0, 3, 0, 3);
+			resetSlideOffsets(8, 0);
 			initMenu();
 			startCursorSlide();
 			menuState3 = 3;
-			renderOverlay();
+			drawMenuBackdrop();
 		}
 
 		if (step == 3) {
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				setMenu(13, soundMenuIds, 9);
 				setHints(2, -1, false);
 				buildSlots(0, 8, 0, 3, 0, 3);
-				resetSlotStates(8, 0);
+				resetSlideOffsets(8, 0);
 				initMenu();
 				menuCursorRow = menuCursorCol = 1;
 				menuCursorCol = 0;
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				} else {
 					selectedIndex = 2;
 				}
-				renderOverlay();
+				drawMenuBackdrop();
 				// textScrollX is reused as the scroll position of the results screen.
 				textScrollX = 390;
 				break;
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						selectionStep = 0;
 						soundEnabled = false;
 						musicEnabled = false;
-						clearChoice();
+						stopMusic();
 					}
 					transitionMode = 4;
 					nextState = 9;
@@ -6230,8 +6230,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					// skipped.
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					drawPage(8);
-					cellSprites[77].setTileValue(0);
-					cellSprites[77].drawText(screenGraphics, labels[31], Layout.promptX, 37, 3);
+					cellSprites[77].setPalette(0);
+					cellSprites[77].drawString(screenGraphics, labels[31], Layout.promptX, 37, 3);
 					needsRedraw = false;
 					return;
 				}
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						switch (editedOption) {
 							case 2: {
 								vibrationOn = true;
-								applyChoice();
+								saveCommonData();
 								// A vibration starts only if the previous one was more than 200 ms
 								// ago, even though each lasts 300 ms.
 								if (vibrationOn && nextVibrateTime < clockMillis) {
@@ -6294,13 +6294,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							}
 							case 1: {
 								musicOption = true;
-								applyChoice();
+								saveCommonData();
 								startSound(0, 8, false);
 								break;
 							}
 							case 4: {
 								musicEnabled = true;
-								applyChoice();
+								saveCommonData();
 								startSound(0, 0, false);
 								break;
 							}
@@ -6309,19 +6309,19 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						switch (editedOption) {
 							case 2: {
 								vibrationOn = false;
-								applyChoice();
+								saveCommonData();
 								break;
 							}
 							case 1: {
-								clearChoice();
+								stopMusic();
 								musicOption = (false);
-								applyChoice();
+								saveCommonData();
 								break;
 							}
 							case 4: {
-								clearChoice();
+								stopMusic();
 								musicEnabled = false;
-								applyChoice();
+								saveCommonData();
 								break;
 							}
 						}
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 				// The heading label follows editedOption, the same mapping as in init.
-				cellSprites[77].drawText(screenGraphics, labels[(index % 1024)], screenWidth>>1, (Metrics2.headerTop + 10) + 3, 3);
+				cellSprites[77].drawString(screenGraphics, labels[(index % 1024)], screenWidth>>1, (Metrics2.headerTop + 10) + 3, 3);
 				drawMenu(Metrics2.listTop + (Metrics2.listHeight>>1));
 				setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 				needsRedraw = false;
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 								if (animState != -86065491) {
 									entity.animId = animState;
 									entity.clearFlag(4194304);
-									entity.playAnim(anim, frame, flip);
+									entity.setAnimation(anim, frame, flip);
 									entity.animator.setFrame(frameIndex);
 								} else {
 									entity.animId = animState;
@@ -6566,44 +6566,44 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// no saved state: start the level fresh
 			fromCheckpoint = false;
 		}
-		Device.clearWorld();
+		Device.clearObjects();
 		int[] spawnArgs = new int[6];
 		spawnArgs[0] = -10;
 		spawnArgs[3] = -1;
 		spawnArgs[4] = 768;
-		Device.spawn(506, spawnArgs);
+		Device.createObject(506, spawnArgs);
 		if (levelKinds[levelIndex] == 5) {
-			Device.spawn(507, spawnArgs);
-			Device.spawn(501, spawnArgs);
+			Device.createObject(507, spawnArgs);
+			Device.createObject(501, spawnArgs);
 		} else {
 			// levelLayerSprites holds five bytes per level; -1 means the object is not spawned. Byte 2
 			// is not checked here.
 			if (levelLayerSprites[levelIndex * 5] != -1) {
-				Device.spawn(501, spawnArgs);
+				Device.createObject(501, spawnArgs);
 			}
 			if (levelLayerSprites[levelIndex * 5 + 1] != -1) {
-				Device.spawn(502, spawnArgs);
+				Device.createObject(502, spawnArgs);
 			}
 			if (levelLayerSprites[levelIndex * 5 + 4] != -1) {
-				Device.spawn(505, spawnArgs);
+				Device.createObject(505, spawnArgs);
 			}
 			if (levelLayerSprites[levelIndex * 5 + 3] != -1) {
-				Device.spawn(504, spawnArgs);
+				Device.createObject(504, spawnArgs);
 			}
 		}
-		Device.spawn(500, spawnArgs);
+		Device.createObject(500, spawnArgs);
 		// specialStage and finalStage are never both set: type 2 sets the first, type 5 the
 		// second.
 		if (levelKinds[levelIndex] == 2) {
-			Device.boss = Device.spawn(520, spawnArgs);
+			Device.boss = Device.createObject(520, spawnArgs);
 			Device.specialStage = true;
 			Device.finalStage = false;
 		} else if (levelKinds[levelIndex] == 5) {
-			Device.boss = Device.spawn(520, spawnArgs);
+			Device.boss = Device.createObject(520, spawnArgs);
 			Device.finalStage = true;
 			Device.specialStage = false;
-			cellSprites[bannerIndexA].setTileValue(0);
-			cellSprites[bannerIndexB].setTileValue(0);
+			cellSprites[bannerIndexA].setPalette(0);
+			cellSprites[bannerIndexB].setPalette(0);
 			coins = 0;
 			backLayerWidth = 214;
 		} else {
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			}
 			case 1: { // update
-				int key = pollKey();
+				int key = findPressedKey();
 				int speed = 4;
 				if (key == 19) {
 					// In mode 21, leaving uses key 19 without a pointer and key 18 with one.
@@ -6679,20 +6679,20 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 2: { // Drawing
 				screenGraphics.setColor(0);
 				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-				cellSprites[77].setTileValue(0);
-				cellSprites[77].drawText(screenGraphics, labels[86], Layout.titleX, 18, 3);
+				cellSprites[77].setPalette(0);
+				cellSprites[77].drawString(screenGraphics, labels[86], Layout.titleX, 18, 3);
 				drawLevelInfo();
 				// The scrolling text is clipped to a band from y = 50, 120 pixels shorter than the
 				// screen.
 				setClip(screenGraphics, 0, 50, screenWidth, screenHeight - 120);
-				cellSprites[76].setTileValue(0);
+				cellSprites[76].setPalette(0);
 				cellSprites[76].drawWrapped(screenGraphics, bannerText, bannerLayout, screenWidth>>1, aimY, 0, 999, 17, -1);
 				drawBanner();
 				// The upper half fades from transparent to opaque black, and the lower half back
 				// again, so the text fades at both edges.
 				drawAlphaGradient(0, 50, screenWidth, screenHeight>>1, 0, -16777216, 16);
 				drawAlphaGradient(0, screenHeight>>1, screenWidth, screenHeight>>1, -16777216, 0, 16);
-				hud.draw(screenGraphics, 8);
+				hud.drawButton(screenGraphics, 8);
 				break;
 			}
 		}
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				break;
 			}
 			case 1: { // update
-				int keyResult = pollKey();
+				int keyResult = findPressedKey();
 				if (keyResult == 11 || keyResult == 5) {
 					// levelIndex 8 leads to mode 21 instead of another level.
 					boolean isFinalLevel = levelIndex == 8;
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						requestStage(21);
 					}
 				}
-				Device.updateAll(0);
+				Device.updateEntities();
 				break;
 			}
 			case 2: { // Drawing
@@ -6800,11 +6800,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					if (Device.player.isActive()) {
 						Device.player.stop();
 					}
-					redraw();
+					renderGame();
 					return;
 				}
 				if (blinkTimer < 13) {
-					redraw();
+					renderGame();
 				}
 				int x = (screenWidth >> 1);
 				int y = (screenHeight >> 1);
@@ -6813,16 +6813,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				drawElement(pageRows[6][0], 0, 0);
 				// Singular and plural labels are chosen by count; 1 or less uses the second.
 				if (Device.player.stats[1] > 1) {
-					cellSprites[78].drawText(screenGraphics, labels[292], 355, 112, 0);
+					cellSprites[78].drawString(screenGraphics, labels[292], 355, 112, 0);
 				} else {
-					cellSprites[78].drawText(screenGraphics, labels[345], 355, 112, 0);
+					cellSprites[78].drawString(screenGraphics, labels[345], 355, 112, 0);
 				}
 				if (collectedCount > 1) {
-					cellSprites[78].drawText(screenGraphics, labels[295], 355, 142, 0);
+					cellSprites[78].drawString(screenGraphics, labels[295], 355, 142, 0);
 				} else {
-					cellSprites[78].drawText(screenGraphics, labels[222], 355, 142, 0);
+					cellSprites[78].drawString(screenGraphics, labels[222], 355, 142, 0);
 				}
-				cellSprites[78].drawText(screenGraphics, labels[296], 355, 172, 0);
+				cellSprites[78].drawString(screenGraphics, labels[296], 355, 172, 0);
 				// 125000 ms gives "02 : 05". Minutes above 99 print with more digits.
 				int min = elapsedMillis / 1000 / 60;
 				int sec = elapsedMillis / 1000 % 60;
@@ -6837,9 +6837,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				} else {
 					secText = "" + sec;
 				}
-				cellSprites[78].drawText(screenGraphics, "" + Device.player.stats[1], Layout.valueX, 112, 9);
-				cellSprites[78].drawText(screenGraphics, "" + collectedCount, Layout.valueX, 142, 9);
-				cellSprites[78].drawText(screenGraphics, "" + minText + " : " + secText, Layout.valueX, 172, 9);
+				cellSprites[78].drawString(screenGraphics, "" + Device.player.stats[1], Layout.valueX, 112, 9);
+				cellSprites[78].drawString(screenGraphics, "" + collectedCount, Layout.valueX, 142, 9);
+				cellSprites[78].drawString(screenGraphics, "" + minText + " : " + secText, Layout.valueX, 172, 9);
 				cellSprites[77].measureText(labels[223], null);
 				textScrollX -= 2;
 				// The text moves 2 pixels per frame, then jumps from past its left end to width +
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 				// The prompt shows for 10 frames and hides for 10.
 				if (blinkTimer % 20 < 10) {
-					cellSprites[77].drawText(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
+					cellSprites[77].drawString(screenGraphics, labels[223], screenWidth >> 1, 315, 3);
 				}
 				// fade in from white during the first frames
 				if (blinkTimer < 12) {
@@ -6968,10 +6968,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				isDropping = true;
 				requestStage(12);
 			}
-			EntityData.update(0);
+			Device.updateEntities();
 		}
 		if (message == 2) {
-			paintBackdrop();
+			renderGame();
 			cellSprites[16].drawFrame(screenGraphics, 15, 120, 300, 0, 0, 0);
 			cellSprites[77].setPalette(0);
 			cellSprites[77].drawString(screenGraphics, labels[284], 300, 97, 3);
@@ -7000,11 +7000,11 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			needsRedraw = true;
 			startCursorSlide();
 			buildSlots(0, 8, 0, 3, 0, 3);
-			resetSlotStates(8, 0);
+			resetSlideOffsets(8, 0);
 			initMenu();
 			menuState3 = 3;
 			menuRefresh = false;
-			renderOverlay();
+			drawMenuBackdrop();
 		}
 		if (message == 3) {
 			menuSelections[0] = selectedIndex;
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			removeMenuItem(102, true);
 			setHints(2, -1, false);
 			buildSlots(0, 8, 0, 3, 0, 3);
-			resetSlotStates(8, 0);
+			resetSlideOffsets(8, 0);
 			initMenu();
 			startCursorSlide();
 			menuState3 = 3;
@@ -7215,15 +7215,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			pollTransition();
 			updateTransition(true);
-			EntityData.update(0);
+			Device.updateEntities();
 		}
 		if (message == 2) {
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 			cellSprites[77].drawString(screenGraphics, labels[48 + 35], 30, Metrics2.HEADER_Y + 10 + 3, 6);
 			drawPage(8);
 			if (menuClosing) {
-				cursorActor.update();
-				cursorActor.paint(frameDelta);
+				cursorActor.draw();
+				cursorActor.update(frameDelta);
 			}
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 			needsRedraw = false;
@@ -7251,14 +7251,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			setHints(2, -1, false);
 			buildSlots(0, 2, 0, 3, 0, 3);
-			resetSlotStates(2, 0);
+			resetSlideOffsets(2, 0);
 			initMenu();
 			startCursorSlide();
 			menuState3 = 3;
 			bannerTimer = 1;
 			bannerIndex = 0;
 			needsRedraw = true;
-			renderHud();
+			drawPauseBackdrop();
 		}
 		if (message == 1) {
 			handleMenuNavigation();
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						startSound(0, 1, false);
 					}
 				} else if (selectedIndex == 1) {
-					cancelPending();
+					stopMusic();
 					musicEnabled = soundEnabled = false;
 				}
 				transitionMode = 4;
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			pollTransition();
 			updateTransition(true);
-			EntityData.update(0);
+			Device.updateEntities();
 		}
 		if (message == 2) {
 			screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -7352,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static void handleState27(int message) {
 		if (message == 0) {
 			setHints(-1, -1, false);
-			cancelPending();
+			stopMusic();
 			// A pending back request resumes the existing dialog instead of opening a new one. The
 			// flag is cleared first, so this happens only once.
 			if (backPending) {
@@ -8038,24 +8038,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 if (soundId < 0) {
                                     if (soundId == -1) {
                                         if (!actionHeld) {
-                                            clearCurrentScript();
+                                            stopMusic();
                                             break;
                                         }
                                     }
                                     if (soundId == -2 && !actionHeld) {
-                                        clearCurrentScript();
+                                        stopMusic();
                                     }
                                     break;
                                 }
                                 if (soundId > 6) {
                                     if (!skippingScript) {
-                                        startAction(0, soundId, false);
+                                        startSound(0, soundId, false);
                                     }
                                     break;
                                 }
                                 // For key actions 0 to 6, a mode of 0 sets the third argument of
                                 // startAction.
-                                startAction(0, soundId, mode == 0);
+                                startSound(0, soundId, mode == 0);
                                 break;
                             }
 
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 if (actionHeld) {
                                     scriptMusic = -1;
                                 }
-                                clearCurrentScript();
+                                stopMusic();
                                 break;
 
                             case 104: {
@@ -8504,7 +8504,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         Device.panY += (int) Device.panDy;
 
 
-                        Device.setView(Device.panX, Device.panY, 0, 3);
+                        Device.centerView(Device.panX, Device.panY);
                     } else if (device != null) {
 
                         final int x = ((int) (device.posX + (int) ((targetX - device.posX) / ((finalTime - time + 1)))));
@@ -8598,12 +8598,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 if (type == 0 || 3 == type || 4 == type) {
                                     player.setEffect(player.createEffect(eventTable[rowIndex][2], durationTicks));
                                     if (Device.hasCompanion()) {
-                                        player.getEffect().moveTo(Device.companion.posX, Device.companion.bounds[1] - 60);
+                                        player.getEffect().setPosition(Device.companion.posX, Device.companion.bounds[1] - 60);
                                     }
                                     // This runs after the companion placement, so for type 3 the
                                     // offset from the player wins.
                                     if (3 == type) {
-                                        player.getEffect().moveTo(player.posX + eventTable[rowIndex][5], player.posY + eventTable[rowIndex][6]);
+                                        player.getEffect().setPosition(player.posX + eventTable[rowIndex][5], player.posY + eventTable[rowIndex][6]);
                                     }
                                 } else {
                                     player.setEffect(null);
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                     player.restoreEffect();
                                     // Type 4 is re-anchored 60 px above the player's top bound
                                     // every tick, so it follows the player.
-                                    player.getEffect().moveTo(player.posX, player.bounds[1] - 60);
+                                    player.getEffect().setPosition(player.posX, player.bounds[1] - 60);
                                 }
                             }
                             // Java uses only the low 5 bits of the shift count, so column 2 must
@@ -8729,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             int baseOffset = dev.getBaseOffset();
                             dev.setY(dev.posY - baseOffset);
                             dev.refreshPosition();
-                            dev.animator.setFrame(dev.animator.getFrame() - 1);
+                            dev.animator.setFrame(dev.animator.getCurrentFrame() - 1);
                         }
                         dev.resetPose();
                         if (Device.player.status == 65536 || Device.player.status == 0x20000) {
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             } else if (musicTrack == 1) {
                 musicTrack = -1;
             }
-            Actor.pauseAll();
+            Actor.stop();
             handleMessage(5);
         }
     }
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             }
 
             // In stage 4 the HUD is drawn only once isStageReady is true.
-            if (hud != null && (stage != 4 || stage == 4 && isStageReady())) {
+            if (hud != null && (stage != 4 || stage == 4 && isLoadComplete())) {
                 hud.draw();
             }
             if (popupOpen)
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 updateMessage();
 
                 if (12 == stage) {
-                    Device.tick(0);
+                    Device.updateEntities();
                 }
             } else {
                 canvas.handleMessage(1);
@@ -9271,7 +9271,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         int panelWidth = screenWidth / 3;
                         fillRect(screenGraphics, 0, 0, panelWidth, 20);
                         spriteClass = cellSprites[76];
-                        spriteClass.setStyle(1);
+                        spriteClass.setPalette(1);
                         String s = (new StringBuffer()).append("FPS = ").append(measuredFps).toString();
                         spriteClass.drawString(screenGraphics, s, 5, 5, 20);
                     }
@@ -10051,7 +10051,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     height = scanLength;
                     scanLength = width;
                 }
-                rgb = Sprite.applyTransform(rgb, width, height, transform, null);
+                rgb = ImageBuffer.transform(rgb, width, height, transform, null);
                 if ((transform & 4) != 0) {
                     height = savedWidth;
                 }
@@ -11779,7 +11779,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			stripSize = width;
 		}
 		
-		buffer = Sprite.getRgbBuffer(null);
+		buffer = Sprite.getBuffer(null);
   		// The strip thickness is capped so that one strip fits in the shared buffer; for example,
   		// a 4800-int buffer and a width of 240 allow at most 20 rows.
   		stripSize = stripSize < (buffer.length / gradientLength) ? stripSize : (buffer.length / gradientLength);
@@ -11913,7 +11913,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	  		int alphaStep = 0;
 	  		if (dx != 0)
 	  			alphaStep = (endAlpha - startAlpha << 16) / dx;
-	  		int pixelPair[] = Sprite.getRgbBuffer(null);
+	  		int pixelPair[] = Sprite.getBuffer(null);
 	  		int alpha = startAlpha << 16;
 	  		int hasDrawn = 0;
 	  		int major = x1 > graphics.getClipX() ? x1 : graphics.getClipX();
@@ -12028,168 +12028,5 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    }
 
    private static void drawBanner() {
-   }
-
-   // Other names under which the game calls operations above; each hands the call on to the
-   // method that does the work.
-
-   private static void setState(int axis) {
-      requestStage(axis);
-   }
-
-   private static void fillArea(Graphics g, int x, int y, int width, int height) {
-      fillRect(g, x, y, width, height);
-   }
-
-   private static void clipArea(Graphics g, int x, int y, int width, int height) {
-      setClip(g, x, y, width, height);
-   }
-
-   private static void setBounds(Graphics g, int x, int y, int width, int height) {
-      setClip(g, x, y, width, height);
-   }
-
-   private static void setSoftKeys(int newPrev, int newLast, boolean visible) {
-      setHints(newPrev, newLast, visible);
-   }
-
-   private static void clearChoice() {
-      stopMusic();
-   }
-
-   private static void cancelPending() {
-      stopMusic();
-   }
-
-   private static void clearCurrentScript() {
-      stopMusic();
-   }
-
-   private static String formatText(String string, String[] args) {
-      return formatMessage(string, args);
-   }
-
-   private static byte[] loadRecord(String name) {
-      return readRecord(name);
-   }
-
-   private static void createDefaultSave() {
-      resetSaves();
-   }
-
-   private static boolean isStageReady() {
-      return isLoadComplete();
-   }
-
-   private static int getKeyAction() {
-      return findReleasedKey();
-   }
-
-   private static int getPressedKey() {
-      return findPressedKey();
-   }
-
-   private static int pollKey() {
-      return findPressedKey();
-   }
-
-   private static void clearInput() {
-      clearKeys();
-   }
-
-   private static void setupMenu(int id, int[] items, int rows) {
-      setMenu(id, items, rows);
-   }
-
-   private static void setMenuItem(int item, int replacement) {
-      replaceMenuItem(item, replacement);
-   }
-
-   private static void setMenuLayout(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
-      buildSlots(spare1, layer, spare2, spare3, spare4, spare5);
-   }
-
-   private static void setSelectionMode(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
-      buildSlots(spare1, layer, spare2, spare3, spare4, spare5);
-   }
-
-   private static void setScreen(int spare1, int layer, int spare2, int spare3, int spare4, int spare5) {
-      buildSlots(spare1, layer, spare2, spare3, spare4, spare5);
-   }
-
-   private static void setMenuSpacing(int slot, int unused) {
-      resetSlotStates(slot, unused);
-   }
-
-   private static void setMenuStyle(int slot, int unused) {
-      resetSlotStates(slot, unused);
-   }
-
-   private static void layoutMenu() {
-      renderOverlay();
-   }
-
-   private static void resetTransition() {
-      initMenu();
-   }
-
-   private static void initMenuCursor() {
-      startCursorSlide();
-   }
-
-   private static void handleMenuInput() {
-      handleMenuNavigation();
-   }
-
-   private static void handleListInput() {
-      handleMenuNavigation();
-   }
-
-   private static void startFade() {
-      highlightSlot();
-   }
-
-   private static boolean refreshMenu(boolean param) {
-      return updateTransition(param);
-   }
-
-   private static void drawPopup() {
-      paintMessage();
-   }
-
-   private static void resetGame(boolean newGame) {
-      loadLevel(newGame);
-   }
-
-   private void redraw() {
-      renderGame();
-   }
-
-   private void paintBackdrop() {
-      renderGame();
-   }
-
-   private void prepareAltScreen() {
-      renderGame();
-   }
-
-   private static void drawBackground(int index) {
-      drawPage(index);
-   }
-
-   private static boolean hasPendingTask() {
-      return hasRunningScripts();
-   }
-
-   private static void runPendingTask() {
-      updateScripts();
-   }
-
-   private static void applyChoice() {
-      saveCommonData();
-   }
-
-   private static void startAction(int channel, int id, boolean loop) {
-      startSound(channel, id, loop);
    }
 }

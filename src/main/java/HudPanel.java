@@ -106,15 +106,6 @@ public class HudPanel {
       g.setClip(clipX, clipY, clipW, clipH);
    }
 
-   // drawIcon and draw(g, i) are the names other pieces give drawButton: one operation.
-   public void drawIcon(Graphics g, int i) {
-      drawButton(g, i);
-   }
-
-   public void draw(Graphics g, int i) {
-      drawButton(g, i);
-   }
-
    /** The in-game buttons (5 action, 0, 12 pause) show with the pad. */
    public boolean isButtonVisible(int i) {
       return visible;

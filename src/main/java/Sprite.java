@@ -109,17 +109,12 @@ public class Sprite {
    }
 
    /** Empties a slot; its sprite keeps its palette caches only when it is persistent. */
-   public static void releaseSlot(byte slot) {
+   public static void releaseSlot(int slot) {
       Sprite sprite = slots[slot];
       if (sprite != null && !sprite.persistent) {
          sprite.cached = 0;
       }
       slots[slot] = null;
-   }
-
-   // release and releaseSlot are one operation.
-   public static void release(int slot) {
-      releaseSlot((byte) slot);
    }
 
    public static void applySettings(int[] settings) {
@@ -177,20 +172,7 @@ public class Sprite {
       palette = p;
    }
 
-   // setStyle, setTileValue and setAlpha select the palette too: one operation.
-   public void setStyle(int p) {
-      setPalette(p);
-   }
-
-   public void setTileValue(int p) {
-      setPalette(p);
-   }
-
-   public void setAlpha(int p) {
-      setPalette(p);
-   }
-
-   public int getAlpha() {
+   public int getPalette() {
       return palette;
    }
 
@@ -233,23 +215,9 @@ public class Sprite {
       paint(g, parts, r, left, top, flags, r[2], r[3]);
    }
 
-   // paintFrame, draw and drawFrame are one operation.
-   public void paintFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
-      drawFrame(g, frame, x, y, flags, unusedA, unusedB);
-   }
-
-   public void draw(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
-      drawFrame(g, frame, x, y, flags, unusedA, unusedB);
-   }
-
    /** Draws step `step` of animation `anim`. */
    public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int unusedA, int unusedB) {
       drawFrame(g, anims[anim][step << 1], x, y, flags, unusedA, unusedB);
-   }
-
-   // The eight-argument drawFrame is drawAnimFrame.
-   public void drawFrame(Graphics g, int anim, int step, int x, int y, int flags, int unusedA, int unusedB) {
-      drawAnimFrame(g, anim, step, x, y, flags, unusedA, unusedB);
    }
 
    /** Draws a frame stretched to width x height, placed at (x, y) by the Graphics anchor bits. */
@@ -272,11 +240,6 @@ public class Sprite {
       return anims[anim].length >> 1;
    }
 
-   // getAnimLength and getFrameCount are one operation.
-   public int getAnimLength(int anim) {
-      return getFrameCount(anim);
-   }
-
    /** Ticks that step `step` of animation `anim` stays on screen. */
    public int getFrameDuration(int anim, int step) {
       return anims[anim][(step << 1) + 1];
@@ -287,11 +250,6 @@ public class Sprite {
       bounds(frames[frame], rect);
       rect[0] = (flags & 1) != 0 ? x - rect[0] - rect[2] : x + rect[0];
       rect[1] = (flags & 2) != 0 ? y - rect[1] - rect[3] : y + rect[1];
-   }
-
-   // getFrameBounds and getFrameRect are one operation.
-   public void getFrameBounds(int[] rect, int frame, int x, int y, int flags, boolean unused) {
-      getFrameRect(rect, frame, x, y, flags, 0);
    }
 
    public void getAnimFrameRect(int[] rect, int anim, int step, int x, int y, int flags) {
@@ -447,22 +405,8 @@ public class Sprite {
       textHeight = lines * font.getHeight() + (lines - 1) * LINE_SPACING;
    }
 
-   // setText, layoutText and measureText are one operation.
-   public void setText(String text, Object unused) {
-      measureText(text, unused);
-   }
-
-   public void layoutText(String text, Object unused) {
-      measureText(text, unused);
-   }
-
    public void drawString(Graphics g, String text, int x, int y, int anchor) {
       drawTextRange(g, text, x, y, anchor, 0, text.length());
-   }
-
-   // drawText and drawString are one operation.
-   public void drawText(Graphics g, String text, int x, int y, int anchor) {
-      drawString(g, text, x, y, anchor);
    }
 
    /** Draws characters start..end-1 of a text whose lines end in '\n', as one block placed by the anchor. */
@@ -567,12 +511,6 @@ public class Sprite {
       }
    }
 
-   // drawWrappedText and drawWrapped are one operation.
-   public void drawWrappedText(Graphics g, String text, short[] layout, int x, int y, int firstLine, int lineCount,
-         int anchor, int revealChars) {
-      drawWrapped(g, text, layout, x, y, firstLine, lineCount, anchor, revealChars);
-   }
-
    /** Draws a number in the given radix, padded with zeros to at least `digits` digits. */
    public void drawNumber(Graphics g, int value, int radix, int digits, int x, int y, int anchor, boolean unused) {
       String s = Integer.toString(value, radix);
@@ -586,19 +524,9 @@ public class Sprite {
    public void flushText() {
    }
 
-   // resetTextEffect and flushText are one operation.
-   public void resetTextEffect() {
-      flushText();
-   }
-
    /** Back to the normal text colour, palette 0. */
    public void resetText() {
       setPalette(0);
-   }
-
-   // resetTextColor and resetText are one operation.
-   public void resetTextColor() {
-      resetText();
    }
 
    // One line at (x, y) top, placed across by the anchor, in the palette's colour
@@ -664,7 +592,7 @@ public class Sprite {
             w = h;
             h = t;
          }
-         rgb = applyTransform(rgb, w, h, transform, null);
+         rgb = ImageBuffer.transform(rgb, w, h, transform, null);
       }
       int left = Math.max(x, Math.max(clipX, 0)), top = Math.max(y, Math.max(clipY, 0));
       int right = Math.min(x + w, Math.min(clipX + clipWidth, tw));
@@ -688,18 +616,9 @@ public class Sprite {
       }
    }
 
-   // applyTransform and ImageBuffer.transform are one operation.
-   public static int[] applyTransform(int[] rgb, int w, int h, int transform, int[] unused) {
-      return ImageBuffer.transform(rgb, w, h, transform, unused);
-   }
-
    /** The shared pixel buffer, at least one screen row wide. */
    public static int[] getBuffer(int[] unused) {
       return rgbScratch;
    }
 
-   // getRgbBuffer and getBuffer are one operation.
-   public static int[] getRgbBuffer(int[] unused) {
-      return getBuffer(unused);
-   }
 }
