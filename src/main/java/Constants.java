@@ -15,7 +15,4 @@ public interface Constants {
     */
    short[] entityFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80, 0, 0, 0, 0,
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80};
-   // GameCanvas reads the same table under these names too
-   short[] ENTITY_FLAGS = entityFlags;
-   short[] saveMasks = entityFlags;
 }

@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     if(!popupOpen)
                     {
-                        cellSprites[77].drawString(screenGraphics, labels[239], 30, Metrics2.LIST_TITLE_Y + 2 + 10, 6);
+                        cellSprites[77].drawString(screenGraphics, labels[239], 30, Metrics2.HEADER_Y + 2 + 10, 6);
                         drawMenu(Metrics2.LIST_TOP + (Metrics2.LIST_HEIGHT >> 1));
                         setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		renderGame();
 		drawPage(9);
 		screenGraphics.setColor(0xFFFFFFFF);
-        Device.fillShade(screenGraphics, 0, 0, Layout.x, Layout.y, 0x8F000000);
+        Device.fillShade(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT, 0x8F000000);
         screenGraphics = g;
 	}
 
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             }
 
-            sprites[1].drawFrame(screenGraphics, 32, Layout.CANVAS_WIDTH >> 1, Layout.CANVAS_HEIGHT >> 1, 0, 0, 0);
+            sprites[1].drawFrame(screenGraphics, 32, Layout.SCREEN_WIDTH >> 1, Layout.SCREEN_HEIGHT >> 1, 0, 0, 0);
             cellSprites[77].setPalette(0);
             cellSprites[77].drawTextRange(screenGraphics, bannerText, screenWidth >> 1, screenHeight >> 1, 3, 0, bannerText.length());
             cellSprites[77].measureText(labels[6], null);
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					drawPage(8);
 					cellSprites[77].setPalette(0);
-					cellSprites[77].drawString(screenGraphics, labels[31], Layout.promptX, 37, 3);
+					cellSprites[77].drawString(screenGraphics, labels[31], Layout.CENTER_X, 37, 3);
 					needsRedraw = false;
 					return;
 				}
@@ -6368,8 +6368,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				}
 				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 				// The heading label follows editedOption, the same mapping as in init.
-				cellSprites[77].drawString(screenGraphics, labels[(index % 1024)], screenWidth>>1, (Metrics2.headerTop + 10) + 3, 3);
-				drawMenu(Metrics2.listTop + (Metrics2.listHeight>>1));
+				cellSprites[77].drawString(screenGraphics, labels[(index % 1024)], screenWidth>>1, (Metrics2.HEADER_Y + 10) + 3, 3);
+				drawMenu(Metrics2.LIST_TOP + (Metrics2.LIST_HEIGHT>>1));
 				setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 				needsRedraw = false;
 				break;
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					if (entity.id > 0 && entity != Device.player || entity == Device.partner) {
 						if (!entity.hasFlag(8192) && entity != Device.partner && entity.kind >= 0) {
 							// the mask tells which parts of the entity were saved
-							short flags = Constants.saveMasks[entity.kind];
+							short flags = Constants.entityFlags[entity.kind];
 							// readOffset runs across the whole entity list, so reads must follow
 							// the record layout exactly. The order is position (2+2), status
 							// (4+4), bounds (4×2), stats (4 each), animation (2+2+4), action
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				screenGraphics.setColor(0);
 				fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 				cellSprites[77].setPalette(0);
-				cellSprites[77].drawString(screenGraphics, labels[86], Layout.titleX, 18, 3);
+				cellSprites[77].drawString(screenGraphics, labels[86], Layout.CENTER_X, 18, 3);
 				drawLevelInfo();
 				// The scrolling text is clipped to a band from y = 50, 120 pixels shorter than the
 				// screen.
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 			cellSprites[77].setPalette(0);
-			cellSprites[77].drawString(screenGraphics, labels[84], Layout.TITLE_X, 18, 3);
+			cellSprites[77].drawString(screenGraphics, labels[84], Layout.CENTER_X, 18, 3);
 			cellSprites[76].drawWrapped(screenGraphics, bannerText, bannerLayout,
 					screenWidth >> 1, 150, 0, 999, 3, -1);
 			cellSprites[76].setPalette(0);
@@ -7118,7 +7118,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					new StringBuffer().append(
 							(helpPageIndex + 1) % 13 == 0 ? 13 : (helpPageIndex + 1) % 13)
 							.append(" / ").append("").append(13)
-							.toString(), Layout.WIDTH >> 1, 320, 3);
+							.toString(), Layout.SCREEN_WIDTH >> 1, 320, 3);
 			hud.drawButton(screenGraphics, 4);
 			hud.drawButton(screenGraphics, 6);
 		}
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				needsRedraw = true;
 			}
 			screenGraphics.setColor(0);
-			fillRect(screenGraphics, 0, 0, Layout.WIDTH, Layout.HEIGHT);
+			fillRect(screenGraphics, 0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			cellSprites[77].setPalette(0);
 			cellSprites[77].drawWrapped(screenGraphics, bannerText, bannerLayout, Layout.CENTER_X, Layout.CENTER_Y,
 					0, -1, 3, -1);
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			EntityData.define(entityType, entry);
 			// save space needed by this entity type
-			short typeFlags = Constants.ENTITY_FLAGS[entityType];
+			short typeFlags = Constants.entityFlags[entityType];
 			// Example: type flags 0x12 add 4 + 8 = 12 bytes. Flag 0x8 with property 17 equal to 3
 			// adds 3 << 2 = 12 bytes.
 			int extra = 0;

@@ -1,21 +1,11 @@
 /**
- * Screen positions and sizes that GameCanvas reads. The screen is 640 by 360, so several names
- * stand for the same width, height or centre.
+ * Screen positions and sizes that GameCanvas reads. The screen is 640 by 360.
  */
 public interface Layout {
    int SCREEN_WIDTH = 640;
    int SCREEN_HEIGHT = 360;
-   int WIDTH = SCREEN_WIDTH;
-   int HEIGHT = SCREEN_HEIGHT;
-   int x = SCREEN_WIDTH;
-   int y = SCREEN_HEIGHT;
-   int CANVAS_WIDTH = SCREEN_WIDTH;
-   int CANVAS_HEIGHT = SCREEN_HEIGHT;
    int CENTER_X = SCREEN_WIDTH / 2;
    int CENTER_Y = SCREEN_HEIGHT / 2;
-   int TITLE_X = CENTER_X;
-   int titleX = CENTER_X;
-   int promptX = CENTER_X;
    // Popups wrap their text at TEXT_WIDTH - 40.
    int TEXT_WIDTH = 400;
    // A short loading tip is centred in the band from y 20 to 207.

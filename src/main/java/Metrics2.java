@@ -4,13 +4,9 @@
 public interface Metrics2 {
    // Headers are drawn at HEADER_Y + 10 (+ 3), near y 37 like the other screen titles.
    int HEADER_Y = 24;
-   int headerTop = HEADER_Y;
-   int LIST_TITLE_Y = HEADER_Y;
    // A list is centred on LIST_TOP + LIST_HEIGHT / 2.
    int LIST_TOP = 80;
    int LIST_HEIGHT = 240;
-   int listTop = LIST_TOP;
-   int listHeight = LIST_HEIGHT;
    // Right edge of the icon drawn in front of a list row, whose text starts at x 75.
    int ICON_X = 70;
 }
