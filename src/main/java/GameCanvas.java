@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int leftHint = -1;
    private static int rightHint = -1;
    private static boolean hintVisible = false;
-   private static boolean isReady3 = false;
+   private static boolean stepDone = false;
    /**
     * Each of these lists ends with 0, and inner zeros split it into runs.
     */
@@ -78,14 +78,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int menuItemCount;
    private static int menuVisibleRows;
    private static int editedOption;
-   private static int menuState2;
    public static boolean popupOpen;
    private static int bossMaxHp;
    public static int gameMode;
    private static boolean isReady;
    public static String[] labels;
    private static String[] levelTexts;
-   private static int coins2;
    private static int gems;
    private static int keys;
    private static int tokens;
@@ -142,7 +140,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int[] keyMap = new int[]{0, 0, 4, 14, 12, 12, 0, 6, 0};
    private static int[] cheatCode = new int[]{7, 8, 9, 7, 8, 9, 12, 10};
    private static int[] debugCode = new int[]{16};
-   private static boolean hasPendingInput2;
    private static int debugCodeIndex;
    private static int cheatCodeIndex;
    public static boolean musicEnabled;
@@ -154,9 +151,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int[] loadBarBounds = new int[4];
    private static int menuPhase;
    public static boolean isBossActive;
-   private static boolean flagO;
    private static Image fadeImage;
-   private static int fadeLevel2;
    private static int fadeDirection;
    private static String[] dialogLines;
    private static int[] dialogPortraits;
@@ -371,10 +366,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       soundMenuIds = new int[]{325, 326, 327};
       menuSelections = new int[14];
       menuItemIds = new int[20];
-      menuState2 = 0;
       labels = null;
       levelTexts = null;
-      coins2 = 0;
       gems = 0;
       keys = 0;
       tokens = 0;
@@ -450,17 +443,14 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
       musicTrack = -1;
       scriptMusic = -1;
       levelSounds = new byte[9][44];
-      hasPendingInput2 = false;
       levelTipIds = new int[]{277, 299, 300, 302, 305, 307, 310, 312, 314};
       bannerY = 0;
       bannerPhase = 80;
       bannerState = 40;
       menuPhase = 0;
       isBossActive = false;
-      flagO = false;
       gameMode = 0;
       fadeImage = null;
-      fadeLevel2 = -1;
       fadeDirection = 0;
       dialogLines = new String[15];
       dialogPortraits = new int[15];
@@ -2362,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     copyRows(cellSprites[53], bossTypeRows, 0);
                 if (cellSprites[34] != null)
                     copyRows(cellSprites[34], itemTypeRows, 0);
-                isReady3 = !busy;
+                stepDone = !busy;
 				break;
 			case 37: 
 				int firstIndex = 0, secondIndex = 1;
@@ -2615,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							.append("] - EXECUTE SOUND REQUESTS");
 				}
 				busy = processSoundRequests();
-				isReady3 = !busy;
+				stepDone = !busy;
 				break;
 			case 38:
 				String storeName = "TT_COMMON";
@@ -9225,9 +9215,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         paintMessage();
                         // The hint state is saved here, replaced for the title, then restored
                         // after drawing.
-                        int savedLastKey = leftHint;
-                        int savedPrevKey = rightHint;
-                        boolean flag = hintVisible;
+                        int savedLeftHint = leftHint;
+                        int savedRightHint = rightHint;
+                        boolean savedHintVisible = hintVisible;
                         if (messageType == 1) {
                             if (isReady) {
                                 setHints(2, 0, true);
@@ -9238,7 +9228,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             setHints(-1, 1, true);
                         }
                         drawHints();
-                        setHints(savedPrevKey, savedLastKey, flag);
+                        setHints(savedRightHint, savedLeftHint, savedHintVisible);
                     }
                     needsRedraw = false;
                 }
