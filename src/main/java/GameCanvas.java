@@ -1909,7 +1909,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                 int textX;
                                 if(layout != 4 && layout != 5)
                                 {
-                                    int side = layout % 2;
                                     textX = 135;
                                     portraitX = 97;
                                 } else
@@ -2222,7 +2221,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			*/
 			switch (step) {
 			case 34:
-				String s1="/4";
 				openPack("/4");
 				byte[] imageData = readAsset(0);
 				images[1] = Image.createImage(imageData, 0, imageData.length);
@@ -2234,19 +2232,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				openPack(levelArchive = levelPackNames[levelIndex]);
 				break;
 			case 6:
-				String s6 = "/6";
 				openPack("/6");
 				break;
 			case 7:
-				String s7 = "/7";
 				openPack("/7");
 				break;
 			case 1:
-				String s21="/21";
 				openPack("/21");
 				break;
 			case 8:
-				String s8="/20";
 				openPack("/20");
 				break;
 			case 21:
@@ -2295,7 +2289,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            sprites[2] = loadSprite(2, 1, true, true);
 	            break;
 			case 40:
-				String s40 = "/6";
 				openPack("/6");
 				heroSprite = loadSprite(0, 1, true, true);
 				cellSprites[28] = loadSprite(28, 1, true, true);
@@ -2357,7 +2350,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 37: 
 				int firstIndex = 0, secondIndex = 1;
 				String assetArchive="/1";
-				String s38="/1";
 				openPack(assetArchive);
 	            sineTable = (int[])readObject(1);
 	            squareRootTable = (int[])readObject(0);
@@ -2553,7 +2545,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	                cellSprites[74] = loadSprite(74, 1, true, true);
 					break;
 				}
-				int i2 = 1;
 				byte bannerPalette = levelLayerPalettes[levelIndex * 5];
                 bannerIndexA = levelLayerSprites[levelIndex * 5];
                 // skip the reload when the same sprite and palette are already present
@@ -3867,7 +3858,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		byte[] entry;
 		writeShort(entry = new byte[6], 0, (short) device.id);
 		writeInt(entry, 2, (int) (short) device.status);
-		byte[] copy = entry;
 		System.arraycopy(entry, 0, entityTable, entryCount++ * 6, 6);
 	}
 
@@ -3927,7 +3917,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			copyPage(index);
 			return;
 		}
-		String tag = "/8";
 		openPack("/8");
 		int page = index;
 		byte[] data = readAsset(index);
@@ -3939,11 +3928,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		{
 			count++;
 			int start = pos;
-			byte[] copy = data;
 			int type = data[start] & 0xff;
 			pos += 8;
 			next = pos;
-			int typeCopy = type;
 			// These payload sizes must equal the bytes each case of the second pass reads after
 			// readHeader, or every later record is misread. For example, type 201 is an 8-byte
 			// header plus two shorts and five single bytes, 17 bytes in all. Unknown types count
@@ -3988,7 +3975,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		for (int r = 0; r < count; r++)
 		{
 			int start = offset;
-			byte[] copy = data;
 			int type = data[start] & 0xff;
 			int length = 5 + recordSize(type);
 			layoutData[page][r] = new short[length];
@@ -4005,23 +3991,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					record[6] = readShort(src, position);
 					position += 2;
 					int at12 = position;
-					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
 					position++;
 					offset = position;
@@ -4038,27 +4019,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					record[6] = readShort(src, position);
 					position += 2;
 					int at12 = position;
-					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
 					position++;
 					int at17 = position;
-					byte[] buf9 = src;
 					record[12] = (short) (src[at17] & 0xff);
 					position++;
 					offset = position;
@@ -4075,43 +4050,33 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					record[6] = readShort(src, position);
 					position += 2;
 					int at12 = position;
-					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
 					position++;
 					int at17 = position;
-					byte[] buf9 = src;
 					record[12] = (short) (src[at17] & 0xff);
 					position++;
 					int at18 = position;
-					byte[] buf10 = src;
 					record[13] = (short) (src[at18] & 0xff);
 					position++;
 					int at19 = position;
-					byte[] buf11 = src;
 					record[14] = (short) (src[at19] & 0xff);
 					position++;
 					int at20 = position;
-					byte[] buf12 = src;
 					record[15] = (short) (src[at20] & 0xff);
 					position++;
 					int at21 = position;
-					byte[] buf13 = src;
 					record[16] = (short) (src[at21] & 0xff);
 					position++;
 					offset = position;
@@ -4128,23 +4093,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					record[6] = readShort(src, position);
 					position += 2;
 					int at12 = position;
-					byte[] buf4 = src;
 					record[7] = (short) (src[at12] & 0xff);
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
 					position++;
 					record[12] = readShort(src, position);
@@ -4163,35 +4123,27 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					byte[] src = data;
 					int position = readHeader(src, begin, record);
 					int at12 = position;
-					byte[] buf4 = src;
 					record[5] = (short) (src[at12] & 0xff);
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[6] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[7] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[8] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[9] = (short) (src[at16] & 0xff);
 					position++;
 					int at17 = position;
-					byte[] buf9 = src;
 					record[10] = (short) (src[at17] & 0xff);
 					position++;
 					int at18 = position;
-					byte[] buf10 = src;
 					record[11] = (short) (src[at18] & 0xff);
 					position++;
 					int at19 = position;
-					byte[] buf11 = src;
 					record[12] = (short) (src[at19] & 0xff);
 					position++;
 					record[13] = readShort(src, position);
@@ -4215,7 +4167,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					byte[] src = data;
 					int position = readHeader(src, begin, record);
 					int at12 = position;
-					byte[] buf4 = src;
 					record[5] = (short) (src[at12] & 0xff);
 					position++;
 					record[6] = readShort(src, position);
@@ -4223,31 +4174,24 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					record[7] = readShort(src, position);
 					position += 2;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[8] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[9] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[10] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[11] = (short) (src[at16] & 0xff);
 					position++;
 					int at17 = position;
-					byte[] buf9 = src;
 					record[12] = (short) (src[at17] & 0xff);
 					position++;
 					int at18 = position;
-					byte[] buf10 = src;
 					record[13] = (short) (src[at18] & 0xff);
 					position++;
 					int at19 = position;
-					byte[] buf11 = src;
 					record[14] = (short) (src[at19] & 0xff);
 					position++;
 					offset = position;
@@ -4260,56 +4204,43 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					byte[] src = data;
 					int position = readHeader(src, begin, record);
 					int at12 = position;
-					byte[] buf4 = src;
 					// Type 207 keeps its bytes signed (-128..127), unlike the other types.
 					record[5] = (short) src[at12];
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[6] = (short) src[at13];
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[7] = (short) src[at14];
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[8] = (short) src[at15];
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[9] = (short) src[at16];
 					position++;
 					int at17 = position;
-					byte[] buf9 = src;
 					record[10] = (short) src[at17];
 					position++;
 					int at18 = position;
-					byte[] buf10 = src;
 					record[11] = (short) src[at18];
 					position++;
 					int at19 = position;
-					byte[] buf11 = src;
 					record[12] = (short) src[at19];
 					position++;
 					int at20 = position;
-					byte[] buf12 = src;
 					record[13] = (short) src[at20];
 					position++;
 					int at21 = position;
-					byte[] buf13 = src;
 					record[14] = (short) src[at21];
 					position++;
 					int at22 = position;
-					byte[] buf14 = src;
 					record[15] = (short) src[at22];
 					position++;
 					int at23 = position;
-					byte[] buf15 = src;
 					record[16] = (short) src[at23];
 					position++;
 					int at24 = position;
-					byte[] buf16 = src;
 					record[17] = (short) src[at24];
 					position++;
 					offset = position;
@@ -4322,7 +4253,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					byte[] src = data;
 					int position = readHeader(src, begin, record);
 					int at12 = position;
-					byte[] buf4 = src;
 					record[5] = (short) (src[at12] & 0xff);
 					position++;
 					offset = position;
@@ -4343,27 +4273,21 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					record[8] = readShort(src, position);
 					position += 2;
 					int at12 = position;
-					byte[] buf4 = src;
 					record[9] = (short) (src[at12] & 0xff);
 					position++;
 					int at13 = position;
-					byte[] buf5 = src;
 					record[10] = (short) (src[at13] & 0xff);
 					position++;
 					int at14 = position;
-					byte[] buf6 = src;
 					record[11] = (short) (src[at14] & 0xff);
 					position++;
 					int at15 = position;
-					byte[] buf7 = src;
 					record[12] = (short) (src[at15] & 0xff);
 					position++;
 					int at16 = position;
-					byte[] buf8 = src;
 					record[13] = (short) (src[at16] & 0xff);
 					position++;
 					int at17 = position;
-					byte[] buf9 = src;
 					record[14] = (short) (src[at17] & 0xff);
 					position++;
 					offset = position;
@@ -4401,7 +4325,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static int readHeader(byte[] data, int offset, short[] record)
 	{
 		int pos = offset;
-		byte[] src = data;
 		record[0] = (short) (data[pos] & 0xff);
 		offset++;
 		record[1] = readShort(data, offset);
@@ -4411,7 +4334,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		record[3] = readShort(data, offset);
 		offset += 2;
 		int at4 = offset;
-		byte[] buf4 = data;
 		record[4] = (short) (data[at4] & 0xff);
 		offset++;
 		return offset;
@@ -4459,13 +4381,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if (pageRows[page][row] != null)
 			{
 				short[] record = pageRows[page][row];
-				int layer = page;
 				switch (record[0])
 				{
 					case 201:
 					{
-						int spare1 = 0;
-						int spare2 = 0;
 						short[] record1 = record;
 						short x = record[2];
 						short y = record1[3];
@@ -4480,8 +4399,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					}
 					case 202:
 					{
-						int spare1 = 0;
-						int spare2 = 0;
 						short[] record1 = record;
 						short x = record[2];
 						short y = record1[3];
@@ -4523,8 +4440,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						break;
 					case 209:
 					{
-						int spare1 = 0;
-						int spare2 = 0;
 						short[] record1 = record;
 						short x = record[2];
 						short y = record1[3];
@@ -4677,11 +4592,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		int drawX = frameX;
 		int frame = boxFrame;
 		Graphics graphics = g;
-		Sprite sprite = s;
 		s.drawFrame(graphics, frame, drawX, frameY, 0, 0, 0);
 		Sprite cell = cellSprites[77];
 		String text = tmp;
-		Sprite textSprite = cell;
 		cell.measureText(text, null);
 		if (Sprite.scrollWidth <= 205 || !canSelect) {
 			int width = screenWidth;
@@ -4716,7 +4629,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void drawLabel(String label, int x, int y, int maxWidth, int height, int align, int unused, int frameSel, int newAlpha) {
 		int anchorFlags = 0;
-		int unusedA = 0;
 		int drawY = 0;
 		int spriteIndex = (frameSel == 0) ? 76 : 77;
 		switch (align) {
@@ -4811,7 +4723,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int elementY = element[3] + baseY;
 			int drawX = elementX;
 			Graphics graphics = g;
-			Sprite sprite = s;
 			s.drawFrame(graphics, frame, drawX, elementY, 0, 0, 0);
 		}
 		s.setPalette(savedAlpha);
@@ -4824,7 +4735,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			int paletteLayer = 3;
 			int headerRow = 0;
 			int layerIndex = layer;
-			int ignored = unusedA;
 
 			pairedMode = false;
 			menuPage = layerIndex;
@@ -5154,8 +5064,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			return;
 		}
 		int selected = selectedIndex;
-		int unusedA = 1;
-		int unusedB = 1;
 		short animation = menuRowTemplates[1][7];
 		int slot = selected + menuItemCount;
 		int labelSlot = selected + (menuItemCount << 2);
@@ -5253,7 +5161,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
 	private static void resetSlideOffsets(int unusedA, int unusedB) {
 		for (int item = 0; item < menuItemCount; item++) {
-			int total = menuItemCount;
 			int iconSlot = item + 0;
 			int labelSlot = item + menuItemCount * 3;
 			// Every copy starts 450 pixels to the right with no delay and slides to its place
@@ -10001,7 +9908,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean unused) {
-        int column = 0;
         int row = 0;
         if (Sprite.pixelTarget != null) {
             int width = image.getWidth();
