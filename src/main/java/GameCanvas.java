@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    /**
     * These are starting sizes in pixels; 640 by 360 is a 16:9 shape.
     */
-   static int screenWidth = 640;
-   static int screenHeight = 360;
+   static int screenWidth = Layout.SCREEN_WIDTH;
+   static int screenHeight = Layout.SCREEN_HEIGHT;
    static Display display;
    private static boolean firstPaint;
    private static MIDlet midlet;
@@ -844,12 +844,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         if(!isLoadComplete())
                         {
                             // W / 2 >> 4 parses as (W / 2) >> 4. With a width of 640 that is 320
-                            // >> 4 = 20, so the bar spans 620, and loadStep 5 of 10 gives 310.
+                            // >> 4 = 20, so the bar spans 620, and step 5 of 10 gives 310.
                             // Multiplying before dividing keeps the fraction.
                             int barWidth = (Layout.SCREEN_WIDTH - (Layout.SCREEN_WIDTH / 2 >> 4)) * aimY / loadStepCount;
                             saveClip();
                             // Clipping to barWidth shows only the loaded part of frame 3;
-                            // frameBounds was filled in message 0. pushClip and popClip must stay
+                            // loadBarBounds was filled in message 0. saveClip and restoreClip must stay
                             // paired so the label below is not clipped.
                             setClip(screenGraphics, loadBarBounds[0], loadBarBounds[1], barWidth, loadBarBounds[3]);
                             sprites[2].drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					cellSprites[45] = loadSprite(45, 1, true,	false);
 				}
 				// The flagged cells are counted only on the first call of a run. busy then stays
-				// set until no flagged cell is left, and stageEntryPending reports when it is done.
+				// set until no flagged cell is left, and stepDone reports when it is done.
 				if (!busy) {
 					busy = true;
 					requestCount = countFlaggedCells();
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			case 47:
 	            // All objects created here share this one argument array.
 	            int objectArgs[] = {-10, 0, 0, -1, 768, 0};
-	            Device.createObject(506, objectArgs);
+	            Device.createObject(Device.CAMERA, objectArgs);
 	            if (levelKinds[levelIndex] == 5) {
 	                Device.createObject(507, objectArgs);
 	                hudRow = 0;
@@ -2405,13 +2405,13 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	            	if (levelLayerSprites[levelIndex * 5 + 3] != -1)
 	            		Device.createObject(504, objectArgs);
 	            }
-	            Device.createObject(500, objectArgs);
+	            Device.createObject(Device.PARTNER, objectArgs);
 	            if (levelKinds[levelIndex] == 2) {
-	                Device.boss = Device.createObject(520, objectArgs);
+	                Device.boss = Device.createObject(Device.BOSS, objectArgs);
 	                Device.specialStage = true;
 	                Device.finalStage = false;
 	            } else if (levelKinds[levelIndex] == 5) {
-	                Device.boss = Device.createObject(520, objectArgs);
+	                Device.boss = Device.createObject(Device.BOSS, objectArgs);
 	                Device.finalStage = true;
 	                Device.specialStage = false;
 	            } else {
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     static int cameraX;
     private static int[] neededSprites;
     /**
-     * Per pack: bit 0 or bit 2 asks for a load, bit 1 or bit 3 for an unload; zero means nothing
+     * Per sound: bit 0 or bit 2 asks for a load, bit 1 or bit 3 for an unload; zero means nothing
      * to do.
      */
     private static byte[] soundRequests;
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     }
 
-    // Works through pending pack loads and unloads until one of them needs more time
+    // Works through pending sound loads and unloads until one of them needs more time
     private static boolean processSoundRequests() {
         // Unloads are all done in one call, but the loop stops after the first load attempt, so at
         // most one sound loads per call.
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     }
 
     /**
-     * Returns true when the pack needs no more time now: nothing flagged, already loaded, or just
+     * Returns true when the sound needs no more time now: nothing flagged, already loaded, or just
      * unloaded.
      */
     private static boolean handleSoundRequest(int sound) {
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	{
 		// Entities with flag 8192 or 2097152, the NONE device, and entries with no type index
 		// write nothing.
-		if (device.hasFlag(8192) || device.hasFlag(2097152) || device == Device.NONE || device.typeIndex < 0)
+		if (device.hasFlag(Device.UNSAVED) || device.hasFlag(2097152) || device == Device.NONE || device.typeIndex < 0)
 		{
 			return;
 		}
@@ -3827,9 +3827,9 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			dataOffset += 2;
 			writeShort(saveData, dataOffset, (short) device.scale);
 			dataOffset += 2;
-			writeInt(saveData, dataOffset, (int) (short) device.actionArg);
+			writeInt(saveData, dataOffset, (short) device.actionArg);
 			dataOffset += 4;
-			writeInt(saveData, dataOffset, (int) (short) device.actionArg2);
+			writeInt(saveData, dataOffset, (short) device.actionArg2);
 			dataOffset += 4;
 		}
 		if ((flags & 0x80) != 0)
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	{
 		byte[] entry;
 		writeShort(entry = new byte[6], 0, (short) device.id);
-		writeInt(entry, 2, (int) (short) device.status);
+		writeInt(entry, 2, (short) device.status);
 		System.arraycopy(entry, 0, entityTable, entryCount++ * 6, 6);
 	}
 
@@ -4205,43 +4205,43 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					int position = readHeader(src, begin, record);
 					int at12 = position;
 					// Type 207 keeps its bytes signed (-128..127), unlike the other types.
-					record[5] = (short) src[at12];
+					record[5] = src[at12];
 					position++;
 					int at13 = position;
-					record[6] = (short) src[at13];
+					record[6] = src[at13];
 					position++;
 					int at14 = position;
-					record[7] = (short) src[at14];
+					record[7] = src[at14];
 					position++;
 					int at15 = position;
-					record[8] = (short) src[at15];
+					record[8] = src[at15];
 					position++;
 					int at16 = position;
-					record[9] = (short) src[at16];
+					record[9] = src[at16];
 					position++;
 					int at17 = position;
-					record[10] = (short) src[at17];
+					record[10] = src[at17];
 					position++;
 					int at18 = position;
-					record[11] = (short) src[at18];
+					record[11] = src[at18];
 					position++;
 					int at19 = position;
-					record[12] = (short) src[at19];
+					record[12] = src[at19];
 					position++;
 					int at20 = position;
-					record[13] = (short) src[at20];
+					record[13] = src[at20];
 					position++;
 					int at21 = position;
-					record[14] = (short) src[at21];
+					record[14] = src[at21];
 					position++;
 					int at22 = position;
-					record[15] = (short) src[at22];
+					record[15] = src[at22];
 					position++;
 					int at23 = position;
-					record[16] = (short) src[at23];
+					record[16] = src[at23];
 					position++;
 					int at24 = position;
-					record[17] = (short) src[at24];
+					record[17] = src[at24];
 					position++;
 					offset = position;
 					break;
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 					short[] element;
 					(element = new short[size + 5])[0] = 204;
 					element[1] = (short) owner;
-					element[2] = (short) areaX;
+					element[2] = areaX;
 					element[3] = (short) rowTop;
 					element[4] = (short) size;
 					element[5] = layoutHeader[6];
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		return id >= 7 && id < 44;
 	}
 
-	// Per level (row), marks which sounds (column) may be unloaded: 0 keeps the sound loaded
+	// Per level (row), marks which sounds (column) it uses: 1 loads the sound, 0 lets it be unloaded
 	private static void initLevelSounds() {
 		int level = 0;
 
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		Device.renderScene();
 		// The pending entity gets event 14 at most once and is dropped either way.
 		if (pendingTriggerEntity != null) {
-			if (pendingTriggerEntity.hasFlag(32) || pendingTriggerEntity.hasFlag(4096)) {
+			if (pendingTriggerEntity.hasFlag(Device.DISPOSED) || pendingTriggerEntity.hasFlag(Device.DONE)) {
 				pendingTriggerEntity = null;
 			} else {
 				pendingTriggerEntity.trigger(14, -1, -1);
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if (activeScript == -1) {
 				// Key 56 is suppressed only in these player states, so the pad does not show that
 				// press when it has no effect.
-				if (Device.player.status == 65536
+				if (Device.player.status == Device.ALIVE
 						&& (Device.player.state == 0 || Device.player.state == 2 || Device.player.state == 8)
 						&& (!Device.isKeySet(8192) || Device.isKeySet(16384)) && Device.currentAction != 24
 						&& key == 56) {
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				needsRedraw = true;
 				startCursorSlide();
 				menuState3 = 3;
-				// Sound only selects 0, alternate sound only selects 1, neither selects 2. With
+				// Music alone selects 0, sound effects alone select 1, neither selects 2. With
 				// both set, selectedIndex keeps its previous value.
 				if (soundEnabled || musicEnabled) {
 					if (soundEnabled && !musicEnabled) {
@@ -6123,8 +6123,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			}
 			case 2: { // Drawing
 				if (!popupOpen) {
-					// Without music enabled only the prompt is drawn and the gradient panel is
-					// skipped.
+					// Without a popup only the prompt is drawn; with one, the gradient panel
+					// dims the screen.
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					drawPage(8);
 					cellSprites[77].setPalette(0);
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 						continue;
 					}
 					if (entity.id > 0 && entity != Device.player || entity == Device.partner) {
-						if (!entity.hasFlag(8192) && entity != Device.partner && entity.kind >= 0) {
+						if (!entity.hasFlag(Device.UNSAVED) && entity != Device.partner && entity.kind >= 0) {
 							// the mask tells which parts of the entity were saved
 							short flags = Constants.entityFlags[entity.kind];
 							// readOffset runs across the whole entity list, so reads must follow
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 								readOffset += 4;
 								// An entity already carrying flag 4096 keeps its current action;
 								// the saved action bytes are still consumed.
-								if (!entity.hasFlag(4096)) {
+								if (!entity.hasFlag(Device.DONE)) {
 									entity.startAction(savedRotation, savedScale);
 									entity.actionArg = savedActionArg;
 									entity.actionArg2 = savedActionArg2;
@@ -6413,10 +6413,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 							// is set, because && short-circuits. When the bit is clear nothing is
 							// consumed.
 							if ((flags & 0x80) != 0 && saveData[readOffset++] != 0) {
-								entity.setFlag(4096);
+								entity.setFlag(Device.DONE);
 							}
 							// Flag 4096 decides the resume state: -3 when set, -2 otherwise.
-							if (!entity.hasFlag(4096)) {
+							if (!entity.hasFlag(Device.DONE)) {
 								entity.setState(-2, 0, 0);
 							} else {
 								entity.setState(-3, 0, 0);
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		spawnArgs[0] = -10;
 		spawnArgs[3] = -1;
 		spawnArgs[4] = 768;
-		Device.createObject(506, spawnArgs);
+		Device.createObject(Device.CAMERA, spawnArgs);
 		if (levelKinds[levelIndex] == 5) {
 			Device.createObject(507, spawnArgs);
 			Device.createObject(501, spawnArgs);
@@ -6488,15 +6488,15 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				Device.createObject(504, spawnArgs);
 			}
 		}
-		Device.createObject(500, spawnArgs);
+		Device.createObject(Device.PARTNER, spawnArgs);
 		// specialStage and finalStage are never both set: type 2 sets the first, type 5 the
 		// second.
 		if (levelKinds[levelIndex] == 2) {
-			Device.boss = Device.createObject(520, spawnArgs);
+			Device.boss = Device.createObject(Device.BOSS, spawnArgs);
 			Device.specialStage = true;
 			Device.finalStage = false;
 		} else if (levelKinds[levelIndex] == 5) {
-			Device.boss = Device.createObject(520, spawnArgs);
+			Device.boss = Device.createObject(Device.BOSS, spawnArgs);
 			Device.finalStage = true;
 			Device.specialStage = false;
 			cellSprites[bannerIndexA].setPalette(0);
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	 * Loads the tile layers for levelIndex, then the map size and the cell data.
 	 */
 	private static void loadMapLayers() {
-		Actor.setViewport(screenWidth, screenHeight, 30, 30);
+		Actor.setViewport(screenWidth, screenHeight, Device.CELL, Device.CELL);
 		// Levels whose levelKinds entry is 5 load only layer 0 and skip the per-level slot table.
 		if (levelKinds[levelIndex] == 5) {
 			Actor.loadLayer(0, readAsset(4), readAsset(2), readAsset(3),
@@ -7346,8 +7346,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		mapCols = readShort(mapBytes = readAsset(10), 0);
 		mapRows = readShort(mapBytes, 2);
 		// Cells are 30 pixels, e.g. 20 columns give a map 600 pixels wide.
-		mapWidth = mapCols * 30;
-		mapHeight = mapRows * 30;
+		mapWidth = mapCols * Device.CELL;
+		mapHeight = mapRows * Device.CELL;
 		mapCells = readAsset(8);
 		// -1 bytes in the loaded tile data are turned into 0 in place.
 		for (int i = 0; i < mapCells.length; i++) {
@@ -7430,8 +7430,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			if ((typeFlags & 0x4) != 0) {
 				extra += 8;
 			}
-			if ((typeFlags & 0x8) != 0 && EntityData.getProperty(entityType, 17) > 0) {
-				extra += EntityData.getProperty(entityType, 17) << 2;
+			if ((typeFlags & 0x8) != 0 && EntityData.getProperty(entityType, EntityData.STATS_PROPERTY) > 0) {
+				extra += EntityData.getProperty(entityType, EntityData.STATS_PROPERTY) << 2;
 			}
 			if ((typeFlags & 0x40) != 0) {
 				extra += 8;
@@ -7471,8 +7471,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		int pos = 0;
 		pos++;
 		short count;
-		// The frame count is the first byte of the data; every per-frame array is sized from it.
-		scriptActions = new byte[count = (short) data[0]][][];
+		// The script count is the first byte of the data; every per-script array is sized from it.
+		scriptActions = new byte[count = data[0]][][];
 		scriptIds = new short[count];
 		actionOffsets = new int[count][];
 		for (int i = 0; i < count; i++) {
@@ -7827,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             byte[][] layerTable = scriptActions[layer];
             // time is the tick before the post-increment, so a freshly selected slot (scriptTicks
             // 0) runs its tick-0 blocks first.
-            final short time = (short) scriptTicks[layer]++;
+            final short time = scriptTicks[layer]++;
             for (int action = 0; action < layerTable.length; action++) {
                 Device device = null;
                 byte[] actionData = layerTable[action];
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                                         (actionData[pos++] & 0xFF) << 8));
 
                                 final int soundValue = actionData[pos] & 0xFF;
-                                final Device target = Device.create(-8, Device.panX, Device.panY);
+                                final Device target = Device.create(Device.CUE, Device.panX, Device.panY);
                                 final int[] widenedParams = new int[10];
                                 // The new device's params are widened to ten entries, keeping its
                                 // first values. This needs params.length <= 10, since arraycopy
@@ -8395,17 +8395,17 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                         // = 15 and panX becomes 115; at time == finalTime the divisor is 1 and it
                         // lands on the target. finalTime is only set when time <= blockTick, so the
                         // divisor is at least 1.
-                        Device.panDx = (int) (targetX - Device.panX) / ((finalTime - time + 1));
-                        Device.panX += (int) Device.panDx;
-                        Device.panDy = (int) (targetY - Device.panY) / ((finalTime - time + 1));
-                        Device.panY += (int) Device.panDy;
+                        Device.panDx = (targetX - Device.panX) / ((finalTime - time + 1));
+                        Device.panX += Device.panDx;
+                        Device.panDy = (targetY - Device.panY) / ((finalTime - time + 1));
+                        Device.panY += Device.panDy;
 
 
                         Device.centerView(Device.panX, Device.panY);
                     } else if (device != null) {
 
-                        final int x = ((int) (device.posX + (int) ((targetX - device.posX) / ((finalTime - time + 1)))));
-                        final int y = ((int) (device.posY + (int) ((targetY - device.posY) / ((finalTime - time + 1)))));
+                        final int x = (device.posX + (targetX - device.posX) / ((finalTime - time + 1)));
+                        final int y = (device.posY + (targetY - device.posY) / ((finalTime - time + 1)));
                         device.setPosition(x, y);
                     }
                 }
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     {
         for (int entry = 0; entry < cacheCounts[slot]; entry++) {
             if (cacheEntityIds[slot][entry] == actionId) {
-                cacheEntities[slot][entry].setFlag(65536);
+                cacheEntities[slot][entry].setFlag(Device.RELEASED);
                 if (cacheEntities[slot][entry] == Device.focused) {
                     Device.clearFocus();
                 }
@@ -8629,16 +8629,16 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                             dev.animator.setFrame(dev.animator.getCurrentFrame() - 1);
                         }
                         dev.resetPose();
-                        if (Device.player.status == 65536 || Device.player.status == 0x20000) {
-                            dev.setState(65536, 0);
+                        if (Device.player.status == Device.ALIVE || Device.player.status == 0x20000) {
+                            dev.setState(Device.ALIVE, 0);
                         }
                     }
-                } else if (dev == Device.player && (Device.player.status == 65536 || Device.player.status == 0x20000)) {
+                } else if (dev == Device.player && (Device.player.status == Device.ALIVE || Device.player.status == 0x20000)) {
                     dev.setFacing(-1);
                     int footOffset = dev.getBaseOffset();
                     dev.setY(dev.posY - footOffset);
                     dev.refreshPosition();
-                    dev.setState(65536, 0);
+                    dev.setState(Device.ALIVE, 0);
                 }
                 if (dev == Device.player && hudHideTimer > 0) {
                     hudHideTimer = 0;
@@ -8864,7 +8864,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         setClip(screenGraphics, 0, 0, clipWidth, clipHeight);
         // Example: camera x 130 gives 130 & 63 = 2, so tiles start at x = -2 and cover 0..639.
         int tileX = -(Device.camera.bounds[0] & 0x3f);//按64像素平铺,取镜头X坐标除以64的余数作为偏移
-        for (; tileX < 640; tileX += 64) {
+        for (; tileX < Layout.SCREEN_WIDTH; tileX += 64) {
             // Each 256 px strip ends 4 px below clipHeight, outside the clip, so those 4 rows
             // are cut off.
             drawRgb(screenGraphics, null, 0, 64, tileX, clipHeight + 0 - 256 + 4, 64, 256, true, true, 0, -1, true);
@@ -8932,8 +8932,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         if (exitCode >= 0) {
             return;
         }
-        screenWidth = 640;
-        screenHeight = 360;
+        screenWidth = Layout.SCREEN_WIDTH;
+        screenHeight = Layout.SCREEN_HEIGHT;
         // The key arrays have keySlotCount (25) slots, covering the largest mapped index, 24.
         keyDown = new byte[keySlotCount];
         keyPressedState = new byte[keySlotCount];
@@ -9913,7 +9913,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
             int width = image.getWidth();
             int height = image.getHeight();
             int[] buffer;
-            int rows = (buffer = Sprite.getBuffer((int[]) null)).length / width;
+            int rows = (buffer = Sprite.getBuffer(null)).length / width;
 
             // Copy the image through the shared buffer in bands of whole rows.
             for (row = 0; rows != 0; row += rows) {
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	             if (string.charAt(index + 1) == 's') {
 	                 int paramIndex = -1;
 	                 if (index + 2 < string.length()) {
-	                     paramIndex = (int)(string.charAt(index + 2) - '0');
+	                     paramIndex = string.charAt(index + 2) - '0';
 	                 }
 	                 // Only a digit after "%s" is substituted. Other "%s" sequences are kept. args
 	                 // must have an entry for every digit used. For example "%s1/%s0" with {"3",
@@ -10829,7 +10829,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         Graphics target = graphics;
         do {
             int[] pixels;
-            if ((pixels = ImageBuffer.getBuffer((int[]) null)) == null) {
+            if ((pixels = ImageBuffer.getBuffer(null)) == null) {
                 break;
             }
             // The region width comes from backBufferWidth and its height from backBufferHeight.
@@ -11156,7 +11156,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                 stepPos = stepX;
             }
             if (!perPixelAlphaCopy && !hasTransparencyCopy) {
-                // A constant alpha taken from the low byte of the speed value replaces each source
+                // A constant alpha taken from the low byte of the alpha level replaces each source
                 // pixel's alpha.
                 int alphaBits = (alphaLevelCopy & 0xff) << 24;
                 int row = 0;
@@ -11231,8 +11231,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
                     int idx = rowBase + (pos >> 8);
                     int alpha;
                     int scaled;
-                    // Per-pixel alpha is scaled by speed/256 and cut to 8 bits, so products above
-                    // 255 wrap. Example: alpha 200 with speed 128 gives 100.
+                    // Per-pixel alpha is scaled by alphaLevel/256 and cut to 8 bits, so products above
+                    // 255 wrap. Example: alpha 200 with alphaLevel 128 gives 100.
                     int aBits = ((scaled = (alpha = pixelsCopy[idx] >>> 24) * alphaLevelCopy >> 8) & 0xff & 0xff) << 24;
                     scratchCopy[written++] = aBits | pixelsCopy[idx] & 0xffffff;
                     col++;
