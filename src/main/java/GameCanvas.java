@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStoreException;
  * Every field except frameStartMillis is static, so all instances share a single game state.
  */
 public final class GameCanvas extends Canvas implements Layout, Metrics, Input, Metrics2, Runnable, Constants {
-   public static int mode;
    private static int pendingStage;
    public static boolean stageChangePending;
    private static boolean stageEntryPending;
@@ -51,7 +50,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    private static int requestCount;
    private static int resetCounter;
    private static boolean busy;
-   private static int posX;
    private static int lastLoadKey;
    static int bannerIndexA;
    static int bannerIndexB;
@@ -64,7 +62,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     * Palette mask (bit per palette 0..15) that goes with the pending request in cellFlags.
     */
    private static short[] cellPaletteMasks;
-   private static byte[] mapBytes;
    private static int[] mainMenuIds;
    private static int[] levelMenuIds;
    private static int[] pauseMenuIds;
@@ -169,7 +166,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
    public static int mapWidth;
    public static int mapHeight;
    public static int viewWidth;
-   public static int viewHeight;
    public static int hudRow;
    public static int buttonY;
    public static int backLayerWidth;
@@ -2858,7 +2854,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     private static int messageFrame;
     private static int marqueeX;
-    static int cameraX;
     private static int[] neededSprites;
     /**
      * Per sound: bit 0 or bit 2 asks for a load, bit 1 or bit 3 for an unload; zero means nothing
@@ -2876,7 +2871,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
     private static int savedClipY;
     private static int savedClipWidth;
     private static int savedClipHeight;
-    public static int[] progress;
     private static int unlockedLevels;
     public static boolean hasProgress;
     private static byte[] scoreData;
@@ -6030,7 +6024,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 	private static boolean musicOption;
 	private static boolean vibrationOn;
 	private static int selectionStep;
-	public static int hudOffset;
 	private static int menuCursorRow;
 	private static int menuCursorCol;
 
@@ -9304,9 +9297,6 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 
     public static boolean pauseRequested;
 
-    public static int state;
-    public static boolean active;
-    static boolean updated;
     private static short recordCount;
 
     private static int findReleasedKey() {
