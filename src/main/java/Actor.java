@@ -110,8 +110,8 @@ public class Actor {
    // Sounds. A loaded sound is a realized Player; playing puts it on a channel. GameCanvas plays
    // everything on channel 0 and stops channels 0 to 4.
 
-   /** Master volume 0..100 (saved in the settings); a sound plays at volume * quality / 100. */
-   public static int quality = 100;
+   /** Master volume 0..100 (saved in the settings); a sound plays at volume * masterVolume / 100. */
+   public static int masterVolume = 100;
    private static final int CHANNELS = 5;
    /** The content types loadData knows, by type number: a sound pack holds MIDI files. */
    private static final String[] TYPES = {"audio/x-wav", "audio/midi"};
@@ -130,7 +130,7 @@ public class Actor {
    }
 
    public static void setVolume(int volume) {
-      quality = volume;
+      masterVolume = volume;
    }
 
    /** Loads sound id from entry id of the pack (a MIDI file); prefetch readies it to start at once. */
@@ -181,7 +181,7 @@ public class Actor {
          player.setLoopCount(loops == 0 ? -1 : loops);
          VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
          if (control != null) {
-            control.setLevel(volume * quality / 100);
+            control.setLevel(volume * masterVolume / 100);
          }
          player.start();
          channelPlayer[channel] = player;

@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
         data[1] = (byte) volume;
         data[12] = (byte) (vibration ? 1 : 0);
         data[2] = (byte) (soundEnabled ? 1 : 0);
-        data[3] = (byte) Actor.quality;
+        data[3] = (byte) Actor.masterVolume;
         data[4] = (byte) (musicEnabled ? 1 : 0);
         data[7] = (byte) bootValues[0];
         data[8] = (byte) bootValues[1];
@@ -4590,12 +4590,12 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		Sprite cell = cellSprites[77];
 		String text = tmp;
 		cell.measureText(text, null);
-		if (Sprite.scrollWidth <= 205 || !canSelect) {
+		if (Sprite.textWidth <= 205 || !canSelect) {
 			int width = screenWidth;
 			int height = screenHeight;
 			setClip(screenGraphics, 0, 0, width, height);
 			saveClip();
-			if (Sprite.scrollWidth > 205) {
+			if (Sprite.textWidth > 205) {
 				setClip(screenGraphics, 390, el[3] + oy, 205, sprites[1].getFrameHeight(3));
 			}
 			drawLabel(tmp, el[2] + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
@@ -4604,18 +4604,18 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 		} else {
 			// text wider than the box scrolls as a repeating marquee
 			saveClip();
-			// The three copies are spaced scrollWidth + 225 apart, and the wrap moves textScrollX by
+			// The three copies are spaced textWidth + 225 apart, and the wrap moves textScrollX by
 			// two spacings, so the copy that stood near x 0 reappears there. Each call moves the
 			// text 4 pixels.
-			if ((textScrollX -= 4) < -Sprite.scrollWidth - 225) {
-				textScrollX = Sprite.scrollWidth + 225;
+			if ((textScrollX -= 4) < -Sprite.textWidth - 225) {
+				textScrollX = Sprite.textWidth + 225;
 			}
 			int clipY = el[3] + oy;
 			int clipHeight = sprites[1].getFrameHeight(3);
 			setClip(screenGraphics, 390 + ox, clipY, 205, clipHeight);
-			drawLabel(tmp, textScrollX + Sprite.scrollWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			drawLabel(tmp, textScrollX + Sprite.textWidth + 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
 			drawLabel(tmp, textScrollX + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
-			drawLabel(tmp, textScrollX - Sprite.scrollWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
+			drawLabel(tmp, textScrollX - Sprite.textWidth - 225 + ox, el[3] + oy, 205, el[6], el[10], 0, el[7], palette);
 			restoreClip();
 			return;
 		}
@@ -6734,8 +6734,8 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 				textScrollX -= 2;
 				// The text moves 2 pixels per frame, then jumps from past its left end to width +
 				// 225.
-				if (textScrollX < -Sprite.measuredWidth - 225) {
-					textScrollX = Sprite.measuredWidth + 225;
+				if (textScrollX < -Sprite.textWidth - 225) {
+					textScrollX = Sprite.textWidth + 225;
 				}
 				// The prompt shows for 10 frames and hides for 10.
 				if (blinkTimer % 20 < 10) {
@@ -7040,10 +7040,10 @@ public final class GameCanvas extends Canvas implements Layout, Metrics, Input, 
 			// Moves 2 units per paint and wraps to the far side once fully past the text width
 			// plus 225.
 			textScrollX -= 2;
-			// Called first because it sets Sprite.lastWidth, which the wrap test reads.
+			// Called first because it sets Sprite.textWidth, which the wrap test reads.
 			cellSprites[77].measureText(labels[30], null);
-			if (textScrollX < -Sprite.lastWidth - 225) {
-				textScrollX = Sprite.lastWidth + 225;
+			if (textScrollX < -Sprite.textWidth - 225) {
+				textScrollX = Sprite.textWidth + 225;
 			}
 			cellSprites[77].drawString(screenGraphics, labels[30], screenWidth >> 1, screenHeight >> 1, 3);
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  * count and per step u16 frame, u8 duration in ticks.
  */
 public class Sprite {
-   /** Width and height of the last measured text; the other width names hold the same value. */
-   public static int textWidth, textHeight, scrollWidth, measuredWidth, lastWidth;
+   /** Width and height of the last measured text. */
+   public static int textWidth, textHeight;
    /** Software render target: when pixelTarget is set, GameCanvas's wrappers draw into it. */
    public static int[] pixelTarget;
    public static int targetWidth, targetHeight, targetOffset, clipX, clipY, clipWidth, clipHeight;
@@ -401,7 +401,7 @@ public class Sprite {
          int w = font.substringWidth(text, start, end - start);
          width = w > width ? w : width;
       }
-      textWidth = scrollWidth = measuredWidth = lastWidth = width;
+      textWidth = width;
       textHeight = lines * font.getHeight() + (lines - 1) * LINE_SPACING;
    }
 
